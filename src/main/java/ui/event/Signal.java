@@ -1,0 +1,212 @@
+package ui.event;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import engine.core.Log;
+import engine.core.system.event.Event;
+import engine.core.system.event.SignalListener;
+import engine.core.system.thread.ThreadController;
+import engine.core.system.thread.ThreadControllerRegistry;
+
+/**
+ * Multicasts the dispatched values to all subscribers. The values are typed
+ * through the generic type parameter.
+ */
+public final class Signal<T> {
+    private boolean dispatching = false;
+
+    private ArrayList<SignalListener<T>> listeners = new ArrayList<>();
+    // listeners that are removed after their next call
+    private Set<SignalListener<T>> pendingAdds;
+    /**
+     * Removals requested while dispatching, applied and cleared when the dispatch ends.
+     */
+    private Set<SignalListener<T>> pendingRemovals;
+    private boolean debug = false;
+
+    /**
+     * Adds a listener that is removed after it has received one dispatch.
+     * @param listener SignalListener<T>
+     */
+    public final void addDeferred(SignalListener<T> listener) {
+        if(listener != null) {
+            addListener(listener, true);
+        }
+    }
+
+    /**
+     * A listener that is queued for removal still counts as present.
+     */
+    public final boolean hasListener(SignalListener<T> listener) {
+        return listeners.contains(listener) == true;
+    }
+
+    /**
+     * Removes the listener. While a dispatch is in progress the removal
+     * is deferred until the dispatch ends.
+     * @param listener SignalListener<T>
+     */
+    public final void remove(SignalListener<T> listener) {
+        runDebugHook();
+
+        synchronized (this) {
+            // Removing mid-dispatch would shift indexes in the running loop, so the removal is
+            // queued and the loop skips queued listeners.
+            if (dispatching) {
+
+                if (pendingRemovals == null) {
+                    pendingRemovals = new HashSet<>();
+                }
+                pendingRemovals.add(listener);
+            } else {
+                listeners.remove(listener);
+            }
+        }
+    }
+
+    private void runDebugHook() {
+        if (debug) {
+            ThreadController threadController = ThreadControllerRegistry.INSTANCE.current();
+            if(threadController != null) {
+                threadController.runHook();
+            }
+        }
+    }
+
+    /**
+     * Dispatches the signal. The listeners are invoked in order they were added.
+     * Listeners added while dispatching are not called until the next dispatch.
+     * @param datum T
+     */
+    public final void dispatch(T datum) {
+        runDebugHook();
+
+        boolean isEvent = datum instanceof Event;
+
+        synchronized (this) {
+            if (listeners == null) {
+                return;
+            }
+            dispatching = true;
+        }
+
+        // Size is read once, so listeners appended during this dispatch are not called until the
+        // next one.
+        final int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            final SignalListener<T> listener = listeners.get(i);
+
+            if(
+                (pendingRemovals != null) &&
+                pendingRemovals.contains(listener)
+            ) {
+                continue;
+            }
+
+            listener.onEvent(datum);
+
+            // A one-shot listener is called once and then queued for removal at the end.
+            if (
+                pendingAdds != null &&
+                pendingAdds.remove(listener)
+            ) {
+                if (pendingRemovals == null) {
+                    pendingRemovals = new HashSet();
+                }
+                pendingRemovals.add(listener);
+            }
+        }
+
+        // Runs only after every listener has been called.
+        if (isEvent) {
+            ((Event) datum).dispatchComplete();
+        }
+
+        runDebugHook();
+
+        synchronized (this) {
+            dispatching = false;
+            if (
+                (pendingRemovals != null) &&
+                (pendingRemovals.size() != 0)
+            ) {
+                for (SignalListener<T> i: pendingRemovals) {
+                    listeners.remove(i);
+                }
+                pendingRemovals.clear();
+            }
+        }
+    }
+
+    /**
+     * Dispatches null.
+     */
+    public final void dispatchNull() {
+        dispatch(null);
+    }
+
+    /**
+     * Clears the list of listeners.
+     */
+    public final void clear() {
+        runDebugHook();
+
+        synchronized (this) {
+            if (listeners != null) {
+                listeners.clear();
+            }
+            // Pending removals are left as they are.
+            if (pendingAdds != null) {
+                pendingAdds.clear();
+            }
+        }
+    }
+
+    /**
+     * Adds the listener. If it is already added, a pending removal of it
+     * is cancelled instead.
+     * @param listener SignalListener<T>
+     */
+    public final void add(SignalListener<T> listener) {
+        addListener(listener, false);
+    }
+
+    private void addListener(SignalListener<T> listener, boolean deferred) {
+        runDebugHook();
+
+        synchronized (this) {
+            // The one-shot mark is recorded before the duplicate check, so addDeferred on an
+            // existing listener makes it one-shot.
+            if(deferred) {
+                if (pendingAdds == null) {
+                    pendingAdds = new HashSet<>();
+                }
+
+                pendingAdds.add(listener);
+            }
+
+            // Re-adding a listener that is queued for removal only cancels the removal and keeps
+            // its place in the order.
+            if(listeners != null && listeners.contains(listener)) {
+                if (
+                    pendingRemovals != null &&
+                    pendingRemovals.contains(listener)
+                ) {
+                    pendingRemovals.remove(listener);
+                    return;
+                }
+
+                Log.warn("Signal.add(), listener is already added");
+                Log.trace();
+                return;
+            }
+            if (listeners == null) {
+                listeners = new ArrayList<>();
+            }
+            listeners.add(listener);
+        }
+    }
+
+}

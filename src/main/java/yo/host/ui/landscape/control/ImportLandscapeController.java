@@ -1,0 +1,218 @@
+package yo.host.ui.landscape.control;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.widget.Toast;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+
+import java.util.List;
+
+import kit.core.Logger;
+import kit.core.RsSystemContext;
+import kit.core.async.event.Event;
+import kit.core.async.event.SignalListener;
+import kit.core.collection.CollectionUtil;
+import kit.core.locale.Localization;
+
+import rs.lib.util.Assert;
+
+import yo.host.Host;
+import yo.host.ui.landscape.LandscapeImporter;
+import yo.host.ui.landscape.LandscapeStorage;
+import yo.host.ui.landscape.control.LandscapeDirImportHelper.ImportData;
+import yo.host.ui.landscape.view.state.ErrorMessage;
+import yo.host.ui.landscape.view.state.LandscapeCommand;
+import yo.host.ui.landscape.view.state.ProgressState;
+import yo.lib.model.location.database.IOExecutorTask;
+
+/**
+ * Drives landscape import from the UI. The result, progress and dialog holders come from the
+ * setters and must be set before any import starts.
+ */
+public class ImportLandscapeController {
+    private r<Uri> pickedUri = new r<>();
+    private r<ErrorMessage> resultState;
+    private r<LandscapeCommand> dialogState;
+    private r<ProgressState> progressState;
+    private Uri pendingUri;
+    private ImportTask importTask;
+    private r<String> sourceTag = new r<>();
+    /**
+     * Static, so isImporting reports a directory import across all controller instances. Set in
+     * importFromUri and cleared on finish or cancel.
+     */
+    private static boolean importing;
+
+    public ImportLandscapeController() {
+        RsSystemContext.geti().getContext();
+    }
+
+    public static boolean isImporting() {
+        return importing;
+    }
+
+    /**
+     * Imports a single file. On success the result URI is published with the "recent" tag; on
+     * error only the progress is finished.
+     */
+    private void importFile(Uri uri) {
+        Assert.assertMainThread();
+        final LandscapeImporter importer = new LandscapeImporter(uri);
+        importer.getOnFinishSignal().add(new SignalListener<Event>() {
+            @Override
+            public void onEvent(Event event) {
+                // The listener removes itself so that a later finish does not publish again.
+                importer.getOnFinishSignal().remove(this);
+                progressState.b(ProgressState.FINISHED);
+                if (importer.getError() != null) {
+                    return;
+                }
+                // Set before the URI so the source tag is already current when the picked URI
+                // changes.
+                sourceTag.b("recent");
+                pickedUri.b(importer.getResultUri());
+            }
+        });
+        importer.start();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Assert.assertMainThread();
+        // A cancelled or failed picker is ignored and pendingUri is left as it was.
+        if (resultCode != Activity.RESULT_OK) return;
+
+        switch (requestCode) {
+            // 12 is the storage-access request issued by startImport; the file deferred there is
+            // imported now.
+            case 12:
+                importFile(pendingUri);
+                break;
+
+            // 13 carries the picked directory in the result intent.
+            case 13:
+                importFromUri(data.getData());
+                break;
+        }
+    }
+
+    public void startImport(Uri uri) {
+        Assert.assertMainThread();
+        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeStorage();
+        // Without storage access, the file is kept in pendingUri and a picker dialog is requested
+        // with code 12. onActivityResult resumes the import.
+        if (Logger.storageAccessRequired && !landscapeStorage.hasAccess()) {
+            pendingUri = uri;
+            LandscapeCommand command = new LandscapeCommand();
+            Bundle extra = new Bundle();
+            if (Build.VERSION.SDK_INT >= 26) {
+                // start the picker at the primary external storage root
+                extra.putParcelable(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/root/primary"));
+            }
+
+            command.extras = extra;
+            command.requestCode = 12;
+            this.dialogState.b(command);
+            return;
+        }
+
+        progressState.b(ProgressState.IN_PROGRESS);
+        importFile(uri);
+    }
+
+    public void importFromUri(Uri uri) {
+        Logger.info("ImportLandscapeController", "importLandscapesFromUri: %s", uri);
+        Assert.assertMainThread();
+        // Only one directory import at a time: the finish handler or cancelImport must run before
+        // the next call.
+        Assert.assertNull(importTask, "Ouch!");
+        Assert.assertFalse(importing, "Ouch!");
+        importing = true;
+        progressState.b(new ProgressState(true, Localization.translate("Please wait..."), true));
+        importTask = new ImportTask(uri);
+        importTask.getOnFinishSignal().once(event -> {
+            importing = false;
+            List<ImportData> result = (List<ImportData>) importTask.getResult();
+            importTask = null;
+            progressState.b(new ProgressState(false));
+            boolean myLandscapesFound = CollectionUtil.find(result, new MyLandscapesFilter(this)) != null;
+            boolean recentLandscapesFound = CollectionUtil.find(result, new ImportedLandscapesFilter(this)) != null;
+            // Both tags may be set. When both kinds are found, "recent" is published last and
+            // wins.
+            if (myLandscapesFound) {
+                sourceTag.b("author");
+            }
+            if (recentLandscapesFound) {
+                sourceTag.b("recent");
+            }
+            if (!myLandscapesFound && !recentLandscapesFound) {
+                resultState.b(new ErrorMessage(Localization.translate("No landscapes found"), Toast.LENGTH_LONG));
+            } else {
+                resultState.b(new ErrorMessage(Localization.translate("Your landscapes restored"), Toast.LENGTH_LONG));
+            }
+        });
+        importTask.start();
+    }
+
+    public void setResultState(r<ErrorMessage> resultState) {
+        this.resultState = resultState;
+    }
+
+    public void cancelImport() {
+        Logger.debug("ImportLandscapeController", "onImportCancel");
+        progressState.b(new ProgressState(false));
+        // Listeners are removed before stopping, so the finish handler cannot publish a result
+        // after a cancel. Call this only while an import is running, since importTask is used
+        // without a check.
+        importTask.getOnFinishSignal().removeAll();
+        importTask.stop();
+        importTask = null;
+        importing = false;
+    }
+
+    public void setProgressState(r<ProgressState> progressState) {
+        this.progressState = progressState;
+    }
+
+    public LiveData<String> getSourceTag() {
+        return sourceTag;
+    }
+
+    public void setDialogState(r<LandscapeCommand> dialogState) {
+        this.dialogState = dialogState;
+    }
+
+    public LiveData<Uri> getPickedUri() {
+        return pickedUri;
+    }
+
+    private static class ImportTask extends IOExecutorTask<List<ImportData>> {
+        private final Uri uri;
+        private LandscapeDirImportHelper helper;
+
+        public ImportTask(Uri uri) {
+            super();
+            this.uri = uri;
+            helper = new LandscapeDirImportHelper();
+        }
+
+        /**
+         * The helper is cancelled first so its walk and copy loops stop at their next check.
+         */
+        public void stop() {
+            helper.cancel();
+            cancel();
+        }
+
+        @Override
+        protected void doRun() {
+            setResult(helper.importLandscapes(uri));
+        }
+
+    }
+}

@@ -1,0 +1,113 @@
+package yo.radar.model;
+
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+import yo.radar.model.tiles.TileCoords;
+import yo.radar.model.tiles.TileMath;
+import yo.radar.tile.view.MapTouchInterceptionListener;
+import yo.radar.util.AppInfo;
+import yo.radar.util.Logger;
+
+/**
+ * Claims touches on a tile in state 3 and reports a tap when the finger lifts still inside that
+ * tile.
+ */
+public class MapTouchInterceptor implements MapTouchInterceptionListener {
+    private static final String TAG = AppInfo.LOG_TAG + "::MapTouchInterceptionListenerImpl";
+    private final GoogleMap map;
+    private final TileHitTester hitTester;
+    private OnTileTouchListener listener;
+    private StatefulRadarTile interceptedTile;
+    private Period period;
+
+    public MapTouchInterceptor(GoogleMap map, TileHitTester hitTester) {
+        this.map = map;
+        this.hitTester = hitTester;
+    }
+
+    public void setListener(OnTileTouchListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouch(MotionEvent event) {
+        // 1 is MotionEvent.ACTION_UP.
+        if(event.getAction() == 1) {
+            Logger.debug(TAG, "onTouch: ev=%s", new Object[]{event});
+            if(this.interceptedTile != null) {
+                Projection projection = this.map.getProjection();
+                RectF bounds = this.computeTileBounds(this.interceptedTile.getCoords(), projection);
+                // Lifting outside the tile, for example after a drag, cancels the tap.
+                if(bounds.contains(event.getRawX(), event.getRawY()) && this.listener != null) {
+                    this.listener.onTileTouched(this.interceptedTile);
+                }
+            }
+
+            // Cleared on every up, so each gesture must be intercepted anew.
+            this.interceptedTile = null;
+        }
+
+        // Always false, so the map still receives the event.
+        return false;
+    }
+
+    @Override
+    public boolean onIntercept(MotionEvent event) {
+        // Without a period no tile can be looked up, so nothing is intercepted.
+        if(this.period == null) {
+            return false;
+        } else {
+            Projection projection = this.map.getProjection();
+            LatLng position = projection.fromScreenLocation(new Point(Math.round(event.getX()), Math.round(event.getY())));
+            StatefulRadarTile tile = this.hitTester.findTileAt(position, this.period, projection.getVisibleRegion());
+            if(tile == null) {
+                return false;
+            } else if(tile.getState() != 3) {
+                return false;
+            } else {
+                Logger.debug(TAG, "hasInterceptingTile: tile=%s", new Object[]{tile.toString()});
+                RectF bounds = this.computeTileBounds(tile.getCoords(), projection);
+                // The bounds are in raw screen coordinates and inset from the tile edges.
+                if(bounds.contains(event.getRawX(), event.getRawY())) {
+                    this.interceptedTile = tile;
+                    Logger.debug(TAG, "hasInterceptingTile: button touch!", new Object[0]);
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Screen rectangle of a tile shrunk by TILE_INSET on each side; a tile spanning 0 to 256 px
+     * with an inset of 8 gives 8 to 248.
+     */
+    private RectF computeTileBounds(TileCoords coords, Projection projection) {
+        TileMath.Bounds bounds = TileMath.tileBounds(coords.getX(), coords.getY(), coords.getZ());
+        Point topLeft = projection.toScreenLocation(new LatLng(bounds.north, bounds.west));
+        Point bottomRight = projection.toScreenLocation(new LatLng(bounds.south, bounds.east));
+        int inset = AppInfo.TILE_INSET;
+        android.graphics.RectF rect = new android.graphics.RectF((float)(topLeft.x + inset), (float)(topLeft.y + inset), (float)(bottomRight.x - inset), (float)(bottomRight.y - inset));
+        return rect;
+    }
+
+    public void setPeriod(Period period) {
+        this.period = period;
+    }
+
+    public interface OnTileTouchListener {
+        void onTileTouched(StatefulRadarTile tile);
+    }
+
+    public interface TileHitTester {
+        StatefulRadarTile findTileAt(LatLng position, Period period, VisibleRegion visibleRegion);
+    }
+}

@@ -1,0 +1,10 @@
+package yo.radar.model;
+
+public interface TileCallback {
+    /**
+     * Reports progress as current out of total for one period.
+     */
+    void onTileUpdate(Period period, int current, int total);
+
+    void onUpdate();
+}

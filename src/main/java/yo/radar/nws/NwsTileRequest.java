@@ -1,0 +1,59 @@
+package yo.radar.nws;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+import yo.radar.model.RadarTile;
+import yo.radar.model.download.CapabilitiesRequest;
+import yo.radar.model.download.TileDownloadResult;
+import yo.radar.model.tiles.UrlBuilder;
+import yo.radar.util.AppInfo;
+import yo.radar.util.Logger;
+
+/**
+ * Downloads an NWS tile as a bitmap and stores it re-encoded as PNG bytes.
+ */
+public class NwsTileRequest extends TileDownloadResult {
+    public static final String TAG = AppInfo.LOG_TAG + "::NWSTileRequest";
+
+    public NwsTileRequest(RadarTile tile) {
+        super(tile);
+    }
+
+    @Override
+    public void execute() {
+        Logger.debug(TAG, "execute: %s", new Object[]{this.tile});
+        c.a.c.a_2.k_2 builder = c.a.a_2.a(this.buildUrl());
+        builder.a(this.getExecutor());
+        builder.a().a(new c.a.h.b_2() {
+            @Override
+            public void a(c.a.e.a_2 error) {
+                Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", new Object[]{error.a(), NwsTileRequest.this.getRequestInfo()});
+                NwsTileRequest.this.setSuccess(false);
+                NwsTileRequest.this.setFinished(true);
+                NwsTileRequest.this.onFinish.dispatch((Object)null);
+            }
+
+            @Override
+            public void a(Bitmap bitmap) {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                // PNG is lossless, so the quality argument 70 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream);
+                byte[] bytes = stream.toByteArray();
+                NwsTileRequest.this.setData(bytes);
+                NwsTileRequest.this.setSuccess(true);
+                NwsTileRequest.this.setFinished(true);
+                // Only successful downloads are counted; the error path leaves the counter
+                // unchanged.
+                CapabilitiesRequest.loadedTileCount.incrementAndGet();
+                NwsTileRequest.this.onFinish.dispatch((Object)null);
+            }
+        });
+    }
+
+    public String buildUrl() {
+        // Sends both period ends; for a Period built from one instant they are equal.
+        return UrlBuilder.build(this.tile.getX(), this.tile.getY(), this.tile.getZ(), this.tile.getPeriod().getStartMillis(), this.tile.getPeriod().getEndMillis());
+    }
+}
