@@ -1,14 +1,18 @@
 package task.core;
 
-import app.core.TaskError;
+import android.os.HandlerThread;
+
 import app.core.lib.Action;
-import app.core.lib.Debug;
 import app.core.lib.ErrorReporter;
-import app.core.lib.Log;
-import app.core.lib.Platform;
-import app.core.lib.event.Event;
-import app.core.lib.event.Signal;
-import app.core.lib.thread.ThreadController;
+import common.base.AppRuntime;
+import engine.core.system.event.Event;
+import engine.core.system.thread.ThreadController;
+import engine.core.system.thread.ThreadControllerRegistry;
+import lib.core.Logger;
+import lib.core.TaskError;
+import lib.core.engine.Debug;
+import rs.lib.time.TimeUtil;
+import ui.event.Signal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +71,7 @@ public class Task {
   private static boolean BENCH_ALL_TASKS_TIME = false;
   private static final String LOG_TAG = "Task";
   public static final Companion Companion = new Companion();
+  private static ThreadController background;
 
   final private TaskEvent.RetryCallback myErrorRetryCallback = new TaskEvent.RetryCallback() {
     @Override
@@ -75,7 +80,7 @@ public class Task {
         if (getError() != null) {
           retry(forceRetry);
         } else {
-          Log.log("Task.retry() skipped, task=" + Task.this);
+          Logger.log("Task.retry() skipped, task=" + Task.this);
         }
       } else {
         finish();
@@ -87,7 +92,7 @@ public class Task {
     super();
     // Captures the stack at creation so a task can be traced back to where it was made.
     constructionStack = new Exception();
-    threadController = Platform.getThreadController();
+    threadController = ThreadControllerRegistry.INSTANCE.current();
     // Sequential id taken from a static counter, one per constructed task.
     this.uin = ourUin++;
 
@@ -237,7 +242,7 @@ public class Task {
         }
 
         if (Task.BENCH_ALL_TASKS_TIME) {
-          Log.log("Task.finish() " + this + ", time=" + (Platform.getTime() - startMs));
+          Logger.log("Task.finish() " + this + ", time=" + (TimeUtil.now() - startMs));
         }
 
         // The callback always runs before the signal listeners.
@@ -533,7 +538,7 @@ public class Task {
     this.isRunning = isRunning;
   }
 
-  protected final void setThreadController(ThreadController threadController) {
+  public final void setThreadController(ThreadController threadController) {
     this.threadController = threadController;
   }
 
@@ -560,9 +565,9 @@ public class Task {
   final public void start() {
     getThreadController().checkThread();
     if (BENCH_ALL_TASKS_TIME) {
-      Log.log("Task.start(), " + this);
+      Logger.log("Task.start(), " + this);
     }
-    startMs = Platform.getTime();
+    startMs = TimeUtil.now();
     // Error, cancel and finished flags are reset so a finished task can be started again.
     error = null;
     isCancelled = false;
@@ -632,6 +637,26 @@ public class Task {
 
     public final String getSuccessive() {
       return SUCCESSIVE;
+    }
+
+    public final float getDefaultWeight() {
+      return 1f;
+    }
+
+    /**
+     * The worker thread that tasks may be handed to.
+     */
+    public final ThreadController background() {
+      if (background == null) {
+        HandlerThread thread = new HandlerThread("background");
+        thread.start();
+        background = new ThreadController(thread.getLooper());
+      }
+      return background;
+    }
+
+    public final ThreadController main() {
+      return AppRuntime.getInstance().mainThread;
     }
 
     private Companion() {

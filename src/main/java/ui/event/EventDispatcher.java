@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import engine.core.system.event.Event;
-import engine.core.system.event.SignalListener;
+import kit.core.display.event.SignalListener;
 import engine.core.system.thread.ThreadController;
 
 public class EventDispatcher {
@@ -51,7 +51,7 @@ public class EventDispatcher {
 		event.setTarget(this);
 		if (listenersList != null)
 			for (final SignalListener listener : listenersList)
-			threadController.submit(() -> {
+			threadController.post(() -> {
 				listener.onEvent(event);
 				return null;
 			});

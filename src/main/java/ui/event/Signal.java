@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import engine.core.Log;
 import engine.core.system.event.Event;
-import engine.core.system.event.SignalListener;
+import kit.core.display.event.SignalListener;
 import engine.core.system.thread.ThreadController;
 import engine.core.system.thread.ThreadControllerRegistry;
+import lib.core.Logger;
 
 /**
  * Multicasts the dispatched values to all subscribers. The values are typed
@@ -140,6 +140,10 @@ public final class Signal<T> {
         }
     }
 
+    public final boolean hasListeners() {
+        return !listeners.isEmpty();
+    }
+
     /**
      * Dispatches null.
      */
@@ -198,8 +202,8 @@ public final class Signal<T> {
                     return;
                 }
 
-                Log.warn("Signal.add(), listener is already added");
-                Log.trace();
+                Logger.warn("Signal.add(), listener is already added");
+                Logger.trace();
                 return;
             }
             if (listeners == null) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import engine.core.Interpolator;
 import engine.core.Keyframe;
-import engine.core.color.Interpolation;
+import base.lib.color.ColorUtils;
 
 /**
  * Interpolates gradients point by point. Results reuse a pool of five points, so a gradient may
@@ -57,7 +57,7 @@ public class GradientInterpolator extends Interpolator {
 			i1++;
 			i2++;
 			GradientPoint point = myPointPool.get(i++);
-			point.color = Interpolation.interpolate(p1.color, p2.color, ratio);
+			point.color = ColorUtils.mix(p1.color, p2.color, ratio);
 			point.ratio = p1.ratio + (p2.ratio - p1.ratio) * ratio;
 			point.alpha = p1.alpha + (p2.alpha - p1.alpha) * ratio;
 			out.add(point);

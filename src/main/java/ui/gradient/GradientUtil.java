@@ -2,33 +2,33 @@ package ui.gradient;
 
 import java.util.ArrayList;
 
-import engine.core.Log;
-import engine.core.color.ColorAlpha;
-import engine.core.color.Interpolation;
+import base.lib.color.AlphaColor;
+import base.lib.color.ColorUtils;
+import lib.core.Logger;
 
 public class GradientUtil {
 	/**
 	 * Points must be in ascending ratio order within 0..255. Returns null for a null or empty list
 	 * or for a ratio past the last point. outColor is filled and returned when given.
 	 */
-	public static ColorAlpha getLinearAlphaColor(ArrayList<GradientPoint> cpa, float ratio, ColorAlpha outColor) {
+	public static AlphaColor getLinearAlphaColor(ArrayList<GradientPoint> cpa, float ratio, AlphaColor outColor) {
 		if (cpa == null) {
-			Log.warn("GradientUtil.getLinearAlphaColor(), cpa==null");
-			Log.trace();
+			Logger.warn("GradientUtil.getLinearAlphaColor(), cpa==null");
+			Logger.trace();
 			return null;
 		} else {
 			if (ratio < 0.0F || ratio > 255.0F) {
-				Log.warn("GradientUtil.getLinearValue(), ratio instanceof out of range, ratio=" + ratio);
+				Logger.warn("GradientUtil.getLinearValue(), ratio instanceof out of range, ratio=" + ratio);
 				if (ratio < 0.0F) ratio = 0.0F;
 				if (ratio > 255.0F) ratio = 255.0F;
 			}
 
 			if (cpa.size() == 0) {
-				Log.warn("GradientUtil.getLinearAlphaColor(), cpa.size=0");
-				Log.trace();
+				Logger.warn("GradientUtil.getLinearAlphaColor(), cpa.size=0");
+				Logger.trace();
 				return null;
 			} else {
-				if (outColor == null) outColor = new ColorAlpha();
+				if (outColor == null) outColor = new AlphaColor();
 				GradientPoint p1 = cpa.get(0);
 				// Below the first point, that point's color and alpha apply unchanged.
 				if (ratio < p1.ratio) {
@@ -52,13 +52,13 @@ public class GradientUtil {
 					}
 
 					if (p2 == null) {
-						Log.warn("GradientUtil.getLinearAlphaColor(), p2=0");
-						Log.trace();
+						Logger.warn("GradientUtil.getLinearAlphaColor(), p2=0");
+						Logger.trace();
 						return null;
 					} else {
 						// Example: p1.ratio 0, p2.ratio 200 and ratio 50 give q 0.25.
 						float q = (ratio - p1.ratio) / (p2.ratio - p1.ratio);
-						outColor.color = Interpolation.interpolate(p1.color, p2.color, q);
+						outColor.color = ColorUtils.mix(p1.color, p2.color, q);
 						outColor.alpha = p1.alpha + (p2.alpha - p1.alpha) * q;
 						return outColor;
 					}

@@ -1,6 +1,6 @@
 package rs.lib.util
 
-import rs.lib.Logger
+import lib.core.Logger
 import java.io.UnsupportedEncodingException
 import java.math.RoundingMode
 import java.net.URLDecoder
@@ -15,7 +15,7 @@ object TextUtil {
 
     fun arrayContains(array: Array<String>, s: String): Boolean {
         for (i in array) {
-            if (Assert.equal(s, i)) {
+            if (ObjectUtil.equal(s, i)) {
                 return true
             }
         }
@@ -55,7 +55,7 @@ object TextUtil {
      */
     private fun hexDigit(d: Long): String? {
         if (d < 0 || d > 15) {
-            Logger.severe("D.getHexChar(), unexpected digit passed in, d=$d")
+            Logger.error("D.getHexChar(), unexpected digit passed in, d=$d")
             return null
         }
         if (d < 10) return d.toString() + ""
@@ -99,7 +99,7 @@ object TextUtil {
             return null
         }
         if (n < 0) {
-            Logger.severe("hex(), negative number, n=$n")
+            Logger.error("hex(), negative number, n=$n")
             return null
         }
         var n2 = n

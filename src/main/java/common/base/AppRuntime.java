@@ -1,0 +1,45 @@
+package common.base;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import engine.core.system.thread.ThreadController;
+
+/**
+ * The app singleton: the application context and the main thread.
+ */
+public final class AppRuntime {
+    private static AppRuntime instance;
+
+    public final ThreadController mainThread;
+    private final Context context;
+
+    private AppRuntime(Context context) {
+        this.context = context;
+        mainThread = new ThreadController(Looper.getMainLooper());
+    }
+
+    /**
+     * Called once by the Application.
+     */
+    public static void init(Context context) {
+        instance = new AppRuntime(context.getApplicationContext());
+    }
+
+    public static AppRuntime getInstance() {
+        return instance;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean isMainThread() {
+        return mainThread.isCurrent();
+    }
+
+    public Handler getMainHandler() {
+        return mainThread.getHandler();
+    }
+}

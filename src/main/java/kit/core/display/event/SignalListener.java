@@ -1,0 +1,5 @@
+package kit.core.display.event;
+
+public interface SignalListener<T> {
+    void onEvent(T value);
+}

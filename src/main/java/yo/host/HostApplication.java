@@ -1,0 +1,18 @@
+package yo.host;
+
+import android.app.Application;
+
+import common.base.AppRuntime;
+import lib.core.Logger;
+
+/**
+ * The app's start: sets up the runtime that every component uses.
+ */
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppRuntime.init(this);
+        Logger.info("HostApplication", "runtime is up");
+    }
+}
