@@ -1,0 +1,15 @@
+package rs.lib.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TextUtilTest {
+    @Test
+    public void formatCompactRoundsDownPerMagnitude() {
+        assertEquals("999", TextUtil.INSTANCE.formatCompact(999));
+        assertEquals("1.9k", TextUtil.INSTANCE.formatCompact(1999));
+        assertEquals("2.35M", TextUtil.INSTANCE.formatCompact(2_359_999));
+        assertEquals("\u221e", TextUtil.INSTANCE.formatCompact(1_000_000_000L));
+    }
+}
