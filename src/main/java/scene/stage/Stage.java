@@ -1,12 +1,12 @@
 package scene.stage;
 
-import app.core.lib.Log;
+import lib.core.Logger;
 import app.core.lib.math.FloatArrays;
-import app.core.lib.event.Event;
-import app.core.lib.event.Signal;
-import app.core.lib.event.SignalListener;
+import engine.core.system.event.Event;
+import ui.event.Signal;
+import kit.core.display.event.SignalListener;
 import app.core.lib.graphics.batch.ShapeBatch;
-import app.core.lib.graphics.shape.ShapeRenderer;
+import kit.core.display.ui.theme.ShapeRenderer;
 import app.core.lib.time.Ticker;
 import scene.stage.element.Component;
 
@@ -62,11 +62,11 @@ public class Stage extends DisplayContainer {
     component = createComponent();
     shapeRenderer = createShapeRenderer();
     shapeBatch = createShapeBatch();
-    // The argument is 12 * 60 * 60 * 1000 = 43,200,000.
-    ticker = new Ticker(12 * 60 * 60 * 1000);
+    // The argument is 1000 / 60 = 16 ms, about 60 frames a second.
+    ticker = new Ticker(1000 / 60);
     // The listener is attached before start() so that no tick goes out before frames are
     // forwarded.
-    ticker.getSignal().addListener(frameListener);
+    ticker.getOnTick().add(frameListener);
     ticker.start();
   }
 
@@ -106,7 +106,7 @@ public class Stage extends DisplayContainer {
 
   @Override
   protected void doDispose() {
-    Log.log("Stage.doDispose()");
+    Logger.log("Stage.doDispose()");
     // After disposal, the getters for renderer, component, shape renderer, shape batch and root
     // task return null.
     renderer = null;
@@ -119,7 +119,7 @@ public class Stage extends DisplayContainer {
     rootTask = null;
     if (ticker != null) {
       // Detaching before stop() means no further frame dispatch reaches this stage.
-      ticker.getSignal().removeListener(frameListener);
+      ticker.getOnTick().remove(frameListener);
       ticker.stop();
       ticker = null;
     }

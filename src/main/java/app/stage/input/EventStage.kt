@@ -2,9 +2,9 @@ package app.stage.input
 
 import android.view.KeyEvent
 import android.view.MotionEvent
-import rs.lib.core.graphics.batch.ShapeBatch
-import rs.lib.core.graphics.render.ShapeRenderer
-import rs.lib.core.stage.InteractionManager
+import app.core.lib.graphics.batch.ShapeBatch
+import kit.core.display.ui.theme.ShapeRenderer
+import scene.stage.RootTask
 import scene.stage.Stage
 import scene.stage.element.Component
 import rs.lib.gl.render.ShapeBatchImpl
@@ -22,7 +22,7 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
         return ComponentImpl(renderer as Renderer)
     }
 
-    override fun createRootTask(): InteractionManager {
+    override fun createRootTask(): RootTask {
         return InteractionManagerImpl(this)
     }
 
@@ -44,17 +44,17 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
      * Update listeners get the key event before the focus manager does.
      */
     fun dispatchKeyEvent(event: KeyEvent, timestamp: Long): Boolean {
-        val e = rs.lib.pixi.KeyEvent(event, timestamp)
+        val e = kit.core.widget.KeyInputEvent(event, timestamp)
         updateSignal.dispatch(e)
         // The focus manager only sees the event when no listener consumed it
-        return e.consumed || (shapeRenderer!!.focusManager as UiFocusManagerImpl).handleKeyEvent(e)
+        return e.handled || (shapeRenderer!!.focusController as UiFocusManagerImpl).handleKeyEvent(e)
     }
 
     /**
      * Motion events go only to the root interaction manager, not to updateSignal.
      */
     fun dispatchMotionEvent(event: MotionEvent, timestamp: Long) {
-        val e = rs.lib.pixi.MotionEvent(event, timestamp)
+        val e = kit.core.widget.TouchEvent(event, timestamp)
         (rootTask as InteractionManagerImpl).dispatch(e, timestamp)
     }
 

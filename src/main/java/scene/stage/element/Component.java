@@ -1,7 +1,7 @@
 package scene.stage.element;
 
-import app.core.lib.event.Event;
-import app.core.lib.event.Signal;
+import engine.core.system.event.Event;
+import ui.event.Signal;
 
 /**
  * Carries a single signal for listeners.
