@@ -1,5 +1,10 @@
 package rs.lib.time;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 public final class TimeUtil {
     private TimeUtil() {
     }
@@ -9,5 +14,34 @@ public final class TimeUtil {
      */
     public static long now() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * GMT ms as the server's date-time text, e.g. "2024-05-01T12:00:00Z"; parseTime reads it back.
+     */
+    public static String formatTime(long time) {
+        return createFormat().format(time);
+    }
+
+    /**
+     * 0 (undefined) for null or unreadable text.
+     */
+    public static long parseTime(String text) {
+        if (text == null) return 0;
+        try {
+            return createFormat().parse(text).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isUndefined(long time) {
+        return time == 0;
+    }
+
+    private static SimpleDateFormat createFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 }

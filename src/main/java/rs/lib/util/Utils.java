@@ -2,6 +2,7 @@ package rs.lib.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.UUID;
 
 public final class Utils {
     private Utils() {
@@ -29,5 +30,12 @@ public final class Utils {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * A string that no other call returns.
+     */
+    public static String uniqueString() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -4,11 +4,11 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
 
-import lib.core.json.JsonUtil;
+import core.lib.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.util.Util;
+import rs.lib.util.ObjectUtil;
 
 /**
  * Weather providers for first home.
@@ -35,7 +35,7 @@ public class FirstHomeWeatherProviders {
     if (json == null) return null;
     String firstHomeId = JsonUtil.getString(json, "firstHomeId");
     if (firstHomeId == null) {
-      Crashlytics.setString("json", JsonUtil.toJsonString(json));
+      Crashlytics.setString("json", JsonUtil.toText(json));
       Crashlytics.logException(new IllegalStateException("firstHomeId missing"));
       return null;
     }
@@ -68,7 +68,7 @@ public class FirstHomeWeatherProviders {
     if (!WeatherRequest.WEATHER_REQUESTS.contains(requestId)) throw new IllegalStateException("Unexpected requestId=" + requestId);
     // Setting the same provider again does nothing, so the host is invalidated only on a real
     // change.
-    if (Util.equal(getProvider(requestId), provider)) return;
+    if (ObjectUtil.equal(getProvider(requestId), provider)) return;
     myProviders.put(requestId, provider);
     invalidate();
   }

@@ -5,13 +5,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 import lib.core.Logger;
-import lib.core.locale.LocaleManager;
-import lib.core.runtime.event.Event;
-import lib.core.runtime.event.SignalListener;
+import core.lib.i18n.Localizer;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 
 public class SkyDescriptionLocale {
 	/**
-	 * We store english phrase keys. For lookuping local (including english) phrase use LocaleManager.localize(key)
+	 * We store english phrase keys. For lookuping local (including english) phrase use Localizer.localize(key)
 	 */
 	private static Map<String, String> ourPrefix0;
 	private static Map<String, String> ourPrefix;
@@ -29,7 +29,7 @@ public class SkyDescriptionLocale {
 	public static String get(String text) {
 		if (onLocaleChange == null) {
 			onLocaleChange = (SignalListener<Event>) event -> ourTextToLocalMap.clear();
-			LocaleManager.onChange.add(onLocaleChange);
+			Localizer.onChange.add(onLocaleChange);
 		}
 		String result = (String)ourTextToLocalMap.get(text);
 		if (result == null) {
@@ -76,7 +76,7 @@ public class SkyDescriptionLocale {
 		for (;iter.hasNext();) {  
 			String k = iter.next();
 			if (phenom.indexOf(k) == 0) {
-				prefix0 = LocaleManager.localize(prefix0Map.get(k));
+				prefix0 = Localizer.localize(prefix0Map.get(k));
 				// If there is no translation, the English key is shown as is.
 				if (prefix0 == null) prefix0 = k;
 				phenom = phenom.substring(k.length()).trim();
@@ -89,7 +89,7 @@ public class SkyDescriptionLocale {
 		for (;iter.hasNext();) {  
 			String k = iter.next();
 			if (phenom.indexOf(k) == 0) {
-				prefix = LocaleManager.localize(prefixMap.get(k));
+				prefix = Localizer.localize(prefixMap.get(k));
 				if (prefix == null) prefix = k;
 				phenom = phenom.substring(k.length()).trim();
 				break;
@@ -101,7 +101,7 @@ public class SkyDescriptionLocale {
 		// This matches only when the descriptor ends the phenom. "Showers In Vicinity" leaves
 		// "Showers" and appends the localized descriptor last.
 		if ((float)i4d == phenom.length() - ourLastDescriptor.length() && i4d != -1) {
-			key4d = LocaleManager.localize(ourLastDescriptorKey);
+			key4d = Localizer.localize(ourLastDescriptorKey);
 			phenom = phenom.substring(0, i4d).trim();
 		}
 		
@@ -116,7 +116,7 @@ public class SkyDescriptionLocale {
 				// i != 0 keeps a postfix from consuming the whole phenom, so a bare "Showers"
 				// still reaches the phenom map.
 				if ((float)i == phenom.length() - k.length() && i != -1 && i != 0) {
-					postfix = LocaleManager.localize(postfixMap.get(k));
+					postfix = Localizer.localize(postfixMap.get(k));
 					phenom = phenom.substring(0, i).trim();
 					break;
 				}
@@ -126,7 +126,7 @@ public class SkyDescriptionLocale {
 		String phenomKey = null;
 		phenomKey = getPhenomMap().get(phenom);
 		if (phenomKey != null) {
-			String localPhenom = LocaleManager.localize(phenomKey);
+			String localPhenom = Localizer.localize(phenomKey);
 			if (localPhenom != null) {
 				phenom = localPhenom;
 			}

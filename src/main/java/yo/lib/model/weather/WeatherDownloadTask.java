@@ -10,16 +10,16 @@ import lib.core.Logger;
 import lib.core.Parameters;
 import lib.core.TaskError;
 import lib.core.json.JsonDownloadTask;
-import lib.core.json.JsonUtil;
-import lib.core.locale.LocaleManager;
-import lib.core.runtime.Debug;
+import core.lib.json.JsonUtil;
+import core.lib.i18n.Localizer;
+import lib.core.engine.Debug;
 import task.core.TaskEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import rs.lib.time.TimeUtil;
-import rs.lib.util.Util;
+import rs.lib.util.Utils;
 
 import yo.lib.model.server.YoServer;
 
@@ -51,7 +51,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 		params.putAll(request.params);
 		if (request.ignoreServerCache) params.put("force_update", "true");
 		// A value that changes on every call makes each URL distinct, which defeats HTTP caching.
-		if (request.ignoreHttpCache) params.put("no_cache", Util.uniqueString());
+		if (request.ignoreHttpCache) params.put("no_cache", Utils.uniqueString());
 		Iterator iterator = params.entrySet().iterator();
 		
 		String value;
@@ -82,7 +82,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 		
 		url += "&output=json&format=2";
 		if (request.manual) url += "&manual";
-		boolean isDebug = Logger.isDebug;
+		boolean isDebug = Logger.enabled;
 		return url;
 	}
 
@@ -104,10 +104,10 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 			Crashlytics.logException(new IllegalStateException("WeatherLoadTask.onWeatherTaskFinish(), json is null"));
 			this.errorFinish(new TaskError("loadError", "Update error"));
 		} else {
-			String updateTime = JsonUtil.getString(JsonUtil.findObject(json, "weather/updateTime"), "value");
+			String updateTime = JsonUtil.getString(JsonUtil.getObject(json, "weather/updateTime"), "value");
 			// A response without a parseable weather/updateTime counts as a failed update. Debug
 			// builds throw, and others log and finish with an error.
-			if (TimeUtil.isNull(TimeUtil.parse(updateTime))) {
+			if (TimeUtil.isUndefined(TimeUtil.parseTime(updateTime))) {
 				Crashlytics.setString("updateTimeString", updateTime);
 				Crashlytics.setString("url", myUrl);
 				IllegalStateException error = new IllegalStateException("updateTime missing");
@@ -116,7 +116,7 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 				}
 
 				Crashlytics.logException(error);
-				this.errorFinish(new TaskError("error", LocaleManager.localize("Update error")));
+				this.errorFinish(new TaskError("error", Localizer.localize("Update error")));
 			} else {
 				this.done();
 			}

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import lib.core.Platform;
-import lib.core.json.JsonFileLoadTask;
+import common.base.AppRuntime;
+import app.lib.json.JsonFileReader;
 import task.core.Task;
 import task.core.TaskEvent;
 
@@ -28,8 +28,8 @@ public class WeatherLoadFromCacheTask extends Task {
 	WeatherCacheRecord myCacheRecord;
 
 	public WeatherLoadFromCacheTask(WeatherRequest request) {
-		this.myContext = Platform.geti().getContext();
-		this.setThreadController(Platform.geti().threadController);
+		this.myContext = AppRuntime.getInstance().getContext();
+		this.setThreadController(AppRuntime.getInstance().mainThread);
 		if (request.getRequestId() == null) {
 			throw new IllegalStateException("requestId is null");
 		} else {
@@ -117,11 +117,11 @@ public class WeatherLoadFromCacheTask extends Task {
 	protected void doStart() {
 		String fileName = WeatherCache.createCacheFileName(this.myRequest.getLocationId(), this.myRequest.getRequestId(), this.myRequest.resolveServerProviderId());
 		File file = new File(WeatherCache.getCacheDir(this.myContext), fileName);
-		final JsonFileLoadTask loadTask = new JsonFileLoadTask(file);
+		final JsonFileReader loadTask = new JsonFileReader(file);
 		// A missing cache file is not an error; it yields null json.
-		loadTask.setAllowMissing(true);
+		loadTask.setSilent(true);
 		loadTask.setExecutor(IOExecutor.geti().getExecutor());
-		loadTask.getOnFinishSignal().addOnce(event -> {
+		loadTask.getOnFinishSignal().addDeferred(event -> {
 			final JSONObject json = loadTask.getJson();
 			if (json == null) {
 				this.onRecordTaskFinish();

@@ -1,16 +1,16 @@
 package yo.lib.model.weather;
 
-import core.lib.Logger;
-import core.lib.Platform;
-import core.lib.TaskError;
-import core.lib.base.Debug;
-import core.lib.base.event.Event;
-import core.lib.base.event.SignalListener;
+import lib.core.Logger;
+import common.base.AppRuntime;
+import lib.core.TaskError;
+import lib.core.engine.Debug;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import task.core.Task;
 import task.core.TaskEvent;
-import core.lib.base.timer.Ticker;
+import app.core.lib.time.Ticker;
 import core.lib.json.JsonUtil;
-import core.lib.locale.Translator;
+import core.lib.i18n.Localizer;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -69,7 +69,7 @@ public class WeatherLoadTask extends Task {
 	private SignalListener onPendingLoadProgress = 
 	        (SignalListener<Event>) event -> {
 			TaskEvent e = (TaskEvent)event;
-			progress(e.getCompleted(), e.getTotal());
+			progress(e.getUnits(), e.getTotalUnits());
 	};
 
 	/**
@@ -96,7 +96,7 @@ public class WeatherLoadTask extends Task {
 	        (SignalListener<Event>) event -> {
 		if (isCancelled()) return;
 		TaskEvent e = (TaskEvent)event;
-		progress(e.getCompleted(), e.getTotal());
+		progress(e.getUnits(), e.getTotalUnits());
 	};
 
 	private SignalListener onWeatherDownloadFinish = new SignalListener<Event>() {
@@ -127,7 +127,7 @@ public class WeatherLoadTask extends Task {
         public void onEvent(Event event) {
 			Logger.info("WeatherLoadTask.onTimeout()");
 			if (!isRunning()) return;
-			TaskError error = new TaskError("error", Translator.translate("Update error"));
+			TaskError error = new TaskError("error", Localizer.localize("Update error"));
 			error.setDetails("Timeout expired, ms=" + myTimeoutMs);
 			errorFinish(error);
 		}
@@ -144,7 +144,7 @@ public class WeatherLoadTask extends Task {
 		if (!Debug.enabled) return;
 
 		if (!"forecast".equals(downloadTask.getRequest().getRequestId())) return;
-		JSONObject weather = JsonUtil.findObject(json, "weather");
+		JSONObject weather = JsonUtil.getObject(json, "weather");
 		JSONObject intervals = JsonUtil.getObject(weather, "intervals", false);
 		JSONArray intervalList = JsonUtil.getArray(intervals, "interval", false);
 		if (intervalList == null) return;
@@ -154,7 +154,7 @@ public class WeatherLoadTask extends Task {
 			try {
 				interval = (JSONObject)intervalList.get(i);
 			} catch (JSONException e1) {
-				Logger.logException(e1);
+				Logger.error(e1);
 				return;
 			}
 			JSONObject sky = JsonUtil.getObject(interval, "sky/clouds", false);
@@ -187,9 +187,9 @@ public class WeatherLoadTask extends Task {
 	}
 
 	public WeatherLoadTask(WeatherRequest request) {
-		setThreadController(Platform.getInstance().threadController);
+		setThreadController(AppRuntime.getInstance().mainThread);
 		setName("WeatherLoadTask, request=" + request.getRequestId());
-		setMyLabel(Translator.translate("Updating weather"));
+		setMyLabel(Localizer.localize("Updating weather"));
 		myRequest = request;
 		// The request is still accepted without clientItem; the case is only reported to
 		// Crashlytics.
@@ -288,13 +288,13 @@ public class WeatherLoadTask extends Task {
 		}
 		// Fails with "noConnection" instead of starting a download while the network is
 		// unavailable.
-		if (!Platform.getInstance().isNetworkAvailable()) {
+		if (!AppRuntime.getInstance().isNetworkAvailable()) {
 			errorFinish(new TaskError("noConnection", "No connection"));
 			return;
 		}
 
 		String diag = "WeatherLoadTask before downloadWeather(), ignoreLocalCache=" + myRequest.ignoreLocalCache;
-		if (record != null) diag += ", isUpdated=" + record.isUpdated() + ", error=" + record.getError() + ", record.nextUpdateTime=" + TimeUtil.formatTime(record.getNextUpdateTime()) + ", gmtNow=" + TimeUtil.formatTime(TimeUtil.getGmtNow());
+		if (record != null) diag += ", isUpdated=" + record.isUpdated() + ", error=" + record.getError() + ", record.nextUpdateTime=" + TimeUtil.formatTime(record.getNextUpdateTime()) + ", gmtNow=" + TimeUtil.formatTime(TimeUtil.now());
 		Logger.info(diag);
 
 		downloadWeather();		

@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import core.lib.Logger;
+import lib.core.Logger;
 import task.core.NewTaskEvent;
 import task.core.Task;
 import task.core.TaskEvent;
 import core.lib.json.JsonUtil;
-import core.lib.locale.Translator;
+import core.lib.i18n.Localizer;
 import ui.event.EventDispatcher;
 import ui.event.Signal;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import rs.lib.time.TimeUtil;
 import rs.lib.util.ObjectUtil;
-import rs.lib.util.UrlUtil;
+import rs.lib.util.QueryUtil;
 
 import yo.lib.model.weather.cache.WeatherCache;
 
@@ -107,9 +107,9 @@ public final class WeatherManager extends EventDispatcher {
 	 * URLs containing "manual" are never reported.
 	 */
 	private void checkDuplicateAutoDownload(String rawUrl) {
-		String citem = UrlUtil.getParameter(rawUrl, "citem");
-		String url = UrlUtil.removeParameter(UrlUtil.normalize(rawUrl), "citem");
-		long gmtNow = TimeUtil.getGmtNow();
+		String citem = QueryUtil.queryParam(rawUrl, "citem");
+		String url = QueryUtil.removeParameter(QueryUtil.normalize(rawUrl), "citem");
+		long gmtNow = TimeUtil.now();
 		Iterator<ServerRequestHistoryItem> iterator = mySuccessfulServerRequestHistory.iterator();
 		while (iterator.hasNext()) {
 			ServerRequestHistoryItem oldServerRequestHistoryItem = iterator.next();
@@ -235,7 +235,7 @@ public final class WeatherManager extends EventDispatcher {
 		// The empty id is shown as the translated "Default". An id missing from the map gives
 		// null.
 		if ("".equals(providerId)) {
-			return Translator.translate("Default");
+			return Localizer.localize("Default");
 		}
 		if (ourProviderIdToName == null) {
 			ourProviderIdToName = new HashMap<String, String>();
@@ -261,11 +261,11 @@ public final class WeatherManager extends EventDispatcher {
     void handleWeatherDownloadTaskFinish(WeatherDownloadTask task) {
         if (task.isCancelled()) return;
 		String rawUrl = task.getUrl();
-		String citem = UrlUtil.getParameter(rawUrl, "citem");
-		String url = UrlUtil.removeParameter(UrlUtil.normalize(rawUrl), "citem");
+		String citem = QueryUtil.queryParam(rawUrl, "citem");
+		String url = QueryUtil.removeParameter(QueryUtil.normalize(rawUrl), "citem");
 		if (task.isSuccess()) {
 			ServerRequestHistoryItem item = new ServerRequestHistoryItem();
-			item.timestamp = TimeUtil.getGmtNow();
+			item.timestamp = TimeUtil.now();
 			item.url = url;
 			item.citem = citem;
 			Logger.info("WeatherManager, add successfull server request\ngmt=" + TimeUtil.formatTime(item.timestamp) + "\nurl=" + url + ", citem=" + citem);
@@ -363,7 +363,7 @@ public final class WeatherManager extends EventDispatcher {
 			myForecastProviderId = null;
 		}
 
-		org.json.JSONObject json = JsonUtil.findObject(jsonObject, "firstHomeProviders");
+		org.json.JSONObject json = JsonUtil.getObject(jsonObject, "firstHomeProviders");
 		myFirstHomeProviders = FirstHomeWeatherProviders.buildFromJson(this, json);
 	}
 
@@ -434,8 +434,8 @@ public final class WeatherManager extends EventDispatcher {
     }
 
     public void writeJson(org.json.JSONObject jsonObject) {
-		JsonUtil.setString(jsonObject, "currentProviderId", myCurrentProviderId);
-		JsonUtil.setString(jsonObject, "forecastProviderId", myForecastProviderId);
+		JsonUtil.put(jsonObject, "currentProviderId", myCurrentProviderId);
+		JsonUtil.put(jsonObject, "forecastProviderId", myForecastProviderId);
 		if (myFirstHomeProviders != null) {
 			org.json.JSONObject json = JsonUtil.getObject(jsonObject, "firstHomeProviders", true);
 			myFirstHomeProviders.writeJson(json);

@@ -1,6 +1,6 @@
 package yo.lib.model.weather;
 
-import kit.core.event.dispatch.Event;
+import engine.core.system.event.Event;
 
 /**
  * Used to notify consumers about weather manager events

@@ -8,8 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kit.core.Log;
+import lib.core.Logger;
 
+import rs.lib.util.Assert;
 import rs.lib.util.Utils;
 
 import yo.lib.model.location.LocationInfo;
@@ -65,7 +66,7 @@ public class WeatherRequest {
 			String icao = locationInfo.getResolvedIcao();
             // A null ICAO is only logged, and the request is still built with no params.
             if (icao == null) {
-                Log.w("icao is null for id=" + myLocationId + ", trace...\n" + Utils.stackTrace());
+                Logger.warn("icao is null for id=" + myLocationId + ", trace...\n" + Utils.stackTrace());
                 return;
             }
             ServerLocationInfo serverLocationInfo = locationInfo.getServerInfo();
@@ -113,11 +114,11 @@ public class WeatherRequest {
 
 	public void setProviderId(String providerId) {
         boolean isEmpty = "".equals(providerId);
-        Utils.checkArgument(!isEmpty, "providerId is empty string");
+        Assert.check(!isEmpty, "providerId is empty string");
         // If checkArgument returns, an empty id is stored as null, which makes
         // resolveServerProviderId fall back to server info.
         if (isEmpty) {
-            Log.e("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + Utils.stackTrace());
+            Logger.error("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + Utils.stackTrace());
             providerId = null;
         }
         myProviderId = providerId;
@@ -144,7 +145,7 @@ public class WeatherRequest {
 		if (ignoreServerCache) {
 			s += ", ignoreServerCache=" + ignoreServerCache;
 		}
-		String paramsDump = Log.dump(params);
+		String paramsDump = Logger.dump(params);
 		if ( paramsDump != null && !"".equals(paramsDump) ) {
 			s += "\nparams...\n" + paramsDump;
 		}

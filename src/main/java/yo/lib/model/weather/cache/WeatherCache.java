@@ -9,14 +9,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.lib.Log;
-import app.lib.Platform;
-import app.lib.TaskError;
+import lib.core.Logger;
+import common.base.AppRuntime;
+import lib.core.TaskError;
 import app.lib.json.JsonFileWriter;
-import app.lib.json.WeatherCacheNodeAccess;
-import app.lib.runtime.Debug;
-import app.lib.runtime.event.Event;
-import app.lib.runtime.event.SignalListener;
+import core.lib.json.JsonUtil;
+import lib.core.engine.Debug;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import task.core.Task;
 import task.core.TaskEvent;
 import app.lib.runtime.task.TaskGroup;
@@ -26,7 +26,8 @@ import app.lib.thread.DelayedAction;
 import org.json.JSONObject;
 
 import rs.lib.time.TimeUtil;
-import rs.lib.util.Util;
+import rs.lib.util.Assert;
+import rs.lib.util.ObjectUtil;
 
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -80,7 +81,7 @@ public class WeatherCache {
 
 		@Override
 		public void onEvent(Event e) {
-			Log.debug("WeatherCache.onSaveTaskFinish()");
+			Logger.debug("WeatherCache.onSaveTaskFinish()");
 			// Detach from the finished task; the next task gets its own registration.
 			myRunningSaveTask.getOnFinishSignal().remove(onSaveTaskFinish);
 			if (myIsSavePending) {
@@ -94,7 +95,7 @@ public class WeatherCache {
 				try {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError oom) {
-					Log.log("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Logger.log("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 			} else {
 				myRunningSaveTask = null;
@@ -107,7 +108,7 @@ public class WeatherCache {
 
 	public WeatherCache() {
 		myRecordMap = new ConcurrentHashMap<>();
-		myValidateAction = new DelayedAction(onValidate, "WeatherCache.validate", Platform.instance().mainThread);
+		myValidateAction = new DelayedAction(onValidate, "WeatherCache.validate", AppRuntime.getInstance().mainThread);
 	}
 
 	/**
@@ -138,7 +139,7 @@ public class WeatherCache {
 	private void onWeatherDownloadError(WeatherDownloadTask task) {
 		WeatherRequest request = task.getRequest();
 		TaskError error = task.getError();
-		long gmt = TimeUtil.currentGmt();
+		long gmt = TimeUtil.now();
 		WeatherCacheRecord record = getRecord(request, true);
 		record.setError(error);
 		record.setDownloadTime(gmt);
@@ -152,14 +153,14 @@ public class WeatherCache {
 	public void afterWeatherDownload(WeatherDownloadTask task) {
         // Cancelled tasks are dropped before the thread check.
         if (task.isCancelled()) return;
-		if (!Platform.instance().isMainThread()) throw new RuntimeException("Not main thread");
+		if (!AppRuntime.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 
 		WeatherRequest request = task.getRequest();
 		String locationId = request.getLocationId();
 		String requestId = request.getRequestId();
 		String providerId = request.getProviderId();
 		JSONObject response = task.getJson();
-		if (Log.enabled) Log.debug("WeatherCache.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
+		if (Logger.enabled) Logger.debug("WeatherCache.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
 		TaskError error = task.getError();
 		if (error != null) {
 			onWeatherDownloadError(task);
@@ -178,13 +179,13 @@ public class WeatherCache {
 			sb.append(task.isCancelled());
 
 			if (Debug.enabled) throw new RuntimeException("WeatherCache.update(), response is null\n" + sb);
-			Log.log("WeatherCache.update(), response is null", sb.toString());
+			Logger.log("WeatherCache.update(), response is null", sb.toString());
 			return;
 		}
 
 		// A response without a "weather" node is reported and ignored. No record changes and no
 		// event is sent.
-		JSONObject weather = WeatherCacheNodeAccess.getObject(response, "weather");
+		JSONObject weather = JsonUtil.getObject(response, "weather");
 		if (weather == null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("weather is null");
@@ -207,14 +208,14 @@ public class WeatherCache {
 		String requestId = request.getRequestId();
 		String locationId = request.getLocationId();
 
-		JSONObject weather = WeatherCacheNodeAccess.getObject(response, "weather");
-		JSONObject providerJson = WeatherCacheNodeAccess.getObject(weather, "provider");
-		String serverProviderId = WeatherCacheNodeAccess.getString(providerJson, "id");
+		JSONObject weather = JsonUtil.getObject(response, "weather");
+		JSONObject providerJson = JsonUtil.getObject(weather, "provider");
+		String serverProviderId = JsonUtil.getString(providerJson, "id");
 
 		StationInfo stationInfo = null;
 		// Station data is read only for "current" requests.
-		if (Util.equal((Object) requestId, (Object) "current")) {
-			JSONObject stationJson = WeatherCacheNodeAccess.getObject(weather, "station");
+		if (ObjectUtil.equal((Object) requestId, (Object) "current")) {
+			JSONObject stationJson = JsonUtil.getObject(weather, "station");
 			stationInfo = StationInfo.fromJson(stationJson);
 		}
 
@@ -237,7 +238,7 @@ public class WeatherCache {
 
 			// Nowcasting comes inside a "current" response. It is stored as its own record under
 			// request id "nowcasting", with the same location and provider.
-			JSONObject nowcastingJson = WeatherCacheNodeAccess.getObject(response, "nowcasting");
+			JSONObject nowcastingJson = JsonUtil.getObject(response, "nowcasting");
 			boolean hasNowcasting = nowcastingJson != null;
 			if (hasNowcasting) {
 				WeatherRequest nowcastingRequest = new WeatherRequest(locationId, "nowcasting");
@@ -250,11 +251,11 @@ public class WeatherCache {
 			ForecastWeatherRecord forecastRecord = new ForecastWeatherRecord(normalizedLocationId, requestId, providerId);
 			forecastRecord.readForecastJson(weather);
 			long serverUpdateTime = forecastRecord.getUpdateTime();
-			long gmt = TimeUtil.currentGmt();
+			long gmt = TimeUtil.now();
 			long since = gmt - serverUpdateTime;
 			// Two days = 172,800,000 ms. An older forecast is only logged; it is still cached.
 			long limit = 2 * 24 * 60 * 60 * 1000L;
-			if (since > limit) Log.log("ForecastWeatherRecord update time is older than 2 days, updateTime=" + serverUpdateTime + ", gmt=" + gmt);
+			if (since > limit) Logger.log("ForecastWeatherRecord update time is older than 2 days, updateTime=" + serverUpdateTime + ", gmt=" + gmt);
 			updateCache(request, response, forecastRecord);
 		} else {
 			throw new IllegalArgumentException("Unknown request type " + requestId);
@@ -272,7 +273,7 @@ public class WeatherCache {
 	 */
 	public WeatherCacheRecord getRecord(WeatherRequest request, boolean create) {
 		String providerId = request.resolveServerProviderId();
-		if (!Platform.instance().isMainThread()) throw new RuntimeException("Not main thread");
+		if (!AppRuntime.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 
 		String key = createCacheKey(request.getLocationId(), request.getRequestId(), providerId);
 
@@ -298,24 +299,24 @@ public class WeatherCache {
 		LocationInfoCollection collection = LocationInfoCollection.geti();
         LocationInfo info = collection.get(locationId);
         if (info == null) {
-            Log.log("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
+            Logger.log("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
             return;
         }
 		ServerLocationInfo serverInfo = info.getServerInfo();
-        if (Util.equal("current", (Object) requestId)) {
+        if (ObjectUtil.equal("current", (Object) requestId)) {
         	if (request.getProviderId() == null) {
         		serverInfo.setProviderId("current", serverProviderId);
         	}
 			if (request.getStationId() == null) {
 				serverInfo.setStationInfo(stationInfo);
 			}
-        } else if (Util.equal("forecast", (Object) requestId)) {
+        } else if (ObjectUtil.equal("forecast", (Object) requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setProviderId("forecast", serverProviderId);
 			}
 		}
         if (serverInfo.isInvalid()) {
-			if (Log.enabled) Log.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
+			if (Logger.enabled) Logger.debug("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
 			serverInfo.apply();
 			info.requestDelta().server = true;
         	info.apply();
@@ -326,26 +327,26 @@ public class WeatherCache {
 	 * Puts received weather into the cache and marks it for saving
 	 */
 	private void updateCache(WeatherRequest request, JSONObject response, WeatherCacheRecord record) {
-		long gmt = TimeUtil.currentGmt();
-		JSONObject httpHeaders = WeatherCacheNodeAccess.getObject(response, "httpHeaders");
+		long gmt = TimeUtil.now();
+		JSONObject httpHeaders = JsonUtil.getObject(response, "httpHeaders");
 		if (httpHeaders == null) {
-			Log.error("WeatherCache.this.fillResponse(), httpHeaders missing");
+			Logger.error("WeatherCache.this.fillResponse(), httpHeaders missing");
 			return;
 		}
 		// Stays -1 when maxAge is missing or unparsable. Values above the limit are capped, e.g.
 		// 172800 becomes 86400.
 		int maxAgeSec = -1;
 		try {
-			maxAgeSec = WeatherCacheNodeAccess.getInt(httpHeaders, "maxAge");
+			maxAgeSec = JsonUtil.getInt(httpHeaders, "maxAge");
 		}
 		catch (NumberFormatException e) {
-			Log.error("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
+			Logger.error("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
 		}
 		if (maxAgeSec > MAX_AGE_LIMIT_SEC) {
-			Log.log("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + maxAgeSec);
+			Logger.log("WeatherCache, maxAgeSec is too large", "maxAgeSec=" + maxAgeSec);
 			maxAgeSec = MAX_AGE_LIMIT_SEC;
 		}
-		if (Log.enabled) Log.debug("WeatherCache.update(), before record.setDownloadTime(), locationId=" + request.getLocationId() + ", requestId=" + request.getRequestId() + ", providerId=" + request.getProviderId() + ", gmt=" + gmt + ", gmt.toString()=" + WeatherCacheRecord.downloadTimeToString(gmt));
+		if (Logger.enabled) Logger.debug("WeatherCache.update(), before record.setDownloadTime(), locationId=" + request.getLocationId() + ", requestId=" + request.getRequestId() + ", providerId=" + request.getProviderId() + ", gmt=" + gmt + ", gmt.toString()=" + WeatherCacheRecord.downloadTimeToString(gmt));
 
 		// Inserted without saving or notifying. The caller schedules validation and dispatches a
 		// single change event afterwards.
@@ -359,20 +360,20 @@ public class WeatherCache {
 	}
 
 	private void log(String s, Object... args) {
-		Log.log(LOG_TAG, s, args);
+		Logger.log(LOG_TAG, s, args);
 	}
 
 	/**
 	 * Removes obsolete records, at most once a day.
 	 */
 	private void purgeEntities() {
-		Util.assertThread();
+		Assert.assertMainThread();
 		long now = System.currentTimeMillis();
 		long durationMs = now - myLastPurgeGmt;
 		long limitMs = CURRENT_WEATHER_EXPIRATION_MS;
 		if (durationMs < limitMs) return;
 
-		Log.log(LOG_TAG, "purgeEntities: ", new Object[0]);
+		Logger.log(LOG_TAG, "purgeEntities: ", new Object[0]);
 		Map<String, WeatherCacheRecord> entities = myRecordMap;
 		int purgeCount = 0;
 		// Removing keys while iterating is allowed here: ConcurrentHashMap's key set iterator is
@@ -386,13 +387,13 @@ public class WeatherCache {
 			long t = record.getDownloadTimeAsDate();
 			if (System.currentTimeMillis() - t < expirationMs) continue;
 
-			Log.log(LOG_TAG, "purgeEntities: purging %s", key);
+			Logger.log(LOG_TAG, "purgeEntities: purging %s", key);
 			entities.remove(key);
 			purgeCount++;
 		}
 
 		myLastPurgeGmt = System.currentTimeMillis();
-		Log.logFormat(LOG_TAG, "purgeEntities: purged %d. Record count %d", purgeCount, entities.size());
+		Logger.log(LOG_TAG, "purgeEntities: purged %d. Record count %d", purgeCount, entities.size());
 	}
 
 
@@ -439,11 +440,11 @@ public class WeatherCache {
 
 		public SaveTask(List<WeatherCacheRecord> entities) {
 			myEntities = entities;
-			Context context = Platform.instance().getContext();
+			Context context = AppRuntime.getInstance().getContext();
 			for (int i = 0; i < myEntities.size(); i++) {
 				WeatherCacheRecord e = myEntities.get(i);
 				File file = new File(getCacheDir(context), createCacheFileName(e));
-				file.mkdirs();
+				file.getParentFile().mkdirs();
 				JsonFileWriter t = new JsonFileWriter(file.getAbsolutePath(), e.toJson());
 				t.setExecutor(IOExecutor.geti().getExecutor());
 				add(t);
@@ -455,7 +456,7 @@ public class WeatherCache {
 		 */
 		@Override
 		protected void doStart () {
-			TaskEvent event = new TaskEvent(TaskEvent.Type.defaultType());
+			TaskEvent event = new TaskEvent(TaskEvent.Companion.getStartType());
 			event.setTarget(this);
 			onSaveTaskLaunch.dispatch(event);
 			super.doStart();
@@ -466,8 +467,8 @@ public class WeatherCache {
 	 * Persists the data
 	 */
 	private void save() {
-		Log.trace(LOG_TAG, LOG_TAG + ".save()");
-		if (!Platform.instance().isMainThread()) throw new RuntimeException("Not main thread");
+		Logger.trace(LOG_TAG, LOG_TAG + ".save()");
+		if (!AppRuntime.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 
 		// A save already running absorbs this request. The finish handler starts another pass.
 		if (myRunningSaveTask != null) {
@@ -524,7 +525,7 @@ public class WeatherCache {
 	 * @param notify dispatches {@link #onWeatherChange}
 	 */
 	public WeatherCacheRecord putRecord(WeatherRequest request, WeatherCacheRecord record, boolean isSavePending, boolean notify) {
-		Util.assertThread();
+		Assert.assertMainThread();
 		String providerId = request.resolveServerProviderId();
 		String normalizedLocationId = LocationUtil.normalizeId(request.getLocationId());
 		String key = createCacheKey(LocationUtil.normalizeId(normalizedLocationId), request.getRequestId(), providerId);
@@ -545,7 +546,7 @@ public class WeatherCache {
 	 * Puts the record and dispatches {@link #onWeatherChange}, without scheduling a save.
 	 */
 	public void putRecord(WeatherCacheRecord record) {
-		Util.assertThread();
+		Assert.assertMainThread();
 		String normalizedLocationId = LocationUtil.normalizeId(record.getLocationId());
 		String key = createCacheKey(normalizedLocationId, record.getRequestId(), record.getProviderId());
 		myRecordMap.put(key, record);

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.lib.Log;
-import app.lib.Platform;
+import lib.core.Logger;
+import common.base.AppRuntime;
 import app.lib.json.JsonFileReader;
 import app.lib.runtime.task.TaskGroup;
 
@@ -43,7 +43,7 @@ public class WeatherCacheFileLoadTask extends TaskGroup {
 					myRecord = record;
 				}
 			};
-			Log.debug("WeatherCacheFileLoadTask.loadTask.onFinishSignal(), myPath=" + myPath);
+			Logger.debug("WeatherCacheFileLoadTask.loadTask.onFinishSignal(), myPath=" + myPath);
 			add(processingTask);
 		});
 
@@ -54,7 +54,7 @@ public class WeatherCacheFileLoadTask extends TaskGroup {
 		// Must produce the same name as WeatherCache's SaveTask, using the resolved server
 		// provider id.
 		String cacheFileName = WeatherCache.createCacheFileName(request.getLocationId(), request.getRequestId(), request.resolveServerProviderId());
-		Context ctx = Platform.instance().getContext();
+		Context ctx = AppRuntime.getInstance().getContext();
 		return new File(WeatherCache.getCacheDir(ctx), cacheFileName).getAbsolutePath();
 	}
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.lib.Log;
-import app.lib.Platform;
+import lib.core.Logger;
+import common.base.AppRuntime;
 
 import yo.lib.model.location.database.IOExecutorTask;
 
@@ -17,18 +17,18 @@ public class WeatherCachePurgeTask extends IOExecutorTask {
 	private static final String LOG_TAG = "WeatherCachePurgeTask";
 
 	public WeatherCachePurgeTask() {
-		myContext = Platform.instance().getContext();
+		myContext = AppRuntime.getInstance().getContext();
 	}
 
 	@Override
 	protected void doRun() {
-		Log.log(LOG_TAG, "doRun", new Object[0]);
+		Logger.log(LOG_TAG, "doRun", new Object[0]);
 		File dir = WeatherCache.getCacheDir(myContext);
 		if (!dir.exists()) return;
 		File[] files = dir.listFiles((pathname) -> {
 			return pathname.getName().endsWith(WeatherCache.CACHE_FILE_EXTENSION);
 		});
-		Log.logFormat(LOG_TAG, "run: %d files found", files.length);
+		Logger.log(LOG_TAG, "run: %d files found", files.length);
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			long now = System.currentTimeMillis();
@@ -36,7 +36,7 @@ public class WeatherCachePurgeTask extends IOExecutorTask {
 			// 7 × 86,400,000 = 604,800,000 ms, which fits in an int. Age is counted from the
 			// file's last-modified time.
 			if (age > 7 * 86400000) {
-				Log.logFormat(LOG_TAG, "run: removing %s", file.getName());
+				Logger.log(LOG_TAG, "run: removing %s", file.getName());
 			}
 		}
 	}

@@ -5,15 +5,16 @@ import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
 
-import lib.core.AppLog;
+import lib.core.Logger;
 import lib.core.TaskError;
 import lib.core.TaskErrorJson;
-import lib.core.json.JsonUtils;
+import core.lib.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.time.TimeUtils;
-import rs.lib.util.Checks;
+import rs.lib.time.TimeUtil;
+import rs.lib.util.Assert;
+import rs.lib.util.Utils;
 
 import yo.lib.model.weather.WeatherManager;
 
@@ -63,9 +64,9 @@ public abstract class WeatherCacheRecord implements Cloneable {
 
 
 	public WeatherCacheRecord(String locationId, String requestId, String providerId) {
-		Checks.checkNotNull(locationId, "locationId can NOT be null");
+		Assert.checkNotNull(locationId, "locationId can NOT be null");
 		this.locationId = locationId;
-		Checks.checkNotNull(requestId, "requestId can NOT be null");
+		Assert.checkNotNull(requestId, "requestId can NOT be null");
 		this.requestId = requestId;
 		//ignore null
 		this.internalProviderId = providerId != null ? providerId : DEFAULT_PROVIDER_ID;
@@ -75,36 +76,36 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	 * Replaces a download time lying in the future with the current time.
 	 */
 	private String correctDownloadTime(String downloadTimeString) {
-		long gmt = TimeUtils.now();
-		long downloadTime = TextUtils.isEmpty(downloadTimeString) ? 0 : TimeUtils.parseTime(downloadTimeString);
+		long gmt = TimeUtil.now();
+		long downloadTime = TextUtils.isEmpty(downloadTimeString) ? 0 : TimeUtil.parseTime(downloadTimeString);
 		// One second of slack is allowed. Only a time more than 1000 ms ahead of now is replaced.
 		// An empty string parses as 0 and is returned unchanged.
 		if (downloadTime != 0 && downloadTime > gmt + DateUtils.SECOND_IN_MILLIS) {
-			String correctedDownloadTimeString = TimeUtils.formatTime(gmt);
-			AppLog.warn("WeatherCacheRecord.correctDownloadTime(). Download time is in the future", "gmt=" + gmt + ", downloadTime=" + downloadTime + ", downloadTimeString=" + downloadTimeString + ", correctedTime=" + correctedDownloadTimeString + ", trace...\n" + Checks.stackTrace());
+			String correctedDownloadTimeString = TimeUtil.formatTime(gmt);
+			Logger.warn("WeatherCacheRecord.correctDownloadTime(). Download time is in the future", "gmt=" + gmt + ", downloadTime=" + downloadTime + ", downloadTimeString=" + downloadTimeString + ", correctedTime=" + correctedDownloadTimeString + ", trace...\n" + Utils.stackTrace());
 			downloadTimeString = correctedDownloadTimeString;
 		}
 		return downloadTimeString;
 	}
 
 	public static String downloadTimeToString(long time) {
-		return TimeUtils.formatTime(time);
+		return TimeUtil.formatTime(time);
 	}
 
 	private void writeMeta(JSONObject json) {
-		JsonUtils.put(json, KEY_LOCATION_ID, this.locationId);
-		JsonUtils.put(json, KEY_REQUEST_ID, this.requestId);
-		JsonUtils.put(json, KEY_INTERNAL_PROVIDER_ID, this.internalProviderId);
-		JsonUtils.put(json, KEY_SUCCESSFUL_DOWNLOAD_TIME, this.successfulDownloadTime);
-		JsonUtils.put(json, KEY_DOWNLOAD_TIME, this.downloadTime);
-		JsonUtils.put(json, KEY_EXPIRE_AGE_SEC, this.expireAgeSec);
+		JsonUtil.put(json, KEY_LOCATION_ID, this.locationId);
+		JsonUtil.put(json, KEY_REQUEST_ID, this.requestId);
+		JsonUtil.put(json, KEY_INTERNAL_PROVIDER_ID, this.internalProviderId);
+		JsonUtil.put(json, KEY_SUCCESSFUL_DOWNLOAD_TIME, this.successfulDownloadTime);
+		JsonUtil.put(json, KEY_DOWNLOAD_TIME, this.downloadTime);
+		JsonUtil.put(json, KEY_EXPIRE_AGE_SEC, this.expireAgeSec);
 		// The error key is omitted when there is no error.
 		if (this.error != null) {
 			JSONObject errorJson = new JSONObject();
 			TaskErrorJson.toJson(this.error, errorJson);
-			JsonUtils.put(json, KEY_ERROR, errorJson);
+			JsonUtil.put(json, KEY_ERROR, errorJson);
 		}
-		JsonUtils.put(json, KEY_STATION_ID, this.stationId);
+		JsonUtil.put(json, KEY_STATION_ID, this.stationId);
 	}
 
 	@Override
@@ -134,7 +135,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 
 	public long getDownloadTimeAsDate() {
 		if (TextUtils.isEmpty(this.downloadTime)) return 0;
-		return TimeUtils.parseTime(this.downloadTime);
+		return TimeUtil.parseTime(this.downloadTime);
 	}
 
 	public TaskError getError() {
@@ -157,7 +158,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 		// A record that was never downloaded successfully reports 0, and isUpdated treats 0 as not
 		// updated.
 		if (this.successfulDownloadTime == null) return 0;
-		long result = TimeUtils.parseTime(this.successfulDownloadTime);
+		long result = TimeUtil.parseTime(this.successfulDownloadTime);
 		// The delay is in seconds. For example, a 1800 s delay adds 1,800,000 ms to the download
 		// time.
 		result += WeatherManager.getUpdateDelaySec(getExpireAgeSec()) * DateUtils.SECOND_IN_MILLIS;
@@ -184,12 +185,12 @@ public abstract class WeatherCacheRecord implements Cloneable {
 
 	public long getSuccessfulDownloadTimeAsDate() {
 		if (TextUtils.isEmpty(this.successfulDownloadTime)) return 0;
-		return TimeUtils.parseTime(this.successfulDownloadTime);
+		return TimeUtil.parseTime(this.successfulDownloadTime);
 	}
 
 	public boolean isExpired() {
 		long timeout;
-		long gmt = TimeUtils.now();
+		long gmt = TimeUtil.now();
 		long timeOfDownload = getSuccessfulDownloadTimeAsDate();
 		if (timeOfDownload == 0) return true;
 
@@ -219,7 +220,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	public boolean isUpdated() {
 		long time = getNextUpdateTime();	
 		if(time == 0) return false;
-		long now = TimeUtils.now();
+		long now = TimeUtil.now();
 		// Reaching the next update time exactly still counts as updated.
 		return now <= time;
 	}
@@ -229,38 +230,38 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	}
 
 	public void readJson(JSONObject json) {
-		this.locationId = JsonUtils.getString(json, KEY_LOCATION_ID, DEFAULT_LOCATION_ID);
-		this.requestId = JsonUtils.getString(json, KEY_REQUEST_ID, DEFAULT_REQUEST_ID);
-		this.internalProviderId = JsonUtils.getString(json, KEY_INTERNAL_PROVIDER_ID, DEFAULT_PROVIDER_ID);
+		this.locationId = JsonUtil.getString(json, KEY_LOCATION_ID, DEFAULT_LOCATION_ID);
+		this.requestId = JsonUtil.getString(json, KEY_REQUEST_ID, DEFAULT_REQUEST_ID);
+		this.internalProviderId = JsonUtil.getString(json, KEY_INTERNAL_PROVIDER_ID, DEFAULT_PROVIDER_ID);
 
 		// If the requestId is rejected, the three ids are already overwritten, but the weather,
 		// times, error and station keep their previous values.
 		boolean ok = "current".equals(this.requestId) || "forecast".equals(this.requestId);
 		ok = ok || "nowcasting".equals(this.requestId);
-		Checks.checkCondition(ok, "Ouch!");
+		Assert.check(ok, "Ouch!");
 		if (!ok) {
 			Crashlytics.setString(KEY_REQUEST_ID, this.requestId);
 			Crashlytics.logException(new IllegalStateException("unexpected requestId"));
 			return;
 		}
 
-		JSONObject weatherJson = (JSONObject)JsonUtils.get(json, KEY_WEATHER);
+		JSONObject weatherJson = (JSONObject)JsonUtil.get(json, KEY_WEATHER);
 		// The loaded flag follows the presence of the weather key. writeJson emits that key only
 		// when loaded, so a round trip keeps the flag.
 		this.myIsWeatherLoaded = weatherJson != null;
 		if (this.myIsWeatherLoaded) {
 			doReadWeatherJson(weatherJson);
 		}
-		this.successfulDownloadTime = JsonUtils.getString(json, KEY_SUCCESSFUL_DOWNLOAD_TIME, null);
-		this.downloadTime = JsonUtils.getString(json, KEY_DOWNLOAD_TIME, null);
-		this.expireAgeSec = JsonUtils.getInt(json, KEY_EXPIRE_AGE_SEC, 0);
+		this.successfulDownloadTime = JsonUtil.getString(json, KEY_SUCCESSFUL_DOWNLOAD_TIME, null);
+		this.downloadTime = JsonUtil.getString(json, KEY_DOWNLOAD_TIME, null);
+		this.expireAgeSec = JsonUtil.getInt(json, KEY_EXPIRE_AGE_SEC, 0);
 
-		JSONObject errorJson = (JSONObject)JsonUtils.get(json, KEY_ERROR);
+		JSONObject errorJson = (JSONObject)JsonUtil.get(json, KEY_ERROR);
 		// A missing error key leaves any error already held in place.
 		if (errorJson != null) {
 			this.error = TaskErrorJson.fromJson(errorJson);
 		}
-		this.stationId = JsonUtils.getString(json, KEY_STATION_ID, null);
+		this.stationId = JsonUtil.getString(json, KEY_STATION_ID, null);
 	}
 
 	public void readWeatherJson(JSONObject json) {
@@ -283,17 +284,17 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	}
 
 	public void setInternalProviderId(String value) {
-		Checks.checkNotNull(value, "providerId can NOT be null");
+		Assert.checkNotNull(value, "providerId can NOT be null");
 		this.internalProviderId = value;
 	}
 
 	public void setLocationId(String id) {
-		Checks.checkNotNull(id, "locationId can NOT be null");
+		Assert.checkNotNull(id, "locationId can NOT be null");
 		this.locationId = id;
 	}
 
 	public void setRequestId(String value) {
-		Checks.checkNotNull(value, "requestId can NOT be null");
+		Assert.checkNotNull(value, "requestId can NOT be null");
 		this.requestId = value;
 	}
 
@@ -322,7 +323,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 		if (isWeatherLoaded()) {
 			JSONObject weatherJson = new JSONObject();
 			writeWeatherJson(weatherJson);
-			JsonUtils.put(json, KEY_WEATHER, weatherJson);		
+			JsonUtil.put(json, KEY_WEATHER, weatherJson);		
 		}
 		writeMeta(json);
 	}

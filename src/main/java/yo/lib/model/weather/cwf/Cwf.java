@@ -2,7 +2,7 @@ package yo.lib.model.weather.cwf;
 
 import java.util.List;
 
-import rs.lib.util.Checks;
+import rs.lib.util.Assert;
 
 import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.weather.WeatherUtil;
@@ -70,7 +70,7 @@ public class Cwf {
     public static WeatherInterval pickWeatherIntervalByPriorityAndIntensity(List<WeatherInterval> list) {
         // The list must not be empty. A single element is returned without any priority being
         // computed.
-        Checks.checkFalse(list.isEmpty(), "List empty");
+        Assert.assertFalse(list.isEmpty(), "List empty");
         WeatherInterval result = null;
         if (list.size() == 1) {
             return list.get(0);

@@ -3,8 +3,8 @@ package yo.lib.model.weather.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.lib.Logger;
-import core.lib.util.Debug;
+import lib.core.Logger;
+import lib.core.engine.Debug;
 
 import core.lib.json.JsonUtil;
 
@@ -120,7 +120,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 			interval.requestId = getRequestId();
 			// An interval with an unset start still used up a pool slot, but it is not linked or
 			// kept.
-			if (TimeUtil.isUnset(interval.getStart())) {
+			if (TimeUtil.isUndefined(interval.getStart())) {
 				continue;
 			}
 			// Each kept interval closes the previous one: the previous end is set to this start,
@@ -136,12 +136,12 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 			lastInterval = interval;
 		}
 
-		if (Debug.DEBUG && yahoo) {
+		if (Debug.enabled && yahoo) {
 		}
 
-		// node stays null only when the array is empty or its first element can't be read. In that
-		// case intervals, timeRange and finish keep their previous values.
-		if (node == null) {
+		// No interval was kept: the array is empty, its first element can't be read, or every node
+		// was skipped. Then intervals, timeRange and finish keep their previous values.
+		if (lastInterval == null) {
 			return;
 		}
 		// The end comes from the last node read, which may be one of the skipped nodes.
@@ -277,7 +277,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 		JSONArray points = new JSONArray();
 		pointsToJson(points);
 		JsonUtil.put(intervals, "finish", finishDateString);
-		JsonUtil.putArray(intervals, "interval", points);
+		JsonUtil.put(intervals, "interval", points);
 		JsonUtil.put(json, "intervals", intervals);
 		JsonUtil.put(json, "url", url);
 	}

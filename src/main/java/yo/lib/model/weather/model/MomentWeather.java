@@ -2,7 +2,7 @@ package yo.lib.model.weather.model;
 
 import java.util.Iterator;
 
-import core.lib.TaskError;
+import lib.core.TaskError;
 import ui.event.Signal;
 import core.lib.json.JsonUtil;
 import core.lib.util.text.Stringifier;
@@ -243,7 +243,7 @@ public final class MomentWeather {
 		// Visibility is reset, given the new raw value and revalidated at once, instead of waiting
 		// for apply().
 		visibility.clear();
-		visibility.raw.set(content.visibility.raw);
+		visibility.raw.setNumber(content.visibility.raw);
 		visibility.validate();
 		ultraVioletIndex.setNumber(content.ultraVioletIndex);
 		mySource = content.getSource();

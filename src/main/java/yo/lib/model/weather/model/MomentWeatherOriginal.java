@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model;
 
-import core.lib.TaskError;
+import lib.core.TaskError;
 
 /**
  * The state before substitution. A non-null source marks the moment as substituted.
