@@ -7,17 +7,15 @@ import yo.lib.model.yodata.YoDataEntity;
 import yo.lib.model.yodata.YoNumber;
 
 /**
- * {speed: {value: m/s}, direction: {value: degrees}, gust: {value: m/s}}
+ * {speed: {value: m/s}, direction: {value: degrees}}
  */
 public class Wind extends YoDataEntity {
     public final YoNumber speed = new YoNumber();
     public final YoNumber direction = new YoNumber();
-    public final YoNumber gust = new YoNumber();
 
     public void setContent(Wind wind) {
         speed.setNumber(wind.speed);
         direction.setNumber(wind.direction);
-        gust.setNumber(wind.gust);
     }
 
     @Override
@@ -29,14 +27,12 @@ public class Wind extends YoDataEntity {
     public void clear() {
         speed.clear();
         direction.clear();
-        gust.clear();
     }
 
     @Override
     public void reflectJson(JSONObject json) {
         speed.reflectJson(JsonUtil.getObject(json, "speed"));
         direction.reflectJson(JsonUtil.getObject(json, "direction"));
-        gust.reflectJson(JsonUtil.getObject(json, "gust"));
     }
 
     @Override
@@ -45,12 +41,11 @@ public class Wind extends YoDataEntity {
         JSONObject json = new JSONObject();
         JsonUtil.put(json, "speed", speed.toJson());
         JsonUtil.put(json, "direction", direction.toJson());
-        JsonUtil.put(json, "gust", gust.toJson());
         return json;
     }
 
     @Override
     public String toString() {
-        return "speed=" + speed + " m/s\ndirection=" + direction + (gust.isProvided() ? "\ngust=" + gust + " m/s" : "");
+        return "speed=" + speed + " m/s\ndirection=" + direction;
     }
 }
