@@ -148,7 +148,7 @@ class WeatherLoadController {
         mySunMoonStateComputer.setTime(moment)
         val earthPosition = info.earthPosition
         val state = mySunMoonStateComputer.compute(earthPosition)
-        return state.sunElevation < 0
+        return state.sunPosition.elevation < 0
     }
 
     private fun onAllTasksFinished() {

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.model;
 import base.lib.color.HslConverter;
 import base.lib.color.ColorUtils;
 import base.lib.color.Hsl;
-import base.lib.Logger;
+import lib.core.Logger;
 import base.lib.astro.AstroPosition;
 import base.lib.astro.SunMoonState;
 
@@ -92,7 +92,7 @@ public final class LightModel {
 			color = ColorUtils.scaleBrightness(color, t);
 			// During a flash the color blends toward white by the flash cover alpha plus 0.5,
 			// capped at 1.
-			if (myModel.thunder.isFlash()) color = ColorUtils.blendTowards(color, Math.min(1, myModel.thunder.findFlashCoverAlpha() + 0.5f), 0xffffff);
+			if (myModel.thunder.isFlash()) color = ColorUtils.mix(color, 0xffffff, Math.min(1, myModel.thunder.findFlashCoverAlpha() + 0.5f));
 		}
 		else {
 			color = ColorUtils.scaleBrightness(color, t);
@@ -116,8 +116,8 @@ public final class LightModel {
 		if (!precipitation.have()) return overcastSheetBrightness;
 
 		float lowerValue = 0.8f;
-		float higherValue = precipitation.mode == "snow" ||
-		precipitation.mode == "hail" ? 1 : lowerValue;
+		float higherValue = ObjectUtil.equal(precipitation.mode, "snow") ||
+		ObjectUtil.equal(precipitation.mode, "hail") ? 1 : lowerValue;
 		
 		if (overcastSheetBrightness < lowerValue) return overcastSheetBrightness;
 		if (overcastSheetBrightness > 1) return overcastSheetBrightness;
@@ -176,7 +176,7 @@ public final class LightModel {
 
 		int color = mySunLightColor;
 		String clouds = myWeather.sky.clouds.getValue();
-		if (ms > 0 && ObjectUtil.equal(clouds, "clear") && ObjectUtil.equal(clouds, "fair")) {
+		if (ms > 0 && (ObjectUtil.equal(clouds, "clear") || ObjectUtil.equal(clouds, "fair"))) {
 			float sunLevel = ColorUtils.getLuminance(mySunLightColor);
 			float moonLevel = ColorUtils.getLuminance(myMoonLightColor);
 			if (moonLevel > sunLevel) {

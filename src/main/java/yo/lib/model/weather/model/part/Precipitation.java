@@ -68,4 +68,11 @@ public class Precipitation extends YoDataEntity {
     public String toString() {
         return mode + (intensity == null ? "" : " " + intensity) + (Float.isNaN(rate) ? "" : " " + rate + " mm/h");
     }
+
+    /**
+     * Something falls (a mode other than "no").
+     */
+    public boolean have() {
+        return mode != null && !Cwf.PRECIP_NO.equals(mode);
+    }
 }

@@ -28,4 +28,11 @@ public class SmartVisibility extends YoNumber {
         super.clear();
         raw.clear();
     }
+
+    /**
+     * The validated distance in metres; NaN before validate().
+     */
+    public float resolveDistance() {
+        return value;
+    }
 }

@@ -3,6 +3,7 @@ package yo.lib.model.weather.model.part;
 import org.json.JSONObject;
 
 import core.lib.json.JsonUtil;
+import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.yodata.YoDataEntity;
 import yo.lib.model.yodata.YoValue;
 
@@ -64,5 +65,16 @@ public class WeatherSky extends YoDataEntity {
         public boolean have() {
             return isProvided();
         }
+    }
+
+    public boolean isOvercast() {
+        return Cwf.CLOUDS_OVERCAST.equals(clouds.getValue());
+    }
+
+    /**
+     * How far the sky is from clean (0) to overcast (1).
+     */
+    public float getOvercastTransitionPhase() {
+        return isOvercast() ? 1 : 0;
     }
 }
