@@ -28,10 +28,17 @@ public class DisplayContainer extends DisplayObject {
         }
         children.add(index == -1 ? children.size() : index, child);
         child.parent = this;
+        if (getStage() != null) {
+            child.stageChanged(true);
+        }
     }
 
     public void removeChild(DisplayObject child) {
-        if (children.remove(child)) {
+        if (children.contains(child)) {
+            if (getStage() != null) {
+                child.stageChanged(false);
+            }
+            children.remove(child);
             child.parent = null;
         }
     }
@@ -59,6 +66,14 @@ public class DisplayContainer extends DisplayObject {
      */
     public List<DisplayObject> getChildren() {
         return children;
+    }
+
+    @Override
+    protected void stageChanged(boolean added) {
+        super.stageChanged(added);
+        for (DisplayObject child : new ArrayList<>(children)) {
+            child.stageChanged(added);
+        }
     }
 
     @Override

@@ -237,7 +237,30 @@ public class DisplayObject {
     }
 
     public void setStageRoot(Stage stage) {
+        if (stage == null && stageRoot != null) {
+            stageChanged(false);
+        }
         stageRoot = stage;
+        if (stage != null) {
+            stageChanged(true);
+        }
+    }
+
+    /**
+     * The object joined a stage through its parents, or is leaving it (getStage() still gives it).
+     */
+    protected void stageChanged(boolean added) {
+        if (added) {
+            doStageAdded();
+        } else {
+            doStageRemoved();
+        }
+    }
+
+    protected void doStageAdded() {
+    }
+
+    protected void doStageRemoved() {
     }
 
     /**

@@ -74,7 +74,7 @@ public class LocationLabel extends UiPanel {
       this.setInteractive(true);
       this.setFocusable(true);
       TextureAtlas res = AppResources.getInstance().atlas;
-      ShapeRenderer render = yoContext.getSurface().getRenderer().getUiManager();
+      ShapeRenderer render = yoContext.getSurface().getRenderer().getShapeRenderer();
       float scale = render.getScale();
       FlowLayout layout = (FlowLayout)((LayoutBox)this.getContent()).getLayout();
       layout.setGap(8.0F * scale);
@@ -177,7 +177,7 @@ public class LocationLabel extends UiPanel {
     * theme values under colorKey and alphaKey.
     */
    private void updateColor() {
-      ShapeRenderer render = this.getStage().getUiManager();
+      ShapeRenderer render = this.getStage().getShapeRenderer();
       int color = 16777215;
       if (!this.myIsFocused) {
          color = render.getColor(this.colorKey);
@@ -246,21 +246,21 @@ public class LocationLabel extends UiPanel {
    protected void doKeyEvent(KeyInputEvent e) {
       // 21 is the D-pad left key
       if (e.getKeyEvent().getAction() == 0 && e.getKeyEvent().getKeyCode() == 21 && e.getKeyEvent().getRepeatCount() == 0) {
-         this.getStage().getUiManager().getFocusController().moveFocusLeft();
+         this.getStage().getShapeRenderer().getFocusController().moveFocusLeft();
          e.handled = true;
       }
    }
 
    protected void doStageAdded() {
       super.doStageAdded();
-      this.getStage().getUiManager().getOnChange().add(this.colorListener);
+      this.getStage().getShapeRenderer().getOnChange().add(this.colorListener);
       this.getOnMotion().add(this.motionListener);
       Host.getInstance().getModel().getLocationManager().onChange.add(this.changeListener);
    }
 
    protected void doStageRemoved() {
       super.doStageRemoved();
-      this.getStage().getUiManager().getOnChange().remove(this.colorListener);
+      this.getStage().getShapeRenderer().getOnChange().remove(this.colorListener);
       this.getOnMotion().remove(this.motionListener);
       Host.getInstance().getModel().getLocationManager().onChange.remove(this.changeListener);
    }

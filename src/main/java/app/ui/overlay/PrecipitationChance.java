@@ -30,7 +30,7 @@ public class PrecipitationChance {
 
    public PrecipitationChance(OverlayContext parent) {
       this.parent = parent;
-      ShapeRenderer renderer = parent.getStage().getUiManager();
+      ShapeRenderer renderer = parent.getStage().getShapeRenderer();
       FlowLayout layout = new FlowLayout();
       layout.fitContent = true;
       LayoutBox viewLayout = new LayoutBox(layout);

@@ -185,7 +185,7 @@ public class PullUpdateController {
       this.background.setAlpha(baseAlphaFactor);
       float alphaFactor = MathUtil.map(dragDp, 5.0F, 60.0F, 0.0F, 0.7F);
       alphaFactor = dragDp > 60.0F ? 1.0F : alphaFactor;
-      float baseAlpha = this.background.getStage().getUiManager().getAlpha("alpha");
+      float baseAlpha = this.background.getStage().getShapeRenderer().getAlpha("alpha");
       this.background.foregroundIcon.setAlpha(alphaFactor * baseAlpha);
       // Rotation grows by π/60 per dp, so 60 dp gives π, a half turn.
       this.background.setRotation((float)((double)dragDp * 3.141592653589793D / 60.0D));
