@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import engine.core.system.thread.ThreadController;
 
 /**
@@ -18,6 +20,7 @@ public final class AppRuntime {
     private AppRuntime(Context context) {
         this.context = context;
         mainThread = new ThreadController(Looper.getMainLooper());
+        analytics = FirebaseAnalytics.getInstance(context);
     }
 
     /**
@@ -42,4 +45,6 @@ public final class AppRuntime {
     public Handler getMainHandler() {
         return mainThread.getHandler();
     }
+
+    public final FirebaseAnalytics analytics;
 }

@@ -200,4 +200,10 @@ object TextUtil {
         val mult = CompactNumber.forValue(value)
         return mult.formatValue(value)
     }
+
+    /**
+     * The parts joined as they are, for log text.
+     */
+    @JvmStatic
+    fun buildMessage(vararg parts: String): String = parts.joinToString("")
 }

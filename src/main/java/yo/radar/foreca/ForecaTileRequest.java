@@ -3,7 +3,7 @@ package yo.radar.foreca;
 import yo.radar.foreca.web.ForecaWebClient;
 import yo.radar.model.RadarTile;
 import yo.radar.model.download.CapabilitiesRequest;
-import yo.radar.model.download.TileDownloadResult;
+import yo.radar.tile.download.TileDownloadResult;
 import yo.radar.util.AppInfo;
 
 /**

@@ -9,11 +9,12 @@ import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import lib.core.Logger;
+
+import yo.radar.model.geo.TileMath;
 import yo.radar.model.tiles.TileCoords;
-import yo.radar.model.tiles.TileMath;
 import yo.radar.tile.view.MapTouchInterceptionListener;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 
 /**
  * Claims touches on a tile in state 3 and reports a tap when the finger lifts still inside that

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import rs.lib.util.Checks;
+import rs.lib.util.Assert;
 
 public class Period {
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", new Locale("ru"));
@@ -61,7 +61,7 @@ public class Period {
         if(label.length() != 16) {
             String message = "Invalid format " + label;
             boolean valid = label.length() == 16;
-            Checks.check(valid, message);
+            Assert.check(valid, message);
         }
 
         return String.format("%s, isNow=%b", new Object[]{label, Boolean.valueOf(this.isNow)});

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.io.ByteArrayOutputStream;
@@ -27,17 +28,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import lib.app.AppHost;
-import lib.app.ErrorReporter;
-import lib.app.collections.CollectionUtil;
-import lib.app.runtime.Debug;
-import lib.app.runtime.event.Event;
-import lib.app.runtime.event.SignalListener;
-import lib.app.runtime.timer.Ticker;
+import app.core.lib.ErrorReporter;
+import app.core.lib.time.Ticker;
+import common.base.AppRuntime;
+import common.base.collections.CollectionUtil;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
+import lib.core.Logger;
+import lib.core.engine.Debug;
 import ui.event.Signal;
 
-import rs.lib.util.Asserts;
-import rs.lib.util.StringUtil;
+import rs.lib.util.Assert;
+import rs.lib.util.TextUtil;
 
 import yo.app.R;
 import yo.radar.foreca.model.Capabilities;
@@ -48,8 +50,8 @@ import yo.radar.model.download.TileRequestFactory;
 import yo.radar.model.geo.RadarRegion;
 import yo.radar.model.geo.RadarRegion.LocationCategory;
 import yo.radar.model.geo.TileBounds;
-import yo.radar.model.geo.TileCoord;
 import yo.radar.model.geo.TileMath;
+import yo.radar.model.tiles.TileCoords;
 import yo.radar.tile.provider.StubTileProvider;
 import yo.radar.tile.repository.BitmapTileZoomer;
 import yo.radar.tile.repository.TileCacheImpl;
@@ -58,9 +60,8 @@ import yo.radar.tile.repository.TileDownloaderImpl;
 import yo.radar.tile.repository.TileListener;
 import yo.radar.tile.repository.TileRepository;
 import yo.radar.tile.repository.TileRepository.CapabilitiesCallback;
-import yo.radar.tile.view.TileView;
+import yo.radar.tile.view.MapTouchInterceptionListener;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 import yo.radar.util.PlaceholderDrawable;
 
 /**
@@ -70,7 +71,7 @@ import yo.radar.util.PlaceholderDrawable;
  */
 public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private static final long MAX_TOUCH_INTERVAL_MS = 2000;
-	private static final String LOG_TAG = AppInfo.tag + "::TileOverlayController";
+	private static final String LOG_TAG = AppInfo.LOG_TAG + "::TileOverlayController";
 	public Signal<Object> onOverlaysReady = new Signal<>();
 	public Signal onShowStarted = new Signal();
 	public Signal onLoadingFinished;
@@ -175,7 +176,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		requestFactory.setHandler(new Handler());
 		requestFactory.setQueue(queue);
 		downloader.setWeatherLayer(getRadarLayer());
-		downloader.loadCapabilities(requestFactory);
+		downloader.setRequestFactory(requestFactory);
 		this.tileRequestQueue = downloader;
 		this.tileLoader.setDownloader(this.tileRequestQueue);
 		this.tileLoader.setZoomer(new BitmapTileZoomer());
@@ -199,11 +200,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		});
 		this.handler = new Handler();
 		this.map.getUiSettings().setRotateGesturesEnabled(false);
-		this.tileViewProvider = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileParamsGenerator() {
+		this.tileViewProvider = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileHitTester() {
 			// Returns null while the map has no projection, or when the repository has no data yet
 			// for the tile under the touch.
-			public StatefulRadarTile createTileParams(LatLng location, Period period, VisibleRegion visibleRegion) {
-				TileCoord coord = TileMath.getTileCoord(location, visibleRegion, zoom);
+			public StatefulRadarTile findTileAt(LatLng location, Period period, VisibleRegion visibleRegion) {
+				TileCoords coord = TileMath.getTileCoord(location, visibleRegion, zoom);
 				if (coord == null) {
 					return null;
 				}
@@ -215,8 +216,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return null;
 			}
 		});
-		this.tileViewProvider.setListener(new RepeatListener() {
-			public void onCall(StatefulRadarTile p) {
+		this.tileViewProvider.setListener(new MapTouchInterceptor.OnTileTouchListener() {
+			public void onTileTouched(StatefulRadarTile p) {
 				TileOverlayController.this.reloadTile(p);
 			}
 		});
@@ -238,15 +239,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * x runs west to east and y runs north to south, since tile y grows southward. For example, SW
 	 * (3,7) and NE (5,5) give x 3..5 and y 5..7, which is 9 tiles.
 	 */
-	private List<TileCoord> getVisibleTiles() {
+	private List<TileCoords> getVisibleTiles() {
 		VisibleRegion visibleRegion = getVisibleRegion2();
 		TileBounds re = TileMath.getTileBounds(visibleRegion, zoom);
-		TileCoord bounds = re.getNorthEast();
-		TileCoord tmp = re.getSouthWest();
-		List<TileCoord> visibleTiles = new ArrayList();
+		TileCoords bounds = re.getNorthEast();
+		TileCoords tmp = re.getSouthWest();
+		List<TileCoords> visibleTiles = new ArrayList();
 		for (int tx = tmp.x; tx <= bounds.x; tx++) {
 			for (int ty = bounds.y; ty <= tmp.y; ty++) {
-				TileCoord tileCoord = new TileCoord(tx, ty, this.zoom);
+				TileCoords tileCoord = new TileCoords(tx, ty, this.zoom);
 				visibleTiles.add(tileCoord);
 			}
 		}
@@ -298,7 +299,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void reportNotSupported() {
-		ErrorReporter.report(new IllegalStateException("Not supported!"));
+		ErrorReporter.reporter.report(new IllegalStateException("Not supported!"));
 		this.onError.dispatchNull();
 	}
 
@@ -315,7 +316,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 */
 	private void performWhenIdle() {
 		Logger.debug(LOG_TAG, "performWhenIdle");
-		if (Debug.debug) {
+		if (Debug.enabled) {
 			Toast.makeText(this.activityRef.get(), "Idle ...", Toast.LENGTH_SHORT).show();
 		}
 		String momentKey = getMomentKey(this.currentMoment);
@@ -325,11 +326,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			return;
 		}
 		cancelIdleTimer();
-		List<TileCoord> visibleTiles = getVisibleTiles();
+		List<TileCoords> visibleTiles = getVisibleTiles();
 		List<RadarTile> loadingTiles = new ArrayList();
 		boolean hasLoadingTiles = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoord coord = (TileCoord) visibleTiles.get(i);
+			TileCoords coord = (TileCoords) visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, this.currentMoment, getRadarLayer());
 			TileData result = this.tileLoader.peekTile(tile);
 			// A tile is requested again unless it is ready and already high-res. A tile that is
@@ -382,15 +383,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private void startIdleTimer() {
 		Logger.debug(LOG_TAG, "startIdleTimer");
 		// Only one timer may exist; use ensureIdleTimer when one may already be running.
-		Asserts.checkThread();
-		Asserts.checkNull(this.idleTimer, "RsTimer NOT null");
+		Assert.assertMainThread();
+		Assert.assertNull(this.idleTimer, "RsTimer NOT null");
 		this.idleTimer = new Ticker(300);
-		this.idleTimer.onTick().add(this.idleListener);
+		this.idleTimer.getOnTick().add(this.idleListener);
 		this.idleTimer.start();
 	}
 
 	private void ensureIdleTimer() {
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		if (this.idleTimer != null) {
 			return;
 		}
@@ -400,7 +401,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	// Runs the idle work once the map has been left untouched and no tiles are loading.
 	private SignalListener<Event> idleListener = new SignalListener<Event>() {
 		public void onEvent(Event event) {
-			Asserts.checkNotNull(TileOverlayController.this.idleTimer, "RsTimer null");
+			Assert.checkNotNull(TileOverlayController.this.idleTimer, "RsTimer null");
 			if (TileOverlayController.this.idleTimer == null) {
 				return;
 			}
@@ -462,7 +463,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		String key = getMomentKey(this.currentMoment);
 		TileOverlayWrapper overlay = this.overlays.get(key);
 		if (overlay == null) {
-			throw new RuntimeException(StringUtil.buildMessage("Current overlay can't be null", "", "overlayCount=", Integer.toString(this.overlays.size()), "currentMoment=", String.valueOf(this.currentMoment), "momentCount=", Integer.toString(this.moments.size())));
+			throw new RuntimeException(TextUtil.buildMessage("Current overlay can't be null", "", "overlayCount=", Integer.toString(this.overlays.size()), "currentMoment=", String.valueOf(this.currentMoment), "momentCount=", Integer.toString(this.moments.size())));
 		} else if (!overlay.isIdle() || !areAllTilesAvailable(this.currentMoment)) {
 			return this.currentMoment;
 		} else {
@@ -470,7 +471,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			Period nextMoment = null;
 			if (currentMomentIndex < this.moments.size() - 1) {
 				List<Period> subMoments = this.moments.subList(currentMomentIndex, this.moments.size());
-				nextMoment = (Period) CollectionUtil.findFirst(subMoments, new CollectionUtil.ItemCondition<Period>() {
+				nextMoment = (Period) CollectionUtil.find(subMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -481,7 +482,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 			if (nextMoment == null && currentMomentIndex > 0) {
 				List<Period> reversedSubMoments = this.moments.subList(0, currentMomentIndex);
-				nextMoment = (Period) CollectionUtil.findFirst(reversedSubMoments, new CollectionUtil.ItemCondition<Period>() {
+				nextMoment = (Period) CollectionUtil.find(reversedSubMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -530,10 +531,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * An empty visible-tile list counts as all available.
 	 */
 	private boolean areAllTilesAvailable(Period moment) {
-		List<TileCoord> visibleTiles = getVisibleTiles();
+		List<TileCoords> visibleTiles = getVisibleTiles();
 		boolean success = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			RadarTile tile = new RadarTile((TileCoord) visibleTiles.get(i), moment, getRadarLayer());
+			RadarTile tile = new RadarTile((TileCoords) visibleTiles.get(i), moment, getRadarLayer());
 			if (!this.tileLoader.isLoaded(tile)) {
 				return success;
 			}
@@ -547,7 +548,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * here.
 	 */
 	private void setCurrentMoment(Period moment) {
-		Asserts.checkNotNull((Object) moment, "Current moment can't be null");
+		Assert.checkNotNull((Object) moment, "Current moment can't be null");
 		this.currentMoment = moment;
 		this.tileViewProvider.setPeriod(moment);
 	}
@@ -577,7 +578,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void onPlayClick() {
 		Logger.info(LOG_TAG, "onPlayClick");
-		Asserts.check(this.playing, "Already playing");
+		Assert.check(!this.playing, "Already playing");
 		if (this.playing) {
 			return;
 		}
@@ -621,19 +622,19 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * clears it.
 	 */
 	private void requestTimeMomentTiles(Period moment) {
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: %s", moment);
-		List<TileCoord> visibleTiles = getVisibleTiles();
+		List<TileCoords> visibleTiles = getVisibleTiles();
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: visibleTiles=%d", Integer.valueOf(visibleTiles.size()));
 		this.tilesRequesting = true;
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: requesting tile load %s", moment);
 		final TileOverlayWrapper wrapper = this.overlays.get(getMomentKey(moment));
-		Asserts.checkNotNull(wrapper, "wrapper null for " + moment);
+		Assert.checkNotNull(wrapper, "wrapper null for " + moment);
 		if (wrapper == null) {
 			ErrorReporter.error("overlay wrapper null for " + moment);
 			return;
 		}
-		CollectionUtil.forEach(visibleTiles, new CollectionUtil.ItemCallback<TileCoord>() {
+		CollectionUtil.forEach(visibleTiles, new CollectionUtil.ItemCallback<TileCoords>() {
 			public void run() {
 				wrapper.addTile(new RadarTile(getItem(), moment, TileOverlayController.this.getRadarLayer()));
 			}
@@ -652,7 +653,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 		};
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoord coord = (TileCoord) visibleTiles.get(i);
+			TileCoords coord = (TileCoords) visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, moment, getRadarLayer());
 			// At the repository's minimum zoom, tiles are requested at high resolution directly.
 			if (this.zoom == this.tileLoader.getMinZoom()) {
@@ -675,7 +676,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 	}
 
-	public TileView getTileView() {
+	public MapTouchInterceptionListener getTileView() {
 		return this.tileViewProvider;
 	}
 
@@ -689,7 +690,20 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		RadarImage image = caps.getImage(getRadarLayer().getLayerId());
 		if (image != null) {
 			image.times.validate();
-			throw null;
+			// One hidden overlay per image time; the "now" moment becomes current and is shown.
+			long[] times = image.times.getTimes();
+			for (int i = 0; i < times.length; i++) {
+				Period moment = new Period(times[i]);
+				moment.layer = getRadarLayer();
+				moment.isNow = i == image.times.getNowIndex();
+				this.moments.add(moment);
+				TileOverlay overlay = this.map.addTileOverlay(new TileOverlayOptions().tileProvider(new StubTileProvider(this.tileLoader, moment)).visible(false));
+				this.overlays.put(getMomentKey(moment), new TileOverlayWrapper(overlay));
+			}
+			setCurrentMoment(this.moments.get(image.times.getNowIndex()));
+			showOverlay(this.currentMoment);
+			this.map.setOnCameraChangeListener(this);
+			return true;
 		}
 		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data");
 		this.onError.dispatch(null);
@@ -774,7 +788,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			if (this.listener != null) {
 				int index = this.moments.indexOf(this.currentMoment);
 				if (index == -1) {
-					throw new RuntimeException(StringUtil.buildMessage("Current moment index -1", "", "currentMoment=", String.valueOf(this.currentMoment), "momentCount=", Integer.toString(this.moments.size())));
+					throw new RuntimeException(TextUtil.buildMessage("Current moment index -1", "", "currentMoment=", String.valueOf(this.currentMoment), "momentCount=", Integer.toString(this.moments.size())));
 				}
 				this.listener.onTileUpdate(this.currentMoment, this.moments.size(), index);
 			}
@@ -801,13 +815,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void showOverlays() {
 		Logger.debug(LOG_TAG, "showOverlays");
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		// Capabilities are loaded once and reused on later calls. Only animated layers are
 		// supported.
 		if (getRadarLayer().isAnimated() && this.tileLoader.getCapabilities() == null) {
 			this.onShowStarted.dispatch(null);
 			this.tileLoader.loadCapabilities(new CapabilitiesCallback() {
-				public void onCapabilitiesLoaded(Capabilities capabilities) {
+				public void onCapabilities(Capabilities capabilities) {
 					TileOverlayController.this.onLoadingFinished.dispatch(null);
 					// moments is cleared before validation, so a failed validation leaves it
 					// empty.
@@ -874,13 +888,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	public void cancelIdleTimer() {
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		if (this.idleTimer == null) {
 			return;
 		}
 		Logger.debug(LOG_TAG, "cancelIdleTimer");
 		this.idleTimer.stop();
-		this.idleTimer.onTick().remove(this.idleListener);
+		this.idleTimer.getOnTick().remove(this.idleListener);
 		this.idleTimer = null;
 	}
 
@@ -926,7 +940,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void loadTile(RadarTile tile) {
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		// onShowStarted fires once per loading run; onTileDataLoaded resets the flag when loading
 		// finishes.
 		if (!this.loadingStarted) {
@@ -934,7 +948,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			this.loadingStarted = true;
 		}
 		TileOverlayWrapper wrapper = this.overlays.get(getMomentKey(tile.getPeriod()));
-		Asserts.checkNotNull(wrapper, String.format("Overlay null for %s", tile));
+		Assert.checkNotNull(wrapper, String.format("Overlay null for %s", tile));
 		if (wrapper == null) {
 			return;
 		}
@@ -971,7 +985,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		RadarImage image = caps.getImage(layer.getLayerId());
 		if (image != null) {
 			image.times.validate();
-			throw null;
+			if (image.times.getTimes().length > 0) {
+				return true;
+			}
 		}
 		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data for layer %d", Integer.valueOf(layer.getLayerId()));
 		this.onError.dispatch(null);
@@ -984,14 +1000,14 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * pending set.
 	 */
 	private void onTileDataLoaded(TileData result) {
-		Asserts.checkThread();
+		Assert.assertMainThread();
 		if (this.destroyed) {
 			return;
 		}
 		this.lastTouchTime = System.currentTimeMillis();
 		Period moment = result.coord.getPeriod();
 		TileOverlayWrapper overlay = this.overlays.get(getMomentKey(moment));
-		Asserts.checkNotNull(overlay, String.format("No such overlay %s", moment.toString()));
+		Assert.checkNotNull(overlay, String.format("No such overlay %s", moment.toString()));
 		if (overlay == null) {
 			return;
 		}
@@ -1100,6 +1116,6 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		Bundle params = new Bundle();
 		params.putString("action", action);
 		// The analytics event name is the layer name; the action goes in the params.
-		AppHost.getInstance().analytics.logEvent(layerName, params);
+		AppRuntime.getInstance().analytics.logEvent(layerName, params);
 	}
 }

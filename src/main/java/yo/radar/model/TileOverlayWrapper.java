@@ -2,13 +2,14 @@ package yo.radar.model;
 
 import com.google.android.gms.maps.model.TileOverlay;
 
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import rs.lib.util.Checks;
+import lib.core.Logger;
+import rs.lib.util.Assert;
 
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 
 public class TileOverlayWrapper {
     private static final String TAG = AppInfo.LOG_TAG + "::TileOverlayWrapper";
@@ -17,6 +18,11 @@ public class TileOverlayWrapper {
     private boolean needsReset;
     private boolean idle;
     private boolean shown;
+
+    public TileOverlayWrapper(TileOverlay overlay) {
+        this.overlay = overlay;
+        this.tiles = new HashMap<>();
+    }
 
     public boolean isIdle() {
         return this.idle;
@@ -47,7 +53,7 @@ public class TileOverlayWrapper {
     }
 
     public void reset() {
-        Checks.checkThread();
+        Assert.assertMainThread();
         Logger.debug(TAG, "reset", new Object[0]);
         // Drops cached tiles so the map requests them again.
         this.overlay.clearTileCache();
@@ -55,7 +61,7 @@ public class TileOverlayWrapper {
     }
 
     public void show() {
-        Checks.checkThread();
+        Assert.assertMainThread();
         boolean needsReset = this.needsReset();
         boolean visible = this.isVisible();
         Logger.debug(TAG, "show: visible=%b, needsReset=%b", new Object[]{Boolean.valueOf(visible), Boolean.valueOf(needsReset)});
@@ -81,7 +87,7 @@ public class TileOverlayWrapper {
     }
 
     public void removeTile(RadarTile tile) {
-        Checks.checkThread();
+        Assert.assertMainThread();
         boolean hadTiles = !this.tiles.isEmpty();
         this.tiles.remove(tileKey(tile));
         // Becomes idle once the last tile is removed.

@@ -2,14 +2,20 @@ package yo.radar.nws;
 
 import android.graphics.Bitmap;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
+
 import java.io.ByteArrayOutputStream;
+
+import lib.core.Logger;
 
 import yo.radar.model.RadarTile;
 import yo.radar.model.download.CapabilitiesRequest;
-import yo.radar.model.download.TileDownloadResult;
+import yo.radar.tile.download.TileDownloadResult;
 import yo.radar.model.tiles.UrlBuilder;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 
 /**
  * Downloads an NWS tile as a bitmap and stores it re-encoded as PNG bytes.
@@ -24,19 +30,19 @@ public class NwsTileRequest extends TileDownloadResult {
     @Override
     public void execute() {
         Logger.debug(TAG, "execute: %s", new Object[]{this.tile});
-        c.a.c.a_2.k_2 builder = c.a.a_2.a(this.buildUrl());
-        builder.a(this.getExecutor());
-        builder.a().a(new c.a.h.b_2() {
+        ANRequest.GetRequestBuilder builder = AndroidNetworking.get(this.buildUrl());
+        builder.setExecutor(this.getExecutor());
+        builder.build().getAsBitmap(new BitmapRequestListener() {
             @Override
-            public void a(c.a.e.a_2 error) {
-                Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", new Object[]{error.a(), NwsTileRequest.this.getRequestInfo()});
+            public void onError(ANError error) {
+                Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", new Object[]{error.getErrorCode(), NwsTileRequest.this.getRequestInfo()});
                 NwsTileRequest.this.setSuccess(false);
                 NwsTileRequest.this.setFinished(true);
                 NwsTileRequest.this.onFinish.dispatch((Object)null);
             }
 
             @Override
-            public void a(Bitmap bitmap) {
+            public void onResponse(Bitmap bitmap) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 70 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream);

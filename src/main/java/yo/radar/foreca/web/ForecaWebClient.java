@@ -5,15 +5,16 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
-import app.core.AppHost;
 import app.core.network.HttpClients;
+import common.base.AppRuntime;
 
-import h.d0;
-import h.t;
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
 
-import j.b_2;
-import j.r;
-import j.s;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,14 +24,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import lib.core.io.Streams;
+import common.core.util.StreamUtils;
+import lib.core.Logger;
 
 import yo.lib.utils.IoUtils;
 import yo.radar.foreca.model.AuthToken;
 import yo.radar.foreca.model.Capabilities;
 import yo.radar.model.RadarConfig;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 
 /**
  * Wraps the Foreca API: keeps one bearer token, fetches capabilities and tile images, and returns
@@ -52,14 +53,14 @@ public class ForecaWebClient {
     }
 
     public ForecaWebClient() {
-        s.b_2 builder = new s.b_2();
+        Retrofit.Builder builder = new Retrofit.Builder();
         // The host is read once here, so RadarConfig.setCredentials must run before this client is
         // built.
-        builder.a(RadarConfig.getInstance().getHost());
-        builder.a(j.x.a.a_2.a());
-        builder.a(HttpClients.getDefault());
-        this.api = builder.a().a(ForecaApi.class);
-        this.context = AppHost.getInstance().getContext();
+        builder.baseUrl(RadarConfig.getInstance().getHost());
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.client(HttpClients.getDefault());
+        this.api = builder.build().create(ForecaApi.class);
+        this.context = AppRuntime.getInstance().getContext();
         this.useOfflineCapabilities = false;
     }
 
@@ -72,32 +73,32 @@ public class ForecaWebClient {
         } else {
             // Cleared first so a failed attempt leaves no stale token and later calls try again.
             this.authToken = null;
-            b_2<AuthToken> call = this.api.authorize(RadarConfig.getInstance().getUser(), RadarConfig.getInstance().getPassword());
+            Call<AuthToken> call = this.api.authorize(RadarConfig.getInstance().getUser(), RadarConfig.getInstance().getPassword());
 
             try {
                 // The address rebuilt here is only logged.
-                t url = call.m().g();
+                HttpUrl url = call.request().url();
                 StringBuilder builder = new StringBuilder();
-                builder.append(url.o());
+                builder.append(url.scheme());
                 builder.append("://");
-                builder.append(url.g());
+                builder.append(url.host());
 
-                for(int i = 0; i < url.k(); ++i) {
+                for(int i = 0; i < url.pathSize(); ++i) {
                     builder.append('/');
-                    builder.append((String)url.j().get(i));
+                    builder.append((String)url.pathSegments().get(i));
                 }
 
                 Logger.debug(TAG, "authenticate: %s", new Object[]{builder.toString()});
-                r<AuthToken> response = call.n();
+                Response<AuthToken> response = call.execute();
                 this.logRequest("auth");
                 if(response == null) {
                     Logger.error(TAG, "authenticate: resp null");
                     return false;
                 }
 
-                Logger.debug(TAG, "authenticate: resp code=%d", new Object[]{Integer.valueOf(response.b())});
-                if(response.d()) {
-                    AuthToken token = (AuthToken)response.a();
+                Logger.debug(TAG, "authenticate: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                if(response.isSuccessful()) {
+                    AuthToken token = (AuthToken)response.body();
                     // expiresAt stores the moment the token arrived; isTokenValid measures the
                     // token's age from it.
                     token.expiresAt = System.currentTimeMillis();
@@ -122,7 +123,7 @@ public class ForecaWebClient {
 
         try {
             stream = this.context.getAssets().open("radar/capabilities_response.json");
-            String json = new String(Streams.readBytes(stream));
+            String json = new String(StreamUtils.readBytes(stream));
             return (Capabilities)(new Gson()).fromJson(json, Capabilities.class);
         } catch (IOException e) {
             e.printStackTrace();
@@ -153,26 +154,27 @@ public class ForecaWebClient {
             // The asset file is read only after authentication has succeeded.
             return this.loadCapabilitiesFromAssets();
         } else {
-            b_2<Capabilities> call = this.api.getCapabilities(this.authToken.getAuthHeader());
-            Logger.debug(TAG, "getCapabilities: %s", new Object[]{call.m().g()});
+            Call<Capabilities> call = this.api.getCapabilities(this.authToken.getAuthHeader());
+            Logger.debug(TAG, "getCapabilities: %s", new Object[]{call.request().url()});
 
             try {
-                r<Capabilities> response = call.n();
+                Response<Capabilities> response = call.execute();
                 this.logRequest("caps");
                 if(response == null) {
                     Logger.error(TAG, "getCapabilities: resp null");
                     return null;
                 }
 
-                Logger.debug(TAG, "getCapabilities: resp code=%d", new Object[]{Integer.valueOf(response.b())});
-                if(response.d()) {
-                    Capabilities capabilities = (Capabilities)response.a();
+                Logger.debug(TAG, "getCapabilities: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                if(response.isSuccessful()) {
+                    Capabilities capabilities = (Capabilities)response.body();
                     return capabilities;
                 }
 
                 // On a 401 the token is renewed for the next call, but this call still returns
                 // null.
-                if(response.b() == 401) {
+                if(response.code() == 401) {
+                    this.authToken = null;
                     this.authenticate();
                     return null;
                 }
@@ -190,11 +192,11 @@ public class ForecaWebClient {
         } else {
             Date date = new Date(time);
             String formattedTime = DATE_FORMAT.format(date);
-            b_2<d0> call = this.api.getTile(z, x, y, formattedTime, imageId, this.authToken.getAuthHeader());
+            Call<ResponseBody> call = this.api.getTile(z, x, y, formattedTime, imageId, this.authToken.getAuthHeader());
 
             try {
-                Logger.debug(TAG, "getTile: %s", new Object[]{call.m().g()});
-                r<d0> response = call.n();
+                Logger.debug(TAG, "getTile: %s", new Object[]{call.request().url()});
+                Response<ResponseBody> response = call.execute();
                 this.logRequest("tile");
                 String description = String.format("x=%d, y=%d, z=%d, id=%d %s", new Object[]{Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z), Integer.valueOf(imageId), formattedTime});
                 if(response == null) {
@@ -202,23 +204,24 @@ public class ForecaWebClient {
                     return null;
                 }
 
-                Logger.debug(TAG, "getTile: resp code=%d for %s", new Object[]{Integer.valueOf(response.b()), description});
-                if(response.d()) {
-                    byte[] bytes = ((d0)response.a()).v();
+                Logger.debug(TAG, "getTile: resp code=%d for %s", new Object[]{Integer.valueOf(response.code()), description});
+                if(response.isSuccessful()) {
+                    byte[] bytes = ((ResponseBody)response.body()).bytes();
                     return bytes;
                 }
 
                 // A 400 yields an empty array rather than null.
-                if(response.b() == 400) {
+                if(response.code() == 400) {
                     return new byte[0];
                 }
 
                 // Re-authenticates for later calls; this call still returns null.
-                if(response.b() == 401) {
+                if(response.code() == 401) {
+                    this.authToken = null;
                     this.authenticate();
                 }
 
-                Logger.debug(TAG, "getTile: error=%s", new Object[]{response.c().A()});
+                Logger.debug(TAG, "getTile: error=%s", new Object[]{response.errorBody().string()});
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -230,6 +233,6 @@ public class ForecaWebClient {
     private void logRequest(String action) {
         Bundle bundle = new Bundle();
         bundle.putString("action", "download");
-        AppHost.getInstance().analytics.logEvent("radar_foreca", bundle);
+        AppRuntime.getInstance().analytics.logEvent("radar_foreca", bundle);
     }
 }

@@ -33,17 +33,17 @@ public class BitmapTileZoomer implements TileZoomer {
             return null;
         }
 
-        // Crop edge is 256 divided by 2^(zoom difference). For a parent at z4 and target at z6,
-        // the factor is 4 and part is 64.
-        int part = 256 / (1 << (zoom - parentZoom));
+        // Crop edge is 256 divided by 2^(zoom difference), at least 1 px. For a parent at z4 and
+        // target at z6, the factor is 4 and part is 64.
+        int part = Math.max(1, 256 / (1 << (zoom - parentZoom)));
 
         int gapX = 1 << (zoom - parentZoom);
         int gapY = 1 << (zoom - parentZoom);
 
         // The offset is the tile's position within the parent grid. For x=13 and gap 4, 13 mod 4 =
         // 1 gives dx 64. Non-negative coordinates are assumed.
-        int dx = (coord.getX() - (coord.getX() / gapX) * gapX) * part;
-        int dy = (coord.getY() - (coord.getY() / gapY) * gapY) * part;
+        int dx = (coord.getX() - (coord.getX() / gapX) * gapX) * 256 / gapX;
+        int dy = (coord.getY() - (coord.getY() / gapY) * gapY) * 256 / gapY;
 
         // cut out a sub tile
         Bitmap cutBmp = Bitmap.createBitmap(src, dx, dy, part, part);

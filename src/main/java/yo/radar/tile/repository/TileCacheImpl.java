@@ -6,12 +6,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import lib.base.core.event.Event;
-import lib.base.core.event.SignalListener;
-import lib.base.core.time.Ticker;
+import app.core.lib.time.Ticker;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
+import lib.core.Logger;
 
 import yo.radar.model.RadarTile;
-import yo.radar.util.Logger;
 
 /**
  *   Cache for radar raster tiles.

@@ -6,13 +6,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import yo.radar.foreca.model.Capabilities;
+import lib.core.Logger;
 import yo.radar.model.RadarLayer;
 import yo.radar.model.RadarTile;
-import yo.radar.tile.download.CapabilitiesRequest;
-import yo.radar.tile.download.TileDownloadQueue;
+import yo.radar.model.download.CapabilitiesRequest;
+import yo.radar.model.download.TileDownloadQueue;
+import yo.radar.model.download.TileRequestFactory;
 import yo.radar.tile.download.TileDownloadResult;
-import yo.radar.tile.download.TileRequestFactory;
-import yo.radar.util.Logger;
 
 public class TileDownloaderImpl implements TileDownloader {
 
@@ -96,16 +96,15 @@ public class TileDownloaderImpl implements TileDownloader {
         boolean capsLoading = capsRequest != null;
         Logger.info("TileDownloaderImpl", "loadCapabilities: capsLoading=%b", capsLoading);
 
-        // While a request is in flight, this drops its finish handlers and returns without
-        // registering the new callback.
+        // A request in flight is dropped (its finish handlers removed) for a new one with this
+        // callback.
         if (capsLoading) {
-            capsRequest.onFinishSignal.removeAll();
-            return;
+            capsRequest.onFinishSignal.clear();
         }
 
         capsRequest = requestFactory.createCapabilitiesRequest(layer);
 
-        capsRequest.onFinishSignal.addOnce(e -> {
+        capsRequest.onFinishSignal.addDeferred(e -> {
 
             // The result is read before capsRequest is cleared, because the handler reads it
             // through that field.

@@ -3,14 +3,14 @@ package yo.radar.tile.repository;
 import java.util.List;
 
 import yo.radar.foreca.model.Capabilities;
+import lib.core.Logger;
 import yo.radar.model.RadarTile;
 import yo.radar.tile.download.TileDownloadResult;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
 
 public class TileRepository {
 
-    private static final String TAG = AppInfo.TAG + "::TileRepository";
+    private static final String TAG = AppInfo.LOG_TAG + "::TileRepository";
     private TileCache cache;
     private TileZoomer zoomer;
     private TileDownloader downloader;
@@ -183,12 +183,12 @@ public class TileRepository {
 
                 tile = zoomer.zoomTile(coord, ancestorTile);
 
-                storeTile(tile);
+                if (tile != null) storeTile(tile);
             }
 
             // zoomTile returns null when the ancestor bitmap cannot be decoded or re-encoded.
             if (tile == null) {
-                log("getTile: problem creating zoomed tile %s for %s", coord);
+                log("getTile: problem creating zoomed tile %s for %s", coord, zoomCoord);
             }
         }
 
@@ -460,10 +460,13 @@ public class TileRepository {
 
                 TileData parentTile = cTile;
 
-                // create tile from ancestor
-                childTile = zoomer.zoomTile(child, parentTile);
+                // create tile from ancestor; the FAILED one stays when the ancestor can't be zoomed
+                TileData zoomedTile = zoomer.zoomTile(child, parentTile);
 
-                storeTile(childTile);
+                if (zoomedTile != null) {
+                    childTile = zoomedTile;
+                    storeTile(childTile);
+                }
             }
 
             if (this.listener != null) {

@@ -1,0 +1,47 @@
+package common.base.collections;
+
+import java.util.Collection;
+import java.util.List;
+
+public final class CollectionUtil {
+    private CollectionUtil() {
+    }
+
+    /**
+     * The first item whose condition() holds, or null.
+     */
+    public static <T> T find(List<T> list, ItemMatcher<T> matcher) {
+        for (T item : list) {
+            matcher.item = item;
+            if (matcher.condition()) return item;
+        }
+        return null;
+    }
+
+    public static <T> void forEach(Collection<T> collection, ItemCallback<T> callback) {
+        for (T item : collection) {
+            callback.item = item;
+            callback.run();
+        }
+    }
+
+    public abstract static class ItemMatcher<T> {
+        protected T item;
+
+        public T getItem() {
+            return item;
+        }
+
+        protected abstract boolean condition();
+    }
+
+    public abstract static class ItemCallback<T> {
+        protected T item;
+
+        public T getItem() {
+            return item;
+        }
+
+        public abstract void run();
+    }
+}
