@@ -38,6 +38,12 @@ public final class LocalServer {
         }
     }
 
+    /**
+     * The radar server's login, under getUrl() + "/radar/".
+     */
+    public static final String RADAR_USER = "radar";
+    public static final String RADAR_PASSWORD = "radar-password";
+
     private final HttpServer http;
     private final File dataDir = new File(System.getProperty("server.data", "stubs/server/data"));
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -49,6 +55,7 @@ public final class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         new WeatherHandler(this);
+        http.createContext("/radar/", new RadarHandler(RADAR_USER, RADAR_PASSWORD));
     }
 
     public void addHandler(String route, Handler handler) {

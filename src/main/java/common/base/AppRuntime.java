@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import engine.core.system.thread.ThreadController;
 
 /**
@@ -20,6 +22,7 @@ public final class AppRuntime {
     private AppRuntime(Context context) {
         this.context = context;
         mainThread = new ThreadController(Looper.getMainLooper());
+        analytics = FirebaseAnalytics.getInstance(context);
     }
 
     /**
@@ -50,4 +53,5 @@ public final class AppRuntime {
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+    public final FirebaseAnalytics analytics;
 }

@@ -1,6 +1,5 @@
 package common.core.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,15 +8,9 @@ public final class StreamUtils {
     }
 
     /**
-     * Reads to the end; the stream is left open.
+     * Reads to the end; does not close the stream.
      */
     public static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 }

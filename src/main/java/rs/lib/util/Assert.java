@@ -25,6 +25,10 @@ public final class Assert {
         if (value == null) fail(message);
     }
 
+    public static void assertNull(Object value, String message) {
+        if (value != null) fail(message);
+    }
+
     public static void check(boolean mustBeTrue, String message) {
         if (!mustBeTrue) fail(message);
     }
