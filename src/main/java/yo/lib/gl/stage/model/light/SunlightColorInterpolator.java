@@ -1,13 +1,12 @@
 package yo.lib.gl.stage.model.light;
 
-import base.lib.color.ColorUtils;
-import engine.core.Interpolator;
+import engine.core.ColorInterpolator;
 import engine.core.Keyframe;
 
 /**
  * Sunlight colour (RGB) by sun elevation in degrees.
  */
-public class SunlightColorInterpolator extends Interpolator {
+public class SunlightColorInterpolator extends ColorInterpolator {
     public SunlightColorInterpolator() {
         super(new Keyframe[]{
             new Keyframe(-18, 0x1c2338),
@@ -18,15 +17,5 @@ public class SunlightColorInterpolator extends Interpolator {
             new Keyframe(15, 0xfff0e0),
             new Keyframe(30, 0xffffff)
         });
-    }
-
-    @Override
-    protected Object doInterpolate(float ratio, Object a, Object b) {
-        return ColorUtils.mix((Integer) a, (Integer) b, ratio);
-    }
-
-    @Override
-    public Integer get(float elevation) {
-        return (Integer) super.get(elevation);
     }
 }

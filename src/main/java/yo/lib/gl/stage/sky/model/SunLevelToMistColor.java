@@ -1,13 +1,12 @@
 package yo.lib.gl.stage.sky.model;
 
-import base.lib.color.ColorUtils;
-import engine.core.Interpolator;
+import engine.core.ColorInterpolator;
 import engine.core.Keyframe;
 
 /**
  * Mist colour (RGB) by sun elevation in degrees.
  */
-public class SunLevelToMistColor extends Interpolator {
+public class SunLevelToMistColor extends ColorInterpolator {
     public static final SunLevelToMistColor instance = new SunLevelToMistColor();
 
     public SunLevelToMistColor() {
@@ -18,15 +17,5 @@ public class SunLevelToMistColor extends Interpolator {
             new Keyframe(10, 0xe4e6ea),
             new Keyframe(20, 0xf0f2f4)
         });
-    }
-
-    @Override
-    protected Object doInterpolate(float ratio, Object a, Object b) {
-        return ColorUtils.mix((Integer) a, (Integer) b, ratio);
-    }
-
-    @Override
-    public Integer get(float elevation) {
-        return (Integer) super.get(elevation);
     }
 }
