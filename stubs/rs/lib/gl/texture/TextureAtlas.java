@@ -24,7 +24,7 @@ public class TextureAtlas {
     /**
      * Null when the assets hold no such image.
      */
-    public Texture getTexture(String name) {
+    public synchronized Texture getTexture(String name) {
         Texture texture = textures.get(name);
         if (texture == null) {
             try (InputStream in = AppRuntime.getInstance().getContext().getAssets().open(dir + "/" + name + ".png")) {

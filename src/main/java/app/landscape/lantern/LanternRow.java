@@ -1,9 +1,9 @@
 package app.landscape.lantern;
 
-import rs.lib.gl.util.MathUtil;
+import rs.lib.util.MathUtil;
 
-import scene.event.Event;
-import scene.event.SignalListener;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.util.DynamicWindModel;

@@ -1,9 +1,9 @@
 package app.landscape.lantern;
 
-import rs.lib.util.ObjectUtils;
+import rs.lib.util.ObjectUtil;
 
-import scene.event.Event;
-import scene.event.SignalListener;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import scene.stage.DisplayContainer;
 import scene.stage.DisplayObject;
 
@@ -51,11 +51,11 @@ public class NewYearPart extends LandscapePart {
 		String newAngelState = day ? "angel" : null;
 		// The angel part is rebuilt only when the state changes, so repeated updates keep the
 		// current part.
-		if (!ObjectUtils.equal(angelState, newAngelState)) {
+		if (!ObjectUtil.equal(angelState, newAngelState)) {
 			AngelPart newAngelPart = null;
 			angelState = newAngelState;
 
-			if (ObjectUtils.equal(angelState, "angel")) {
+			if (ObjectUtil.equal(angelState, "angel")) {
 				newAngelPart = new AngelPart("angel");
 			}
 

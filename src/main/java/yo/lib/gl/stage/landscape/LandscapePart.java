@@ -2,13 +2,13 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.ArrayList;
 
-import lib.core.Log;
+import lib.core.Logger;
 import lib.core.engine.Debug;
 import scene.stage.DisplayContainer;
-import lib.core.engine.display.DisplayObject;
-import lib.core.engine.display.Location;
+import scene.stage.DisplayObject;
+import core.lib.base.geom.ScenePoint;
 import scene.stage.Stage;
-import lib.core.engine.task.CompositeTask;
+import app.lib.runtime.task.TaskGroup;
 import task.core.Task;
 import ui.event.Signal;
 import lib.core.input.InputContainer;
@@ -112,7 +112,7 @@ public class LandscapePart {
 	/**
 	 * Node location which part uses to layout sprite, particles etc. It can differ from actual sprite location.
 	 */
-	protected Location myInitialLocation;
+	protected ScenePoint myInitialLocation;
 
 	public LandscapePart() {
 		this(null);
@@ -153,7 +153,7 @@ public class LandscapePart {
 			throw new IllegalStateException("landscape is null");
 		}
 		if (myIsInitiallized) {
-			Log.error("init" + "() called for the second time");
+			Logger.error("init" + "() called for the second time");
 		}
 		myIsInitiallized = true;
 
@@ -241,7 +241,7 @@ public class LandscapePart {
 		if (index != -1) {
 			myChildren.remove(index);
 		} else {
-			Log.error("LandscapePart.remove(), child not found in parent array.");
+			Logger.error("LandscapePart.remove(), child not found in parent array.");
 		}
 		child.myParent = null;
 	}
@@ -287,7 +287,7 @@ public class LandscapePart {
 			myChildren.get(0).dispose();
 			limit--;
 			if (limit < 0) {
-				Log.error("infinite loop in LandscapePart");
+				Logger.error("infinite loop in LandscapePart");
 				break;
 			}
 		}
@@ -343,7 +343,7 @@ public class LandscapePart {
 	 */
 	void start() {
 		if (myIsStarted) {
-			Log.error("LandscapePart.start(), second time call");
+			Logger.error("LandscapePart.start(), second time call");
 			return;
 		}
 
@@ -375,7 +375,7 @@ public class LandscapePart {
 
 	private void startShallow() {
 		if (myIsStarted) {
-			Log.error("LandscapePart.startShallow(), second time call");
+			Logger.error("LandscapePart.startShallow(), second time call");
 			return;
 		}
 		doStart();
@@ -387,7 +387,7 @@ public class LandscapePart {
 	 */
 	private void attachShallow() {
 		if (myIsAttached) {
-			Log.error("LandscapePart.attachShallow(), second call");
+			Logger.error("LandscapePart.attachShallow(), second call");
 			return;
 		}
 		myIsAttached = true;
@@ -405,7 +405,7 @@ public class LandscapePart {
 		}
 
 		if (myIsAttached) {
-			Log.error("LandscapePart.attach(), second call");
+			Logger.error("LandscapePart.attach(), second call");
 			return;
 		}
 		
@@ -459,7 +459,7 @@ public class LandscapePart {
 	 */
 	void detach() {
 		if (!myIsAttached) {
-			Log.error("LandscapePart.detach(), part instanceof not attached");
+			Logger.error("LandscapePart.detach(), part instanceof not attached");
 			return;
 		}
 
@@ -493,7 +493,7 @@ public class LandscapePart {
 				children.add(child);
 			}
 		}
-		for (int i = 0; i < numChildren; i++) {
+		for (int i = 0; i < children.size(); i++) {
 			LandscapePart child = children.get(i);
 			if (child.isAttached()) {
 				child.detach();
@@ -566,7 +566,7 @@ public class LandscapePart {
 		}
 		float pixelsPerMeter = getLandscapeView().getPixelsPerMeter();
 		if (Float.isNaN(pixelsPerMeter)) {
-			Log.error("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + myPath);
+			Logger.error("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + myPath);
 			return;
 		}
 		setDistance(value / pixelsPerMeter);
@@ -581,7 +581,7 @@ public class LandscapePart {
 	 */
 	protected void attachDob() {
 		if (myDob != null) {
-			Log.error("LandscapePart.attachDob(), sprite instanceof already attached");
+			Logger.error("LandscapePart.attachDob(), sprite instanceof already attached");
 			return;
 		}
 		doAttachDob();
@@ -607,7 +607,7 @@ public class LandscapePart {
 
 	private void detachDob() {
 		if (myDob == null) {
-			Log.error("LandscapePart.detachDob(), sprite is not attached");
+			Logger.error("LandscapePart.detachDob(), sprite is not attached");
 			return;
 		}
 		doDetachDob();
@@ -632,7 +632,7 @@ public class LandscapePart {
 
 	public void setInitialLocation(float x, float y) {
 		if (myInitialLocation == null) {
-			myInitialLocation = new Location(x, y);
+			myInitialLocation = new ScenePoint(x, y);
 		} else {
 			myInitialLocation.setX(x);
 			myInitialLocation.setY(y);
@@ -645,7 +645,7 @@ public class LandscapePart {
 
 	protected void setDistanceColorTransform(DisplayObject ob, float pseudoZ) {
 		if (ob == null) {
-			Log.warning("ob is null");
+			Logger.warn("ob is null");
 			return;
 		}
 		// Category "ground" is used when none is given.
@@ -791,7 +791,7 @@ public class LandscapePart {
 		
 		LandPart land = getLandscapeView().getLand();
 		
-		Location shift = land.projectShiftAtDistance(parallaxDistance);
+		ScenePoint shift = land.projectShiftAtDistance(parallaxDistance);
 
 		if (myInitialLocation != null) {
 			dob.setX(myInitialLocation.getX() + shift.getX());
@@ -913,13 +913,13 @@ public class LandscapePart {
 	public Task requestCompositePreloadTask(){
 		Task r = myPreloadTask;
 		
-		CompositeTask compositeTask = null;
+		TaskGroup compositeTask = null;
 		int n = myChildren.size();
 		for(int i = 0; i < n; i++){
 			Task t = myChildren.get(i).requestCompositePreloadTask();
 			if(t != null){
 				if(compositeTask == null){
-					compositeTask = new CompositeTask();
+					compositeTask = new TaskGroup();
 					compositeTask.setName("LandscapePart.requestCompositePreloadTask(), c, LandscapePart=" + this);
 					if(r != null){
 						compositeTask.add(r);
@@ -958,7 +958,7 @@ public class LandscapePart {
 			DisplayObject subParent = DisplayUtils.INSTANCE.find(parent, subPath);
 
 			if (!(subParent instanceof DisplayContainer)) {
-				Log.error("LandscapePart.doAttachDob(), parent instanceof not container");
+				Logger.error("LandscapePart.doAttachDob(), parent instanceof not container");
 				return;
 			}
 			parent = (DisplayContainer)subParent;
@@ -1038,13 +1038,13 @@ public class LandscapePart {
 				DisplayObject anchor = parent.getChildByName(myAnchor);
 				int anchorIndex;
 				if (anchor == null) {
-					Log.error("LandscapePart.doAttachDob(), anchor not found, myPath=" + myPath + ", myAnchor=" + myAnchor);
+					Logger.error("LandscapePart.doAttachDob(), anchor not found, myPath=" + myPath + ", myAnchor=" + myAnchor);
 					// A missing anchor inserts before the last child.
 					anchorIndex = parent.getChildren().size()-1;
 				} else {
 					anchorIndex = parent.getChildren().indexOf(anchor);
 					if (anchorIndex == -1) {
-						Log.error("LandscapePart" + ", anchorIndex = -1" + ", myPath=" + myPath + ", myAnchor=" + myAnchor);
+						Logger.error("LandscapePart" + ", anchorIndex = -1" + ", myPath=" + myPath + ", myAnchor=" + myAnchor);
 						anchorIndex = parent.getChildren().size()-1;
 					}
 				}

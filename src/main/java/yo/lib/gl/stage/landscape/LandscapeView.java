@@ -5,14 +5,14 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 
 import java.util.ArrayList;
 
-import lib.core.Log;
+import lib.core.Logger;
 import lib.core.Screen;
-import lib.core.graphics.event.Event;
-import lib.core.graphics.event.SignalListener;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import ui.event.Signal;
 import scene.stage.DisplayContainer;
-import lib.core.graphics.display.Vector2;
-import lib.core.geometry.UndisclosedSize;
+import core.lib.base.geom.ScenePoint;
+import core.lib.math.UndisclosedSize;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -71,11 +71,11 @@ public class LandscapeView extends LandscapePart {
 	 * Land shift vector - shows where the land would be moved from the virtual landscape center
 	 * in case if parallax was enabled in the current landscape part.
 	 */
-	private Vector2 myLandParallaxVector;
+	private ScenePoint myLandParallaxVector;
 	
 	/** Landscape may shift on this vector: (+-shiftVector.x, +-shiftVector.y) from its center 
 	 * when parallax is enabled */
-	private Vector2 myLandParallaxRadiusVector = new Vector2(40, 10);
+	private ScenePoint myLandParallaxRadiusVector = new ScenePoint(40, 10);
 	private LandscapeTransform myDefaultTransform = null;
 	
 	/** 
@@ -103,7 +103,7 @@ public class LandscapeView extends LandscapePart {
 	private float myParallaxFocalLength = 1;
 	private float myParallaxDistanceToLand = 500;
 	/** 2D shift vector for parallax shift computation */
-	private Vector2 myParallaxProjectResult = new Vector2();
+	private ScenePoint myParallaxProjectResult = new ScenePoint();
 	/** 
 	 * How many pixels in land picture correspond to 1 meter in real world.
 	 */
@@ -111,7 +111,7 @@ public class LandscapeView extends LandscapePart {
 	/**
 	 * Just a temporary variable for reuse.
 	 */
-	protected Vector2 myTempPoint = new Vector2();
+	protected ScenePoint myTempPoint = new ScenePoint();
 	
 	
 	public LandscapeView(Landscape landscape) {
@@ -151,7 +151,7 @@ public class LandscapeView extends LandscapePart {
 		myTransformAnimationPhase = 0;
 		myTransformAnimationSpeed = animationSpeed;
 		myIsTransformAnimating = true;
-		getStageModel().ticker.onTick.add(onStageTick);
+		getStageModel().ticker.getOnTick().add(onStageTick);
 	}
 	
 	public void assignTransform(LandscapeTransform value) {
@@ -164,7 +164,7 @@ public class LandscapeView extends LandscapePart {
 	
 	public void cancelTransformAnimation() {
 		if (!myIsTransformAnimating) {
-			Log.debug("Animation is not in progress");
+			Logger.debug("Animation is not in progress");
 			return;
 		}
 		
@@ -241,13 +241,13 @@ public class LandscapeView extends LandscapePart {
 
 	protected float doGetLandPointAlpha(float globalX, float globalY) {
 		LandPart land = getLand();
-		Vector2 v = myTempPoint;
+		ScenePoint v = myTempPoint;
 		v.setX(globalX);
 		v.setY(globalY);
 		v = land.getDob().globalToLocal(v, v);
 		// The land's own parallax shift is removed, so the skyline is tested against the unshifted
 		// land.
-		Vector2 shift = land.projectShiftAtDistance(Float.NaN);
+		ScenePoint shift = land.projectShiftAtDistance(Float.NaN);
 		v.setX(v.getX() - shift.getX());
 		v.setY(v.getY() - shift.getY());
 		// 0.75 is the reciprocal of the default vector scale 1024/768 and converts land pixels
@@ -273,14 +273,14 @@ public class LandscapeView extends LandscapePart {
 		// sunshine.
 		if (!land.isAttached()) return 1; 
 		if (land.getDob() == null) {
-			Log.write("Landscape.doGetSunShineThroughLevel(), myLandPart.getDob() is null", "skipped, landscape=" + this + ", log...\n" + Log.dump());
+			Logger.log("Landscape.doGetSunShineThroughLevel(), myLandPart.getDob() is null", "skipped, landscape=" + this + ", log...\n" + Logger.dump());
 			return 1;
 		}
 		int horizonLevel = myInfo.getManifest().getHorizonLevel();
 		if (horizonLevel == -1) {
 			return 1;
 		}
-		Vector2 v = myTempPoint;
+		ScenePoint v = myTempPoint;
 		v.setX(0);
 		// The manifest horizon is in vector units, so it is scaled to land pixels before the
 		// global conversion.
@@ -460,7 +460,7 @@ public class LandscapeView extends LandscapePart {
 		if (myLandscape.getLand() == null) return;
 		float dist = requestDobParallaxDistance();
 		float scale = myLandscape.getLand().getScale();
-		Vector2 shift = projectShiftAtDistance(dist, 1);	
+		ScenePoint shift = projectShiftAtDistance(dist, 1);	
 		shift.setX(shift.getX() * scale);
 		shift.setY(shift.getY() * scale);
 		getDob().setX(shift.getX());
@@ -557,11 +557,11 @@ public class LandscapeView extends LandscapePart {
 		return myLandPart;
 	}
 	
-	public Vector2 getLandParallaxRadiusVector() {
+	public ScenePoint getLandParallaxRadiusVector() {
 		return myLandParallaxRadiusVector;
 	}
 	
-	public Vector2 getLandParallaxVector() {
+	public ScenePoint getLandParallaxVector() {
 		return myLandParallaxVector;
 	}
 	
@@ -701,9 +701,9 @@ public class LandscapeView extends LandscapePart {
 	 * x,y coordinates so that model appears on a proper parallax position. The returned
 	 * vector is reused by subsequent calls.
 	 */
-	public Vector2 projectShiftAtDistance(float distanceMeters, float landscapeScale) {
+	public ScenePoint projectShiftAtDistance(float distanceMeters, float landscapeScale) {
 		// The same vector is returned on every call, so callers must read it before the next call.
-		Vector2 v = myParallaxProjectResult;
+		ScenePoint v = myParallaxProjectResult;
 		
 		float factor = findParallaxFactorAtDistance(distanceMeters);
 		
@@ -757,7 +757,7 @@ public class LandscapeView extends LandscapePart {
 
 		// The first call always creates the vector and applies parallax, even for zero angles.
 		if (myLandParallaxVector == null) {
-			myLandParallaxVector = new Vector2(0, 0);
+			myLandParallaxVector = new ScenePoint(0, 0);
 		} else if (myLandParallaxVector.getX() == x && myLandParallaxVector.getY() == y) {
 			return;
 		}
@@ -889,7 +889,7 @@ public class LandscapeView extends LandscapePart {
 	
 	private void finishTransformAnimation() {
 		myIsTransformAnimating = false;
-		getStageModel().ticker.onTick.remove(onStageTick);
+		getStageModel().ticker.getOnTick().remove(onStageTick);
 	}
 	
 	private void reflectXPanRatio() {

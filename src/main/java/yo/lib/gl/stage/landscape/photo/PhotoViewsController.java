@@ -1,15 +1,15 @@
 package yo.lib.gl.stage.landscape.photo;
 
-import base.lib.Logger;
+import lib.core.Logger;
 import scene.stage.DisplayContainer;
-import base.lib.engine.display.DisplayObject;
-import base.lib.engine.event.Event;
-import base.lib.engine.event.SignalListener;
+import scene.stage.DisplayObject;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import task.core.Task;
 import task.core.TaskEvent;
-import base.lib.engine.task.TaskList;
+import app.lib.runtime.task.TaskGroup;
 import base.lib.gl.FadeDisplay;
-import base.lib.gl.StageRenderer;
+import app.stage.input.Renderer;
 import rs.lib.util.MathUtil;
 
 import yo.lib.gl.stage.landscape.Landscape;
@@ -50,7 +50,7 @@ public class PhotoViewsController extends LandscapePart {
 			LandscapePart rootPart = landscape.getRootPart();
 			DisplayObject fading = myFadeDisplay.getSurface();
 
-			long dt = getStageModel().ticker.deltaMs;
+			long dt = getStageModel().ticker.delta;
 
 			// The tick that uses up the delay still returns, so the alpha only starts changing on
 			// the next tick.
@@ -119,7 +119,7 @@ public class PhotoViewsController extends LandscapePart {
 		}
 		myFadeDisplay = null;
 		myFadingView = null;
-		getStageModel().ticker.onTick.remove(onFadeTick);
+		getStageModel().ticker.getOnTick().remove(onFadeTick);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class PhotoViewsController extends LandscapePart {
 				rootPart.add(fadingView);
 			}
 
-			StageRenderer renderer = (StageRenderer) getLandscape().getStage().getRenderer();
+			Renderer renderer = (Renderer) getLandscape().getStage().getRenderer();
 			myFadeDisplay = new FadeDisplay(renderer);
 
 			rootPart.getContentContainer().addChild(myFadeDisplay);
@@ -174,7 +174,7 @@ public class PhotoViewsController extends LandscapePart {
 			}
 			myFadeDisplay.getContainer().addChild(fadingView.getDob());
 			myFadeDisplay.getSurface().setAlpha(myFadeAlpha);
-			getStageModel().ticker.onTick.add(onFadeTick);
+			getStageModel().ticker.getOnTick().add(onFadeTick);
 		} else if (fadingViewBackup != fadingView) {
 			throw new IllegalStateException("myFadingView is not null");
 		}
@@ -217,7 +217,7 @@ public class PhotoViewsController extends LandscapePart {
 
 			myNightViewLoadTask = myNightView.requestCompositePreloadTask();
 			if (myNightViewLoadTask != null) {
-				myNightViewLoadTask.getOnFinishSignal().subscribe(onNightViewPreloadFinish);
+				myNightViewLoadTask.getOnFinishSignal().add(onNightViewPreloadFinish);
 				myNightViewLoadTask.start();
 				// The default view stays on screen until the night view has loaded.
 				setView(myDefaultView);
@@ -240,7 +240,7 @@ public class PhotoViewsController extends LandscapePart {
 		}
 	}
 
-	void afterManifestLoad(TaskList thread) {
+	void afterManifestLoad(TaskGroup thread) {
 		Landscape landscape = getLandscape();
 
 		LandscapeViewInfo viewInfo = landscape.info.getDefaultView();
@@ -252,7 +252,7 @@ public class PhotoViewsController extends LandscapePart {
 		// after a successful preload.
 		setView(myDefaultView);
 
-		preloadTask.getOnFinishSignal().subscribe(new SignalListener<Event>() {
+		preloadTask.getOnFinishSignal().add(new SignalListener<Event>() {
 			public void onEvent(Event e) {
 				if (!preloadTask.isSuccess()) {
 					return;
