@@ -25,7 +25,10 @@ import org.json.JSONObject;
  */
 public final class LocalServer {
     public interface Handler {
-        Response handle(Map<String, String> query) throws IOException, JSONException;
+        /**
+         * from: the address of the client.
+         */
+        Response handle(Map<String, String> query, String from) throws IOException, JSONException;
     }
 
     public static final class Response {
@@ -49,6 +52,7 @@ public final class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         new WeatherHandler(this);
+        new LocationInfoHandler(this);
     }
 
     public void addHandler(String route, Handler handler) {
@@ -90,7 +94,7 @@ public final class LocalServer {
         if (handler == null) handler = handlers.get(path);
         Response response;
         try {
-            response = handler == null ? error(404, "notFound", "No handler for " + path) : handler.handle(query);
+            response = handler == null ? error(404, "notFound", "No handler for " + path) : handler.handle(query, exchange.getRemoteAddress().getAddress().getHostAddress());
         } catch (IOException | JSONException | RuntimeException e) {
             response = new Response(500, String.valueOf(e));
         }

@@ -31,7 +31,7 @@ final class WeatherHandler {
         }
     }
 
-    private LocalServer.Response handle(Map<String, String> query) throws JSONException {
+    private LocalServer.Response handle(Map<String, String> query, String from) throws JSONException {
         String request = query.get("request");
         String locationId = String.valueOf(query.get("location")).replace("gn:", "");
         JSONObject location = data.getJSONObject("locations").optJSONObject(locationId);

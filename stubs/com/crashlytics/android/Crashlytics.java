@@ -16,4 +16,12 @@ public class Crashlytics {
     public static void logException(Throwable t) {
         ErrorReporter.reporter.report(t);
     }
+
+    public static void setLong(String key, long value) {
+        ErrorReporter.log(LOG_TAG, "%s=%d", key, value);
+    }
+
+    public static void setInt(String key, int value) {
+        ErrorReporter.log(LOG_TAG, "%s=%d", key, value);
+    }
 }

@@ -119,4 +119,8 @@ public final class Logger {
         }
         return sb.toString();
     }
+
+    public static void log(Throwable t) {
+        write(android.util.Log.INFO, TAG, Utils.describe(t));
+    }
 }

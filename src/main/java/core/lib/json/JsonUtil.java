@@ -116,4 +116,19 @@ public final class JsonUtil {
             return json.toString();
         }
     }
+
+    public static boolean getBoolean(JSONObject json, String path, boolean dflt) {
+        Object value = get(json, path);
+        return value == null ? dflt : Boolean.parseBoolean(value.toString());
+    }
+
+    /**
+     * The array itself, or a single value wrapped in one; empty for null.
+     */
+    public static JSONArray toArray(Object value) {
+        if (value instanceof JSONArray) return (JSONArray) value;
+        JSONArray array = new JSONArray();
+        if (value != null && value != JSONObject.NULL) array.put(value);
+        return array;
+    }
 }

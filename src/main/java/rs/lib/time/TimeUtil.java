@@ -44,4 +44,43 @@ public final class TimeUtil {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format;
     }
+
+    private static final long HOUR = 3600000L;
+    private static final long DAY = 24 * HOUR;
+
+    /**
+     * Whole hours since 1970.
+     */
+    public static long toHours(long time) {
+        return Math.floorDiv(time, HOUR);
+    }
+
+    public static String formatDateTime(long time) {
+        return formatTime(time);
+    }
+
+    /**
+     * GMT ms to the local time (as ms) of a time zone given in hours.
+     */
+    public static long toLocal(long gmt, float timeZone) {
+        return gmt + (long) (timeZone * HOUR);
+    }
+
+    public static int hourOfDay(long time) {
+        return (int) Math.floorMod(time, DAY) / (int) HOUR;
+    }
+
+    /**
+     * Days from the date of b to the date of a.
+     */
+    public static long dayDelta(long a, long b) {
+        return Math.floorDiv(a, DAY) - Math.floorDiv(b, DAY);
+    }
+
+    /**
+     * Today's local date (its midnight, local ms) in the time zone.
+     */
+    public static long getTodayDate(float timeZone) {
+        return Math.floorDiv(toLocal(now(), timeZone), DAY) * DAY;
+    }
 }

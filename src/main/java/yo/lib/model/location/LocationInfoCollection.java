@@ -3,6 +3,11 @@ package yo.lib.model.location;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import core.lib.json.JsonUtil;
+
 /**
  * The known locations by id.
  */
@@ -24,5 +29,24 @@ public class LocationInfoCollection {
 
     public void put(LocationInfo info) {
         infos.put(info.getId(), info);
+    }
+
+    /**
+     * Adds the locations saved by writeJson(); known ones are kept.
+     */
+    public void readJson(JSONObject json) {
+        JSONArray array = JsonUtil.toArray(JsonUtil.get(json, "location"));
+        for (int i = 0; i < array.length(); i++) {
+            LocationInfo info = LocationInfo.fromJson(array.optJSONObject(i));
+            infos.putIfAbsent(info.getId(), info);
+        }
+    }
+
+    public void writeJson(JSONObject json) {
+        JSONArray array = new JSONArray();
+        for (LocationInfo info : infos.values()) {
+            array.put(info.toJson());
+        }
+        JsonUtil.put(json, "location", array);
     }
 }

@@ -12,16 +12,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kit.core.App;
-import kit.core.Logger;
-import kit.core.collections.ListFilter;
-import kit.core.json.JsonHelper;
-import kit.core.runtime.Debug;
-import kit.core.runtime.event.Event;
-import kit.core.runtime.event.SignalListener;
+import common.base.AppRuntime;
+import lib.core.Logger;
+import common.base.collections.CollectionUtil;
+import core.lib.json.JsonUtil;
+import lib.core.engine.Debug;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import task.core.TaskEvent;
-import kit.core.runtime.thread.ThreadController;
-import kit.core.runtime.time.Ticker;
+import engine.core.system.thread.ThreadController;
+import app.core.lib.time.Ticker;
 import kit.core.geo.EarthPosition;
 import ui.event.DataEvent;
 import ui.event.Signal;
@@ -32,6 +32,7 @@ import org.json.JSONObject;
 
 import com.crashlytics.android.Crashlytics;
 
+import rs.lib.util.ObjectUtil;
 import rs.lib.util.Utils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -74,7 +75,7 @@ public class LocationManager {
             LocationInfoDownloadTask task = (LocationInfoDownloadTask)(((TaskEvent)event)).getTask();
             if(task.isCancelled()) return;
             if(task.getError() != null) {
-                Logger.warning("ipLocationDetect task error...\n" + task.getError());
+                Logger.warn("ipLocationDetect task error...\n" + task.getError());
                 return;
             }
 
@@ -83,7 +84,7 @@ public class LocationManager {
             LocationInfo locationInfo = task.getInfo();
             // A detection must not overwrite a known IP location. startIpLocationDetectTask
             // refuses to start in that case as well.
-            if(myIpLocationInfo != null) throw new IllegalStateException("IpLocation is not null, log...\n" + Logger.stackTrace());
+            if(myIpLocationInfo != null) throw new IllegalStateException("IpLocation is not null, log...\n" + Utils.stackTrace());
             myIpLocationInfo = new IpLocationInfo();
             myIpLocationInfo.setLocationId(locationInfo.getServerInfo().getId());
 
@@ -127,7 +128,7 @@ public class LocationManager {
         myIsMonitoringGeoLocation = false;
         myRecentLocations = new ArrayList<>();
         myRecentLocationMap = new HashMap<>();
-        myContext = App.get().getContext();
+        myContext = AppRuntime.getInstance().getContext();
         myGeoLocationInfo = new GeoLocationInfo();
     }
 
@@ -147,7 +148,7 @@ public class LocationManager {
         // earlier value.
         myFixedHomeId = null;
         mySelectedId = null;
-        myIsGeoLocationEnabled = JsonHelper.getBoolean(o, "geoLocationEnabled", false);
+        myIsGeoLocationEnabled = JsonUtil.getBoolean(o, "geoLocationEnabled", false);
         JSONObject geoLocationJson = o.has("geoLocation") ? o.getJSONObject("geoLocation") : null;
         JSONObject lastGeoLocationJson = o.has("lastGeoLocation") ? o.getJSONObject("lastGeoLocation") : null;
         if (geoLocationJson != null || lastGeoLocationJson != null) {
@@ -162,7 +163,7 @@ public class LocationManager {
         // The fixed home is restored before the selected id. That lets resolveId() and the
         // fallback below see the home just read. The geo and IP data above are read first for the
         // same reason.
-        String homeId = JsonHelper.getString(o, "homeLocationId");
+        String homeId = JsonUtil.getString(o, "homeLocationId");
         if (homeId != null) {
             LocationInfo info = LocationInfoCollection.geti().get(homeId);
             if(info != null) {
@@ -174,10 +175,10 @@ public class LocationManager {
                 }
             }
             else {
-                Logger.warning("home not found in LocationInfoCollection, homeId=" + homeId);
+                Logger.warn("home not found in LocationInfoCollection, homeId=" + homeId);
             }
         }
-        String selectedId = JsonHelper.getString(o, "selectedId");
+        String selectedId = JsonUtil.getString(o, "selectedId");
         if (selectedId != null) {
             // an unknown selected location falls back to the fixed home
             String resolvedSelectedId = resolveId(selectedId);
@@ -188,7 +189,7 @@ public class LocationManager {
                 mySelectedId = selectedId;
             }
             else {
-                Logger.warning("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + resolvedSelectedId);
+                Logger.warn("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + resolvedSelectedId);
                 mySelectedId = myFixedHomeId;
             }
         }
@@ -204,7 +205,7 @@ public class LocationManager {
         if (rootObject == null) {
             return;
         }
-        JSONArray arr = JsonHelper.toArray(rootObject.get("location"));
+        JSONArray arr = JsonUtil.toArray(rootObject.get("location"));
         // The cap applies to the raw array before filtering. Entries that are not objects, or
         // whose location info is unknown, are skipped, so fewer than the cap may load.
         int count = Math.min(arr.length(), MAX_RECENT_LOCATIONS_COUNT);
@@ -217,8 +218,8 @@ public class LocationManager {
             }
             else {
                 JSONObject obj = arr.getJSONObject(i);
-                String id = JsonHelper.getString(obj, "id");
-                boolean isFavorite = JsonHelper.getBoolean(obj, "isFavorite", false);
+                String id = JsonUtil.getString(obj, "id");
+                boolean isFavorite = JsonUtil.getBoolean(obj, "isFavorite", false);
                 if (treatAllAsFavorite) {
                     isFavorite = true;
                 }
@@ -228,7 +229,7 @@ public class LocationManager {
                 id = LocationUtil.normalizeId(id);
                 LocationInfo info = LocationInfoCollection.geti().get(id);
                 if (info == null) {
-                    Logger.warning("LocationManager.readRecentLocationsJson() info missing, location restore skipped");
+                    Logger.warn("LocationManager.readRecentLocationsJson() info missing, location restore skipped");
                     Crashlytics.setString("id", id);
                     Crashlytics.logException(new IllegalStateException("info missing, location restore skipped"));
                 }
@@ -246,7 +247,7 @@ public class LocationManager {
     public synchronized void writeRecentLocationsJson(JSONObject rootObject) {
         Logger.log(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
         JSONArray arr = new JSONArray();
-        JsonHelper.put(rootObject, "location", arr);
+        JsonUtil.put(rootObject, "location", arr);
         for (int i = 0; i < myRecentLocations.size(); i++) {
             String id = myRecentLocations.get(i);
             RecentLocation locationDesc = myRecentLocationMap.get(id);
@@ -261,10 +262,10 @@ public class LocationManager {
             }
 
             JSONObject obj = new JSONObject();
-            JsonHelper.putString(obj, "id", id);
+            JsonUtil.put(obj, "id", id);
             // Only true is written. The reader defaults a missing flag to false.
             if (locationDesc.isFavorite) {
-                JsonHelper.putBoolean(obj, "isFavorite", true);
+                JsonUtil.put(obj, "isFavorite", true);
             }
 
             try {
@@ -274,18 +275,18 @@ public class LocationManager {
     }
 
     public synchronized void writeFavoriteLocationsJson(JSONObject rootObject) {
-        JsonHelper.putBoolean(rootObject, "geoLocationEnabled", Boolean.valueOf(myIsGeoLocationEnabled));
-        JsonHelper.putString(rootObject, "homeLocationId", myFixedHomeId);
-        JsonHelper.putString(rootObject, "selectedId", mySelectedId);
+        JsonUtil.put(rootObject, "geoLocationEnabled", Boolean.valueOf(myIsGeoLocationEnabled));
+        JsonUtil.put(rootObject, "homeLocationId", myFixedHomeId);
+        JsonUtil.put(rootObject, "selectedId", mySelectedId);
         JSONObject geoLocationJson = new JSONObject();
         myGeoLocationInfo.writeJson(geoLocationJson);
-        JsonHelper.put(rootObject, "geoLocation", geoLocationJson);
+        JsonUtil.put(rootObject, "geoLocation", geoLocationJson);
         // The IP location is written only when known. On reading, an existing IpLocationInfo is
         // reused and refilled.
         if(myIpLocationInfo != null) {
             JSONObject ipLocationJson = new JSONObject();
             myIpLocationInfo.writeJson(ipLocationJson);
-            JsonHelper.put(rootObject, "ipLocation", ipLocationJson);
+            JsonUtil.put(rootObject, "ipLocation", ipLocationJson);
         }
     }
 
@@ -451,7 +452,7 @@ public class LocationManager {
         if (locationId == null) {
             return new String[0];
         }
-        App.get().threadController.clear();
+        AppRuntime.getInstance().mainThread.checkThread();
         ServerLocationInfo.LandscapeItem[] items = LocationInfoCollection.geti().get(locationId).getServerInfo().getLandscapeItems();
         if (items == null || items.length == 0) {
             return new String[0];
@@ -471,7 +472,7 @@ public class LocationManager {
         if (locationId == null) {
             return;
         }
-        App.get().threadController.clear();
+        AppRuntime.getInstance().mainThread.checkThread();
         ServerLocationInfo.LandscapeItem[] items = LocationInfoCollection.geti().get(locationId).getServerInfo().getLandscapeItems();
         if (items == null || items.length == 0) {
             return;
@@ -584,7 +585,7 @@ public class LocationManager {
      * when a monitor existed.
      */
     public void dispose() {
-        App.get().threadController.clear();
+        AppRuntime.getInstance().mainThread.checkThread();
         if(myIsMonitoringGeoLocation) {
             myGeoLocationMonitor.getLastGeoLocationChangeSignal().remove(myLastGeoLocationChangeListener);
             myIsMonitoringGeoLocation = false;
@@ -619,7 +620,7 @@ public class LocationManager {
         if(info == null) return null;
         // For home, a current-weather request uses the location's own provider when it has a
         // station.
-        if(Utils.equal(locationId, Location.ID_HOME) && "current".equals(requestId) && info.getStationInfo() != null) {
+        if(ObjectUtil.equal(locationId, Location.ID_HOME) && "current".equals(requestId) && info.getStationInfo() != null) {
             return info.getProviderId("current");
         }
 
@@ -710,7 +711,7 @@ public class LocationManager {
         Logger.log(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecents);
 
         // Reselecting the current id is a no-op and requests no delta.
-        if (Utils.equal(mySelectedId, id)) {
+        if (ObjectUtil.equal(mySelectedId, id)) {
             return;
         }
         String d = resolveId(id);
@@ -802,12 +803,12 @@ public class LocationManager {
      */
     public synchronized void setFixedHomeId(String value) {
 
-        if(Utils.equal(myFixedHomeId, value)) {
+        if(ObjectUtil.equal(myFixedHomeId, value)) {
             return;
         }
 
         if(value == null) {
-            Logger.warning("setFixedHomeId(), myFixedHomeId is null");
+            Logger.warn("setFixedHomeId(), myFixedHomeId is null");
         }
 
         // The previous fixed home goes back into recents, and the new home is taken out, so the
@@ -826,7 +827,7 @@ public class LocationManager {
     }
 
     private void dispatchOnChange(LocationManagerDelta delta) {
-        DataEvent e = new DataEvent(Event.Companion.getChangeType(), delta);
+        DataEvent e = new DataEvent(Event.Companion.getChange(), delta);
         onChange.dispatch(e);
     }
 
@@ -840,7 +841,7 @@ public class LocationManager {
         }
 
         if (myRecentLocations.contains(locationId)) {
-            myRecentLocations = ListFilter.filter(myRecentLocations, new ListFilter.Condition<String>() {
+            myRecentLocations = CollectionUtil.filter(myRecentLocations, new CollectionUtil.ItemMatcher<String>() {
 
                 @Override
                 protected boolean condition() {
@@ -863,13 +864,13 @@ public class LocationManager {
         if(transientLocationIds.size() == 0) {
             WeatherRequest homeRequest = createWeatherRequest(resolveHomeId(), requestId);
 
-            if(Logger.debugEnabled) {
+            if(Logger.enabled) {
                 Logger.debug("No geo-locations found, looking for resolved home weather, request..." + "\n" + homeRequest);
             }
 
             WeatherCacheRecord.Callback callback2 = new WeatherCacheRecord.Callback() {
                 public void run(WeatherCacheRecord record) {
-                    if(Logger.debugEnabled) {
+                    if(Logger.enabled) {
                         Logger.debug("resolved home, record..." + "\n" + record);
                     }
                     callback.run(record);
@@ -879,7 +880,7 @@ public class LocationManager {
             return;
         }
 
-        if(Logger.debugEnabled) {
+        if(Logger.enabled) {
             Logger.debug("Start searching for best weather in visited geo-locations, requestId=" + requestId + "...");
         }
         int index = transientLocationIds.size() - 1;
@@ -929,7 +930,7 @@ public class LocationManager {
                 boolean insideRadius = distance < myTransientWeatherRadiusMeters;
                 boolean updated = record != null && record.isUpdated();
 
-                if(Logger.debugEnabled) {
+                if(Logger.enabled) {
                     Logger.debug("old geo-location, name=" + info.getName() + ", id=" + info.getId() + ", distance=" + (distance / 1000) + ", insideRadius=" + insideRadius + ", expired=" + (record != null ? record.isExpired() : "null") + ", updated=" + (record != null ? updated : "null") + ", home name=" + homeLocationInfo.getName());
                 }
 
@@ -1010,7 +1011,7 @@ public class LocationManager {
             myDelta = null;
         }
 
-        ThreadController tc = App.get().threadController;
+        ThreadController tc = AppRuntime.getInstance().mainThread;
         final LocationManagerDelta target = delta;
 
         tc.post(new Runnable() {
@@ -1077,7 +1078,7 @@ public class LocationManager {
         public int to;
 
         public RecentMoved(int from, int to) {
-            super(Event.Companion.getChangeType());
+            super(Event.Companion.getChange());
             this.from = from;
             this.to = to;
         }

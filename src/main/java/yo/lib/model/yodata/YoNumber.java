@@ -8,7 +8,7 @@ import core.lib.json.JsonUtil;
  * A number node {value}; NaN when not provided.
  */
 public class YoNumber extends YoDataEntity {
-    protected float value = Float.NaN;
+    public float value = Float.NaN;
 
     public float getValue() {
         return value;
@@ -44,5 +44,16 @@ public class YoNumber extends YoDataEntity {
     @Override
     public String toString() {
         return String.valueOf(value);
+    }
+
+    public void setValue(float value) {
+        this.value = value;
+    }
+
+    /**
+     * Moves the value towards the other one by alpha (0 keeps it, 1 takes the other).
+     */
+    public void interpolate(YoNumber other, float alpha) {
+        value += (other.value - value) * alpha;
     }
 }

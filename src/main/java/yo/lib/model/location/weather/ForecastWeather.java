@@ -5,21 +5,21 @@ import java.util.List;
 
 import com.crashlytics.android.Crashlytics;
 
-import kit.core.Engine;
-import kit.core.Logger;
-import kit.core.TaskError;
-import kit.core.lib.Debug;
-import kit.core.lib.event.Event;
-import kit.core.lib.event.SignalListener;
+import common.base.AppRuntime;
+import lib.core.Logger;
+import lib.core.TaskError;
+import lib.core.engine.Debug;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import task.core.NewTaskEvent;
 import task.core.Task;
 import task.core.TaskEvent;
 import kit.core.lib.task.ThreadSwitchTask;
-import kit.core.lib.thread.ThreadController;
-import kit.core.lib.time.Ticker;
+import engine.core.system.thread.ThreadController;
+import app.core.lib.time.Ticker;
 import ui.event.DataEvent;
 import ui.event.Signal;
-import kit.core.util.CollectionUtil;
+import common.base.collections.CollectionUtil;
 
 import org.json.JSONObject;
 
@@ -223,7 +223,7 @@ public final class ForecastWeather {
                 Crashlytics.setString("location", myLocation.getId());
                 Crashlytics.setString("name", myLocation.getInfo().getName());
                 IllegalStateException exception = new IllegalStateException("nhours is too big");
-                if (Debug.isDebug) {
+                if (Debug.enabled) {
                     throw exception;
                 }
                 Logger.error(exception);
@@ -507,7 +507,7 @@ public final class ForecastWeather {
                 if (myLocation.getId() == null) return;
                 myAutoUpdater.setRequest(createRequest());
                 update();
-                Engine.getInstance().mainThread.runLater(() -> {
+                AppRuntime.getInstance().mainThread.post(() -> {
                     if (myIsDisposed) {
                         return null;
                     }
@@ -550,7 +550,7 @@ public final class ForecastWeather {
         myExpirationTimer.stop();
         myExpirationTimer = null;
         setForecastIntervals(null);
-        Engine.getInstance().mainThread.runLater(() -> {
+        AppRuntime.getInstance().mainThread.post(() -> {
             myAutoUpdater.dispose();
             myAutoUpdater = null;
             myLocation = null;
@@ -569,10 +569,10 @@ public final class ForecastWeather {
         long finish = getFinishTime();
         // A zero finish time means unknown, so the end of the range is used.
         if (finish == 0) finish = myGmtRange.end;
-        long finishDate = TimeUtil.gmtToLocal(finish, myLocation.getInfo().getTimeZone());
+        long finishDate = TimeUtil.toLocal(finish, myLocation.getInfo().getTimeZone());
         long nowDate = createTodayDate();
         // A finish whose local hour is 15 or earlier does not count its own day.
-        if (TimeUtil.getHourOfDay(finishDate) <= 15) {
+        if (TimeUtil.hourOfDay(finishDate) <= 15) {
             finishDate -= 86400000L;
         }
         long diff = TimeUtil.dayDelta(finishDate, nowDate) + 1L;
@@ -595,7 +595,7 @@ public final class ForecastWeather {
     public List<WeatherInterval> findForecastIntervals(final long from, final long to) {
         // An interval is included when it ends after from and starts at or before to, so one
         // ending exactly at from is left out.
-        return CollectionUtil.filter(myForecastIntervals, new CollectionUtil.Condition<WeatherInterval>() {
+        return CollectionUtil.filter(myForecastIntervals, new CollectionUtil.ItemMatcher<WeatherInterval>() {
             @Override
             protected boolean condition() {
                 return item.getEnd() > from && item.getStart() <= to;
@@ -757,7 +757,7 @@ public final class ForecastWeather {
     public void setAutoUpdate(boolean value) {
         if (myIsAutoUpdate == value) return;
         myIsAutoUpdate = value;
-        Engine.getInstance().mainThread.runLater(() -> {
+        AppRuntime.getInstance().mainThread.post(() -> {
             if (myAutoUpdater != null) {
                 myAutoUpdater.run(value);
             }
@@ -895,9 +895,9 @@ public final class ForecastWeather {
     public long createTodayDate() {
         float timezone = myLocation.getInfo().getTimeZone();
         long nowDate = TimeUtil.getTodayDate(timezone);
-        if (myGmtRange != null && !Debug.isTest) {
+        if (myGmtRange != null && !Debug.testRun) {
             long ourGmt = myGmtRange.start;
-            long ourDate = TimeUtil.gmtToLocal(ourGmt, timezone);
+            long ourDate = TimeUtil.toLocal(ourGmt, timezone);
             long difference = TimeUtil.dayDelta(ourDate, nowDate);
             if(difference > 5) {
                 // User set wrong current date
@@ -958,7 +958,7 @@ public final class ForecastWeather {
      * Work is queued on the main thread and skipped once dispose has cleared myLocation.
      */
     private void update() {
-        Engine.getInstance().mainThread.runLater(() -> {
+        AppRuntime.getInstance().mainThread.post(() -> {
             if (myLocation == null) return null;
             mainUpdate();
             return null;

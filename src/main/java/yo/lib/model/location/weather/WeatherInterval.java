@@ -1,5 +1,6 @@
 package yo.lib.model.location.weather;
 
+import rs.lib.time.TimeUtil;
 import yo.lib.model.weather.model.MomentWeather;
 
 /**
@@ -10,7 +11,22 @@ public class WeatherInterval {
     private long start;
     private long end;
     private WeatherInterval next;
-    private final MomentWeather weather = new MomentWeather();
+    private final MomentWeather weather;
+
+    public WeatherInterval() {
+        weather = new MomentWeather();
+    }
+
+    /**
+     * A copy with the same times and next, sharing the weather.
+     */
+    public WeatherInterval(WeatherInterval other) {
+        requestId = other.requestId;
+        start = other.start;
+        end = other.end;
+        next = other.next;
+        weather = other.weather;
+    }
 
     public long getStart() {
         return start;
@@ -34,5 +50,21 @@ public class WeatherInterval {
 
     public MomentWeather getWeather() {
         return weather;
+    }
+
+    public WeatherInterval getNext() {
+        return next;
+    }
+
+    /**
+     * The times and request, without the weather.
+     */
+    public String toStringShallow() {
+        return requestId + " " + TimeUtil.formatTime(start) + " - " + TimeUtil.formatTime(end);
+    }
+
+    @Override
+    public String toString() {
+        return toStringShallow() + "\n" + weather;
     }
 }

@@ -1,0 +1,27 @@
+package kit.core.geo;
+
+/**
+ * Latitude and longitude in degrees.
+ */
+public class EarthPosition {
+    private final double latitude;
+    private final double longitude;
+
+    public EarthPosition(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + ", " + longitude;
+    }
+}
