@@ -54,14 +54,15 @@ public class GeoLocationMonitor implements IGeoLocationMonitor {
     }
 
     /**
-     * The last known fix, if any, is resolved at once.
+     * The last known fix, if any, is resolved at once for each new watcher.
      */
     @Override
     public void requestWatching() {
-        if (myWatchCount++ != 0) return;
         try {
+            if (myWatchCount++ == 0) {
+                myAndroidLocationManager.requestLocationUpdates(PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, myListener, Looper.getMainLooper());
+            }
             android.location.Location fix = myAndroidLocationManager.getLastKnownLocation(PROVIDER);
-            myAndroidLocationManager.requestLocationUpdates(PROVIDER, MIN_TIME_MS, MIN_DISTANCE_M, myListener, Looper.getMainLooper());
             if (fix != null) onFix(fix);
         } catch (SecurityException e) {
             Logger.warn(LOG_TAG, "no location permission: " + e.getMessage());

@@ -210,6 +210,7 @@ public class LocationManager {
         // whose location info is unknown, are skipped, so fewer than the cap may load.
         int count = Math.min(arr.length(), MAX_RECENT_LOCATIONS_COUNT);
         myRecentLocations = new ArrayList<>();
+        myRecentLocationMap.clear();
         Logger.log("LocationManager", "readRecentLocationsJson: %d", count);
         for (int i = 0; i < count; i++) {
             Object ob = arr.get(i);

@@ -251,6 +251,7 @@ public final class ForecastWeather {
 
         @Override
         public void onFinish(TaskEvent e) {
+            if (e.getTask().isCancelled()) return;
             final CacheEntitiesRequestTask task = myEntitiesRequestTask;
             if (task == null) throw new IllegalStateException("task is null");
             myThreadController.post(() -> {
@@ -381,7 +382,7 @@ public final class ForecastWeather {
 
     /**
      * Cancels any earlier cache lookup so only the latest one rebuilds the forecast. A cancelled
-     * task stops before calling finish.
+     * task's finish rebuilds nothing.
      */
     private void mainUpdate() {
         if (myEntitiesRequestTask != null) {
