@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kit.core.display.event.SignalListener;
 import rs.lib.time.TimeUtil;
 import task.core.Task;
 import task.core.TaskEvent;
@@ -46,13 +47,14 @@ public class ForecastWeatherTest {
     private ForecastWeather forecast;
     private final List<Boolean> changes = new ArrayList<>();
     private final List<Task> saves = new ArrayList<>();
+    private final SignalListener onSave = e -> saves.add(((TaskEvent) e).getTask());
 
     @Before
     public void setUp() throws Exception {
         server = new LocalServer(0);
         server.start();
         YoServer.setUrl(server.getUrl());
-        WeatherManager.geti().getCache().onSaveTaskLaunch.add(e -> saves.add(((TaskEvent) e).getTask()));
+        WeatherManager.geti().getCache().onSaveTaskLaunch.add(onSave);
         ServerLocationInfo serverInfo = new ServerLocationInfo();
         serverInfo.readJson(new JSONObject().put("id", "524901").put("timeZone", 3));
         LocationInfoCollection.geti().put(new LocationInfo(serverInfo));
@@ -70,9 +72,10 @@ public class ForecastWeatherTest {
     @After
     public void tearDown() {
         WeatherRequest request = forecast.createRequest();
-        waitFor(() -> WeatherManager.geti().findWeatherTask(request.getLocationId(), "forecast", request.getProviderId()) == null);
         location.dispose();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> WeatherManager.geti().findWeatherTask(request.getLocationId(), "forecast", request.getProviderId()) == null
+            && saves.stream().allMatch(Task::isFinished));
+        WeatherManager.geti().getCache().onSaveTaskLaunch.remove(onSave);
         server.stop();
     }
 
