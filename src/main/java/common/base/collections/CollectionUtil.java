@@ -1,5 +1,6 @@
 package common.base.collections;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -25,6 +26,21 @@ public final class CollectionUtil {
         }
     }
 
+    /**
+     * A new list of the items the matcher accepts, in their order.
+     */
+    public static <T> List<T> filter(List<T> list, ItemMatcher<T> matcher) {
+        List<T> result = new ArrayList<>();
+        for (T item : list) {
+            matcher.item = item;
+            if (matcher.condition()) result.add(item);
+        }
+        return result;
+    }
+
+    /**
+     * condition() looks at item.
+     */
     public abstract static class ItemMatcher<T> {
         protected T item;
 

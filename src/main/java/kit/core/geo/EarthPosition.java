@@ -2,6 +2,7 @@ package kit.core.geo;
 
 /**
  * A place on the Earth, in degrees (north and east positive).
+ * Latitude and longitude in degrees.
  */
 public class EarthPosition {
     private final double latitude;
@@ -18,5 +19,10 @@ public class EarthPosition {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + ", " + longitude;
     }
 }
