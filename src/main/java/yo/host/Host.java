@@ -27,9 +27,16 @@ public class Host {
         myContext = context;
         myModel = new HostModel(context);
         myModel.load();
+        myRemoteConfig = new RemoteConfigController(context);
     }
 
     public HostModel getModel() {
         return myModel;
+    }
+
+    private RemoteConfigController myRemoteConfig;
+
+    public RemoteConfigController getRemoteConfig() {
+        return myRemoteConfig;
     }
 }

@@ -2,12 +2,13 @@ package app.ui.overlay;
 
 import com.crashlytics.android.Crashlytics;
 
-import kit.core.Env;
+import lib.core.Logger;
+
 import kit.core.animation.Animator;
 import kit.core.display.event.SignalListener;
 import scene.stage.element.FontStyle;
 import kit.core.display.ui.theme.ShapeRenderer;
-import kit.core.i18n.Localizer;
+import core.lib.i18n.Localizer;
 import ui.event.Signal;
 import kit.core.widget.IconSprite;
 import kit.core.widget.KeyInputEvent;
@@ -19,7 +20,7 @@ import rs.lib.gl.ui.HighlightSkin;
 import rs.lib.gl.ui.LayoutBox;
 import rs.lib.gl.ui.UiPanel;
 import rs.lib.gl.ui.layout.FlowLayout;
-import rs.lib.util.Utils;
+import rs.lib.util.ObjectUtil;
 
 import app.resource.atlas.AppResources;
 import app.screen.ScreenContext;
@@ -105,7 +106,7 @@ public class LocationLabel extends UiPanel {
          this.unhighlight();
       }
 
-      this.onPress.dispatch();
+      this.onPress.dispatchNull();
    }
 
    private void onTouchBegan(TouchEvent e) {
@@ -155,7 +156,7 @@ public class LocationLabel extends UiPanel {
       // With no fixed home and interactive input, the search prompt replaces the city name
       // entirely.
       if (locationManager.getFixedHomeId() == null && this.isInteractive()) {
-         labelName = Localizer.translate("Tap to search for a location");
+         labelName = Localizer.localize("Tap to search for a location");
       }
 
       this.label.setText(labelName);
@@ -296,7 +297,7 @@ public class LocationLabel extends UiPanel {
     * The key is only stored here; colors change on the next updateColor() call.
     */
    public void setColorKey(String colorKey) {
-      if (!Utils.equal((Object)this.colorKey, (Object)colorKey)) {
+      if (!ObjectUtil.equal((Object)this.colorKey, (Object)colorKey)) {
          this.colorKey = colorKey;
       }
 
@@ -307,7 +308,7 @@ public class LocationLabel extends UiPanel {
     */
    private void unhighlight() {
       if (!this.highlighted) {
-         Env.warn("Not in highlight state");
+         Logger.warn("Not in highlight state");
       } else {
          this.highlighted = false;
          ((HighlightSkin)this.getDefaultSkin()).unhighlight();
@@ -316,7 +317,7 @@ public class LocationLabel extends UiPanel {
    }
 
    public void setAlphaKey(String alphaKey) {
-      if (!Utils.equal((Object)this.alphaKey, (Object)alphaKey)) {
+      if (!ObjectUtil.equal((Object)this.alphaKey, (Object)alphaKey)) {
          this.alphaKey = alphaKey;
       }
 

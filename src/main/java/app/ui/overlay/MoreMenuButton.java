@@ -1,9 +1,9 @@
 package app.ui.overlay;
 
-import kit.core.App;
-import kit.core.Env;
-import kit.core.display.DisplayFlags;
-import kit.core.display.event.Event;
+import common.base.AppRuntime;
+import engine.core.system.event.Event;
+import lib.core.Logger;
+import lib.core.engine.Debug;
 import kit.core.display.event.SignalListener;
 import kit.core.widget.IconSprite;
 
@@ -17,7 +17,7 @@ import yo.activity.HostFragment;
 import yo.host.Host;
 import yo.host.RemoteConfigController;
 import yo.host.options.HostUtils;
-import yo.host.options.general.AppSettings;
+import yo.host.data.settings.AppSettings;
 import yo.host.options.general.SettingsFlags;
 
 /**
@@ -63,7 +63,7 @@ public class MoreMenuButton {
             skin.unhighlight();
          }
 
-         App.getInstance().threadController.post(() -> {
+         AppRuntime.getInstance().mainThread.post(() -> {
             if (MoreMenuButton.this.disposed) {
                return null;
             } else {
@@ -108,14 +108,14 @@ public class MoreMenuButton {
             try {
                skin.unhighlight();
             } catch (Exception e) {
-               String errorMessage = "Unexpected crash, cause...\n" + Utils.getStackTrace(e);
+               String errorMessage = "Unexpected crash, cause...\n" + Utils.describe(e);
                // Unhighlight failures are rethrown only in debug builds; otherwise they are
                // logged.
-               if (DisplayFlags.debug) {
+               if (Debug.enabled) {
                   throw new RuntimeException(errorMessage);
                }
 
-               Env.warn(errorMessage);
+               Logger.warn(errorMessage);
             }
          }
       }

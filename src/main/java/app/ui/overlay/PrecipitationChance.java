@@ -1,16 +1,16 @@
 package app.ui.overlay;
 
-import kit.core.Env;
+import lib.core.Flags;
 import kit.core.display.event.SignalListener;
 import kit.core.display.ui.theme.ShapeRenderer;
-import kit.core.i18n.Localizer;
+import core.lib.i18n.Localizer;
 
 import rs.lib.gl.ui.LayoutBox;
 import rs.lib.gl.ui.UiButton;
 import rs.lib.gl.ui.UiComponent;
 import rs.lib.gl.ui.UiPanel;
 import rs.lib.gl.ui.layout.FlowLayout;
-import rs.lib.util.Utils;
+import rs.lib.util.ObjectUtil;
 
 import app.screen.ScreenContext;
 import yo.lib.model.weather.model.part.Precipitation;
@@ -71,7 +71,7 @@ public class PrecipitationChance {
 
       // Shown only when a probability exists, the UI is not minimal, the overlay is closed, and
       // the parent layout mode is 0.
-      boolean precipitationVisible = !Float.isNaN(probability) && !Env.minimalUi && !context.getOverlayState().isOpen() && this.parent.getLayoutMode() == 0;
+      boolean precipitationVisible = !Float.isNaN(probability) && !Flags.minimalUi && !context.getOverlayState().isOpen() && this.parent.getLayoutMode() == 0;
       // The parent is re-laid out only when visibility actually flips.
       if (!(this.view.isVisible() == precipitationVisible)) {
          this.view.setVisible(precipitationVisible);
@@ -80,12 +80,12 @@ public class PrecipitationChance {
 
       if (precipitationVisible) {
          String label;
-         if (Utils.equal((Object)precipitation.mode, (Object)"rain")) {
-            label = Localizer.translate("Rain chance");
-         } else if (Utils.equal((Object)precipitation.mode, (Object)"snow")) {
-            label = Localizer.translate("Snow chance");
+         if (ObjectUtil.equal((Object)precipitation.mode, (Object)"rain")) {
+            label = Localizer.localize("Rain chance");
+         } else if (ObjectUtil.equal((Object)precipitation.mode, (Object)"snow")) {
+            label = Localizer.localize("Snow chance");
          } else {
-            label = Localizer.translate("Precipitation chance");
+            label = Localizer.localize("Precipitation chance");
          }
 
          label = label + " ";

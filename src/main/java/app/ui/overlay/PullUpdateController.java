@@ -3,19 +3,23 @@ package app.ui.overlay;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import common.base.AppRuntime;
+import core.lib.base.geom.ScenePoint;
+import engine.core.system.event.Event;
+import lib.core.Logger;
+
 import kit.core.AnalyticsEvents;
-import kit.core.App;
-import kit.core.Env;
 import kit.core.animation.Animator;
 import kit.core.animation.Lifecycle;
 import kit.core.animation.LifecycleAdapter;
-import kit.core.display.event.Event;
 import kit.core.display.event.SignalListener;
-import kit.core.display.node.LayoutMetrics;
+import kit.core.widget.IconSprite;
 import kit.core.widget.TouchEvent;
 
+import app.resource.atlas.AppResources;
 import app.screen.main.SwipeHandlers;
 
+import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.gl.ui.UiComponent;
 import rs.lib.util.MathUtil;
 
@@ -31,7 +35,7 @@ public class PullUpdateController {
    private float currentY = Float.NaN;
    private float dragOffset = Float.NaN;
    private float baseY = Float.NaN;
-   private float extraOffset = Float.NaN;
+   private float extraOffset = 0.0F;
    private float swipeDistance = Float.NaN;
    private Animator animator;
    private Lifecycle.Listener stageListener = new LifecycleAdapter() {
@@ -53,12 +57,12 @@ public class PullUpdateController {
       }
    };
    private SignalListener swipeStartListener = event -> {
-      Env.log("onVerticalSwipeStart()");
+      Logger.log("onVerticalSwipeStart()");
    };
    private SignalListener swipeEndListener = new SignalListener<Event>() {
       @Override
       public void onEvent(Event e) {
-         Env.log("onVerticalSwipeEnd()");
+         Logger.log("onVerticalSwipeEnd()");
          // Dropping the drag offset makes the indicator settle back to baseY.
          PullUpdateController.this.extraOffset = 0.0F;
          PullUpdateController.this.applyPosition();
@@ -74,7 +78,7 @@ public class PullUpdateController {
       @Override
       public void onEvent(Event event) {
          TouchEvent touchEvent = (TouchEvent)event;
-         LayoutMetrics metrics = PullUpdateController.this.getSwipeHandlers().getStartPoint();
+         ScenePoint metrics = PullUpdateController.this.getSwipeHandlers().getStartPoint();
          // Upward drags clamp to zero.
          float absDragOffset = Math.max(0.0F, touchEvent.getY() - metrics.getY());
          DisplayMetrics displayMetrics = PullUpdateController.this.parent.getScreenContext().getAndroidContext().getResources().getDisplayMetrics();
@@ -96,13 +100,13 @@ public class PullUpdateController {
 
    private void pullUpdate() {
       // Deferred to the app thread and skipped once the screen is disposing.
-      App.getInstance().threadController.post(() -> {
+      AppRuntime.getInstance().mainThread.post(() -> {
          if (this.parent.getScreenContext().isDisposing()) {
             return null;
          } else {
             Bundle bundle = new Bundle();
             bundle.putString("name", "pull_update_weather");
-            App.getInstance().analytics.logEvent(AnalyticsEvents.UI_ACTION, bundle);
+            AppRuntime.getInstance().analytics.logEvent(AnalyticsEvents.UI_ACTION, bundle);
             this.parent.getScreenContext().updateWeather();
             return null;
          }
@@ -155,6 +159,9 @@ public class PullUpdateController {
       if (this.background == null) {
          ButtonBackground background = new ButtonBackground();
          this.background = background;
+         TextureAtlas res = AppResources.getInstance().atlas;
+         this.background.backgroundIcon = new IconSprite(res.getTexture("pull-update-background"));
+         this.background.foregroundIcon = new IconSprite(res.getTexture("ic_refresh_white_24dp"));
          this.background.init();
       }
 

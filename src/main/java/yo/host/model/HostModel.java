@@ -60,6 +60,7 @@ public class HostModel {
         myLocationManager.getLiveTimer().getOnTick().add(e -> detectIpLocation());
         myLocationManager.apply();
         detectIpLocation();
+        myStatus.myIsActive = true;
     }
 
     private void detectIpLocation() {
@@ -95,5 +96,22 @@ public class HostModel {
         LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveCityId(locationId));
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : DEFAULT_LANDSCAPE_ID;
+    }
+
+    private final Status myStatus = new Status();
+
+    public Status getStatus() {
+        return myStatus;
+    }
+
+    /**
+     * The model's state: active once loaded.
+     */
+    public static class Status {
+        private boolean myIsActive;
+
+        public boolean isActive() {
+            return myIsActive;
+        }
     }
 }

@@ -1,0 +1,11 @@
+package lib.core;
+
+/**
+ * The app's feature flags.
+ */
+public final class Flags {
+    /**
+     * The main screen shows only the landscape and its toolbar.
+     */
+    public static boolean minimalUi = false;
+}

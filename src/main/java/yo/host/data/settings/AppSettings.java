@@ -1,0 +1,25 @@
+package yo.host.data.settings;
+
+import android.content.SharedPreferences;
+
+import common.base.AppRuntime;
+
+/**
+ * The user's app settings, in the app's "settings" preferences.
+ */
+public final class AppSettings {
+    private static SharedPreferences preferences() {
+        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0);
+    }
+
+    public static boolean isNotificationsEnabled() {
+        return preferences().getBoolean("notifications", true);
+    }
+
+    /**
+     * Badges on the app's buttons for news such as an update.
+     */
+    public static boolean isBadgeEnabled() {
+        return preferences().getBoolean("badge", true);
+    }
+}
