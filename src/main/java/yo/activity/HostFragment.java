@@ -21,6 +21,7 @@ import rs.lib.gl.GlView;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherLoadTask;
@@ -29,9 +30,9 @@ import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * The main screen: the GL view whose stage shows the landscape of the selected location under the
- * overlay. On the main thread it follows the host model (the selected location, or home before one
- * is chosen, and its current weather, updated while the screen lives) and hands what it shows to
- * the screen on the GL thread; the view's touches go to the stage there.
+ * overlay. On the main thread it follows the host model (the selected location once known, and its
+ * current weather, updated while the screen lives) and hands what it shows to the screen on the GL
+ * thread; the view's touches go to the stage there.
  */
 public class HostFragment extends Fragment {
     private static final String LOG_TAG = "HostFragment";
@@ -52,6 +53,11 @@ public class HostFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        // Before the user has chosen a location, the home is shown.
+        if (lm.getSelectedId() == null) {
+            lm.selectLocation(Location.ID_HOME, true);
+            lm.apply();
+        }
         myLocation = new Location(lm, "main");
         myLocation.weather.current.onChange.add(onWeatherChange);
         myLocation.weather.current.setAutoUpdate(true);
@@ -94,10 +100,12 @@ public class HostFragment extends Fragment {
     }
 
     private void updateLocation() {
-        String id = Host.getInstance().getModel().getLocationManager().getSelectedId();
-        myLocation.setId(id == null ? Location.ID_HOME : id);
-        LocationInfo info = myLocation.getInfo();
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        String id = lm.getSelectedId();
+        LocationInfo info = LocationInfoCollection.geti().get(lm.resolveId(id));
+        // Shown once known: the home is not before its detection.
         if (info == null) return;
+        myLocation.setId(id);
         EarthPosition position = info.getEarthPosition();
         float timeZone = info.getTimeZone();
         String landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(myLocation.getId());

@@ -51,6 +51,8 @@ public class OverlayContext extends UiComponent {
         myPrecipitationChance = new PrecipitationChance(this);
         addChild(myPrecipitationChance.getView());
         myPullUpdateController = new PullUpdateController(this);
+        // Unseen until pulled, so its resting place is taken at once.
+        myPullUpdateController.getBackground().setAlpha(0);
         addChild(myPullUpdateController.getBackground());
         getStage().getSizeSignal().add(onStageSize);
         myScreenContext.getOverlayState().onChange.add(onOverlayStateChange);
