@@ -12,7 +12,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +52,10 @@ public final class LocalServer {
     private final HttpServer http;
     private final File dataDir = new File(System.getProperty("server.data", "stubs/server/data"));
     private final Map<String, Handler> handlers = new HashMap<>();
+    /**
+     * The path and query of every request the handlers got, in order.
+     */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /**
      * Port 0 takes a free one.
@@ -60,6 +66,7 @@ public final class LocalServer {
         new WeatherHandler(this);
         http.createContext("/radar/", new RadarHandler(RADAR_USER, RADAR_PASSWORD));
         new LocationInfoHandler(this);
+        http.createContext("/icons/", new IconHandler());
     }
 
     public void addHandler(String route, Handler handler) {
@@ -97,6 +104,7 @@ public final class LocalServer {
             }
         }
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestURI().toString());
         Handler handler = handlers.get(path + "?request=" + query.get("request"));
         if (handler == null) handler = handlers.get(path);
         Response response;

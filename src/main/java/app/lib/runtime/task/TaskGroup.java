@@ -14,19 +14,30 @@ import task.core.TaskEvent;
  * Runs its children and finishes when every one of them has finished. A parallel child starts
  * alongside the ones before it, a successive one waits until they have all finished; at most
  * maxParallel children run at once. Children may be added while the group runs. A child that
- * fails fails the group; a child's retryable error is passed on to the group's listeners.
+ * fails fails the group, unless the group is a load queue; a child's retryable error is passed on
+ * to the group's listeners.
  * Progress counts the weights of the finished children.
  */
 public class TaskGroup extends Task {
     private final int maxParallel;
+    private final boolean isQueue;
     private final List<Entry> entries = new ArrayList<>();
 
     public TaskGroup() {
-        this(Integer.MAX_VALUE);
+        this(Integer.MAX_VALUE, false);
     }
 
+    /**
+     * A load queue (was LoadQueue): its children are independent loads, a failing one doesn't
+     * stop the others.
+     */
     public TaskGroup(int maxParallel) {
+        this(maxParallel, true);
+    }
+
+    private TaskGroup(int maxParallel, boolean isQueue) {
         this.maxParallel = maxParallel;
+        this.isQueue = isQueue;
     }
 
     public void add(Task task) {
@@ -106,7 +117,7 @@ public class TaskGroup extends Task {
         entry.finished = true;
         entry.detach();
         Task child = entry.task;
-        if (child.getError() != null && !child.isCancelled()) {
+        if (!isQueue && child.getError() != null && !child.isCancelled()) {
             doCancel();
             errorFinish(new TaskError(child.getError()));
             return;

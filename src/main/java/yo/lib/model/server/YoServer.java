@@ -55,4 +55,11 @@ public class YoServer {
     public Parameters getParams() {
         return params;
     }
+
+    /**
+     * The server's address, e.g. "http://127.0.0.1:8080".
+     */
+    public String getUrl() {
+        return url;
+    }
 }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import yo.lib.model.weather.cwf.Cwf;
+import yo.lib.model.weather.model.MomentWeather;
 
 public final class WeatherUtil {
     private static final List<String> INTENSITY_ORDER = Arrays.asList(Cwf.INTENSITY_UNKNOWN, Cwf.INTENSITY_LIGHT, Cwf.INTENSITY_REGULAR, Cwf.INTENSITY_HEAVY);
@@ -25,5 +26,15 @@ public final class WeatherUtil {
      */
     public static int compareIntensity(String a, String b) {
         return INTENSITY_ORDER.indexOf(a) - INTENSITY_ORDER.indexOf(b);
+    }
+
+    /**
+     * The temperature rounded to whole degrees Celsius, e.g. "-3°" (with the unit "-3°C"); "?"
+     * when unknown.
+     */
+    public static String formatTemperature(MomentWeather weather, boolean withUnit) {
+        float value = weather.temperature.getValue();
+        if (Float.isNaN(value)) return "?";
+        return Math.round(value) + (withUnit ? "°C" : "°");
     }
 }

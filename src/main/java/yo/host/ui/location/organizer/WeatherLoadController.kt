@@ -1,12 +1,12 @@
 package yo.host.ui.location.organizer
 
-import load.LoadQueue
-import rs.lib.Logger
+import app.lib.runtime.task.TaskGroup
+import lib.core.Logger
 import rs.lib.astro.SunMoonStateComputer
-import rs.lib.core.event.Event
-import rs.lib.core.event.SignalListener
+import engine.core.system.event.Event
+import kit.core.display.event.SignalListener
 import ui.event.Signal
-import rs.lib.time.Clock
+import rs.lib.time.TimeUtil
 import rs.lib.util.Assert
 import yo.host.Host
 import yo.lib.gl.ui.weather.WeatherIconPicker
@@ -21,13 +21,13 @@ import yo.widget.WidgetShapes
 
 /**
  * Keeps one load task per location ID, and all calls must come from the thread checked by
- * Assert.ensureThread.
+ * Assert.assertMainThread.
  */
 class WeatherLoadController {
     val loadedSignal = Signal<String?>()
     private val tasks = HashMap<String, WeatherLoadTask>()
     private val iconPicker = WeatherIconPicker()
-    private var loadQueue: LoadQueue? = null
+    private var loadQueue: TaskGroup? = null
     private val mySunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
 
     // Drops tasks whose weather is stale or not cached
@@ -44,28 +44,28 @@ class WeatherLoadController {
     }
 
     private fun loadCacheRecord(locationId: String): WeatherCacheRecord? {
-        val model = Host.geti().model
-        val request = model.weatherRequestFactory.createWeatherRequest(locationId, "current")
+        val model = Host.getInstance().model
+        val request = model.locationManager.createWeatherRequest(locationId, "current")
         return WeatherManager.geti().cache.getRecord(request, false)
     }
 
     fun isLoading(locationId: String): Boolean {
-        Assert.ensureThread()
+        Assert.assertMainThread()
         val task = tasks[locationId]
         return task != null && task.isFinished().not()
     }
 
     fun loadWeather(locationId: String) {
-        Assert.ensureThread()
+        Assert.assertMainThread()
         Logger.log("WeatherLoadController", "loadWeather: $locationId")
-        Assert.check(tasks.containsKey(locationId), "Ouch!")
+        Assert.check(!tasks.containsKey(locationId), "Ouch!")
         // A location that already has a tracked task isn't loaded again.
         if (tasks.containsKey(locationId)) {
             return
         }
-        val host = Host.geti()
+        val host = Host.getInstance()
         val model = host.model
-        val request = model.weatherRequestFactory.createWeatherRequest(locationId, "current")
+        val request = model.locationManager.createWeatherRequest(locationId, "current")
         request.clientItem = "favoriteLocations"
         val task = WeatherLoadTask(request)
         task.onFinishSignal.addDeferred(object : SignalListener<Event> {
@@ -77,7 +77,7 @@ class WeatherLoadController {
 
         // All tasks share one queue until it finishes. Only a newly created queue gets the finish
         // listener and is started.
-        val queue = (loadQueue ?: LoadQueue(3))
+        val queue = (loadQueue ?: TaskGroup(3))
         queue.add(task)
         if (loadQueue == null) {
             queue.onFinishSignal.addDeferred(object : SignalListener<Event> {
@@ -111,7 +111,7 @@ class WeatherLoadController {
     }
 
     fun isWeatherStale(locationId: String): Boolean {
-        Assert.ensureThread()
+        Assert.assertMainThread()
         val task = tasks[locationId]
         if (task != null) {
             val cacheRecord = loadCacheRecord(locationId)
@@ -123,7 +123,7 @@ class WeatherLoadController {
     }
 
     fun getWidgetData(locationId: String): WidgetData? {
-        Assert.ensureThread()
+        Assert.assertMainThread()
         val record = loadCacheRecord(locationId)
 
         // Returns null until cached weather is loaded for the location.
@@ -134,8 +134,8 @@ class WeatherLoadController {
         val temperature = WeatherUtil.formatTemperature(weather, false);
 
         val info = LocationInfoCollection.geti().get(locationId)
-        Assert.notNull(info, "Ouch!")
-        val now = Clock.now()
+        Assert.checkNotNull(info, "Ouch!")
+        val now = TimeUtil.now()
         val isNight = isSunBelowHorizon(now, info)
         val iconName = iconPicker.pickForDayTime(weather, isNight)
         val iconRemotePath = WidgetShapes.getIconBase(null)
@@ -158,7 +158,7 @@ class WeatherLoadController {
     }
 
     private fun onTaskFinished(task: WeatherLoadTask) {
-        Assert.ensureThread()
+        Assert.assertMainThread()
         val request = task.request
         val locationId = request.locationId
         val error = task.error
