@@ -19,6 +19,7 @@ import lib.core.Logger;
 import rs.lib.gl.GlStage;
 import rs.lib.gl.GlView;
 import yo.host.Host;
+import yo.host.ui.location.organizer.LocationOrganizerActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -140,7 +141,7 @@ public class HostFragment extends Fragment {
      * The location label's tap, on the main thread: the location organizer opens here.
      */
     public void onLocationLabelPress() {
-        Logger.info(LOG_TAG, "location label pressed");
+        startActivity(LocationOrganizerActivity.createIntent(requireContext()));
     }
 
     public MenuController getMenuController() {
