@@ -60,6 +60,7 @@ public final class LocalServer {
         new WeatherHandler(this);
         http.createContext("/radar/", new RadarHandler(RADAR_USER, RADAR_PASSWORD));
         new LocationInfoHandler(this);
+        new LandscapeHandler(this);
     }
 
     public void addHandler(String route, Handler handler) {

@@ -27,9 +27,16 @@ public class Host {
         myContext = context;
         myModel = new HostModel(context);
         myModel.load();
+        myLandscapeModule = new LandscapeModule(myModel.getLandscapeStorage());
     }
 
     public HostModel getModel() {
         return myModel;
+    }
+
+    private LandscapeModule myLandscapeModule;
+
+    public LandscapeModule getLandscapeModule() {
+        return myLandscapeModule;
     }
 }

@@ -2,6 +2,8 @@ package yo.host;
 
 import android.app.Application;
 
+import com.squareup.picasso.Picasso;
+
 import common.base.AppRuntime;
 import lib.core.Logger;
 
@@ -14,6 +16,11 @@ public class HostApplication extends Application {
         super.onCreate();
         AppRuntime.init(this);
         Host.getInstance().init();
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException e) {
+            // set by an earlier Application of this process (tests)
+        }
         Logger.info("HostApplication", "runtime is up");
     }
 }

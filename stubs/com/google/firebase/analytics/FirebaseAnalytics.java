@@ -16,4 +16,8 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Logger.debug("analytics", "%s %s", name, params);
     }
+
+    public void setUserProperty(String name, String value) {
+        Logger.debug("analytics", "user property %s=%s", name, value);
+    }
 }

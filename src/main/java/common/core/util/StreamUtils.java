@@ -2,6 +2,7 @@ package common.core.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class StreamUtils {
     private StreamUtils() {
@@ -12,5 +13,12 @@ public final class StreamUtils {
      */
     public static byte[] readBytes(InputStream in) throws IOException {
         return in.readAllBytes();
+    }
+
+    /**
+     * Copies to the end of in; closes neither stream.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        in.transferTo(out);
     }
 }

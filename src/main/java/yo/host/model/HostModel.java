@@ -13,6 +13,7 @@ import engine.core.system.event.Event;
 import kit.core.display.event.SignalListener;
 import lib.core.Logger;
 import yo.host.location.GeoLocationMonitor;
+import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -95,5 +96,11 @@ public class HostModel {
         LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveCityId(locationId));
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : DEFAULT_LANDSCAPE_ID;
+    }
+
+    private final LandscapeStorage myLandscapeStorage = new LandscapeStorage();
+
+    public LandscapeStorage getLandscapeStorage() {
+        return myLandscapeStorage;
     }
 }

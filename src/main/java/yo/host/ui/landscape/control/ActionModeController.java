@@ -8,8 +8,9 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -18,13 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import lib.core.Host;
+import common.base.AppRuntime;
+import common.base.collections.CollectionUtil;
+import core.lib.i18n.Localizer;
 import lib.core.Logger;
-import lib.core.collections.ListUtil;
-import lib.core.i18n.Localization;
-import lib.core.system.Debug;
+import lib.core.engine.Debug;
 import task.core.TaskEvent;
-import lib.core.thread.ThreadTask;
 
 import rs.lib.util.Assert;
 
@@ -35,10 +35,11 @@ import yo.host.ui.landscape.viewmodel.SingleLiveEvent;
 import yo.host.ui.landscape.viewmodel.event.ActionModeState;
 import yo.host.ui.landscape.viewmodel.event.DeleteConfirmation;
 import yo.host.ui.landscape.viewmodel.event.LandscapeCommand;
-import yo.host.ui.landscape.viewmodel.event.ProgressState;
+import yo.host.ui.landscape.view.state.ProgressState;
 import yo.host.ui.landscape.viewmodel.event.item.LandscapeChange;
-import yo.host.ui.landscape.viewmodel.event.item.LandscapeRemoval;
+import yo.host.ui.landscape.viewmodel.data.event.LandscapeRemoval;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.location.database.IOExecutorTask;
 
 /**
  * Drives the action mode of the landscape list: keeps the selected items in order, enables actions
@@ -47,35 +48,35 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
  */
 public class ActionModeController {
     private Map<String, LandscapeGroup> landscapeGroups;
-    private r<ActionModeState> actionModeLive;
-    private r<LandscapeChange> changeLive;
-    private r<DeleteConfirmation> confirmLive;
-    private r<ProgressState> progressLive;
-    private r<LandscapeCommand> commandLive;
-    private r<LandscapeRemoval> removalLive = new SingleLiveEvent<>();
-    private ThreadTask<List<LandscapeItem>> deleteTask;
+    private MutableLiveData<ActionModeState> actionModeLive;
+    private MutableLiveData<LandscapeChange> changeLive;
+    private MutableLiveData<DeleteConfirmation> confirmLive;
+    private MutableLiveData<ProgressState> progressLive;
+    private MutableLiveData<LandscapeCommand> commandLive;
+    private MutableLiveData<LandscapeRemoval> removalLive = new SingleLiveEvent<>();
+    private IOExecutorTask<List<LandscapeItem>> deleteTask;
     private CreateLandscapeController createController;
     private LandscapeSelection selection;
-    private Context context = Host.getInstance().getContext();
+    private Context context = AppRuntime.getInstance().getContext();
     private Picasso picasso = Picasso.get();
 
     @NonNull
     private List<LandscapeItem> selectedLandscapes = new ArrayList<>();
 
     private void hideActionMode() {
-        actionModeLive.b(new ActionModeState(false));
+        actionModeLive.setValue(new ActionModeState(false));
     }
 
     public void confirmDelete() {
         // Precondition: at least one item is selected, since the single-item message reads the
         // first entry.
-        String msg = selectedLandscapes.size() > 1 ? Localization.translate("Delete landscapes?") : Localization.translate("Delete landscape \"{0}\"?", selectedLandscapes.get(0).title);
+        String msg = selectedLandscapes.size() > 1 ? Localizer.localize("Delete landscapes?") : Localizer.localize("Delete landscape \"{0}\"?", selectedLandscapes.get(0).name);
         DeleteConfirmation c = new DeleteConfirmation(true);
         c.message = msg;
-        confirmLive.b(c);
+        confirmLive.setValue(c);
     }
 
-    public void setProgressLive(r<ProgressState> progressLive) {
+    public void setProgressLive(MutableLiveData<ProgressState> progressLive) {
         this.progressLive = progressLive;
     }
 
@@ -92,7 +93,7 @@ public class ActionModeController {
     }
 
     public void shareSelected() {
-        progressLive.b(new ProgressState(true));
+        progressLive.setValue(new ProgressState(true));
         // Only the first selected item is shared; the share action is enabled only when exactly
         // one item is selected.
         LandscapeInfo landscapeInfo = selectedLandscapes.get(0).info;
@@ -122,17 +123,17 @@ public class ActionModeController {
         // sent.
         data.putParcelableArrayList(Intent.EXTRA_STREAM, uriList);
         command.extras = data;
-        commandLive.b(command);
+        commandLive.setValue(command);
     }
 
     public void startDeleteTask() {
-        progressLive.b(ProgressState.STARTED);
+        progressLive.setValue(ProgressState.IN_PROGRESS);
 
         // Only one delete may run at a time; doFinish and cancelDeleteTask reset the field to
         // null.
-        Assert.isTrue(deleteTask == null, "myDeleteTask NOT null!");
+        Assert.check(deleteTask == null, "myDeleteTask NOT null!");
 
-        deleteTask = new ThreadTask<List<LandscapeItem>>() {
+        deleteTask = new IOExecutorTask<List<LandscapeItem>>() {
 
             private List<LandscapeItem> deleted;
             private List<LandscapeItem> failed;
@@ -161,7 +162,7 @@ public class ActionModeController {
     public void clearSelection() {
         // Each deselected item is redrawn at its current index in its group; the list is cleared
         // only after the loop so the loop sees every item.
-        ListUtil.forEach(selectedLandscapes, new ListUtil.Callback<LandscapeItem>() {
+        CollectionUtil.forEach(selectedLandscapes, new CollectionUtil.ItemCallback<LandscapeItem>() {
             @Override
             public void run() {
                 item.selected = false;
@@ -170,12 +171,12 @@ public class ActionModeController {
                 change.category = item.category;
                 change.position = group.items.indexOf(item);
                 change.changed = true;
-                changeLive.b(change);
+                changeLive.setValue(change);
             }
         });
 
         selectedLandscapes.clear();
-        actionModeLive.b(new ActionModeState(false));
+        actionModeLive.setValue(new ActionModeState(false));
     }
 
     public void startSelection(int position, LandscapeItem item) {
@@ -185,25 +186,25 @@ public class ActionModeController {
         selectedLandscapes.add(item);
         ActionModeState state = new ActionModeState(true);
         updateActions(state);
-        actionModeLive.b(state);
+        actionModeLive.setValue(state);
 
         LandscapeChange change = new LandscapeChange();
         change.category = item.category;
         change.position = position;
         change.changed = true;
-        changeLive.b(change);
+        changeLive.setValue(change);
     }
 
     public void cancelDeleteTask() {
         if (deleteTask != null) {
             // Removing the finish listeners means finishDelete never runs for a cancelled task,
             // and a new delete can start.
-            deleteTask.getOnFinishSignal().removeAll();
+            deleteTask.getOnFinishSignal().clear();
             deleteTask = null;
         }
     }
 
-    public void setCommandLive(r<LandscapeCommand> commandLive) {
+    public void setCommandLive(MutableLiveData<LandscapeCommand> commandLive) {
         this.commandLive = commandLive;
     }
 
@@ -226,18 +227,18 @@ public class ActionModeController {
 
         // Editing needs a single item from "author", or, in debug mode only, a single item from
         // "recent". Example: two "author" items give edit, photo edit and share all false.
-        if (!author && (!Debug.isDebugMode || !recent)) {
+        if (!author && (!Debug.enabled || !recent)) {
             state.editEnabled = false;
             state.editPhotoEnabled = false;
         }
     }
 
-    public void setChangeLive(r<LandscapeChange> changeLive) {
+    public void setChangeLive(MutableLiveData<LandscapeChange> changeLive) {
         this.changeLive = changeLive;
     }
 
     private void finishDelete(List<LandscapeItem> failed, List<LandscapeItem> deleted) {
-        progressLive.b(ProgressState.FINISHED);
+        progressLive.setValue(ProgressState.FINISHED);
 
         // Items whose file could not be removed stay in the list and are just deselected and
         // redrawn.
@@ -250,7 +251,7 @@ public class ActionModeController {
             change.category = item.category;
             change.position = group.items.indexOf(item);
             change.changed = true;
-            changeLive.b(change);
+            changeLive.setValue(change);
         }
 
         for (int i = 0; i < deleted.size(); i++) {
@@ -266,15 +267,15 @@ public class ActionModeController {
             change.position = group.items.indexOf(item);
             change.removed = true;
             group.items.remove(item);
-            changeLive.b(change);
+            changeLive.setValue(change);
 
             // Deleting the landscape that is currently in use clears the group's flag and
             // announces the removal separately.
-            if (item.landscapeId.equals(selection.getLandscapeId())) {
-                group.containsSelected = false;
+            if (item.id.equals(selection.getLandscapeId())) {
+                group.hasSelection = false;
                 LandscapeRemoval removal = new LandscapeRemoval(group.id);
                 removal.removed = true;
-                removalLive.b(removal);
+                removalLive.setValue(removal);
             }
         }
 
@@ -292,20 +293,20 @@ public class ActionModeController {
         // While any item stays selected the actions are recomputed, since edit and share depend on
         // the count.
         if (!selectedLandscapes.isEmpty()) {
-            ActionModeState state = actionModeLive.a();
+            ActionModeState state = actionModeLive.getValue();
             updateActions(state);
-            actionModeLive.b(state);
+            actionModeLive.setValue(state);
         }
 
         LandscapeChange change = new LandscapeChange();
         change.category = item.category;
         change.position = position;
         change.changed = true;
-        changeLive.b(change);
+        changeLive.setValue(change);
 
         // The last deselection closes action mode, after the item itself has been redrawn.
         if (selectedLandscapes.isEmpty()) {
-            actionModeLive.b(new ActionModeState(false));
+            actionModeLive.setValue(new ActionModeState(false));
         }
     }
 
@@ -333,7 +334,7 @@ public class ActionModeController {
             } else if (info.isContentUri()) {
                 Uri uri = info.getUri();
                 // A false result puts the item in failed and leaves its thumbnail in place.
-                if (!a.k.a.a_2.a(context, uri).a()) {
+                if (!DocumentFile.fromSingleUri(context, uri).delete()) {
                     failed.add(item);
                     continue;
                 } else {
@@ -354,7 +355,7 @@ public class ActionModeController {
         return removalLive;
     }
 
-    public void setActionModeLive(r<ActionModeState> actionModeLive) {
+    public void setActionModeLive(MutableLiveData<ActionModeState> actionModeLive) {
         this.actionModeLive = actionModeLive;
     }
 
@@ -362,7 +363,7 @@ public class ActionModeController {
         this.landscapeGroups = groups;
     }
 
-    public void setConfirmLive(r<DeleteConfirmation> confirmLive) {
+    public void setConfirmLive(MutableLiveData<DeleteConfirmation> confirmLive) {
         this.confirmLive = confirmLive;
     }
 
@@ -371,8 +372,8 @@ public class ActionModeController {
     }
 
     public void onActivityResult(int resultCode, Intent data) {
-        progressLive.b(new ProgressState(false));
-        actionModeLive.b(new ActionModeState(false));
+        progressLive.setValue(new ProgressState(false));
+        actionModeLive.setValue(new ActionModeState(false));
     }
 
     public void setSelection(LandscapeSelection selection) {

@@ -13,7 +13,7 @@ import android.os.Environment;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -24,12 +24,13 @@ import java.util.Date;
 import common.io.file.FileUtil;
 import common.ui.PermissionResultCallback;
 
-import lib.core.Host;
+import common.base.AppRuntime;
+import common.base.android.permission.PermissionState;
+import core.lib.i18n.Localizer;
+import lib.core.Flags;
 import lib.core.Logger;
 import ui.event.Signal;
-import lib.core.i18n.Localization;
-import lib.core.platform.permission.PermissionUtil;
-import lib.core.system.Debug;
+import lib.core.engine.Debug;
 
 import rs.lib.util.Assert;
 
@@ -39,7 +40,7 @@ import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeSelection;
 import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.host.ui.landscape.viewmodel.SingleLiveEvent;
-import yo.host.ui.landscape.viewmodel.event.ErrorMessage;
+import yo.host.ui.landscape.view.state.ErrorMessage;
 import yo.host.ui.landscape.viewmodel.event.LandscapeCommand;
 import yo.host.ui.landscape.viewmodel.event.PermissionRequest;
 import yo.host.ui.landscape.viewmodel.event.item.LandscapeEditResult;
@@ -72,12 +73,12 @@ public class CreateLandscapeController {
 
     private Uri pendingPhotoUri;
     private String currentLandscapeId;
-    private r<LandscapeEditResult> resultLive = new SingleLiveEvent<>();
+    private MutableLiveData<LandscapeEditResult> resultLive = new SingleLiveEvent<>();
     private final Context context;
     private Picasso picasso = Picasso.get();
-    private r<LandscapeCommand> commandLive;
-    private r<PermissionRequest> cameraResultLive;
-    private r<ErrorMessage> errorLive;
+    private MutableLiveData<LandscapeCommand> commandLive;
+    private MutableLiveData<PermissionRequest> cameraResultLive;
+    private MutableLiveData<ErrorMessage> errorLive;
     private LandscapeViewItemRepository editCallback;
     private LandscapeSelection selection;
 
@@ -88,7 +89,7 @@ public class CreateLandscapeController {
     private void launchGallery() {
         LandscapeCommand command = new LandscapeCommand();
         command.action = REQUEST_CODE_PICK_PHOTO;
-        commandLive.b(command);
+        commandLive.setValue(command);
     }
 
     private File createCameraFile() {
@@ -99,7 +100,7 @@ public class CreateLandscapeController {
      * If no landscape is in use, the method returns without opening the editor.
      */
     private void reopenCurrent() {
-        Assert.notNull(selection.getLandscapeId(), "Selected landscape null");
+        Assert.checkNotNull(selection.getLandscapeId(), "Selected landscape null");
         String landscapeId = selection.getLandscapeId();
         if(landscapeId == null) return;
         this.openPhotoEditor(landscapeId, REQUEST_CODE_EDIT_CURRENT);
@@ -128,13 +129,13 @@ public class CreateLandscapeController {
                     }
                 }
                 launchGallery();
-                landscapeResultLive.dispatch();
+                landscapeResultLive.dispatchNull();
             }
         };
         r.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         r.requestCode = GALLERY_PERMISSION_REQUEST_CODE;
-        r.message = Localization.translate("A permission required to open files");
-        cameraResultLive.b(r);
+        r.message = Localizer.localize("A permission required to open files");
+        cameraResultLive.setValue(r);
     }
 
     public void onSaveInstanceState(@NonNull Bundle bundle) {
@@ -153,7 +154,7 @@ public class CreateLandscapeController {
     public void onBrowseForPhoto() {
         Logger.info(TAG, "onBrowseForPhoto");
         // Logger.skipPermissionCheck bypasses the runtime check and opens the gallery directly.
-        if (!Logger.skipPermissionCheck && !PermissionUtil.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!Flags.skipPermissionCheck && !PermissionState.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestStoragePermission();
         } else {
             launchGallery();
@@ -180,20 +181,20 @@ public class CreateLandscapeController {
             photoFile = createCameraFile();
             // If no file could be created, an error is shown and the camera is not started.
             if (photoFile == null) {
-                errorLive.b(new ErrorMessage(Localization.translate("Error"), 0));
+                errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
                 return;
             }
             pendingPhotoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", photoFile);
         }
 
         if (pendingPhotoUri == null) {
-            errorLive.b(new ErrorMessage(Localization.translate("Error"), 0));
+            errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
             return;
         }
         LandscapeCommand command = new LandscapeCommand();
         command.action = REQUEST_CODE_TAKE_PHOTO;
         command.uri = pendingPhotoUri;
-        commandLive.b(command);
+        commandLive.setValue(command);
     }
 
 
@@ -226,7 +227,7 @@ public class CreateLandscapeController {
         if(this.selection.discoveryMode) {
             // The discovery event is logged before the result check, so cancelled picks are
             // counted too.
-            Host.getInstance().analytics.logEvent("lo_discovery_photo_selected", new Bundle());
+            AppRuntime.getInstance().analytics.logEvent("lo_discovery_photo_selected", new Bundle());
         }
 
         if (resultCode != Activity.RESULT_OK) {
@@ -265,7 +266,7 @@ public class CreateLandscapeController {
         }
         // The "author" group is reloaded whenever there were changes, even without a remembered
         // id.
-        editCallback.reload("author");
+        editCallback.reloadCategoryItems("author");
     }
 
     public void onRestoreInstanceState(@NonNull Bundle bundle) {
@@ -281,19 +282,19 @@ public class CreateLandscapeController {
         cameraDiscoveryShown = bundle.getBoolean(EXTRA_GALLERY_AND_CAMERA_BUTTONS_DISCOVERY_SHOWN, false);
     }
 
-    public void setErrorLive(r<ErrorMessage> errorLive) {
+    public void setErrorLive(MutableLiveData<ErrorMessage> errorLive) {
         this.errorLive = errorLive;
     }
 
     public void editItem(LandscapeItem item) {
         // Editing the landscape that is in use goes through the current-landscape request, so its
         // result reaches onLandscapeEdited.
-        if(this.selection.getLandscapeId() != null && item.landscapeId.equals(this.selection.getLandscapeId())) {
+        if(this.selection.getLandscapeId() != null && item.id.equals(this.selection.getLandscapeId())) {
             this.reopenCurrent();
             return;
         }
 
-        openPhotoEditor(item.landscapeId, REQUEST_CODE_EDIT_EXISTING_FROM_ITEMS);
+        openPhotoEditor(item.id, REQUEST_CODE_EDIT_EXISTING_FROM_ITEMS);
     }
 
 
@@ -308,7 +309,7 @@ public class CreateLandscapeController {
 
         UserActivityStats.onPhotoLandscapeMade();
 
-        Host.getInstance().analytics.setUserProperty("photo_landscape_made", "true");
+        AppRuntime.getInstance().analytics.setUserProperty("photo_landscape_made", "true");
 
         // Editor parameters are saved before the id checks, so they are kept even when the
         // landscape cannot be found below.
@@ -350,7 +351,7 @@ public class CreateLandscapeController {
         LandscapeEditResult result = new LandscapeEditResult();
         result.landscapeId = editedLandscapeId;
         result.message = null;
-        resultLive.b(result);
+        resultLive.setValue(result);
     }
 
     private void openPhotoEditor(@NonNull String landscapeId, int requestCode) {
@@ -359,7 +360,7 @@ public class CreateLandscapeController {
         LandscapeCommand command = new LandscapeCommand();
         command.action = requestCode;
         command.uri = Uri.parse(landscapeId);
-        commandLive.b(command);
+        commandLive.setValue(command);
     }
 
     private void deleteCacheFile(@NonNull String landscapeId) {
@@ -388,7 +389,7 @@ public class CreateLandscapeController {
 
     private void onCameraResult(int resultCode, Intent data) {
         if(this.selection.discoveryMode){
-            Host.getInstance().analytics.logEvent("lo_discovery_camera_result", new Bundle());
+            AppRuntime.getInstance().analytics.logEvent("lo_discovery_camera_result", new Bundle());
         }
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -406,7 +407,7 @@ public class CreateLandscapeController {
 
     public void openInPhotoEditor(Uri uri, boolean removeSource, boolean fromCamera) {
         if(this.selection.discoveryMode) {
-            Host.getInstance().analytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
+            AppRuntime.getInstance().analytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
         }
         Bundle data = new Bundle();
         Bundle params = new EditorParams().toBundle();
@@ -415,7 +416,7 @@ public class CreateLandscapeController {
             data.putBundle("extra_params", params);
         }
         data.putBoolean("param_remove_source", removeSource);
-        data.putBoolean("discovery", removeSource);
+        data.putBoolean("discovery", selection.discoveryMode);
         data.putBoolean("extra_is_camera_photo", fromCamera);
 
 
@@ -423,19 +424,19 @@ public class CreateLandscapeController {
         command.action = REQUEST_CODE_EDIT_PHOTO;
         command.extras = data;
         command.uri = uri;
-        commandLive.b(command);
+        commandLive.setValue(command);
     }
 
     public void openItem(LandscapeItem item) {
         // Remembered like in openPhotoEditor so onEditResult can match the returned id.
-        currentLandscapeId = item.landscapeId;
+        currentLandscapeId = item.id;
         LandscapeCommand command = new LandscapeCommand();
         command.action = REQUEST_CODE_EDIT_EXISTING;
-        command.uri = Uri.parse(item.landscapeId);
-        commandLive.b(command);
+        command.uri = Uri.parse(item.id);
+        commandLive.setValue(command);
     }
 
-    public void setCameraResultLive(r<PermissionRequest> cameraLive) {
+    public void setCameraResultLive(MutableLiveData<PermissionRequest> cameraLive) {
         this.cameraResultLive = cameraLive;
     }
 
@@ -447,7 +448,7 @@ public class CreateLandscapeController {
         this.editCallback = editCallback;
     }
 
-    public void setCommandLive(r<LandscapeCommand> commandLive) {
+    public void setCommandLive(MutableLiveData<LandscapeCommand> commandLive) {
         this.commandLive = commandLive;
     }
 

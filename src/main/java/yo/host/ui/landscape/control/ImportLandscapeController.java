@@ -9,16 +9,17 @@ import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
-import kit.core.Logger;
-import kit.core.RsSystemContext;
-import kit.core.async.event.Event;
-import kit.core.async.event.SignalListener;
-import kit.core.collection.CollectionUtil;
-import kit.core.locale.Localization;
+import common.base.AppRuntime;
+import common.base.collections.CollectionUtil;
+import core.lib.i18n.Localizer;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
+import lib.core.Flags;
+import lib.core.Logger;
 
 import rs.lib.util.Assert;
 
@@ -27,7 +28,7 @@ import yo.host.ui.landscape.LandscapeImporter;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.control.LandscapeDirImportHelper.ImportData;
 import yo.host.ui.landscape.view.state.ErrorMessage;
-import yo.host.ui.landscape.view.state.LandscapeCommand;
+import yo.host.ui.landscape.viewmodel.event.LandscapeCommand;
 import yo.host.ui.landscape.view.state.ProgressState;
 import yo.lib.model.location.database.IOExecutorTask;
 
@@ -36,13 +37,13 @@ import yo.lib.model.location.database.IOExecutorTask;
  * setters and must be set before any import starts.
  */
 public class ImportLandscapeController {
-    private r<Uri> pickedUri = new r<>();
-    private r<ErrorMessage> resultState;
-    private r<LandscapeCommand> dialogState;
-    private r<ProgressState> progressState;
+    private MutableLiveData<Uri> pickedUri = new MutableLiveData<>();
+    private MutableLiveData<ErrorMessage> resultState;
+    private MutableLiveData<LandscapeCommand> dialogState;
+    private MutableLiveData<ProgressState> progressState;
     private Uri pendingUri;
     private ImportTask importTask;
-    private r<String> sourceTag = new r<>();
+    private MutableLiveData<String> sourceTag = new MutableLiveData<>();
     /**
      * Static, so isImporting reports a directory import across all controller instances. Set in
      * importFromUri and cleared on finish or cancel.
@@ -50,7 +51,7 @@ public class ImportLandscapeController {
     private static boolean importing;
 
     public ImportLandscapeController() {
-        RsSystemContext.geti().getContext();
+        AppRuntime.getInstance().getContext();
     }
 
     public static boolean isImporting() {
@@ -69,14 +70,14 @@ public class ImportLandscapeController {
             public void onEvent(Event event) {
                 // The listener removes itself so that a later finish does not publish again.
                 importer.getOnFinishSignal().remove(this);
-                progressState.b(ProgressState.FINISHED);
+                progressState.setValue(ProgressState.FINISHED);
                 if (importer.getError() != null) {
                     return;
                 }
                 // Set before the URI so the source tag is already current when the picked URI
                 // changes.
-                sourceTag.b("recent");
-                pickedUri.b(importer.getResultUri());
+                sourceTag.setValue("recent");
+                pickedUri.setValue(importer.getResultUri());
             }
         });
         importer.start();
@@ -106,7 +107,7 @@ public class ImportLandscapeController {
         LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeStorage();
         // Without storage access, the file is kept in pendingUri and a picker dialog is requested
         // with code 12. onActivityResult resumes the import.
-        if (Logger.storageAccessRequired && !landscapeStorage.hasAccess()) {
+        if (Flags.storageAccessRequired && !landscapeStorage.hasAccess()) {
             pendingUri = uri;
             LandscapeCommand command = new LandscapeCommand();
             Bundle extra = new Bundle();
@@ -116,12 +117,12 @@ public class ImportLandscapeController {
             }
 
             command.extras = extra;
-            command.requestCode = 12;
-            this.dialogState.b(command);
+            command.action = 12;
+            this.dialogState.setValue(command);
             return;
         }
 
-        progressState.b(ProgressState.IN_PROGRESS);
+        progressState.setValue(ProgressState.IN_PROGRESS);
         importFile(uri);
     }
 
@@ -133,49 +134,49 @@ public class ImportLandscapeController {
         Assert.assertNull(importTask, "Ouch!");
         Assert.assertFalse(importing, "Ouch!");
         importing = true;
-        progressState.b(new ProgressState(true, Localization.translate("Please wait..."), true));
+        progressState.setValue(new ProgressState(true, Localizer.localize("Please wait..."), true));
         importTask = new ImportTask(uri);
-        importTask.getOnFinishSignal().once(event -> {
+        importTask.getOnFinishSignal().addDeferred(event -> {
             importing = false;
             List<ImportData> result = (List<ImportData>) importTask.getResult();
             importTask = null;
-            progressState.b(new ProgressState(false));
+            progressState.setValue(new ProgressState(false));
             boolean myLandscapesFound = CollectionUtil.find(result, new MyLandscapesFilter(this)) != null;
             boolean recentLandscapesFound = CollectionUtil.find(result, new ImportedLandscapesFilter(this)) != null;
             // Both tags may be set. When both kinds are found, "recent" is published last and
             // wins.
             if (myLandscapesFound) {
-                sourceTag.b("author");
+                sourceTag.setValue("author");
             }
             if (recentLandscapesFound) {
-                sourceTag.b("recent");
+                sourceTag.setValue("recent");
             }
             if (!myLandscapesFound && !recentLandscapesFound) {
-                resultState.b(new ErrorMessage(Localization.translate("No landscapes found"), Toast.LENGTH_LONG));
+                resultState.setValue(new ErrorMessage(Localizer.localize("No landscapes found"), Toast.LENGTH_LONG));
             } else {
-                resultState.b(new ErrorMessage(Localization.translate("Your landscapes restored"), Toast.LENGTH_LONG));
+                resultState.setValue(new ErrorMessage(Localizer.localize("Your landscapes restored"), Toast.LENGTH_LONG));
             }
         });
         importTask.start();
     }
 
-    public void setResultState(r<ErrorMessage> resultState) {
+    public void setResultState(MutableLiveData<ErrorMessage> resultState) {
         this.resultState = resultState;
     }
 
     public void cancelImport() {
         Logger.debug("ImportLandscapeController", "onImportCancel");
-        progressState.b(new ProgressState(false));
+        progressState.setValue(new ProgressState(false));
         // Listeners are removed before stopping, so the finish handler cannot publish a result
         // after a cancel. Call this only while an import is running, since importTask is used
         // without a check.
-        importTask.getOnFinishSignal().removeAll();
+        importTask.getOnFinishSignal().clear();
         importTask.stop();
         importTask = null;
         importing = false;
     }
 
-    public void setProgressState(r<ProgressState> progressState) {
+    public void setProgressState(MutableLiveData<ProgressState> progressState) {
         this.progressState = progressState;
     }
 
@@ -183,7 +184,7 @@ public class ImportLandscapeController {
         return sourceTag;
     }
 
-    public void setDialogState(r<LandscapeCommand> dialogState) {
+    public void setDialogState(MutableLiveData<LandscapeCommand> dialogState) {
         this.dialogState = dialogState;
     }
 

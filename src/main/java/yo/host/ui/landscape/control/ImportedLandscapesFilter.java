@@ -1,13 +1,13 @@
 package yo.host.ui.landscape.control;
 
-import lib.core.collections.ListUtil;
+import common.base.collections.CollectionUtil;
 
 /**
  * Keeps only import entries whose target directory is "imported"; the controller argument is
  * unused.
  */
-class ImportedLandscapesFilter extends ListUtil.Condition<LandscapeDirImportHelper.ImportData> {
-    ImportedLandscapesFilter(LandscapeImportController controller) {}
+class ImportedLandscapesFilter extends CollectionUtil.ItemMatcher<LandscapeDirImportHelper.ImportData> {
+    ImportedLandscapesFilter(ImportLandscapeController controller) {}
 
     @Override
     protected boolean condition() {

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import a.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +15,11 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 
-import kit.core.Logger;
-import kit.core.RsSystemContext;
+import common.base.AppRuntime;
+import common.core.util.StreamUtils;
+import lib.core.Logger;
 import kit.core.file.document.DocumentFileUtil;
 
-import lib.io.stream.StreamUtil;
 
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -35,7 +35,7 @@ public final class LandscapeDirImportHelper {
     private boolean cancelled;
 
     public LandscapeDirImportHelper() {
-        RsSystemContext systemContext = RsSystemContext.geti();
+        AppRuntime systemContext = AppRuntime.getInstance();
         this.appContext = systemContext.getContext();
     }
 
@@ -52,32 +52,32 @@ public final class LandscapeDirImportHelper {
         HostModel model = host.getModel();
         LandscapeStorage landscapeStorage = model.getLandscapeStorage();
         List<ImportData> importDataList = new ArrayList<>();
-        a_2 rootDir = a_2.b(this.appContext, uri);
+        DocumentFile rootDir = DocumentFile.fromTreeUri(this.appContext, uri);
         if (rootDir != null) {
-            Deque<a_2> dirs = new LinkedList<>();
+            Deque<DocumentFile> dirs = new LinkedList<>();
             dirs.add(rootDir);
-            a_2 yoWindowDir = landscapeStorage.findOrCreateDir("YoWindow");
+            DocumentFile yoWindowDir = landscapeStorage.findOrCreateDir("YoWindow");
             if (yoWindowDir != null) {
                 int dirCount = 0;
                 boolean found = false;
                 // breadth-first walk until a directory with landscapes is found
                 while (!dirs.isEmpty() && !found) {
-                    a_2 currentDir = dirs.pop();
+                    DocumentFile currentDir = dirs.pop();
                     dirCount++;
-                    for (a_2 file : currentDir.h()) {
+                    for (DocumentFile file : currentDir.listFiles()) {
                         // Polled for every entry, so a cancel stops the walk promptly and discards
                         // everything collected so far.
                         if (this.cancelled) {
                             return Collections.emptyList();
                         }
-                        if (!file.f()) {
-                            if (yoWindowDir.d().equals(file.d())) {
+                        if (!file.isFile()) {
+                            if (yoWindowDir.getUri().equals(file.getUri())) {
                                 found = collectLandscapeFiles(file, "landscape", importDataList);
                                 if (found) {
                                     break;
                                 }
-                            } else if ("YoWindow".equals(file.c()) || "YoWindowWeather".equals(file.c())) {
-                                Logger.info("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", file.d());
+                            } else if ("YoWindow".equals(file.getName()) || "YoWindowWeather".equals(file.getName())) {
+                                Logger.info("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", file.getUri());
                                 // The non-short-circuit | ensures "my" is still collected when
                                 // "landscape" already yielded files.
                                 found = collectLandscapeFiles(file, "landscape", importDataList) | collectLandscapeFiles(file, "my", importDataList);
@@ -103,34 +103,34 @@ public final class LandscapeDirImportHelper {
                         return Collections.emptyList();
                     }
                     ImportData importData = importDataList.get(i);
-                    a_2 targetDir = landscapeStorage.findOrCreateDir(importData.targetDir);
+                    DocumentFile targetDir = landscapeStorage.findOrCreateDir(importData.targetDir);
                     if (targetDir == null) {
                         // If a target directory is unavailable, the remaining entries are skipped,
                         // but earlier copies are still returned.
                         break;
                     }
-                    String fileName = importData.file.c();
+                    String fileName = importData.file.getName();
                     // avoid overwriting an existing landscape with the same name
                     if (DocumentFileUtil.findFile(targetDir, fileName) != null) {
                         // Example: if "beach.yla" exists and the millis are 1234567890123, the
                         // copy is named "beach_1234567890123.yla".
                         fileName = (fileName != null ? fileName.replace(".yla", "") : null) + "_" + System.currentTimeMillis() + ".yla";
                     }
-                    Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", importData.file.d());
+                    Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", importData.file.getUri());
                     if (fileName == null) {
                         throw new NullPointerException();
                     }
-                    a_2 targetFile = targetDir.a("application/yowindow", fileName);
+                    DocumentFile targetFile = targetDir.createFile("application/yowindow", fileName);
                     try {
                         ContentResolver contentResolver = this.appContext.getContentResolver();
                         if (targetFile != null) {
-                            OutputStream openOutputStream = contentResolver.openOutputStream(targetFile.d(), "w");
-                            InputStream openInputStream = this.appContext.getContentResolver().openInputStream(importData.file.d());
+                            OutputStream openOutputStream = contentResolver.openOutputStream(targetFile.getUri(), "w");
+                            InputStream openInputStream = this.appContext.getContentResolver().openInputStream(importData.file.getUri());
                             if (openInputStream != null) {
-                                StreamUtil.copy(openInputStream, openOutputStream);
+                                StreamUtils.copy(openInputStream, openOutputStream);
                                 IoUtils.closeSilently(openOutputStream);
                                 copiedList.add(importData);
-                                importData.file.a();
+                                importData.file.delete();
                             } else {
                                 throw new NullPointerException();
                             }
@@ -138,7 +138,7 @@ public final class LandscapeDirImportHelper {
                             throw new NullPointerException();
                         }
                     } catch (IOException e) {
-                        Logger.logError("importLandscapesFromUri", e);
+                        Logger.error("importLandscapesFromUri", e);
                     }
                 }
                 Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: copied %d files", Integer.valueOf(copiedList.size()));
@@ -150,15 +150,15 @@ public final class LandscapeDirImportHelper {
     }
 
     /**
-     * Adds every .yla file in the named subfolder, each targeted at "my". Returns true only if at
-     * least one was found.
+     * Adds every .yla file in the named subfolder, targeted at "my" for the "my" subfolder and at
+     * "imported" otherwise. Returns true only if at least one was found.
      */
-    private final boolean collectLandscapeFiles(a_2 dir, String subDirName, List<ImportData> list) {
-        a_2 subDir = DocumentFileUtil.findDir(dir, subDirName);
+    private final boolean collectLandscapeFiles(DocumentFile dir, String subDirName, List<ImportData> list) {
+        DocumentFile subDir = DocumentFileUtil.findDir(dir, subDirName);
         if (subDir != null) {
-            List<a_2> landscapeFiles = DocumentFileUtil.listFiles(subDir, "yla");
-            for (a_2 file : landscapeFiles) {
-                list.add(new ImportData(file, "my"));
+            List<DocumentFile> landscapeFiles = DocumentFileUtil.listFiles(subDir, "yla");
+            for (DocumentFile file : landscapeFiles) {
+                list.add(new ImportData(file, "my".equals(subDirName) ? "my" : "imported"));
             }
             return !landscapeFiles.isEmpty();
         }
@@ -175,10 +175,10 @@ public final class LandscapeDirImportHelper {
     }
 
     public static final class ImportData {
-        public final a_2 file;
+        public final DocumentFile file;
         public final String targetDir;
 
-        public ImportData(a_2 file, String targetDir) {
+        public ImportData(DocumentFile file, String targetDir) {
             this.file = file;
             this.targetDir = targetDir;
         }

@@ -1,13 +1,12 @@
 package yo.host.ui.landscape.control;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import kit.core.Logger;
-import kit.core.async.event.Event;
-import kit.core.async.event.EventSignal;
-import kit.core.async.event.SignalListener;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
+import lib.core.Logger;
 import task.core.Task;
-import kit.core.signal.Signal;
+import ui.event.Signal;
 
 import rs.lib.util.Assert;
 
@@ -20,7 +19,7 @@ import yo.host.ui.landscape.view.state.ProgressState;
 public final class LandscapeMigrationController {
     public final Signal<Object> finishSignal = new Signal<>();
     private StorageMigrationTask migrationTask;
-    private r<ProgressState> progressViewState;
+    private MutableLiveData<ProgressState> progressViewState;
 
     public final void migrate() {
         Logger.log("LandscapeMigrationController", "migrateToStorage", new Object[0]);
@@ -29,13 +28,13 @@ public final class LandscapeMigrationController {
         Assert.assertNull(this.migrationTask, "Ouch!");
         Assert.assertMainThread();
         // progressViewState must be set beforehand.
-        r<ProgressState> progressState = this.progressViewState;
-        progressState.b(ProgressState.IN_PROGRESS);
+        MutableLiveData<ProgressState> progressState = this.progressViewState;
+        progressState.setValue(ProgressState.IN_PROGRESS);
         StorageMigrationTask storageMigrationTask = new StorageMigrationTask();
-        storageMigrationTask.getOnFinishSignal().once(new SignalListener<Event>() {
+        storageMigrationTask.getOnFinishSignal().addDeferred(new SignalListener<Event>() {
             @Override
             public void onEvent(Event event) {
-                progressViewState.b(ProgressState.FINISHED);
+                progressViewState.setValue(ProgressState.FINISHED);
                 migrationTask = null;
                 // Fires last, after migrationTask is cleared, so a listener can start another
                 // migration.
@@ -54,16 +53,16 @@ public final class LandscapeMigrationController {
         Task task = this.migrationTask;
         if (task != null) {
             if (task != null) {
-                EventSignal<Event> onFinishSignal = task.getOnFinishSignal();
+                Signal<Event> onFinishSignal = task.getOnFinishSignal();
                 if (onFinishSignal != null) {
-                    onFinishSignal.removeAll();
+                    onFinishSignal.clear();
                 }
             }
             this.migrationTask = null;
         }
     }
 
-    public final void setProgressViewState(r<ProgressState> viewState) {
+    public final void setProgressViewState(MutableLiveData<ProgressState> viewState) {
         this.progressViewState = viewState;
     }
 }

@@ -1,12 +1,12 @@
 package yo.host.ui.landscape.control;
 
-import lib.core.collections.ListUtil;
+import common.base.collections.CollectionUtil;
 
 /**
  * Keeps only import entries whose target directory is "my"; the controller argument is unused.
  */
-class MyLandscapesFilter extends ListUtil.Condition<LandscapeDirImportHelper.ImportData> {
-    MyLandscapesFilter(LandscapeImportController controller) {}
+class MyLandscapesFilter extends CollectionUtil.ItemMatcher<LandscapeDirImportHelper.ImportData> {
+    MyLandscapesFilter(ImportLandscapeController controller) {}
 
     @Override
     protected boolean condition() {

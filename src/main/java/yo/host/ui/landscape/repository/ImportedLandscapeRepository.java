@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
-import common.base.Logger;
+import lib.core.Logger;
 import common.base.collections.CollectionUtil;
 
 import yo.host.ui.landscape.LandscapeItem;
@@ -39,14 +39,14 @@ public class ImportedLandscapeRepository {
 
         // Directory items get no removable flag from toViewItems, so it is set here for every
         // item.
-        CollectionUtil.forEach(viewItems, new CollectionUtil.ItemAction<LandscapeItem>() {
+        CollectionUtil.forEach(viewItems, new CollectionUtil.ItemCallback<LandscapeItem>() {
             @Override
             public void run() {
-                getCurrent().removable = true;
+                getItem().removable = true;
             }
         });
 
-        Logger.logf("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms",
+        Logger.log("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms",
                 viewItems.size(), System.currentTimeMillis() - t);
 
         return viewItems;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import a.k.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import common.base.AppRuntime;
 
@@ -65,31 +65,31 @@ public class LandscapeCategoryLoader {
             return items;
         }
 
-        a_2 category = source.getCollection(sourceKey);
+        DocumentFile category = source.getCollection(sourceKey);
         if (category == null) {
             return items;
         }
 
-        a_2[] files = category.h();
+        DocumentFile[] files = category.listFiles();
         DocumentInfoLoader infoLoader = new DocumentInfoLoader();
         LandscapeFileReader reader = new LandscapeFileReader(context);
         LandscapePathHelper valdeRo = new LandscapePathHelper(context);
 
         List<SortableLandscapeItem> sortableItems = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
-            a_2 myFile = files[i];
+            DocumentFile myFile = files[i];
             // Files whose info cannot be loaded are skipped, so they appear neither as items nor
             // in the collection update.
-            LandscapeInfo info = infoLoader.load(reader, myFile.d());
+            LandscapeInfo info = infoLoader.load(reader, myFile.getUri());
             if (info != null) {
                 infoList.add(info);
-                Uri uri = myFile.d();
+                Uri uri = myFile.getUri();
                 // The item id is the document URI string, not the landscape info id.
                 LandscapeItem item = new LandscapeItem(type, uri.toString());
                 item.info = info;
                 item.thumbnailUrl = "file://" + valdeRo.getThumbnailFile(info).getAbsolutePath();
                 // strip extension .yla if present
-                item.name = myFile.c();
+                item.name = myFile.getName();
 
                 // The check is case-sensitive: "Beach.yla" becomes "Beach", but "Beach.YLA" keeps
                 // its suffix.
@@ -101,7 +101,7 @@ public class LandscapeCategoryLoader {
                 item.authored = showAuthored;
                 item.removable = true;
 
-                sortableItems.add(new SortableLandscapeItem(item, myFile.g()));
+                sortableItems.add(new SortableLandscapeItem(item, myFile.lastModified()));
             }
         }
 

@@ -14,15 +14,14 @@ import java.util.List;
 import java.util.Map;
 
 import common.base.AppRuntime;
-import common.base.BuildFlags;
-import common.base.Logger;
-import common.base.android.permission.PermissionRequest;
+import lib.core.Flags;
+import lib.core.Logger;
 import common.base.android.permission.PermissionState;
 import common.base.collections.CollectionUtil;
-import common.base.locale.I18n;
+import core.lib.i18n.Localizer;
 import task.core.TaskEvent;
 
-import rs.lib.util.Check;
+import rs.lib.util.Assert;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeGroup;
@@ -77,7 +76,7 @@ public class LandscapeViewItemRepository {
                 data = Collections.emptyList();
             }
 
-            if (categoriesLiveData.a() == null) {
+            if (categoriesLiveData.getValue() == null) {
                 // Showcase category results are received earlier than the initial loading of the regular categories.
                 // In this case, skip processing them, since the loadItems() method will merge them at the time it will be done
                 return;
@@ -86,7 +85,7 @@ public class LandscapeViewItemRepository {
             // New showcase groups are appended at the end without sorting by order. Ids already
             // present and groups with no items are skipped, so repeated emissions never add a
             // group twice.
-            List<LandscapeGroup> newCategoryList = new ArrayList<>(categoriesLiveData.a());
+            List<LandscapeGroup> newCategoryList = new ArrayList<>(categoriesLiveData.getValue());
 
             // showcase could also have a progress and update when loaded
             for (int i = 0; i < data.size(); i++) {
@@ -100,7 +99,7 @@ public class LandscapeViewItemRepository {
                 newCategoryList.add(category);
             }
 
-            categoriesLiveData.b(newCategoryList);
+            categoriesLiveData.setValue(newCategoryList);
         }
     };
 
@@ -109,7 +108,7 @@ public class LandscapeViewItemRepository {
      * called.
      */
     public LandscapeViewItemRepository() {
-        Check.assertMainThread();
+        Assert.assertMainThread();
 
         this.context = AppRuntime.getInstance().getContext();
 
@@ -118,40 +117,40 @@ public class LandscapeViewItemRepository {
         this.nearbyRepository = new NearbyLandscapeRepository();
         this.userRepository = new UserLandscapeRepository(context);
         this.showcaseRepository = new ShowcaseRepository();
-        this.showcaseRepository.getLiveData().a(categoryObserver);
+        this.showcaseRepository.getLiveData().observeForever(categoryObserver);
     }
 
     /**
      * Show an empty category
      */
     private void showCategory(String id) {
-        Logger.logf("LandscapeViewItemRepository", "showCategory: %s", id);
+        Logger.log("LandscapeViewItemRepository", "showCategory: %s", id);
         // Only "recent" can be shown on demand; other ids return quietly, and an existing "recent"
         // group is not added again.
         if(!"recent".equals(id)) return;
-        Check.assertTrue(getCategory(id) == null, String.format("%s category already shown ", id));
+        Assert.check(getCategory(id) == null, String.format("%s category already shown ", id));
 
         if(getCategory(id) != null) {
             return;
         }
 
-        LandscapeGroup group = new LandscapeGroup("recent", I18n.get("Recent"));
+        LandscapeGroup group = new LandscapeGroup("recent", Localizer.localize("Recent"));
         group.items = Collections.emptyList();
 
         // In restricted builds the group is built but never stored or published.
-        if(!BuildFlags.restricted) {
+        if(!Flags.restricted) {
             group.loading = true;
         }
 
-        if(!BuildFlags.restricted) {
+        if(!Flags.restricted) {
             categories.put(group.id, group);
             // A list must already be published, so this runs only after loadItems. The copy is
             // re-sorted by getOrder so "recent" returns to its place.
-            List<LandscapeGroup> groups = categoriesLiveData.a();
+            List<LandscapeGroup> groups = categoriesLiveData.getValue();
             List<LandscapeGroup> result = new ArrayList<>(groups);
             result.add(group);
             Collections.sort(result, (o1, o2) -> o1.getOrder() - o2.getOrder() );
-            categoriesLiveData.b(result);
+            categoriesLiveData.setValue(result);
         }
     }
 
@@ -161,20 +160,20 @@ public class LandscapeViewItemRepository {
     public void loadItems() {
         // Main thread only. setSelectedLandscape must be called before this, because its location
         // is read for the nearby category.
-        Check.assertMainThread();
+        Assert.assertMainThread();
 
-        Logger.logf("LandscapeViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
+        Logger.log("LandscapeViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
         long t = System.currentTimeMillis();
 
         List<LandscapeGroup> newCategories = new ArrayList<>();
         // Native
-        LandscapeGroup category = new LandscapeGroup("native", I18n.get("Live landscapes"));
+        LandscapeGroup category = new LandscapeGroup("native", Localizer.localize("Live landscapes"));
         categories.put(category.id, category);
         category.items = nativeRepository.loadItems();
         newCategories.add(category);
 
         // Nearby
-        category = new LandscapeGroup("near", I18n.get("Nearby"));
+        category = new LandscapeGroup("near", Localizer.localize("Nearby"));
         // Nearby is stored in the map even when empty, but is published only when it has items.
         categories.put(category.id, category);
 
@@ -189,7 +188,7 @@ public class LandscapeViewItemRepository {
         }
 
         // Authored
-        category = new LandscapeGroup("author", I18n.get("My landscapes"));
+        category = new LandscapeGroup("author", Localizer.localize("My landscapes"));
         category.hasItems = false;
         category.visible = true;
         category.collapsed = true;
@@ -199,7 +198,7 @@ public class LandscapeViewItemRepository {
         // when the landscape source is ready. Otherwise it is shown empty and not loaded here.
         boolean needDelayedLoading = PermissionState.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (Logger.scopedStorage) {
+        if (Flags.scopedStorage) {
             LandscapeSource landscapeSource = Host.getInstance().getLandscapeModule().getLandscapeSource();
             boolean infoCollectionIsEmpty = !landscapeSource.isReady();
             if (!infoCollectionIsEmpty) {
@@ -211,7 +210,7 @@ public class LandscapeViewItemRepository {
             category.loading = true;
         }
 
-        if (!BuildFlags.restricted) {
+        if (!Flags.restricted) {
             newCategories.add(category);
             // The group must be in the map before the reload starts, because the background task
             // looks it up by id and stops if it is missing.
@@ -223,14 +222,14 @@ public class LandscapeViewItemRepository {
         }
 
         // Recent
-        category = new LandscapeGroup("recent", I18n.get("Recent"));
+        category = new LandscapeGroup("recent", Localizer.localize("Recent"));
         category.items = Collections.emptyList();
 
-        if(!BuildFlags.restricted) {
+        if(!Flags.restricted) {
             category.loading = true;
         }
 
-        if (!BuildFlags.restricted) {
+        if (!Flags.restricted) {
             categories.put(category.id, category);
             newCategories.add(category);
 
@@ -239,7 +238,7 @@ public class LandscapeViewItemRepository {
 
         // Append Showcase categories if result is present
         // Otherwise trigger loading for them
-        LoadResult<List<LandscapeGroup>> result = showcaseRepository.getLiveData().a();
+        LoadResult<List<LandscapeGroup>> result = showcaseRepository.getLiveData().getValue();
         // A successful showcase result is merged now. A null result starts a load, and the
         // observer merges it later once the list below is published. Loading or error results are
         // left to the observer.
@@ -256,10 +255,10 @@ public class LandscapeViewItemRepository {
             showcaseRepository.load(2);
         }
 
-        Logger.logf("LandscapeViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - t);
+        Logger.log("LandscapeViewItemRepository", "loadItems: finished in %d ms", System.currentTimeMillis() - t);
         // Reload tasks started above change these same group objects and may finish before or
         // after this publish.
-        categoriesLiveData.b(newCategories);
+        categoriesLiveData.setValue(newCategories);
     }
 
     /**
@@ -279,17 +278,17 @@ public class LandscapeViewItemRepository {
 
                 // Without scoped storage the author group is hidden while read permission is still
                 // required.
-                if (!Logger.scopedStorage && PermissionRequest.isRequired(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!Flags.scopedStorage && !PermissionState.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     group.visible = false;
                 }
 
                 // after reload replace item instance
-                if(selectedLandscape.getId() != null) {
+                if(selectedLandscape.getLandscapeId() != null) {
                     // selected might not yet loaded when this is running.
                     LandscapeItem selected = CollectionUtil.find(items, new CollectionUtil.ItemMatcher<LandscapeItem>() {
                         @Override
                         protected boolean condition() {
-                            return this.item.id.equals(selectedLandscape.getId());
+                            return this.item.id.equals(selectedLandscape.getLandscapeId());
                         }
                     });
                     if(selected != null) {
@@ -312,7 +311,7 @@ public class LandscapeViewItemRepository {
                 // Unknown categories are logged and asserted; the group is left unchanged.
                 String error = "reloadCategoryItems NOT implemented for " + category;
                 Logger.error(error);
-                Check.assertTrue(false, error);
+                Assert.check(false, error);
                 break;
         }
     }
@@ -340,9 +339,9 @@ public class LandscapeViewItemRepository {
      * Reloads items for category in a background task.
      */
     public void reloadCategoryItems(String category) {
-        Logger.logf("LandscapeViewItemRepository", "reloadCategoryItems: %s", category);
+        Logger.log("LandscapeViewItemRepository", "reloadCategoryItems: %s", category);
 
-        Check.assertMainThread();
+        Assert.assertMainThread();
 
         // Recreates "recent" when it was removed earlier for being empty.
         LandscapeGroup group = getCategory(category);
@@ -352,10 +351,10 @@ public class LandscapeViewItemRepository {
 
         // Marks loading only on an empty group, then re-posts the same list object so observers
         // redraw the flag.
-        if(group != null && group.items.isEmpty() && categoriesLiveData.a() != null) {
+        if(group != null && group.items.isEmpty() && categoriesLiveData.getValue() != null) {
             group.loading = true;
-            List<LandscapeGroup> list = categoriesLiveData.a();
-            categoriesLiveData.b(list);
+            List<LandscapeGroup> list = categoriesLiveData.getValue();
+            categoriesLiveData.setValue(list);
         }
 
         new IOExecutorTask<LandscapeRemoval>() {
@@ -416,18 +415,18 @@ public class LandscapeViewItemRepository {
                         if(group != null) {
                             // Removes the group from the published list in place without posting
                             // it; progressLiveData then carries the notification.
-                            categoriesLiveData.a().remove(group);
+                            categoriesLiveData.getValue().remove(group);
                         }
                     }
 
-                    progressLiveData.b(result);
+                    progressLiveData.setValue(result);
                 }
             }
         }.start();
     }
 
     public void stopShowcaseObserving() {
-        showcaseRepository.getLiveData().b(categoryObserver);
+        showcaseRepository.getLiveData().removeObserver(categoryObserver);
     }
 
     public LiveData<LandscapeRemoval> getProgressLiveData() {
@@ -467,7 +466,7 @@ public class LandscapeViewItemRepository {
     }
 
     public synchronized void putCategory(LandscapeGroup category) {
-        Logger.logf("LandscapeViewItemRepository", "putCategoryViewItem: %s", category.id);
+        Logger.log("LandscapeViewItemRepository", "putCategoryViewItem: %s", category.id);
 
         categories.put(category.id, category);
     }

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import common.base.Logger;
-import common.base.locale.I18n;
+import lib.core.Logger;
+import core.lib.i18n.Localizer;
 
 import engine.core.model.data.NativeLandscapeIds;
 
-import rs.lib.util.Check;
+import rs.lib.util.Assert;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeItem;
@@ -67,15 +67,15 @@ public class NativeLandscapeRepository {
                 landscapeId = "com.yowindow.village";
             }
 
-            Check.assertNotNull(landscapeId, "landscapeId can NOT be null");
+            Assert.checkNotNull(landscapeId, "landscapeId can NOT be null");
 
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
 
             // Yields "Default (<localized manifest name>)", or plain "Default" when the info or
             // its manifest is missing.
             String name = info != null && info.getManifest() != null
-                    ? I18n.get("Default") + " (" + I18n.get(info.getManifest().getName()) + ")"
-                    : I18n.get("Default");
+                    ? Localizer.localize("Default") + " (" + Localizer.localize(info.getManifest().getName()) + ")"
+                    : Localizer.localize("Default");
 
             // selected default item
             LandscapeItem item = new LandscapeItem("native", landscapeId);
@@ -96,7 +96,7 @@ public class NativeLandscapeRepository {
             // The default item can share an id with one of these, so the same id may appear twice.
             for (String landscapeId : nativeIds) {
                 LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-                String name = I18n.get(info.getManifest().getName());
+                String name = Localizer.localize(info.getManifest().getName());
 
                 LandscapeItem item = new LandscapeItem("native", info.getId());
                 item.info = info;
@@ -106,7 +106,7 @@ public class NativeLandscapeRepository {
             }
         }
 
-        Logger.logf("NativeLandscapeRepository","loadItems: finished in %d ms",
+        Logger.log("NativeLandscapeRepository","loadItems: finished in %d ms",
                 System.currentTimeMillis() - t);
 
         return viewItems;

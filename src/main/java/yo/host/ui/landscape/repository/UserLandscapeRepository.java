@@ -10,10 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import common.base.AppRuntime;
-import common.base.Logger;
+import lib.core.Flags;
+import lib.core.Logger;
 import common.base.collections.CollectionUtil;
 
-import rs.lib.util.Check;
+import rs.lib.util.Assert;
 
 import yo.host.Host;
 import yo.host.model.LandscapeInfoUpdater;
@@ -64,7 +65,7 @@ public class UserLandscapeRepository {
         // Cached infos go to the info updater on the main thread, and only when the cache is ready
         // and holds at least one entry.
         if (cache.isReady()) {
-            Logger.logf("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", cache.load(context));
+            Logger.log("UserLandscapeRepository", "loadInfoAndViewItems: finished ok=%b", cache.load(context));
             LandscapeInfoUpdater updater = Host.getInstance().getLandscapeModule().getInfoUpdater();
             Map<String, LandscapeInfo> infoCollection = cache.getItemMap();
             if (!infoCollection.isEmpty()) {
@@ -77,7 +78,7 @@ public class UserLandscapeRepository {
         // viewItems main
         List<LandscapeItem> viewItems = new ArrayList<>();
 
-        if (Logger.scopedStorage) {
+        if (Flags.scopedStorage) {
             List<LandscapeItem> authoredItems = authorLoader.loadItems();
             viewItems.addAll(authoredItems);
         }
@@ -92,14 +93,14 @@ public class UserLandscapeRepository {
         // Every item is marked authored, removable and editable, whichever loader produced it.
         // setSelectedLandscape must have been called first, because selectedLandscape is read
         // here.
-        CollectionUtil.forEach(viewItems, new CollectionUtil.ItemAction<LandscapeItem>() {
+        CollectionUtil.forEach(viewItems, new CollectionUtil.ItemCallback<LandscapeItem>() {
             @Override
             public void run() {
-                this.current.authored = true;
-                this.current.removable = true;
-                this.current.editable = true;
-                this.current.selected = this.current.id.equals(selectedLandscape.getId());
-                itemMap.put(this.current.id, this.current);
+                this.item.authored = true;
+                this.item.removable = true;
+                this.item.editable = true;
+                this.item.selected = this.item.id.equals(selectedLandscape.getLandscapeId());
+                itemMap.put(this.item.id, this.item);
             }
         });
 
@@ -108,7 +109,7 @@ public class UserLandscapeRepository {
         // the returned list.
         handler.post(() -> items = itemMap);
 
-        Logger.logf("UserLandscapeRepository","loadInfoAndViewItems: finished with %d items in %d ms",
+        Logger.log("UserLandscapeRepository","loadInfoAndViewItems: finished with %d items in %d ms",
                 viewItems.size(), System.currentTimeMillis() - t);
 
         return viewItems;
@@ -119,7 +120,7 @@ public class UserLandscapeRepository {
      * run.
      */
     public LandscapeItem getItem(String id) {
-        Check.assertMainThread();
+        Assert.assertMainThread();
 
         return items.get(id);
     }

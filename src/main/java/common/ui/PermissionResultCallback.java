@@ -1,0 +1,7 @@
+package common.ui;
+
+import androidx.annotation.NonNull;
+
+public interface PermissionResultCallback {
+    void onResult(@NonNull int[] grantResults);
+}

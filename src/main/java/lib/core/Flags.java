@@ -1,0 +1,25 @@
+package lib.core;
+
+import android.os.Build;
+
+/**
+ * Feature switches of the build and the platform.
+ */
+public final class Flags {
+    /**
+     * A restricted build: no user landscapes.
+     */
+    public static boolean restricted = false;
+    /**
+     * Android 10+: user landscapes live in the document tree the user grants.
+     */
+    public static boolean scopedStorage = Build.VERSION.SDK_INT >= 29;
+    public static boolean storageAccessRequired = Build.VERSION.SDK_INT >= 29;
+    /**
+     * The system pickers need no storage permission under scoped storage.
+     */
+    public static boolean skipPermissionCheck = Build.VERSION.SDK_INT >= 29;
+
+    private Flags() {
+    }
+}

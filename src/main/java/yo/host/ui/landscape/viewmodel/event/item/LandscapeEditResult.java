@@ -1,0 +1,6 @@
+package yo.host.ui.landscape.viewmodel.event.item;
+
+public class LandscapeEditResult {
+    public String landscapeId;
+    public String message;
+}
