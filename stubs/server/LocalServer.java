@@ -67,6 +67,7 @@ public final class LocalServer {
         http.createContext("/radar/", new RadarHandler(RADAR_USER, RADAR_PASSWORD));
         new LocationInfoHandler(this);
         http.createContext("/icons/", new IconHandler());
+        new LandscapeHandler(this);
     }
 
     public void addHandler(String route, Handler handler) {

@@ -28,6 +28,7 @@ public class Host {
         myModel = new HostModel(context);
         myModel.load();
         myRemoteConfig = new RemoteConfigController(context);
+        myLandscapeModule = new LandscapeModule(myModel.getLandscapeStorage());
     }
 
     public HostModel getModel() {
@@ -38,5 +39,11 @@ public class Host {
 
     public RemoteConfigController getRemoteConfig() {
         return myRemoteConfig;
+    }
+
+    private LandscapeModule myLandscapeModule;
+
+    public LandscapeModule getLandscapeModule() {
+        return myLandscapeModule;
     }
 }
