@@ -24,4 +24,8 @@ public class Crashlytics {
     public static void setInt(String key, int value) {
         ErrorReporter.log(LOG_TAG, "%s=%d", key, value);
     }
+
+    public static void setBool(String key, boolean value) {
+        ErrorReporter.log(LOG_TAG, "%s=%b", key, value);
+    }
 }

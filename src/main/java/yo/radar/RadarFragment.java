@@ -35,31 +35,31 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.transitionseverywhere.Scene;
+import androidx.transition.Scene;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.core.App;
-import lib.core.ErrorReporter;
+import common.base.AppRuntime;
+import app.core.lib.ErrorReporter;
 import lib.core.Flags;
 import lib.core.android.display.DeviceUtils;
 import lib.core.android.display.DisplayUtils;
-import lib.core.collections.ListUtils;
+import common.base.collections.CollectionUtil;
 import lib.core.engine.Debug;
-import lib.core.engine.event.SignalListener;
+import kit.core.display.event.SignalListener;
 import task.core.Task;
-import lib.core.engine.task.TaskGroup;
-import lib.core.locale.Localizer;
+import app.lib.runtime.task.TaskGroup;
+import core.lib.i18n.Localizer;
 import lib.core.work.Work;
 
 import app.ui.fragment.BaseFragment;
 import app.view.util.anim.Views;
 
-import rs.lib.time.TimeUtils;
+import rs.lib.time.TimeUtil;
 import rs.lib.util.Assert;
 import rs.lib.util.ScreenUtils;
-import rs.lib.util.Strings;
+import rs.lib.util.TextUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -81,7 +81,7 @@ import yo.radar.model.RadarConfig;
 import yo.radar.model.RadarLayer;
 import yo.radar.model.TileCallback;
 import yo.radar.model.TileOverlayController;
-import yo.radar.model.region.Regions.LocationCategory;
+import yo.radar.model.geo.RadarRegion.LocationCategory;
 import yo.radar.tile.view.MapTouchInterceptView;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
@@ -90,11 +90,11 @@ import yo.radar.tile.view.TimeLineSeekBar;
 import yo.radar.tile.view.WeatherCell;
 import yo.radar.tile.view.WeatherCellsBar;
 import yo.radar.util.AppInfo;
-import yo.radar.util.Logger;
+import lib.core.Logger;
 import yo.widget.WidgetShapes;
 
 public class RadarFragment extends BaseFragment {
-    private static final String TAG = AppInfo.tagPrefix + "::RadarFragment";
+    private static final String TAG = AppInfo.LOG_TAG + "::RadarFragment";
     private ViewGroup contentView;
     private TextView tileStatsText;
     private GoogleMap googleMap;
@@ -134,10 +134,10 @@ public class RadarFragment extends BaseFragment {
         public void onEvent(Object eventObject) {
             // Assert alone may not stop execution, so the null case is reported and skipped rather
             // than crashing.
-            Assert.notNull(tileController, "myTileOverlayController is null already");
+            Assert.checkNotNull(tileController, "myTileOverlayController is null already");
             if (tileController == null) {
-                String errorMessage = String.format("%s, isMain=%b", "myTileOverlayController is null already", App.instance().isMain());
-                ErrorReporter.report(new IllegalStateException(errorMessage));
+                String errorMessage = String.format("%s, isMain=%b", "myTileOverlayController is null already", AppRuntime.getInstance().isMainThread());
+                ErrorReporter.reporter.report(new IllegalStateException(errorMessage));
                 return;
             }
             List<Period> moments = tileController.getMoments();
@@ -148,7 +148,7 @@ public class RadarFragment extends BaseFragment {
             }
             // location must be set before updateControls, which reads its time zone, and before
             // loadWeather, which loads into it.
-            LocationManager lm = Host.get().getSession().getLocationManager();
+            LocationManager lm = Host.getInstance().getModel().getLocationManager();
             location = new Location(lm, "radar");
             location.setId(locationId);
             setSceneMode(1);
@@ -156,6 +156,15 @@ public class RadarFragment extends BaseFragment {
             showControls();
 
             loadWeather();
+        }
+    };
+
+    // The location's weather is read from the cache after its loads have finished, so once the
+    // cells are built they are built again on each change.
+    private SignalListener weatherChangeListener = e -> {
+        if (weatherCells != null && !isDestroyed) {
+            prepareWeatherCells(tileController.getMoments());
+            updateWeatherCells();
         }
     };
 
@@ -168,9 +177,9 @@ public class RadarFragment extends BaseFragment {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(getActivity());
         if (result != ConnectionResult.SUCCESS) {
-            googleAPI.showErrorDialogFragment(getActivity(), result, 11, new DialogInterface.OnDismissListener() {
+            googleAPI.showErrorDialogFragment(getActivity(), result, 11, new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                 }
             });
             return true;
@@ -179,7 +188,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void updateControls() {
-        LicenseInfo li = Host.get().getSession().getLicenseInfo();
+        LicenseInfo li = Host.getInstance().getModel().getLicenseInfo();
         // Debug builds count as premium. The play control sits in the time bar in landscape and on
         // top in portrait.
         boolean isPremium = Debug.enabled || li.isPurchased();
@@ -210,7 +219,7 @@ public class RadarFragment extends BaseFragment {
         }
         final String live = Localizer.localize("LIVE");
         final List<TimeLineEntry> entries = new ArrayList<>();
-        int progressIndex = ListUtils.indexOfFirst(periods, new ListUtils.Predicate<Period>() {
+        int progressIndex = CollectionUtil.indexOfFirst(periods, new CollectionUtil.ItemMatcher<Period>() {
             @Override
             protected boolean condition() {
                 return getItem().isNow;
@@ -219,19 +228,19 @@ public class RadarFragment extends BaseFragment {
         // Max is n − 1, so seek progress equals the period index. Each entry sits at index / (n −
         // 1), e.g. 0, .25, .5, .75, 1 for 5 periods.
         seekBar.setMax(periods.size() - 1);
-        ListUtils.forEachIndexed(periods, new ListUtils.IndexedAction<Period>() {
+        CollectionUtil.forEachIndexed(periods, new CollectionUtil.ItemCallback<Period>() {
             @Override
             public void run() {
                 Period period = item;
-                String label = period.isNow ? live : TimeLineSeekBar.formatLabel(TimeUtils.toLocal(period.getTimestamp(), location.getInfo().getTimeZone()));
+                String label = period.isNow ? live : TimeLineSeekBar.formatLabel(TimeUtil.toLocal(period.getTimestamp(), location.getInfo().getTimeZone()));
                 float interpolateTime = (float) index / (periods.size() - 1);
                 entries.add(new TimeLineEntry(label, period.isNow, period.getTimestamp(), interpolateTime));
             }
         });
         seekBar.setValues(entries);
         seekBar.setProgress(progressIndex);
-        playButton.playClicks.addListener(a -> tileController.onPlayClick());
-        playButton.pauseClicks.addListener(a -> tileController.onPauseClick());
+        playButton.playClicks.add(a -> tileController.onPlayClick());
+        playButton.pauseClicks.add(a -> tileController.onPauseClick());
         seekBar.setProgressChangeListener(new TimeLineSeekBar.OnSeekListener() {
             @Override
             public void onStartTracking(SeekBar seekBar) {
@@ -327,8 +336,8 @@ public class RadarFragment extends BaseFragment {
      * Short side minus 51 dp of padding; this does not depend on orientation.
      */
     private float computeAvailableWidth () {
-        App app = App.instance();
-        Context context = app.context();
+        AppRuntime app = AppRuntime.getInstance();
+        Context context = app.getContext();
         int[] dims = ScreenUtils.getScreenSize(context);
         float width = Math.min(dims[0], dims[1]);
 
@@ -345,7 +354,7 @@ public class RadarFragment extends BaseFragment {
      * is taken off the width.
      */
     private float computeSeekBarWidth(boolean useShortSide) {
-        Context context = App.instance().context();
+        Context context = AppRuntime.getInstance().getContext();
         int[] dims = ScreenUtils.getScreenSize(context);
         float width = dims[0];
         if (useShortSide) {
@@ -490,7 +499,7 @@ public class RadarFragment extends BaseFragment {
         int cellCount = computeCellCount();
         List<WeatherCell> weatherCells = new ArrayList<>(cellCount);
         float cellWidth = 1f / cellCount;
-        Period nowPeriod = ListUtils.firstMatch(periods, new ListUtils.Predicate<Period>() {
+        Period nowPeriod = CollectionUtil.find(periods, new CollectionUtil.ItemMatcher<Period>() {
             @Override
             protected boolean condition() {
                 Period p = getItem();
@@ -502,7 +511,7 @@ public class RadarFragment extends BaseFragment {
         ForecastWeather forecastWeather = weather.forecast;
         List<WeatherInterval> forecastIntervals = forecastWeather.getForecastIntervals();
         List<TimeSpan> timeSpans = buildSpans(periods);
-        String data = Strings.concat("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(cellWidth), "timeRanges=", Integer.toString(timeSpans.size()));
+        String data = TextUtil.buildMessage("cellCount=", Integer.toString(cellCount), "iconWidth=", Float.toString(cellWidth), "timeRanges=", Integer.toString(timeSpans.size()));
         Logger.info(TAG, "prepareWeatherCellsData: %s", data);
         for (int i = 0; i < cellCount; i++) {
             float cellStart = i * cellWidth;
@@ -565,14 +574,14 @@ public class RadarFragment extends BaseFragment {
         }
 
         if (Debug.validate) {
-            ListUtils.Predicate<WeatherCell> predicate = new ListUtils.Predicate<WeatherCell>() {
+            CollectionUtil.ItemMatcher<WeatherCell> predicate = new CollectionUtil.ItemMatcher<WeatherCell>() {
                 @Override
                 protected boolean condition() {
                     return !getItem().isEmpty();
                 }
             };
 
-            boolean hasPrecip = ListUtils.firstMatch(weatherCells, predicate) != null;
+            boolean hasPrecip = CollectionUtil.find(weatherCells, predicate) != null;
 
             ErrorReporter.log(TAG, "prepareWeatherCellsData: nonEmpty=%b", hasPrecip);
         }
@@ -604,15 +613,17 @@ public class RadarFragment extends BaseFragment {
         ForecastWeather forecast = weather.forecast;
         current.setProviderId("foreca-nowcasting");
         forecast.setProviderId("foreca");
+        current.onChange.add(weatherChangeListener);
+        forecast.onChange.add(weatherChangeListener);
 
         loadTaskGroup = new TaskGroup();
         WeatherRequest currentRequest = current.createRequest();
         WeatherLoadTask loadCurrentTask = new WeatherLoadTask(currentRequest);
-        loadTaskGroup.add(loadCurrentTask, true, Task.Companion.background());
+        loadTaskGroup.add(loadCurrentTask, true, Task.Companion.main());
 
         WeatherRequest forecastRequest = forecast.createRequest();
         WeatherLoadTask loadForecastTask = new WeatherLoadTask(forecastRequest);
-        loadTaskGroup.add(loadForecastTask, true, Task.Companion.background());
+        loadTaskGroup.add(loadForecastTask, true, Task.Companion.main());
 
         // Moments are captured now; the main-thread step builds cells from this list even if the
         // controller's list changes later.
@@ -630,7 +641,7 @@ public class RadarFragment extends BaseFragment {
 
         };
         loadTaskGroup.add(mainTask, false, Task.Companion.main());
-        loadTaskGroup.getOnFinishSignal().addListener(a -> {
+        loadTaskGroup.getOnFinishSignal().add(a -> {
 
 
             boolean success = !loadTaskGroup.isCancelled() && loadTaskGroup.isSuccess();
@@ -736,7 +747,7 @@ public class RadarFragment extends BaseFragment {
         }
 
         if (tileController != null) {
-            tileController.onOverlaysReady.removeListener(tileOverlayListener);
+            tileController.onOverlaysReady.remove(tileOverlayListener);
             tileController.dispose();
             tileController = null;
         }
@@ -844,7 +855,7 @@ public class RadarFragment extends BaseFragment {
                 int width = titleView.getMeasuredWidth();
                 ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
                 int padding = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
-                layoutParams.width = Math.max(DisplayUtils.dpToPx(getActivity(), 60), width - padding * 2);
+                layoutParams.width = Math.max((int) DisplayUtils.dp(getActivity(), 60), width - padding * 2);
                 image.setLayoutParams(layoutParams);
             }
         }
@@ -904,7 +915,7 @@ public class RadarFragment extends BaseFragment {
         RadarConfig.getInstance().setCredentials(baseUrl, networkId, contentProviderId);
         String locationCat = getIntent().hasExtra("extra_loc_cat") ? getIntent().getStringExtra("extra_loc_cat") : LocationCategory.UNITED_STATES.getName();
         locationCategory = LocationCategory.fromName(locationCat);
-        ErrorReporter.log(Strings.concat("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCat, "locationId=", locationId));
+        ErrorReporter.log(TextUtil.buildMessage("radarApi=", Integer.toString(apiVersion), "locationCat=", locationCat, "locationId=", locationId));
 
         retryButton = (Button)findViewById(R.id.retry_button);
         retryButton.setText(Localizer.localize("Retry"));
@@ -913,7 +924,7 @@ public class RadarFragment extends BaseFragment {
             tileController.showOverlays();
     });
         buyButton = (Button)findViewById(R.id.buy_button);
-        LicenseInfo licenseInfo = Host.get().getSession().getLicenseInfo();
+        LicenseInfo licenseInfo = Host.getInstance().getModel().getLicenseInfo();
         if (!licenseInfo.isPurchased()) {
             buyButton.setText(Localizer.localize("Get Full Version"));
             buyButton.setVisibility(View.VISIBLE);
@@ -1060,7 +1071,7 @@ public class RadarFragment extends BaseFragment {
 
     private void showTimeBadge(int progress) {
         Period period = tileController.getMoments().get(progress);
-        String label = TimeLineSeekBar.formatLabel(TimeUtils.toLocal(period.getTimestamp(), location.getInfo().getTimeZone()));
+        String label = TimeLineSeekBar.formatLabel(TimeUtil.toLocal(period.getTimestamp(), location.getInfo().getTimeZone()));
         // NWS_RADAR shows the clock time even for the "now" period; other layers show LIVE.
         if (tileController.getRadarLayer() != RadarLayer.NWS_RADAR && period.isNow) {
             label = Localizer.localize("LIVE");
@@ -1127,18 +1138,18 @@ public class RadarFragment extends BaseFragment {
         // All controller listeners are registered before showOverlays below, so the first loading
         // and ready events are caught.
         tileController = new TileOverlayController(getActivity(), googleMap, tileCallback, locationCategory, apiVersion);
-        tileController.onPause.addListener(a -> {
+        tileController.onPause.add(a -> {
             hideBadge();
             if (timeControlBar != null) {
                 playButton.setActionState(0);
             }
         });
 
-        tileController.onPlay.addListener(a -> showTimeBadge(timeControlBar.getSeekBar().getSeekBar().getProgress()));
+        tileController.onPlay.add(a -> showTimeBadge(timeControlBar.getSeekBar().getSeekBar().getProgress()));
 
         mapTouchInterceptView.setMapTouchInterceptionListener(tileController.getTileView());
 
-        tileController.onError.addListener(a -> {
+        tileController.onError.add(a -> {
 
             // Errors can arrive after the fragment has left its activity.
             if (getActivity() == null) {
@@ -1149,18 +1160,18 @@ public class RadarFragment extends BaseFragment {
             retryButton.setVisibility(View.VISIBLE);
 
         });
-        tileController.onShowStarted.addListener(a->{
+        tileController.onShowStarted.add(a->{
             Logger.debug(TAG, "onLoadingStarted");
             setSceneMode(3);
         });
-        tileController.onLoadingFinished.addListener(a->{
+        tileController.onLoadingFinished.add(a->{
             Logger.debug(TAG, "onLoadingFinished");
             if (!dataReady) {
                 return;
             }
             setSceneMode(1);
         });
-        tileController.onOverlaysReady.subscribe(tileOverlayListener);
+        tileController.onOverlaysReady.add(tileOverlayListener);
         View reset = findViewById(R.id.reset_tiles);
         reset.setOnClickListener((v)-> {
             tileController.resetCurrentTile();

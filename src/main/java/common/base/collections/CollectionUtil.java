@@ -59,5 +59,26 @@ public final class CollectionUtil {
         }
 
         public abstract void run();
+
+        protected int index;
+    }
+
+    /**
+     * The index of the first item whose condition() holds, or -1.
+     */
+    public static <T> int indexOfFirst(List<T> list, ItemMatcher<T> matcher) {
+        for (int i = 0; i < list.size(); i++) {
+            matcher.item = list.get(i);
+            if (matcher.condition()) return i;
+        }
+        return -1;
+    }
+
+    public static <T> void forEachIndexed(List<T> list, ItemCallback<T> callback) {
+        for (int i = 0; i < list.size(); i++) {
+            callback.item = list.get(i);
+            callback.index = i;
+            callback.run();
+        }
     }
 }

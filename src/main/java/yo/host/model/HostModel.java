@@ -12,6 +12,7 @@ import core.lib.json.JsonUtil;
 import engine.core.system.event.Event;
 import kit.core.display.event.SignalListener;
 import lib.core.Logger;
+import yo.host.license.LicenseInfo;
 import yo.host.location.GeoLocationMonitor;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -95,5 +96,11 @@ public class HostModel {
         LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveCityId(locationId));
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : DEFAULT_LANDSCAPE_ID;
+    }
+
+    private final LicenseInfo myLicenseInfo = new LicenseInfo();
+
+    public LicenseInfo getLicenseInfo() {
+        return myLicenseInfo;
     }
 }

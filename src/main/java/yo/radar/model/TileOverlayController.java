@@ -827,7 +827,6 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 					// empty.
 					TileOverlayController.this.moments.clear();
 					if (!TileOverlayController.this.validateLayerCapabilities(capabilities)) {
-						TileOverlayController.this.onError.dispatch(null);
 						return;
 					}
 					boolean ok = TileOverlayController.this.validateCapabilities(capabilities);
@@ -840,9 +839,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		} else if (getRadarLayer().isAnimated()) {
 			Capabilities caps = this.tileLoader.getCapabilities();
 			this.moments.clear();
-			if (!validateLayerCapabilities(caps)) {
-				this.onError.dispatch(null);
-			} else if (validateCapabilities(caps)) {
+			if (validateLayerCapabilities(caps) && validateCapabilities(caps)) {
 				onTilesReady();
 			}
 		} else {
