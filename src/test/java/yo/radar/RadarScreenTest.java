@@ -212,6 +212,9 @@ public class RadarScreenTest {
         assertEquals(12, seekBar().getSeekBar().getMax());
         assertEquals(8, seekBar().getSeekBar().getProgress());
         assertEquals(View.INVISIBLE, view(R.id.portrait_time_badge).getVisibility());
+        View legend = activity.findViewById(R.id.control_bar_legend);
+        assertEquals(View.VISIBLE, legend.getVisibility());
+        assertEquals("Sleet", ((TextView) legend.findViewById(R.id.section_2).findViewById(R.id.title)).getText().toString());
 
         View track = seekBar().getSeekBar();
         int[] at = new int[2];
