@@ -9,6 +9,7 @@ public final class Flags {
     /**
      * A restricted build: no user landscapes.
      */
+    public static boolean enabled = false;
     public static boolean restricted = false;
     /**
      * The main screen shows only the landscape and its toolbar.

@@ -140,6 +140,13 @@ public class HostFragment extends Fragment {
     /**
      * The location label's tap, on the main thread: the location organizer opens here.
      */
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Shows a landscape chosen in the landscape organizer.
+        updateLocation();
+    }
+
     public void onLocationLabelPress() {
         startActivity(LocationOrganizerActivity.createIntent(requireContext()));
     }

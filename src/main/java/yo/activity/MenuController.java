@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import app.screen.OverlayState;
 import core.lib.i18n.Localizer;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.radar.RadarActivity;
 
 /**
  * The app menu the ⋮ button opens: a popup at the top end of the screen with an entry per screen,
@@ -29,7 +31,8 @@ public class MenuController {
     private static final Map<String, Function<Context, Intent>> SCREENS = new LinkedHashMap<>();
 
     static {
-        // One line per screen, e.g. SCREENS.put("Radar", RadarActivity::createIntent);
+        SCREENS.put("Radar", RadarActivity::createIntent);
+        SCREENS.put("Landscapes", LandscapeOrganizerActivity::createIntent);
     }
 
     private final Fragment myFragment;

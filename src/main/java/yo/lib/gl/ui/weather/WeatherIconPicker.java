@@ -6,28 +6,25 @@ import java.util.List;
 import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.weather.model.part.Precipitation;
-import yo.lib.model.weather.model.part.WeatherSky;
 
 /**
- * Picks the weather icon's number: 1-5 clear to overcast by day, 6-9 clear to mostly cloudy by
- * night, 10-12 light to heavy rain, 13-14 snow, 15 hail, 16 thunderstorm; -1 when there is no
- * weather.
+ * The index of a weather's icon in the icon family (drawables weather_icons_color_large_NN):
+ * 0-4 clouds from clear to overcast, 5-7 rain and 8-10 snow (light, regular, heavy), 11 hail,
+ * 12 thunderstorm, 13-15 clear, fair and partly cloudy at night; -1 when the sky is unknown.
  */
 public class WeatherIconPicker {
-    private static final List<String> CLOUDS = Arrays.asList(Cwf.CLOUDS_CLEAR, Cwf.CLOUDS_FAIR, Cwf.CLOUDS_PARTLY_CLOUDY, Cwf.CLOUDS_MOSTLY_CLOUDY);
+    private static final List<String> CLOUDS = Arrays.asList(Cwf.CLOUDS_CLEAR, Cwf.CLOUDS_FAIR,
+        Cwf.CLOUDS_PARTLY_CLOUDY, Cwf.CLOUDS_MOSTLY_CLOUDY, Cwf.CLOUDS_OVERCAST);
 
     public int pickForDayTime(MomentWeather weather, boolean isNight) {
-        if (!weather.have) return -1;
-        WeatherSky sky = weather.sky;
-        Precipitation precipitation = sky.precipitation;
-        if (sky.thunderstorm.have()) return 16;
-        if (precipitation.isHail()) return 15;
-        if (precipitation.isSnow()) return Cwf.INTENSITY_HEAVY.equals(precipitation.intensity) ? 14 : 13;
-        if (precipitation.isRain()) {
-            if (Cwf.INTENSITY_LIGHT.equals(precipitation.intensity)) return 10;
-            return Cwf.INTENSITY_HEAVY.equals(precipitation.intensity) ? 12 : 11;
+        if (weather.sky.thunderstorm.have()) return 12;
+        Precipitation precipitation = weather.sky.precipitation;
+        if (precipitation.isHail()) return 11;
+        if (precipitation.isRain() || precipitation.isSnow()) {
+            int level = Cwf.INTENSITY_LIGHT.equals(precipitation.intensity) ? 0 : Cwf.INTENSITY_HEAVY.equals(precipitation.intensity) ? 2 : 1;
+            return (precipitation.isRain() ? 5 : 8) + level;
         }
-        if (sky.isOvercast()) return 5;
-        return (isNight ? 6 : 1) + Math.max(0, CLOUDS.indexOf(sky.clouds.getValue()));
+        int clouds = CLOUDS.indexOf(weather.sky.clouds.getValue());
+        return isNight && clouds != -1 && clouds < 3 ? 13 + clouds : clouds;
     }
 }
