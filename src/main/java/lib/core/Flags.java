@@ -27,4 +27,9 @@ public final class Flags {
 
     private Flags() {
     }
+    /**
+     * New photo landscapes are written straight into the granted document tree; else they are
+     * kept locally and moved there once the tree is granted.
+     */
+    public static boolean useDocumentStorage = false;
 }

@@ -27,16 +27,17 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import core.lib.ErrorLog;
-import core.lib.Services;
+import app.core.lib.ErrorReporter;
+import common.base.AppRuntime;
 import core.lib.i18n.Localizer;
 import task.core.Task;
 
 import app.image.ImageProcessor;
 import app.ui.valdero.navigation.NavigationHelper;
 
-import rs.lib.util.ExceptionUtil;
+import rs.lib.util.Utils;
 
+import yo.activity.LandscapeEditorActivity;
 import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
@@ -64,7 +65,7 @@ public class EraseChoiceFragment extends BaseFragment {
 
 	@Override
 	protected String getTitle() {
-		return Localizer.translate("New landscape");
+		return Localizer.localize("New landscape");
 	}
 
 	@Override
@@ -76,7 +77,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
-		if (getSettings().analyticsEnabled) Services.getInstance().analytics.logEvent("dse_erase_choice", new Bundle());
+		if (getSettings().analyticsEnabled) AppRuntime.getInstance().analytics.logEvent("dse_erase_choice", new Bundle());
 		beforeImage = (ImageView) layout.findViewById(R.id.image_before);
 		videoView = (TextureView)layout.findViewById(R.id.surface_view);
 		// Playback can only begin once the texture surface exists, because the MediaPlayer renders
@@ -108,7 +109,7 @@ public class EraseChoiceFragment extends BaseFragment {
 
 
 		Button button = (Button) layout.findViewById(R.id.next);
-		button.setText(Localizer.translate("Erase the sky"));
+		button.setText(Localizer.localize("Erase the sky"));
 		button.setOnClickListener(v -> onNextClicked());
 		Button detectButton = (Button) layout.findViewById(R.id.autodetect);
 		detectButton.setOnClickListener(v -> runAutoDetect());
@@ -117,7 +118,7 @@ public class EraseChoiceFragment extends BaseFragment {
 		detectButton.setVisibility(autodetectSupported ? View.VISIBLE : View.GONE);
 
 		TextView link = (TextView) layout.findViewById(R.id.link);
-		String label = Localizer.translate("Skip");
+		String label = Localizer.localize("Skip");
 		SpannableString s = new SpannableString(label);
 		// Underlining the whole label makes Skip read as a link.
 		s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
@@ -126,7 +127,7 @@ public class EraseChoiceFragment extends BaseFragment {
 
 		TextView promptLabel = (TextView) layout.findViewById(R.id.label_prompt);
 		promptLabel.setText(
-				Localizer.translate("Do you want the sky to reflect the weather?") + " " + Localizer.translate("Erase the sky - we will replace it with YoWindow Sky")
+				Localizer.localize("Do you want the sky to reflect the weather?") + " " + Localizer.localize("Erase the sky - we will replace it with YoWindow Sky")
 		);
 
 		// Without this, onCreateOptionsMenu is not called and the forward item never appears.
@@ -144,8 +145,7 @@ public class EraseChoiceFragment extends BaseFragment {
 		req.previewBitmap = null;
 		ImageProcessor processor = new ImageProcessor(getContext());
 		Bitmap source = req.originalBitmap;
-		processor.process(source);
-		req.previewBitmap = source;
+		req.previewBitmap = processor.process(source);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class EraseChoiceFragment extends BaseFragment {
 			AssetManager assets = getContext().getAssets();
 			assetFileDescriptor = assets.openFd("tutorial/paris_scroll.mp4");
 		} catch (IOException e) {
-			ErrorLog.logError(ExceptionUtil.describe(e));
+			ErrorReporter.error(Utils.describe(e));
 			mediaPlayer = null;
 			return;
 		}
@@ -190,7 +190,7 @@ public class EraseChoiceFragment extends BaseFragment {
 			// Both the data source and prepareAsync are guarded by stopped.
 			if (!stopped) mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
 		} catch (IOException e) {
-			ErrorLog.logError(ExceptionUtil.describe(e));
+			ErrorReporter.error(Utils.describe(e));
 			mediaPlayer = null;
 			return;
 		}
@@ -209,9 +209,9 @@ public class EraseChoiceFragment extends BaseFragment {
 				refreshPreviewBitmap();
 			}
 		};
-		task.getOnFinishSignal().addListener(e -> {
+		task.getOnFinishSignal().add(e -> {
 			hideProgress();
-			NavigationHelper.openEditor(getActivity().getNavigator(), false);
+			NavigationHelper.openEditor(((LandscapeEditorActivity) getActivity()).getNavigator(), false);
 		});
 		task.start();
 	}
@@ -222,7 +222,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	private void onSkipClicked() {
 		SaveRequest req = getSaveRequest();
 		setupLandscapeManifest(req);
-		NavigationHelper.navigate(getActivity().getNavigator(), false, true, false);
+		NavigationHelper.navigate(((LandscapeEditorActivity) getActivity()).getNavigator(), false, true, false);
 	}
 
 	private void releasePlayer() {
@@ -317,7 +317,7 @@ public class EraseChoiceFragment extends BaseFragment {
 		LandscapeInfo info = req.landscape;
 		LandscapeManifest manifest = info.getManifest();
 		LandscapeViewManifest defaultView = manifest.getDefaultView();
-		Uri fileUri = req.uri;
+		Uri fileUri = req.photoUri;
 		// Lower-casing and mapping "jpeg" to "jpg" let one check cover .jpg, .jpeg and .png. For
 		// example, "IMG_01.JPEG" becomes "img_01.jpg" and yields the raw name "img_01".
 		String filename = fileUri.getLastPathSegment().toLowerCase().replace("jpeg", "jpg");

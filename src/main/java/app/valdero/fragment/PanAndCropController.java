@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import core.lib.i18n.Localizer;
-import core.lib.base.Debug;
+import lib.core.engine.Debug;
 import core.lib.base.geom.ScenePoint;
 import core.lib.math.UndisclosedSize;
 
-import app.ui.log.Logger;
+import lib.core.Logger;
 
 import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -110,7 +110,7 @@ public class PanAndCropController {
 
 	private void showGuideOnce() {
 		if (!ourGuideShown) {
-			fragment.showHint((ViewGroup) guideSection, Localizer.translate("Arrange the landscape on the screen") + "\n" + Localizer.translate("Zoom with your fingers"));
+			fragment.showHint((ViewGroup) guideSection, Localizer.localize("Arrange the landscape on the screen") + "\n" + Localizer.localize("Zoom with your fingers"));
 			ourGuideShown = true;
 		}
 	}
@@ -247,7 +247,7 @@ public class PanAndCropController {
 		}
 		else {
 			menuResId = R.menu.sky_eraser_forward;
-			nextButton.setText(Localizer.translate("Next"));
+			nextButton.setText(Localizer.localize("Next"));
 		}
 	}
 

@@ -22,4 +22,8 @@ public final class Localizer {
         }
         return text;
     }
+
+    public static String getAcceptLabel() {
+        return localize("Accept");
+    }
 }

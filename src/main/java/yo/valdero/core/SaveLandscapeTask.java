@@ -25,14 +25,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import shared.lib.LibFlags;
-import shared.lib.debug.Debug;
-import shared.lib.locale.Translator;
+import androidx.documentfile.provider.DocumentFile;
 
-import common.core.util.Logger;
+import lib.core.Flags;
+import lib.core.engine.Debug;
+import core.lib.i18n.Localizer;
+
+import lib.core.Logger;
 import common.core.util.StreamUtils;
 
 import yo.host.Host;
+import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.lib.utils.IoUtils;
@@ -67,12 +70,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         // An empty or null result means a failed local save; document-storage saves return null by
         // design, so they get no toast.
         if (!request.isDocumentStorage() && TextUtils.isEmpty(result)) {
-            String message = Translator.translate("Error");
+            String message = Localizer.localize("Error");
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
         if (!request.isDocumentStorage()) {
             // Local path is overwritten with the result even when it is empty.
-            request.landscapeInfo.setLocalPath(result);
+            request.landscape.setLocalPath(result);
         }
         if (callback != null) {
             callback.onComplete();
@@ -86,7 +89,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         long timeMs = System.currentTimeMillis();
 
         // This must come first, because every later branch reads isDocumentStorage().
-        if (request.isNewPhoto() && LibFlags.useDocumentStorage) {
+        if (request.isNewPhoto() && Flags.useDocumentStorage) {
             request.setDocumentStorage(true);
         }
 
@@ -96,7 +99,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
         Closeable closeable = null;
 
         try {
-            LandscapeInfo info = request.landscapeInfo;
+            LandscapeInfo info = request.landscape;
             // Previous version of the landscape, removed once the new file is written
             File previousFile = null;
             if (request.isDocumentStorage()) {
@@ -140,15 +143,15 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             if (request.isDocumentStorage() && previousFile != null) {
-                a.k.a.a_2 landscapeDocumentStorage = a.k.a.a_2.a(this.context, info.getUri());
+                DocumentFile landscapeDocumentStorage = DocumentFile.fromSingleUri(this.context, info.getUri());
                 String fileName = LandscapePathHelper.getFileName(info);
-                String landscapeDirName = landscapeDocumentStorage.c();
+                String landscapeDirName = landscapeDocumentStorage.getName();
                 if (!fileName.equals(landscapeDirName)) {
-                    landscapeDocumentStorage.a();
+                    landscapeDocumentStorage.delete();
                 }
             }
 
-            String localPath = request.landscapeInfo.getLocalPath();
+            String localPath = request.landscape.getLocalPath();
             if (!request.isDocumentStorage() && localPath != null) {
                 // Reduces the stored path to a bare name, e.g. "/files/landscapes/abc.yla" becomes
                 // "abc", so it can be compared with the new gallery name.
@@ -167,7 +170,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                     previousFile = landscapeGalleryFile;
                 }
 
-                String thumbPath = paths.getDirPath(3);
+                String thumbPath = paths.getDirectory(3);
                 // The stale thumbnail of the previous file is removed; a failed delete is only
                 // logged and does not stop the save.
                 String thumbName = previousFile.getName() + ".thumb_new2";
@@ -193,21 +196,21 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 File dest = tempSaveFile;
                 localLandscapeStream = new FileOutputStream(dest);
             } else {
-                a.k.a.a_2 myDirectory = Host.getInstance().getModel().getStorage().getDirectory("my");
+                DocumentFile myDirectory = Host.getInstance().getModel().getLandscapeStorage().findOrCreateDir("my");
                 if (myDirectory == null) {
                     throw new IOException("Unable to open my directory");
                 }
                 String backupLandscapeFileName = LandscapePathHelper.getFileName(info);
-                a.k.a.a_2 oldFile = myDirectory.b(backupLandscapeFileName);
+                DocumentFile oldFile = myDirectory.findFile(backupLandscapeFileName);
                 if (oldFile != null) {
-                    oldFile.a();
+                    oldFile.delete();
                 }
-                a.k.a.a_2 backupFile2 = myDirectory.a("application/yowindow", backupLandscapeFileName);
+                DocumentFile backupFile2 = myDirectory.createFile(LandscapeStorage.MIME_TYPE, backupLandscapeFileName);
                 ContentResolver cr2 = this.context.getContentResolver();
-                ParcelFileDescriptor pfd2 = cr2.openFileDescriptor(backupFile2.d(), "w");
+                ParcelFileDescriptor pfd2 = cr2.openFileDescriptor(backupFile2.getUri(), "w");
                 FileDescriptor fd2 = pfd2.getFileDescriptor();
                 localLandscapeStream = new FileOutputStream(fd2);
-                request.setDocumentUri(backupFile2.d());
+                request.setDocumentUri(backupFile2.getUri());
             }
             OutputStream OS = new BufferedOutputStream(localLandscapeStream);
             ZipOutputStream ZOS = new ZipOutputStream(OS);

@@ -56,7 +56,7 @@ public class LandscapeFileReader {
         }
     }
 
-    private InputStream openEntry(Uri uri, String name) throws IOException {
+    public InputStream openEntry(Uri uri, String name) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
         if (stream == null) throw new FileNotFoundException(uri.toString());
         ZipInputStream in = new ZipInputStream(stream);
