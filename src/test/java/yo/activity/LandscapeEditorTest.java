@@ -97,12 +97,12 @@ public class LandscapeEditorTest {
     /**
      * Touches the view at the points of its image (x, y pairs), dragging from the first to the last.
      */
-    private static void drag(ImageView view, float... imagePoints) {
+    public static void drag(ImageView view, float... imagePoints) {
         view.getImageMatrix().mapPoints(imagePoints);
         touch(view, imagePoints);
     }
 
-    private static void touch(View view, float... points) {
+    public static void touch(View view, float... points) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;

@@ -87,6 +87,13 @@ import java.util.stream.Stream;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import org.json.JSONObject;
+import yo.activity.LandscapeEditorActivity;
+import yo.activity.LandscapeEditorTest;
+import yo.valdero.core.editor.CropImageView;
 import yo.host.ui.landscape.LandscapeGroup;
 import yo.host.ui.landscape.LandscapeItem;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
@@ -149,6 +156,9 @@ public class Start {
         }
         if (component.equals("landscapes")) {
             landscapes(System.getProperty("action"), System.getProperty("file"));
+        }
+        if (component.equals("editor")) {
+            editor(System.getProperty("photo"), System.getProperty("action"));
         }
     }
 
@@ -597,5 +607,68 @@ public class Start {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The organizer's "New from gallery" with the photo (else a sample: sky above, green below), the
+     * picker answered with it; in the editor the user skips (action=skip) or erases the sky along the
+     * photo's top, sets the horizon at 55% of its height, pans the photo and accepts. Prints each
+     * step's texts, the result and the saved landscape file.
+     */
+    private static void editor(String photo, String action) throws Exception {
+        File file = photo != null ? new File(photo) : LandscapeEditorTest.writePhoto(new File(Files.createTempDirectory("photos").toFile(), "sample.jpg"), 800, 600);
+        LandscapeOrganizerActivity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class,
+            LandscapeOrganizerActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        LandscapeOrganizerTest.click(organizer, "New from gallery");
+        answer(organizer, Uri.fromFile(file));
+        ShadowActivity.IntentForResult started = shadowOf(organizer).getNextStartedActivityForResult();
+        System.out.println("organizer started " + started.intent.getComponent().getClassName() + " (request " + started.requestCode + ") for " + started.intent.getData() + ", extras " + started.intent.getExtras());
+        LandscapeEditorActivity editor = Robolectric.buildActivity(LandscapeEditorActivity.class, started.intent).setup().get();
+        printEditor(editor);
+        if ("skip".equals(action)) {
+            editor.findViewById(R.id.link).performClick();
+        } else {
+            editor.findViewById(R.id.next).performClick();
+            printEditor(editor);
+            int width = editor.getSaveRequest().originalBitmap.getWidth();
+            int height = editor.getSaveRequest().originalBitmap.getHeight();
+            LandscapeEditorTest.drag(editor.findViewById(R.id.mask), width * 0.05f, height * 0.1f, width * 0.5f, height * 0.15f, width * 0.95f, height * 0.1f);
+            editor.findViewById(R.id.button).performClick();
+            printEditor(editor);
+            LandscapeEditorTest.drag(editor.findViewById(R.id.photo), width / 2f, height * 0.55f);
+            System.out.println("horizon level set: " + editor.getSaveRequest().landscape.getManifest().getDefaultView().getHorizonLevel());
+            editor.findViewById(R.id.button).performClick();
+        }
+        printEditor(editor);
+        CropImageView crop = editor.findViewById(R.id.editor_view);
+        LandscapeEditorTest.touch(crop, crop.getWidth() / 2f, crop.getHeight() / 2f, crop.getWidth() / 2f - 30, crop.getHeight() / 2f);
+        System.out.println("panned 30 px left: pivot " + crop.getPhotoPivot() + ", in view " + crop.getUndisclosedSize().width + " x " + crop.getUndisclosedSize().height);
+        editor.findViewById(R.id.button).performClick();
+        LandscapeOrganizerTest.waitFor(editor::isFinishing);
+        Intent result = shadowOf(editor).getResultIntent();
+        System.out.println("editor result " + shadowOf(editor).getResultCode() + ": " + result.getData() + ", extras " + result.getExtras());
+        shadowOf(organizer).receiveResult(started.intent, shadowOf(editor).getResultCode(), result);
+        System.out.println("organizer " + (organizer.isFinishing() ? "closed" : "open") + ", opened landscape " + shadowOf(organizer).getResultIntent().getData());
+        try (ZipFile zip = new ZipFile(result.getData().getPath())) {
+            System.out.println("saved " + result.getData().getPath() + ":");
+            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                System.out.println("  " + entry.getName() + " (" + entry.getSize() + " bytes)");
+            }
+            ByteArrayOutputStream json = new ByteArrayOutputStream();
+            zip.getInputStream(zip.getEntry("landscape.ywlj")).transferTo(json);
+            System.out.println("manifest: " + new JSONObject(json.toString("UTF-8")).toString(2));
+            Bitmap mask = android.graphics.BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+            int sky = 0;
+            for (int y = 0; y < mask.getHeight(); y++) {
+                for (int x = 0; x < mask.getWidth(); x++) if (android.graphics.Color.alpha(mask.getPixel(x, y)) > 127) sky++;
+            }
+            System.out.println("mask " + mask.getWidth() + " x " + mask.getHeight() + ": sky (erased) in " + (100 * sky / (mask.getWidth() * mask.getHeight())) + "% of it");
+        }
+    }
+
+    private static void printEditor(LandscapeEditorActivity editor) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("editor step \"" + editor.getTitle() + "\":");
+        printTexts(editor.findViewById(R.id.container));
     }
 }
