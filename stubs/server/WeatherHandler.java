@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * local day, steady humidity, pressure and wind, and a sky per equal part of the day; a provider
  * has the requests it serves, its maxAge and a temperature bias. A current answer is the weather
  * now (with its station, and the nowcasting for foreca-nowcasting), a forecast 16 three-hour
- * intervals from the local slot of now, a nowcasting 8 quarter-hour intervals.
+ * intervals from the local slot of now, a nowcasting 8 quarter-hour intervals. A sky may carry the
+ * chance of its precipitation (probability).
  */
 final class WeatherHandler {
     private static final long MINUTE = 60000;
@@ -88,6 +89,7 @@ final class WeatherHandler {
         JSONObject wind = location.getJSONObject("wind");
         JSONObject precipitation = new JSONObject().put("mode", slot.optString("precipitation", "no"));
         if (slot.has("rate")) precipitation.put("amount", value(slot.getDouble("rate")));
+        if (slot.has("probability")) precipitation.put("probability", value(slot.getDouble("probability")));
         JSONObject sky = new JSONObject().put("clouds", value(slot.getString("clouds"))).put("precipitation", precipitation);
         if (slot.has("thunderstorm")) sky.put("thunderstorm", value(slot.getString("thunderstorm")));
         node.put("temperature", value(Math.round(temperature * 10) / 10.0))

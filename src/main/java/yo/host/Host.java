@@ -2,8 +2,12 @@ package yo.host;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import common.base.AppRuntime;
 import yo.host.model.HostModel;
+import yo.notification.RainNotificationController;
 
 /**
  * The app's host: holds the model. The Application initialises it; later init() calls do nothing.
@@ -12,6 +16,7 @@ public class Host {
     private static Host instance;
     private Context myContext;
     private HostModel myModel;
+    private RainNotificationController myRainNotificationController;
 
     public static synchronized Host getInstance() {
         if (instance == null) instance = new Host();
@@ -27,9 +32,18 @@ public class Host {
         myContext = context;
         myModel = new HostModel(context);
         myModel.load();
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
+        // a new application replaces the previous one's controller (tests start one per test)
+        if (myRainNotificationController != null) myRainNotificationController.getLocation().dispose();
+        myRainNotificationController = new RainNotificationController(context);
+        myRainNotificationController.start();
     }
 
     public HostModel getModel() {
         return myModel;
+    }
+
+    public RainNotificationController getRainNotificationController() {
+        return myRainNotificationController;
     }
 }

@@ -27,19 +27,18 @@ import androidx.work.WorkManager;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lib.core.App;
-import lib.core.Log;
+import common.base.AppRuntime;
+import lib.core.Logger;
 import lib.core.TaskError;
-import lib.core.locale.Localizer;
+import core.lib.i18n.Localizer;
 import ui.event.DataEvent;
 import ui.event.Signal;
-import lib.core.util.Debug;
-import lib.core.util.event.Event;
-import lib.core.util.event.SignalListener;
+import lib.core.engine.Debug;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import rs.lib.time.TimeUtil;
 import rs.lib.util.FormatUtil;
-import rs.lib.util.ThreadUtil;
-import yo.activity.WeatherActivity;
+import rs.lib.util.Assert;
 import yo.alarm.lib.AlarmUtils;
 import yo.app.R;
 import yo.host.Host;
@@ -85,7 +84,7 @@ public class RainNotificationController {
 
         @Override
         public void onEvent(Object data) {
-            Log.info("RainNotificationController", "onForecastChanged");
+            Logger.info("RainNotificationController", "onForecastChanged");
             if (!RainNotificationController.this.testMode) {
                 RainNotificationController.this.checkForecastChanged();
             }
@@ -129,7 +128,7 @@ public class RainNotificationController {
         Host.getInstance().init();
         this.locationManager = Host.getInstance().getModel().getLocationManager();
         new Signal<StringBuilder>();
-        this.handler = App.getInstance().getHandler();
+        this.handler = AppRuntime.getInstance().getMainHandler();
         this.context = context;
     }
 
@@ -138,7 +137,7 @@ public class RainNotificationController {
      * targets.
      */
     private void cancelNotification() {
-        Log.debug(LOG_TAG, "cancelNotification");
+        Logger.debug(LOG_TAG, "cancelNotification");
         Intent intent = new Intent(this.context, CancelRainNotificationReceiver.class);
         intent.setAction("cancel");
         this.context.sendBroadcast(intent);
@@ -155,7 +154,7 @@ public class RainNotificationController {
      * not rain was found.
      */
     private void finishRainCheck() {
-        Log.debug(LOG_TAG, "doAfterRainCheckFinished");
+        Logger.debug(LOG_TAG, "doAfterRainCheckFinished");
         AppSettings.putLong(KEY_LAST_RAIN_CHECK_GMT, System.currentTimeMillis());
 
         // ask for automatic check tomorrow
@@ -188,7 +187,7 @@ public class RainNotificationController {
         checkLocal += (long) (Math.random() * 2 * 3600000);
         long checkGmt = TimeUtil.toGmt(checkLocal, deltaT);
         boolean verbose = Debug.verbose;
-        Log.debug(LOG_TAG, "enqueueAutomaticCheck: %s", String.format("%s %s", TimeUtil.formatTime(local), TimeUtil.formatTime(checkLocal)));
+        Logger.debug(LOG_TAG, "enqueueAutomaticCheck: %s", String.format("%s %s", TimeUtil.formatTime(local), TimeUtil.formatTime(checkLocal)));
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so at most one automatic-check
         // alarm stays live.
@@ -209,7 +208,7 @@ public class RainNotificationController {
     }
 
     private void onScreenOn() {
-        Log.info("RainNotificationController", "onScreenOn:");
+        Logger.info("RainNotificationController", "onScreenOn:");
         startRainCheck("screenOn");
     }
 
@@ -249,7 +248,7 @@ public class RainNotificationController {
         Intent intent = new Intent(this.context, CancelRainNotificationReceiver.class);
         // Request code 35 with FLAG_CANCEL_CURRENT makes a newer cancel alarm replace an older
         // one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 35, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 35, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long hours = 12 - localHour - 1;
         long minutes = 60 - TimeUtil.minuteOfHour(localTime);
         long seconds = 60 - TimeUtil.secondOfMinute(localTime);
@@ -257,7 +256,7 @@ public class RainNotificationController {
 
         boolean testRun = Debug.testRun;
 
-        Log.debug(LOG_TAG, "scheduleNotificationCancel: cancel notification after %s", TimeUtil.formatDuration(time));
+        Logger.debug(LOG_TAG, "scheduleNotificationCancel: cancel notification after %s", TimeUtil.formatDuration(time));
         alarmManager.set(AlarmManager.RTC, TimeUtil.toGmt(localTime + time, deltaT), pendingIntent);
     }
 
@@ -277,7 +276,7 @@ public class RainNotificationController {
      */
     private void updateControllerState() {
         boolean enabled = WeatherRequestSettings.isEnabled();
-        Log.trace(LOG_TAG, "updateControllerState: enabled=%b", enabled);
+        Logger.trace(LOG_TAG, "updateControllerState: enabled=%b", enabled);
         if (!enabled) {
             cancelNotification();
             if (this.screenReceiver == null) return;
@@ -319,7 +318,7 @@ public class RainNotificationController {
 
     @SuppressWarnings("unused, RedundantSuppression")
     public void onAutomaticCheckAlarm() {
-        Log.info("RainNotificationController", "onAutomaticCheckAlarm:");
+        Logger.info("RainNotificationController", "onAutomaticCheckAlarm:");
         startRainCheck("auto");
     }
 
@@ -366,14 +365,13 @@ public class RainNotificationController {
      * 65%. <title>".
      */
     private void showNotification(RainCheckResult result) {
-        Log.info(LOG_TAG, "showNotification");
+        Logger.info(LOG_TAG, "showNotification");
         String description = buildDescription(result);
         StringBuilder builder = new StringBuilder();
         int contiguousPeriod = -1;
-        // Index 0 (morning) is never read. The label comes from the first later period with rain.
-        // If daytime plus another period have rain, there is no label; if evening and night both
-        // do, evening is kept.
-        for (int i = 1; i < result.timestamps.length; i++) {
+        // The label comes from the first period with rain. If morning or daytime plus another
+        // period have rain, there is no label; if evening and night both do, evening is kept.
+        for (int i = 0; i < result.timestamps.length; i++) {
             long t = result.timestamps[i];
             if (t == 0) continue;
             if (contiguousPeriod == -1) {
@@ -397,7 +395,7 @@ public class RainNotificationController {
         // NaN means the probability is unknown, and the chance part is omitted.
         if (!Float.isNaN(probabilityIfPossible)) {
             int prob = Math.round(probabilityIfPossible * 100);
-            Log.debug(LOG_TAG, "showNotification: prob=%d", prob);
+            Logger.debug(LOG_TAG, "showNotification: prob=%d", prob);
             if (builder.length() > 0) {
                 builder.append(". ");
             }
@@ -426,17 +424,17 @@ public class RainNotificationController {
      * longer contain rain.
      */
     public void checkForecastChanged() {
-        Log.info(LOG_TAG, "checkForecastChanged");
+        Logger.info(LOG_TAG, "checkForecastChanged");
         if (!hasHome()) {
             return;
         }
         // Listeners and location data are expected on the main thread.
-        ThreadUtil.assertMainThread();
+        Assert.assertMainThread();
         RainCheckResult result = findRainResult(this.location);
         if (result != null) {
             MomentWeather w = result.getPrimary();
             if (w == null) {
-                Log.info(LOG_TAG, "checkForecastChanged: no rain found");
+                Logger.info(LOG_TAG, "checkForecastChanged: no rain found");
                 cancelNotification();
             }
         }
@@ -468,17 +466,17 @@ public class RainNotificationController {
         }
 
         if (!due) {
-            Log.debug(LOG_TAG, "onStartRainCheck: rain check already performed today");
+            Logger.debug(LOG_TAG, "onStartRainCheck: rain check already performed today");
             return;
         }
 
         if (isSilenceHours()) {
-            Log.debug(LOG_TAG, "Rain checks NOT allowed during silence hours");
+            Logger.debug(LOG_TAG, "Rain checks NOT allowed during silence hours");
             return;
         }
 
         if (running) {
-            Log.debug(LOG_TAG, "onStartRainCheck: already running");
+            Logger.debug(LOG_TAG, "onStartRainCheck: already running");
             return;
         }
 
@@ -531,10 +529,10 @@ public class RainNotificationController {
      * A check with no rain still calls finishRainCheck(), so it counts as today's check.
      */
     public void checkForRain() {
-        Log.debug(LOG_TAG, "checkForRain");
+        Logger.debug(LOG_TAG, "checkForRain");
         long ms = System.currentTimeMillis();
         RainCheckResult result = findRainResult(this.location);
-        Log.debug(LOG_TAG, "checkForRain: find rain finished in %d ms", System.currentTimeMillis() - ms);
+        Logger.debug(LOG_TAG, "checkForRain: find rain finished in %d ms", System.currentTimeMillis() - ms);
 
         if (this.testMode) {
             TaskError error = result.error;
@@ -544,7 +542,7 @@ public class RainNotificationController {
         }
 
         if ((result == null) || (result.getPrimary() == null)) {
-            Log.info(LOG_TAG, "checkForRain: no rain found");
+            Logger.info(LOG_TAG, "checkForRain: no rain found");
             finishRainCheck();
             return;
         }
@@ -554,7 +552,7 @@ public class RainNotificationController {
 
         if (testMode) {
             this.location.setId(Location.ID_HOME);
-            this.handler.postAtTime(() -> testMode = false, 5 * 1000);
+            this.handler.postDelayed(() -> testMode = false, 5 * 1000);
         }
 
         finishRainCheck();
@@ -595,7 +593,7 @@ public class RainNotificationController {
     private static PendingIntent alarmIntent(Context context) {
         Intent intent = new Intent(context, RainCheckAlarmReceiver.class);
         intent.setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, PENDING_INTENT_ALARM, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, PENDING_INTENT_ALARM, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -604,7 +602,7 @@ public class RainNotificationController {
      * one.
      */
     public void enqueueWorker(long delayMs, String reason) {
-        Log.trace(LOG_TAG, "enqueue: after %d sec", delayMs / 1000);
+        Logger.trace(LOG_TAG, "enqueue: after %d sec", delayMs / 1000);
         WorkManager wm = WorkManager.getInstance(this.context);
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
@@ -726,9 +724,9 @@ public class RainNotificationController {
     }
 
     private void showRainNotification(String header, String message, int weatherIconId) {
-        Log.trace(LOG_TAG, "showNotification: %s, %s", header, message);
+        Logger.trace(LOG_TAG, "showNotification: %s, %s", header, message);
 
-        App app = App.getInstance();
+        AppRuntime app = AppRuntime.getInstance();
         Context context = app.getContext();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id "warnings" must match the channel created below on API 26+.
@@ -769,12 +767,12 @@ public class RainNotificationController {
             views.setTextColor(R.id.top, value);
         }
 
-        Intent activityIntent = WeatherActivity.createIntent(context);
+        Intent activityIntent = new Intent().setClassName(context, "yo.activity.WeatherActivity");
         activityIntent.addCategory("rain_notification");
         String homeId = this.locationManager.resolveHomeId();
         activityIntent.putExtra("locationId", homeId);
         // FLAG_UPDATE_CURRENT refreshes the locationId extra on the existing PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 34, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 34, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         if (!TextUtils.isEmpty(message)) {

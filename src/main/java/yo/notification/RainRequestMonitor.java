@@ -2,11 +2,12 @@ package yo.notification;
 
 import com.crashlytics.android.Crashlytics;
 
-import lib.core.Log;
+import app.core.lib.ErrorReporter;
+import lib.core.Logger;
 import lib.core.download.DownloadMonitor;
 import ui.event.Signal;
-import lib.core.util.Debug;
-import lib.core.util.event.SignalListener;
+import lib.core.engine.Debug;
+import kit.core.display.event.SignalListener;
 import rs.lib.time.TimeUtil;
 import rs.lib.util.QueryUtil;
 import yo.lib.model.location.Location;
@@ -50,7 +51,7 @@ public final class RainRequestMonitor {
     if (!"rainWarning".equals(QueryUtil.queryParam(request, "citem"))) {
       return;
     }
-    Log.debug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", new Object[]{request});
+    Logger.debug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", new Object[]{request});
     Location location = this.location;
     if (location != null) {
       long time = System.currentTimeMillis();
@@ -72,10 +73,10 @@ public final class RainRequestMonitor {
         // incremented first, so the second request of a day reports count=2; a new day resets it
         // to 1.
         if (lastLocalTime > 0L && TimeUtil.dayOfYear(lastLocalTime) == TimeUtil.dayOfYear(localTime)) {
-          Log.warn("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: More than one request for current weather per day, count=" + currentRequestCount);
+          Logger.warn("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: More than one request for current weather per day, count=" + currentRequestCount);
           if (!Debug.testRun) {
             Crashlytics.setInt("currentRequestCount", this.currentRequestCount);
-            Log.report(new IllegalStateException("More than one request for current weather per day"));
+            ErrorReporter.reporter.report(new IllegalStateException("More than one request for current weather per day"));
           }
         } else {
           this.currentRequestCount = 1;
@@ -95,10 +96,10 @@ public final class RainRequestMonitor {
           }
 
           if (lastLocalTime > 0L && TimeUtil.dayOfYear(lastLocalTime) == TimeUtil.dayOfYear(localTime)) {
-            Log.warn("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: More than one request for forecast weather per day, count=" + forecastRequestCount);
+            Logger.warn("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: More than one request for forecast weather per day, count=" + forecastRequestCount);
             if (!Debug.testRun) {
               Crashlytics.setInt("forecastRequestCount", this.forecastRequestCount);
-              Log.report(new IllegalStateException());
+              ErrorReporter.reporter.report(new IllegalStateException());
             }
           } else {
             this.forecastRequestCount = 1;

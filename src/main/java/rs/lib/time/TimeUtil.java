@@ -2,6 +2,7 @@ package rs.lib.time;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -82,5 +83,52 @@ public final class TimeUtil {
      */
     public static long getTodayDate(float timeZone) {
         return Math.floorDiv(toLocal(now(), timeZone), DAY) * DAY;
+    }
+
+    private static final long MINUTE = 60000L;
+
+    /**
+     * Local time (as ms) to GMT ms for a time zone given in hours.
+     */
+    public static long toGmt(long local, float timeZone) {
+        return local - (long) (timeZone * HOUR);
+    }
+
+    /**
+     * Now as local time (ms) of a time zone given in hours.
+     */
+    public static long nowIn(float timeZone) {
+        return toLocal(now(), timeZone);
+    }
+
+    /**
+     * The same day at the given hour, e.g. 23.99f for 23:59:24.
+     */
+    public static long atHour(long time, float hour) {
+        return Math.floorDiv(time, DAY) * DAY + (long) (hour * HOUR);
+    }
+
+    public static int minuteOfHour(long time) {
+        return (int) (Math.floorMod(time, HOUR) / MINUTE);
+    }
+
+    public static int secondOfMinute(long time) {
+        return (int) (Math.floorMod(time, MINUTE) / 1000);
+    }
+
+    /**
+     * 1 for January 1st.
+     */
+    public static int dayOfYear(long time) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /**
+     * As h:mm:ss.
+     */
+    public static String formatDuration(long ms) {
+        return String.format(Locale.US, "%d:%02d:%02d", ms / HOUR, ms % HOUR / MINUTE, ms % MINUTE / 1000);
     }
 }

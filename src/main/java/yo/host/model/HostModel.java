@@ -12,6 +12,7 @@ import core.lib.json.JsonUtil;
 import engine.core.system.event.Event;
 import kit.core.display.event.SignalListener;
 import lib.core.Logger;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.host.location.GeoLocationMonitor;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -35,6 +36,7 @@ public class HostModel {
     private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 
     private final SharedPreferences myPreferences;
+    private final WeatherIconPicker myIconSet = new WeatherIconPicker();
     private final LocationManager myLocationManager;
     private final SignalListener<Event> onChange = e -> save();
 
@@ -95,5 +97,9 @@ public class HostModel {
         LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveCityId(locationId));
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : DEFAULT_LANDSCAPE_ID;
+    }
+
+    public WeatherIconPicker getIconSet() {
+        return myIconSet;
     }
 }

@@ -138,4 +138,11 @@ public class LocationInfo {
     public static class Delta {
         public boolean server;
     }
+
+    /**
+     * The title shown to the user.
+     */
+    public String formatTitle() {
+        return getName();
+    }
 }

@@ -83,7 +83,7 @@ public final class CurrentWeather {
     }
 
     public void onLocationChange() {
-        if (myIsDisposed || myLocation.getId() == null) return;
+        if (myIsDisposed || myLocation.getId() == null || myLocation.getInfo() == null) return;
         myAutoUpdater.setRequest(createRequest());
         update();
     }

@@ -244,8 +244,8 @@ public final class ForecastWeather {
     }
 
     /**
-     * The task is read from the field before the field is cleared. The rebuild is posted to the
-     * location's thread controller and dropped there if the forecast was disposed meanwhile.
+     * The rebuild is posted to the location's thread controller and dropped there if the forecast
+     * was disposed or a newer lookup started meanwhile; otherwise it clears the field.
      */
     private Task.FinishCallback onEntitiesRequestTaskFinish = new Task.FinishCallback() {
 
@@ -255,10 +255,10 @@ public final class ForecastWeather {
             final CacheEntitiesRequestTask task = myEntitiesRequestTask;
             if (task == null) throw new IllegalStateException("task is null");
             myThreadController.post(() -> {
-                if (myIsDisposed) return;
+                if (myIsDisposed || task != myEntitiesRequestTask) return;
+                myEntitiesRequestTask = null;
                 threadUpdate(task);
             });
-            myEntitiesRequestTask = null;
         }
     };
 
@@ -505,7 +505,7 @@ public final class ForecastWeather {
         @Override
         public void onEvent(Event event) {
             myThreadController.post(() -> {
-                if (myLocation.getId() == null) return;
+                if (myLocation.getId() == null || myLocation.getInfo() == null) return;
                 myAutoUpdater.setRequest(createRequest());
                 update();
                 AppRuntime.getInstance().mainThread.post(() -> {

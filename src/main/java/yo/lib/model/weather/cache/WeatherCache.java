@@ -242,7 +242,7 @@ public class WeatherCache {
 			boolean hasNowcasting = nowcastingJson != null;
 			if (hasNowcasting) {
 				WeatherRequest nowcastingRequest = new WeatherRequest(locationId, "nowcasting");
-				nowcastingRequest.setProviderId(request.getProviderId());
+				nowcastingRequest.setProviderId(providerId);
 				ForecastWeatherRecord nowcastingRecord = new ForecastWeatherRecord(normalizedLocationId, "nowcasting", providerId);
 				nowcastingRecord.readNowcastingJson(weather, nowcastingJson);
 				updateCache(nowcastingRequest, response, nowcastingRecord);

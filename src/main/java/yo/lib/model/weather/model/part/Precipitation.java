@@ -7,7 +7,8 @@ import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.yodata.YoDataEntity;
 
 /**
- * {mode: rain|snow|hail|no, intensity: light|regular|heavy|unknown, amount: {value: mm/h}}
+ * {mode: rain|snow|hail|no, intensity: light|regular|heavy|unknown, amount: {value: mm/h},
+ * probability: {value: 0..1}}
  */
 public class Precipitation extends YoDataEntity {
     public String mode;
@@ -16,6 +17,10 @@ public class Precipitation extends YoDataEntity {
      * mm/h, NaN when unknown.
      */
     public float rate = Float.NaN;
+    /**
+     * The chance (0..1), NaN when unknown.
+     */
+    public float probability = Float.NaN;
 
     public boolean isRain() {
         return Cwf.PRECIP_RAIN.equals(mode);
@@ -33,6 +38,7 @@ public class Precipitation extends YoDataEntity {
         mode = p.mode;
         intensity = p.intensity;
         rate = p.rate;
+        probability = p.probability;
     }
 
     @Override
@@ -45,6 +51,7 @@ public class Precipitation extends YoDataEntity {
         mode = null;
         intensity = null;
         rate = Float.NaN;
+        probability = Float.NaN;
     }
 
     @Override
@@ -52,6 +59,7 @@ public class Precipitation extends YoDataEntity {
         mode = JsonUtil.getString(json, "mode");
         intensity = JsonUtil.getString(json, "intensity");
         rate = JsonUtil.getFloat(json, "amount/value");
+        probability = JsonUtil.getFloat(json, "probability/value");
     }
 
     @Override
@@ -61,6 +69,7 @@ public class Precipitation extends YoDataEntity {
         JsonUtil.put(json, "mode", mode);
         JsonUtil.put(json, "intensity", intensity);
         if (!Float.isNaN(rate)) JsonUtil.put(JsonUtil.getObject(json, "amount", true), "value", rate);
+        if (!Float.isNaN(probability)) JsonUtil.put(JsonUtil.getObject(json, "probability", true), "value", probability);
         return json;
     }
 
