@@ -51,6 +51,7 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.data.settings.AppSettings;
 import yo.host.data.settings.WeatherRequestSettings;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -248,7 +249,7 @@ public class RainNotificationTest {
         YoServer.setUrl(server.getUrl());
     }
 
-    private yo.lib.model.location.LocationInfo info(String id) throws Exception {
+    private LocationInfo info(String id) throws Exception {
         if (server == null) serve();
         LocationInfoDownloadTask task = new LocationInfoDownloadTask(new ServerLocationInfoRequest(id), lm);
         task.start();
