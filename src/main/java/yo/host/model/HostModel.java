@@ -13,6 +13,7 @@ import engine.core.system.event.Event;
 import kit.core.display.event.SignalListener;
 import lib.core.Logger;
 import yo.host.license.LicenseInfo;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.host.location.GeoLocationMonitor;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.model.location.LocationInfo;
@@ -37,6 +38,7 @@ public class HostModel {
     private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 
     private final SharedPreferences myPreferences;
+    private final WeatherIconPicker myIconSet = new WeatherIconPicker();
     private final LocationManager myLocationManager;
     private final SignalListener<Event> onChange = e -> save();
 
@@ -98,6 +100,10 @@ public class HostModel {
         LocationInfo info = LocationInfoCollection.geti().get(myLocationManager.resolveCityId(locationId));
         String landscapeId = info == null ? null : info.getLandscapeId();
         return landscapeId != null ? landscapeId : DEFAULT_LANDSCAPE_ID;
+    }
+
+    public WeatherIconPicker getIconSet() {
+        return myIconSet;
     }
 
     private final LicenseInfo myLicenseInfo = new LicenseInfo();

@@ -5,10 +5,13 @@ import android.content.SharedPreferences;
 import common.base.AppRuntime;
 
 /**
- * The user's app settings, in the app's "settings" preferences.
+ * The user's app settings and values kept with them, in the app's "settings" preferences.
  */
 public final class AppSettings {
-    private static SharedPreferences preferences() {
+    private AppSettings() {
+    }
+
+    static SharedPreferences preferences() {
         return AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0);
     }
 
@@ -21,5 +24,13 @@ public final class AppSettings {
      */
     public static boolean isBadgeEnabled() {
         return preferences().getBoolean("badge", true);
+    }
+
+    public static long getLong(String key, long dflt) {
+        return preferences().getLong(key, dflt);
+    }
+
+    public static void putLong(String key, long value) {
+        preferences().edit().putLong(key, value).apply();
     }
 }

@@ -1,22 +1,36 @@
 package yo.lib.model.repository;
 
+import android.content.Context;
+
 import common.base.AppRuntime;
+import engine.core.system.event.Event;
+import ui.event.Signal;
 
 /**
- * The app's options as stored in its "settings" preferences.
+ * The app's options as its parts read them; onChange tells them that an option changed. One per
+ * running application.
  */
 public class Options {
-    private static final Options read = new Options();
+    private static Options read;
 
-    /**
-     * The options to read.
-     */
-    public static Options getRead() {
+    public final Signal<Event> onChange = new Signal<>();
+    private final Context context;
+
+    private Options(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized Options getRead() {
+        Context context = AppRuntime.getInstance().getContext();
+        if (read == null || read.context != context) read = new Options(context);
         return read;
     }
 
+    /**
+     * The stored options, for a log.
+     */
     @Override
     public String toString() {
-        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0).getAll().toString();
+        return context.getSharedPreferences("settings", 0).getAll().toString();
     }
 }
