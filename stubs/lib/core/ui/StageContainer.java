@@ -3,6 +3,7 @@ package lib.core.ui;
 import android.view.View;
 
 import engine.core.system.event.Event;
+import lib.core.sound.SoundManager;
 import scene.stage.Stage;
 import ui.event.Signal;
 
@@ -23,5 +24,11 @@ public class StageContainer {
 
     public View getView() {
         return view;
+    }
+
+    /**
+     * The sounds of what the stage shows; the stand-in plays none.
+     */
+    public void setSoundManager(SoundManager soundManager) {
     }
 }

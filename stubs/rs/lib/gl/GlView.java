@@ -13,7 +13,8 @@ import kotlin.jvm.functions.Function0;
 /**
  * Stand-in for the GL surface view: a view that draws nothing. Its own thread (with a
  * ThreadController) runs the queued events and calls the renderer: surface created and changed
- * when the view gets a size, then a frame every 1000 / fps ms until it is releasing.
+ * when the view (or the wallpaper surface) gets a size, then a frame every 1000 / fps ms while
+ * rendering continuously, not paused, and not releasing; a destroyed surface is created again.
  */
 public class GlView extends View {
     private final HandlerThread thread = new HandlerThread("GLThread");
@@ -22,15 +23,19 @@ public class GlView extends View {
     private volatile long frameMs = 1000 / 60;
     private volatile boolean releasing;
     private boolean surfaceCreated;
+    private boolean paused;
+    private volatile int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
-            if (releasing) {
+            if (releasing || paused || !surfaceCreated) {
                 return;
             }
             renderer.onDrawFrame(null);
-            glHandler.postDelayed(this, frameMs);
+            if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
+                glHandler.postDelayed(this, frameMs);
+            }
         }
     };
 
@@ -52,6 +57,10 @@ public class GlView extends View {
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        surfaceChanged(width, height);
+    }
+
+    public void surfaceChanged(int width, int height) {
         glHandler.post(() -> {
             boolean first = !surfaceCreated;
             if (first) {
@@ -60,6 +69,7 @@ public class GlView extends View {
             }
             renderer.onSurfaceChanged(null, width, height);
             if (first) {
+                glHandler.removeCallbacks(frame);
                 frame.run();
             }
         });
@@ -77,5 +87,51 @@ public class GlView extends View {
      */
     public void release() {
         thread.quitSafely();
+    }
+
+    /**
+     * Frames stop; the next surfaceChanged() creates the surface again.
+     */
+    public void surfaceDestroyed() {
+        glHandler.post(() -> surfaceCreated = false);
+    }
+
+    public void setRenderMode(int renderMode) {
+        this.renderMode = renderMode;
+    }
+
+    /**
+     * One frame, when the surface is there and the view is not paused.
+     */
+    public void requestRender() {
+        glHandler.post(() -> {
+            if (!releasing && !paused && surfaceCreated) {
+                renderer.onDrawFrame(null);
+            }
+        });
+    }
+
+    public void onPause() {
+        glHandler.post(() -> paused = true);
+    }
+
+    public void onResume() {
+        glHandler.post(() -> {
+            paused = false;
+            glHandler.removeCallbacks(frame);
+            frame.run();
+        });
+    }
+
+    /**
+     * Ends the GL thread after the events queued so far and waits until it has ended.
+     */
+    public void requestExitAndWait() {
+        release();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import common.base.AppRuntime;
 import yo.host.model.HostModel;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
+import lib.core.Logger;
+import rs.lib.time.TimeUtil;
+import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * The app's host: holds the model. The Application initialises it; later init() calls do nothing.
@@ -28,6 +33,7 @@ public class Host {
         myModel = new HostModel(context);
         myModel.load();
         myRemoteConfig = new RemoteConfigController(context);
+        watchHomePermission();
     }
 
     public HostModel getModel() {
@@ -38,5 +44,56 @@ public class Host {
 
     public RemoteConfigController getRemoteConfig() {
         return myRemoteConfig;
+    }
+
+    /**
+     * Debug values for the wallpaper's moment; null for the real ones.
+     */
+    public String debugSeasonId;
+    public MomentWeather debugWeather;
+    private long myHomePermissionUpdateTime;
+    private boolean myIsHomeGeoLocation;
+
+    private final SignalListener<Event> onHomeChange = e -> {
+        boolean geoLocation = myModel.getLocationManager().isGeoLocationEnabled();
+        if (geoLocation && !myIsHomeGeoLocation) myHomePermissionUpdateTime = TimeUtil.now();
+        myIsHomeGeoLocation = geoLocation;
+    };
+
+    private void watchHomePermission() {
+        myIsHomeGeoLocation = myModel.getLocationManager().isGeoLocationEnabled();
+        myModel.getLocationManager().onChange.add(onHomeChange);
+    }
+
+    /**
+     * When the home last began to follow the device location (with the location permission the
+     * user gave for it); 0 when it has not since the app started.
+     */
+    public long getHomePermissionUpdateTime() {
+        return myHomePermissionUpdateTime;
+    }
+
+    /**
+     * On the main thread: runs once the host is initialised, at once when it is.
+     */
+    public void runWhenReady(Runnable runnable) {
+        init();
+        runnable.run();
+    }
+
+    public void onWallpaperReady() {
+        Logger.info("Host", "wallpaper ready");
+    }
+
+    public void onWallpaperPause() {
+        Logger.info("Host", "wallpaper paused");
+    }
+
+    public void onWallpaperResume() {
+        Logger.info("Host", "wallpaper resumed");
+    }
+
+    public void onWallpaperDestroy(boolean isPreview) {
+        Logger.info("Host", "wallpaper destroyed" + (isPreview ? " (preview)" : ""));
     }
 }

@@ -2,6 +2,8 @@ package yo.host;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import engine.core.system.event.Event;
+import ui.event.Signal;
 
 /**
  * The app's remote config: the values the config service delivers, kept in the app's
@@ -12,6 +14,7 @@ public class RemoteConfigController {
 
     public RemoteConfigController(Context context) {
         myPreferences = context.getSharedPreferences("remoteConfig", 0);
+        myPreferences.registerOnSharedPreferenceChangeListener(onPreferenceChange);
     }
 
     public boolean isUpdateAvailable() {
@@ -23,5 +26,16 @@ public class RemoteConfigController {
      */
     public String getUpdateKey() {
         return myPreferences.getString("updateKey", null);
+    }
+
+    /**
+     * Dispatched on the main thread when a value changes.
+     */
+    public final Signal<Event> onChange = new Signal<>();
+    private final SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChange =
+        (preferences, key) -> onChange.dispatch(new Event(Event.Companion.getChange()));
+
+    public boolean isWeatherAutoUpdateEnabled() {
+        return myPreferences.getBoolean("weatherAutoUpdate", true);
     }
 }

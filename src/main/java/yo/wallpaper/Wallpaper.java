@@ -20,36 +20,36 @@ import com.crashlytics.android.Crashlytics;
 
 import common.concurrent.context.ThreadContext;
 
-import lib.core.App;
+import common.base.AppRuntime;
 import lib.core.AppConfig;
 import lib.core.Logger;
 import lib.core.TaskError;
 import lib.core.engine.Debug;
 import lib.core.engine.UiDpi;
 import scene.stage.Stage;
-import lib.core.engine.event.Event;
-import lib.core.engine.event.SignalListener;
+import engine.core.system.event.Event;
+import kit.core.display.event.SignalListener;
 import lib.core.engine.state.StateMonitor;
 import task.core.Task;
 import task.core.TaskEvent;
-import lib.core.engine.task.TaskQueue;
-import lib.core.engine.task.ThreadSwitchTask;
+import app.lib.runtime.task.TaskGroup;
+import kit.core.lib.task.ThreadSwitchTask;
 import lib.core.engine.text.font.FontStyles;
-import lib.core.engine.text.font.ShapeRenderer;
-import lib.core.locale.Strings;
-import lib.core.platform.compat.Flags;
-import lib.core.platform.compat.Permissions;
+import kit.core.display.ui.theme.ShapeRenderer;
+import core.lib.i18n.Localizer;
+import lib.core.Flags;
+import common.base.android.permission.PermissionState;
 import lib.core.sound.SoundManager;
 import lib.core.thread.LoadThread;
 import app.stage.input.EventStage;
 import lib.core.ui.StageContainer;
-import lib.core.ui.widget.LandscapeView;
+import rs.lib.pixi.component.ComponentImpl;
 
 import rs.lib.gl.GlStage;
 import rs.lib.gl.GlView;
 import rs.lib.gl.SaveRequest;
-import rs.lib.gl.atlas.Atlas;
-import rs.lib.time.TimeUtils;
+import rs.lib.gl.texture.TextureAtlas;
+import rs.lib.time.TimeUtil;
 
 import yo.activity.Activities;
 import yo.app.R;
@@ -88,7 +88,7 @@ public class Wallpaper extends SaveRequest {
 	public class WallpaperEngine extends SaveRequest.Engine {
 		private float offsetX;
 		public LandscapeLoadTask landscapeTask;
-		private TaskQueue loadTaskQueue;
+		private TaskGroup loadTaskQueue;
 		private LoadThread preloadThread;
 		private LoadThread landscapeLoadThread;
 		private boolean isStageRendered;
@@ -120,7 +120,7 @@ public class Wallpaper extends SaveRequest {
 			Host host = Host.getInstance();
 			// One queue gates the whole preload. It finishes only after the UI atlas, the preload
 			// thread, the location or landscape step and the textures are all done.
-			loadTaskQueue = new TaskQueue();
+			loadTaskQueue = new TaskGroup();
 			this.uiAtlas = new UiAtlas(view.stageContainer);
 			loadTaskQueue.add(this.uiAtlas, false, Task.Companion.getDefaultWeight());
 			preloadThread = new LoadThread();
@@ -137,7 +137,7 @@ public class Wallpaper extends SaveRequest {
 			} else {
 				// With no fixed home, location detection is set up on the main thread.
 				// locationListener then loads the landscape back on the GL thread.
-				App.getInstance().mainThread.post(() -> {
+				AppRuntime.getInstance().mainThread.post(() -> {
                     if (isDestroyed) {
                     	return null;
                     }
@@ -150,7 +150,7 @@ public class Wallpaper extends SaveRequest {
 				});
 			}
 
-			TaskQueue texturesLoadTask = stageController.getYoStage().getTextureController().requestLoadTask();
+			TaskGroup texturesLoadTask = stageController.getYoStage().getTextureController().requestLoadTask();
 			loadTaskQueue.add(texturesLoadTask);
 
 			// Runs setupStage() once every queued task has finished.
@@ -218,7 +218,7 @@ public class Wallpaper extends SaveRequest {
 			this.stageController.init();
 
 			if (Debug.glDebug) {
-				horizontalOffset(3);
+				setDebugFlags(3);
 			}
 
 			int sdkInt = android.os.Build.VERSION.SDK_INT;
@@ -353,7 +353,7 @@ public class Wallpaper extends SaveRequest {
 			GlStage stage = new GlStage(this, name);
 			// The stage is capped at 30 fps.
 			stage.setFps(30);
-			stage.verbose = Logger.verbose;
+			stage.verbose = Debug.verbose;
 			stage.surfaceCreatedSignal.add(surfaceCreatedListener);
 
 			this.view = new ViewContainer();
@@ -441,6 +441,7 @@ public class Wallpaper extends SaveRequest {
 			@Override
 			public void onEvent(Event e) {
 				Logger.info("Wallpaper.onSurfaceCreated()");
+				isGlSurfaceCreated = true;
 				// the stage is created only once
 				if (model != null) {
 					return;
@@ -450,7 +451,6 @@ public class Wallpaper extends SaveRequest {
 				if (glSurfaceWasCreated) {
 					Logger.error("Wallpaper, glSurface already created, context lost?", "myIsGlSurfaceCreated=" + isGlSurfaceCreated);
 				}
-				isGlSurfaceCreated = true;
 				glSurfaceWasCreated = true;
 				// If the host is not ready yet, onHostReady() builds the stage later.
 				if (!isHostReady) {
@@ -531,13 +531,13 @@ public class Wallpaper extends SaveRequest {
             Stage stage = view.getStage();
 			Bundle params = new Bundle();
 			params.putString("value", Boolean.toString(!WallpaperSettings.isWindowed()));
-			App.getInstance().analytics.logEvent("wallpaper_full_screen", params);
+			AppRuntime.getInstance().analytics.logEvent("wallpaper_full_screen", params);
 
             params = new Bundle();
             params.putString("value", Boolean.toString(WallpaperSettings.isDarkGlass()));
-            App.getInstance().analytics.logEvent("wallpaper_dark_glass", params);
+            AppRuntime.getInstance().analytics.logEvent("wallpaper_dark_glass", params);
 
-			Atlas atlas = uiAtlas.getAtlas();
+			TextureAtlas atlas = uiAtlas.getAtlas();
 			if (atlas == null) {
 				TaskError error = uiAtlas.getLoadTask().getError();
 				// Only an out-of-memory failure is rethrown, with context for the crash report.
@@ -548,7 +548,7 @@ public class Wallpaper extends SaveRequest {
 					throw (OutOfMemoryError)error.getCause();
 				}
 			}
-            ((LandscapeView)stage.getComponent()).setAtlas(atlas);
+            ((ComponentImpl)stage.getComponent()).setAtlas(atlas);
 			// Set from the atlas before the loader is disposed.
 			threadContext.atlas = uiAtlas.getAtlas();
 			loadTaskQueue.remove(uiAtlas);
@@ -597,9 +597,9 @@ public class Wallpaper extends SaveRequest {
 		Location location = this.model.getLocation();
 		LocationWeather weather = location.weather;
 		// init weather and start observing it
-		if (!Logger.testMode) {
+		if (!Debug.testRun) {
 			if (Flags.weatherCache) {
-				App.getInstance().mainThread.post(()-> {
+				AppRuntime.getInstance().mainThread.post(()-> {
                     if (this.isDestroyed) {
                     	return null;
                     }
@@ -621,7 +621,7 @@ public class Wallpaper extends SaveRequest {
 		// The task is consumed here; only its landscape is kept.
 		this.landscapeTask = null;
 		if (location.isGeoLocation()) {
-			App.getInstance().mainThread.post(() -> {
+			AppRuntime.getInstance().mainThread.post(() -> {
                 if (this.isDestroyed) {
                 	return null;
                 }
@@ -631,7 +631,7 @@ public class Wallpaper extends SaveRequest {
 				long homePermissionUpdateTime = Host.getInstance().getHomePermissionUpdateTime();
 				// The permission check runs only if the home permission changed under 10 s (10000
 				// ms) ago. Preview engines are skipped.
-				boolean isRecentUpdate = TimeUtils.now() - homePermissionUpdateTime < 10000L;
+				boolean isRecentUpdate = TimeUtil.now() - homePermissionUpdateTime < 10000L;
                 if (!isRecentUpdate) {
                 	return null;
                 }
@@ -647,36 +647,37 @@ public class Wallpaper extends SaveRequest {
 		if (Build.VERSION.SDK_INT < 29) {
 			return;
 		}
-		if (!Permissions.isGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+		if (!PermissionState.isGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 			showLocationPermissionNotification();
 		}
 	}
 
 	private void showLocationPermissionNotification() {
-		App app = App.getInstance();
+		AppRuntime app = AppRuntime.getInstance();
 		Context context = app.getContext();
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "yowindow");
-		builder.a(true);
+		builder.setAutoCancel(true);
 		if (Build.VERSION.SDK_INT >= 26) {
 			// The channel is created once per engine, on API 26+, where channels are required. Its
 			// id matches the one given to the builder.
 			if (this.notificationChannel == null) {
-				String name = Strings.get("YoWindow");
+				String name = Localizer.localize("YoWindow");
 				this.notificationChannel = new NotificationChannel("yowindow", name, NotificationManager.IMPORTANCE_HIGH);
 				notificationManager.createNotificationChannel(this.notificationChannel);
 			}
-			builder.b("yowindow");
+			builder.setChannelId("yowindow");
 		}
-		builder.e(R.drawable.ic_near_me_white_24dp);
-		builder.b((CharSequence) (Strings.get("YoWindow Weather") + " - " + Strings.get("Wallpaper")));
-		builder.a((CharSequence) Strings.get("Location permission required"));
+		builder.setSmallIcon(R.drawable.ic_near_me_white_24dp);
+		builder.setContentTitle((CharSequence) (Localizer.localize("YoWindow Weather") + " - " + Localizer.localize("Wallpaper")));
+		builder.setContentText((CharSequence) Localizer.localize("Location permission required"));
 		Intent intent = Activities.createIntent(context);
 		intent.setAction("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION");
-		// FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras.
-		builder.a(PendingIntent.getActivity(context, 36, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		// FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras; from API 31 an
+		// app targeting it must say whether the intent is mutable.
+		builder.setContentIntent(PendingIntent.getActivity(context, 36, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		// A fixed notification id replaces any earlier notice instead of stacking a new one.
-		notificationManager.notify(1, builder.a());
+		notificationManager.notify(1, builder.build());
 	}
 
 		private void loadLandscape(String locationId) {
@@ -687,7 +688,7 @@ public class Wallpaper extends SaveRequest {
 			model.getLocation().setId(locationId);
 			StateMonitor.holder.get().update();
 			// A NaN date is only reported, not thrown, so loading goes on.
-			if (TimeUtils.isNaN(model.getMomentModel().day.getDate())) {
+			if (TimeUtil.isUndefined(model.getMomentModel().day.getDate())) {
 				Crashlytics.logException(new IllegalStateException("Wallpaper, myModel.momentModel.day.myDate is NaN"));
 			}
 			YoStage stage = this.stageController.getYoStage();

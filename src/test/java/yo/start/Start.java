@@ -39,6 +39,9 @@ import scene.stage.DisplayObject;
 import scene.stage.Stage;
 import task.core.NewTaskEvent;
 import yo.activity.WeatherActivity;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.wallpaper.Wallpaper;
+import yo.wallpaper.WallpaperHost;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
@@ -83,6 +86,8 @@ public class Start {
             server.stop();
         } else if (component.equals("main")) {
             startMain();
+        } else if (component.equals("wallpaper")) {
+            startWallpaper();
         }
     }
 
@@ -237,5 +242,53 @@ public class Start {
             for (DisplayObject child : ((DisplayContainer) ob).getChildren()) texts(child, out);
         }
         return out;
+    }
+
+    /**
+     * wallpaper: the live wallpaper service with the fixed home's weather from a LocalServer; an
+     * engine on a 720 x 1280 surface, a swipe across the home screens, a tap, hidden and shown
+     * again; the display tree and texts.
+     */
+    private void startWallpaper() throws Exception {
+        LocalServer server = new LocalServer(0);
+        server.start();
+        YoServer.setUrl(server.getUrl());
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> lm.getIpLocationInfo() != null);
+        lm.selectHomeLocation(LocationInfoCollection.geti().get(lm.resolveHomeId()));
+        lm.apply();
+        printLocations("home chosen", lm);
+        // The user chose the windowed wallpaper in the settings.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("wallpaperWindowed", true).commit();
+        WallpaperHost host = new WallpaperHost(false, 720, 1280);
+        Wallpaper.WallpaperEngine engine = host.engine;
+        waitFor(() -> engine.getModel() != null && host.onGl(stage -> find(stage, "landscape") != null && engine.getModel().getMomentModel().weather.have));
+        MomentWeather weather = host.onGl(stage -> engine.getModel().getMomentModel().weather);
+        System.out.println("weather model: temperature " + weather.temperature.getValue() + ", sky " + weather.sky.toString().replace('\n', ' '));
+        System.out.println("display tree:");
+        String tree = host.onGl(stage -> tree(stage, "", new StringBuilder()).toString());
+        System.out.print(tree);
+        System.out.println("visible texts: " + host.onGl(stage -> texts(stage, new ArrayList<>())));
+
+        for (float offset : new float[]{0, 0.5f, 1}) {
+            engine.onOffsetsChanged(offset, 0, 0.25f, 0, 0, 0);
+            System.out.println("offset " + offset + ": landscape pan x=" + host.onGl(stage -> ((Landscape) find(stage, "landscape")).getView().getTransform().pan.getX()));
+        }
+        List<String> motions = new ArrayList<>();
+        host.onGl(stage -> {
+            stage.getOnMotion().add(e -> motions.add((e.isStart() ? "start" : e.isEnd() ? "end" : "move") + " at " + e.getX() + "," + e.getY()));
+            return null;
+        });
+        engine.onCommand("android.wallpaper.tap", 360, 900, 0, null, false);
+        host.onGl(stage -> null);
+        System.out.println("tap at 360,900: the stage got " + motions);
+        engine.onVisibilityChanged(false);
+        System.out.println("hidden: paused=" + engine.isPausedState() + ", landscape playing=" + host.onGl(stage -> ((Landscape) find(stage, "landscape")).isPlay()));
+        engine.onVisibilityChanged(true);
+        System.out.println("shown: paused=" + engine.isPausedState() + ", landscape playing=" + host.onGl(stage -> ((Landscape) find(stage, "landscape")).isPlay()));
+        engine.onDestroy();
+        System.out.println("destroyed: model=" + engine.getModel() + ", view=" + engine.getViewContainer());
+        server.stop();
     }
 }

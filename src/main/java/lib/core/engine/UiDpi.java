@@ -25,5 +25,9 @@ public class UiDpi {
             }
             return ids;
         }
+
+        public UiDpi get(int index) {
+            return all[index];
+        }
     }
 }

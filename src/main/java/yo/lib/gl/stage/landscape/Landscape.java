@@ -136,7 +136,7 @@ public class Landscape extends DisplayContainer {
     @Override
     protected void doDispose() {
         setHost(null);
-        myContentTask.cancel();
+        if (myContentTask.isRunning()) myContentTask.cancel();
         myRootPart.dispose();
         super.doDispose();
     }

@@ -17,8 +17,8 @@ import yo.lib.model.weather.model.CurrentWeatherRecord;
 import yo.lib.model.weather.model.MomentWeather;
 
 /**
- * The current weather of a Location, read from the weather cache on the location's thread
- * whenever the cache changes for it; onChange fires after each read.
+ * The current weather of a Location, read from the weather cache (on the main thread, as the cache
+ * wants) whenever the cache changes for it; onChange fires after each read on the location's thread.
  */
 public final class CurrentWeather {
     public MomentWeather weather = new MomentWeather();
@@ -89,11 +89,12 @@ public final class CurrentWeather {
     }
 
     private void update() {
-        WeatherManager.geti().getCache().asyncRequestRecord(createRequest(), (WeatherCacheRecord record) -> {
+        WeatherRequest request = createRequest();
+        AppRuntime.getInstance().mainThread.post(() -> WeatherManager.geti().getCache().asyncRequestRecord(request, (WeatherCacheRecord record) -> myThreadController.post(() -> {
             if (myIsDisposed) return;
             weather = record != null && record.isWeatherLoaded() ? ((CurrentWeatherRecord) record).weather : new MomentWeather();
             onChange.dispatch(new DataEvent(Event.Companion.getChange(), weather));
-        });
+        })));
     }
 
     public void dispose() {
