@@ -145,7 +145,14 @@ public class Wallpaper extends SaveRequest {
                     GeoLocationTask task =new GeoLocationTask(monitor);
                     task.background = true;
                     task.getOnFinishSignal().add(locationListener);
-                    loadTaskQueue.add(new ThreadSwitchTask(task, "Wallpaper.glPreload(), threadSwitch"), true);
+                    // The queue belongs to the GL thread; the task runs here and reports there.
+                    getGlView().queueEvent(() -> {
+                        if (isDestroyed) {
+                            return null;
+                        }
+                        loadTaskQueue.add(new ThreadSwitchTask(task, "Wallpaper.glPreload(), threadSwitch"), true);
+                        return null;
+                    });
 					return null;
 				});
 			}

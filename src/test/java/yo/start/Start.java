@@ -270,6 +270,10 @@ public class Start {
         String tree = host.onGl(stage -> tree(stage, "", new StringBuilder()).toString());
         System.out.print(tree);
         System.out.println("visible texts: " + host.onGl(stage -> texts(stage, new ArrayList<>())));
+        System.out.println("window: " + host.onGl(stage -> {
+            Landscape l = (Landscape) find(stage, "landscape");
+            return "yoStage at " + l.getYoStage().getX() + "," + l.getYoStage().getY() + ", landscape viewport " + l.getViewportWidth() + "x" + l.getViewportHeight();
+        }));
 
         for (float offset : new float[]{0, 0.5f, 1}) {
             engine.onOffsetsChanged(offset, 0, 0.25f, 0, 0, 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.wallpaper.WallpaperHost.waitFor;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -68,9 +69,8 @@ public class WallpaperTest {
         YoServer.setUrl(server.getUrl());
         WeatherManager.geti().getCache().onSaveTaskLaunch.add(onSave);
         WeatherManager.geti().onNewTask.add(onLoad);
-        ServerLocationInfo info = new ServerLocationInfo();
-        info.readJson(new JSONObject().put("id", "2643743").put("name", "London").put("timeZone", 0).put("latitude", 51.51).put("longitude", -0.13));
-        LocationInfoCollection.geti().put(new LocationInfo(info));
+        put("2643743", "London", 51.51, -0.13);
+        put("2640729", "Oxford", 51.75, -1.26);
         lm = Host.getInstance().getModel().getLocationManager();
         lm.selectHomeLocation(LocationInfoCollection.geti().get("gn:2643743"));
         lm.apply();
@@ -83,6 +83,12 @@ public class WallpaperTest {
         WeatherManager.geti().getCache().onSaveTaskLaunch.remove(onSave);
         WeatherManager.geti().onNewTask.remove(onLoad);
         server.stop();
+    }
+
+    private static void put(String id, String name, double latitude, double longitude) throws Exception {
+        ServerLocationInfo info = new ServerLocationInfo();
+        info.readJson(new JSONObject().put("id", id).put("name", name).put("timeZone", 0).put("latitude", latitude).put("longitude", longitude));
+        LocationInfoCollection.geti().put(new LocationInfo(info));
     }
 
     private void start(boolean preview) throws Exception {
@@ -233,4 +239,21 @@ public class WallpaperTest {
         assertEquals("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION", intent.getAction());
         assertEquals("yo.activity.WeatherActivity", intent.getComponent().getClassName());
     }
+
+    @Test
+    public void withoutAFixedHomeTheDeviceLocationIsTheHome() throws Exception {
+        lm.setFixedHomeId(null);
+        lm.setGeoLocationEnabled(true);
+        lm.apply();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        android.location.Location oxford = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        oxford.setLatitude(51.75);
+        oxford.setLongitude(-1.26);
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, oxford);
+        start(false);
+        assertEquals("gn:2640729", lm.getFixedHomeId());
+        String name = host.onGl(stage -> ((TextLabel) find(stage, "locationName")).getText());
+        assertEquals("Oxford", name);
+    }
 }
+

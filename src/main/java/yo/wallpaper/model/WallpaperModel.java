@@ -6,11 +6,12 @@ import rs.lib.time.TimeUtil;
 import yo.host.Host;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.moment.MomentModel;
 
 /**
- * The wallpaper's moment on its thread: the place and time zone of its location (home unless set
- * otherwise), the time at the last update() and the location's current weather.
+ * The wallpaper's moment on its thread: the place and time zone of its location (home until it has
+ * an id), the time at the last update() and the location's current weather.
  */
 public class WallpaperModel {
     private final MomentModel myMomentModel = new MomentModel();
@@ -27,7 +28,6 @@ public class WallpaperModel {
     public WallpaperModel() {
         myLocation = new Location(Host.getInstance().getModel().getLocationManager(), "wallpaper");
         myLocation.weather.current.onChange.add(onWeatherChange);
-        myLocation.setId(Location.ID_HOME);
         update();
     }
 
@@ -40,10 +40,12 @@ public class WallpaperModel {
     }
 
     /**
-     * The moment moves to now, at the location's place; nothing while the location is unknown.
+     * The moment moves to now, at the location's place (the home's while the location has no id);
+     * nothing while that place is unknown.
      */
     public void update() {
-        LocationInfo info = myLocation.getInfo();
+        String id = myLocation.getId() != null ? myLocation.getId() : Location.ID_HOME;
+        LocationInfo info = LocationInfoCollection.geti().get(myLocation.getManager().resolveId(id));
         if (info == null) return;
         myMomentModel.setEarthPosition(info.getEarthPosition(), info.getTimeZone());
         myMomentModel.setTime(TimeUtil.now());

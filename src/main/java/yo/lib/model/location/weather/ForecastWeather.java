@@ -956,11 +956,11 @@ public final class ForecastWeather {
     }
 
     /**
-     * Work is queued on the main thread and skipped once dispose has cleared myLocation.
+     * Work is queued on the main thread and skipped once disposed.
      */
     private void update() {
         AppRuntime.getInstance().mainThread.post(() -> {
-            if (myLocation == null) return null;
+            if (myIsDisposed) return null;
             mainUpdate();
             return null;
         });

@@ -23,11 +23,11 @@ public class ProgressWaitPage extends UiComponent {
     }
 
     /**
-     * May be ID_HOME; an unknown location shows no name.
+     * May be ID_HOME; a location not known (or not by name) shows no name.
      */
     public void setLocationId(String id) {
         LocationInfo info = LocationInfoCollection.geti().get(Host.getInstance().getModel().getLocationManager().resolveId(id));
-        myLabel.setText(info == null ? "" : info.getName());
+        myLabel.setText(info == null || info.getName() == null ? "" : info.getName());
         invalidate();
     }
 
