@@ -224,7 +224,7 @@ public class WallpaperTest {
         lm.apply();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Not from a preview.
+        // A preview gives no notice.
         start(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
