@@ -32,4 +32,9 @@ public final class Flags {
      * kept locally and moved there once the tree is granted.
      */
     public static boolean useDocumentStorage = false;
+
+    /**
+     * The wallpaper reads its location's weather from the cache at start.
+     */
+    public static boolean weatherCache = true;
 }

@@ -5,6 +5,9 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+/**
+ * Whether the app holds a runtime permission.
+ */
 public final class PermissionState {
     private PermissionState() {
     }
