@@ -399,7 +399,7 @@ public class Start {
      * The landscape organizer as the menu opens it, for the home location found by IP detection,
      * with the device's external storage over a temporary folder. action: import (the landscape
      * file, or a sample), delete (the file, or a sample, put in the folder the user grants),
-     * restore (the folder, or a sample backup with a YoWindow folder).
+     * restore (the folder, or a sample backup in the app's backup layout).
      */
     private static void landscapes(String action, String file) throws Exception {
         File storage = Files.createTempDirectory("storage").toFile();

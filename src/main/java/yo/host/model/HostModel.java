@@ -1,5 +1,6 @@
 package yo.host.model;
 
+import engine.core.model.data.NativeLandscapeIds;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -35,7 +36,7 @@ public class HostModel {
     /**
      * The default landscape.
      */
-    private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
+    private static final String DEFAULT_LANDSCAPE_ID = NativeLandscapeIds.ids[0];
 
     private final SharedPreferences myPreferences;
     private final WeatherIconPicker myIconSet = new WeatherIconPicker();
