@@ -249,7 +249,9 @@ public class Wallpaper extends SaveRequest {
 			// A running preload is cancelled. preloadFinishListener then returns early, either on
 			// isDestroyed or on the cancelled task.
 			if (loadTaskQueue != null && loadTaskQueue.isRunning()) {
-				loadTaskQueue.cancel();
+				// Cancelled on its own (GL) thread, as Task.cancel() requires.
+				TaskGroup queue = loadTaskQueue;
+				queue.getThreadController().post(queue::cancel);
 			}
 			loadTaskQueue = null;
 
@@ -282,7 +284,8 @@ public class Wallpaper extends SaveRequest {
 				this.soundManager.dispose();
 				this.soundManager = null;
 				if (this.uiAtlas != null && this.uiAtlas.isRunning()) {
-					this.uiAtlas.cancel();
+					UiAtlas atlas = this.uiAtlas;
+					atlas.getThreadController().post(atlas::cancel);
 				}
 				this.uiAtlas = null;
 
