@@ -166,6 +166,17 @@ public class DisplayObject {
     /**
      * The renderer reads the transform as it stands at its next frame, so nothing is left to do.
      */
+    /**
+     * 0xRRGGBB.
+     */
+    public void setColor(int color) {
+        float[] ct = requestColorTransform();
+        ct[0] = ((color >> 16) & 0xff) / 255f;
+        ct[1] = ((color >> 8) & 0xff) / 255f;
+        ct[2] = (color & 0xff) / 255f;
+        applyColorTransform();
+    }
+
     public void applyColorTransform() {
     }
 

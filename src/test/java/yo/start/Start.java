@@ -193,20 +193,28 @@ public class Start {
     }
 
     /**
-     * main: the launcher activity with the home's weather from a LocalServer; a pull down, a tap
-     * on the location label and one on the menu button; the display tree, texts and a screenshot.
+     * Points the server setting at a LocalServer; once the host has detected the home by IP, the user
+     * makes that place home, as the location organizer lets him.
      */
-    private void startMain() throws Exception {
+    private static LocalServer homeFromIpDetection() throws Exception {
         LocalServer server = new LocalServer(0);
         server.start();
         YoServer.setUrl(server.getUrl());
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> lm.getIpLocationInfo() != null);
-        // The user makes the detected place home, as the location organizer lets him.
         lm.selectHomeLocation(LocationInfoCollection.geti().get(lm.resolveHomeId()));
         lm.apply();
         printLocations("home chosen", lm);
+        return server;
+    }
+
+    /**
+     * main: the launcher activity with the home's weather from a LocalServer; a pull down, a tap
+     * on the location label and one on the menu button; the display tree, texts and a screenshot.
+     */
+    private void startMain() throws Exception {
+        LocalServer server = homeFromIpDetection();
         List<String> launches = new ArrayList<>();
         WeatherManager.geti().onNewTask.add(e -> {
             WeatherLoadTask task = (WeatherLoadTask) ((NewTaskEvent) e).getTask();
@@ -765,15 +773,7 @@ public class Start {
      * again; the display tree and texts.
      */
     private void startWallpaper() throws Exception {
-        LocalServer server = new LocalServer(0);
-        server.start();
-        YoServer.setUrl(server.getUrl());
-        LocationManager lm = Host.getInstance().getModel().getLocationManager();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        waitFor(() -> lm.getIpLocationInfo() != null);
-        lm.selectHomeLocation(LocationInfoCollection.geti().get(lm.resolveHomeId()));
-        lm.apply();
-        printLocations("home chosen", lm);
+        LocalServer server = homeFromIpDetection();
         // The user chose the windowed wallpaper in the settings.
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("wallpaperWindowed", true).commit();
         WallpaperHost host = new WallpaperHost(false, 720, 1280);

@@ -30,17 +30,6 @@ public class IconSprite extends DisplayObject {
         this.filtering = filtering;
     }
 
-    /**
-     * 0xRRGGBB.
-     */
-    public void setColor(int color) {
-        float[] ct = requestColorTransform();
-        ct[0] = ((color >> 16) & 0xff) / 255f;
-        ct[1] = ((color >> 8) & 0xff) / 255f;
-        ct[2] = (color & 0xff) / 255f;
-        applyColorTransform();
-    }
-
     @Override
     public void getContentBounds(Bounds bounds) {
         bounds.set(0, 0, getWidth(), getHeight());

@@ -40,17 +40,6 @@ public class TextLabel extends DisplayObject {
         this.maxWidth = maxWidth;
     }
 
-    /**
-     * 0xRRGGBB.
-     */
-    public void setColor(int color) {
-        float[] ct = requestColorTransform();
-        ct[0] = ((color >> 16) & 0xff) / 255f;
-        ct[1] = ((color >> 8) & 0xff) / 255f;
-        ct[2] = (color & 0xff) / 255f;
-        applyColorTransform();
-    }
-
     @Override
     public void getContentBounds(Bounds bounds) {
         if (text.isEmpty()) {
