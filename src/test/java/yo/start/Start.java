@@ -1,6 +1,7 @@
 package yo.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static yo.wallpaper.WallpaperHost.waitFor;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -114,7 +115,6 @@ import yo.radar.tile.repository.TileCacheImpl;
 import yo.radar.tile.view.RadarTimeControlBar;
 import yo.radar.tile.view.TimeLineSeekBar;
 import yo.radar.tile.view.WeatherCellsBar;
-import static yo.lib.model.location.LocationManagerTest.waitFor;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -258,13 +258,6 @@ public class Start {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
     }
 
     /**
