@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing (the Play Store's purchase service, not to be had here): it
 // holds no purchases, so every product is unpaid, and a purchase flow ends at once without a
-// purchase. Only test code may mark a product as bought (setPurchased).
+// purchase.
 package billing;
 
 import android.app.Activity;
@@ -26,13 +26,5 @@ public final class PlayBilling {
     public static boolean launchPurchaseFlow(Activity activity, String productId) {
         Logger.info("PlayBilling", "purchase flow for %s: not available here", productId);
         return false;
-    }
-
-    /**
-     * For tests only.
-     */
-    public static void setPurchased(String productId, boolean value) {
-        if (value) purchased.add(productId);
-        else purchased.remove(productId);
     }
 }

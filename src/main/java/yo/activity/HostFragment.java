@@ -137,9 +137,6 @@ public class HostFragment extends Fragment {
         new WeatherLoadTask(request).start();
     }
 
-    /**
-     * The location label's tap, on the main thread: the location organizer opens here.
-     */
     @Override
     public void onResume() {
         super.onResume();
@@ -147,6 +144,9 @@ public class HostFragment extends Fragment {
         updateLocation();
     }
 
+    /**
+     * The location label's tap, on the main thread: the location organizer opens here.
+     */
     public void onLocationLabelPress() {
         startActivity(LocationOrganizerActivity.createIntent(requireContext()));
     }

@@ -118,12 +118,12 @@ public class RadarScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         waitFor(() -> WeatherManager.geti().findWeatherTask("gn:3161732", "forecast", "foreca") == null
             && saves.stream().allMatch(Task::isFinished));
         WeatherManager.geti().getCache().onSaveTaskLaunch.remove(onSave);
-        PlayBilling.setPurchased(LicenseInfo.FULL_VERSION, false);
+        purchases().remove(LicenseInfo.FULL_VERSION);
         System.clearProperty("server.data");
         radarServer.stop(0);
         server.stop();
@@ -191,6 +191,16 @@ public class RadarScreenTest {
         return field.get(object);
     }
 
+    /**
+     * The billing stand-in's bought products: it has no switch to paid, so the test marks one here.
+     */
+    @SuppressWarnings("unchecked")
+    private static Set<String> purchases() throws Exception {
+        Field field = PlayBilling.class.getDeclaredField("purchased");
+        field.setAccessible(true);
+        return (Set<String>) field.get(null);
+    }
+
     private void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -253,7 +263,7 @@ public class RadarScreenTest {
 
     @Test
     public void playCyclesThroughTheMomentsOnceBought() throws Exception {
-        PlayBilling.setPurchased(LicenseInfo.FULL_VERSION, true);
+        purchases().add(LicenseInfo.FULL_VERSION);
         open();
         waitForScreen();
         TextView play = view(R.id.top_button);
