@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.wallpaper.WallpaperHost.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -105,7 +105,7 @@ public class MainScreenTest {
         server.stop();
     }
 
-    private static void put(String id, String name, double latitude, double longitude) throws Exception {
+    public static void put(String id, String name, double latitude, double longitude) throws Exception {
         ServerLocationInfo info = new ServerLocationInfo();
         info.readJson(new JSONObject().put("id", id).put("name", name).put("timeZone", 0).put("latitude", latitude).put("longitude", longitude));
         LocationInfoCollection.geti().put(new LocationInfo(info));
@@ -114,7 +114,7 @@ public class MainScreenTest {
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(WeatherActivity.class, intent).setup();
         glView = (GlView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        waitFor(() -> onGl(stage -> find(stage, "landscape") != null && screen(stage).getModel().getWeatherModel().weather.have));
+        waitFor(() -> onGl(glView, stage -> find(stage, "landscape") != null && screen(stage).getModel().getWeatherModel().weather.have));
     }
 
     private void start() {
@@ -124,7 +124,7 @@ public class MainScreenTest {
     @Test
     public void showsTheLandscapeAndTheNameOfTheSelectedLocation() {
         start();
-        Landscape landscape = onGl(stage -> (Landscape) find(stage, "landscape"));
+        Landscape landscape = onGl(glView, stage -> (Landscape) find(stage, "landscape"));
         assertEquals(Host.getInstance().getModel().getLandscapeIdForLocation(Location.ID_HOME), landscape.info.getId());
         assertEquals(glView.getWidth(), landscape.getViewportWidth());
         assertEquals("London", text("locationLabel"));
@@ -144,7 +144,7 @@ public class MainScreenTest {
     public void tapOnTheLabelDispatchesItsPress() {
         start();
         List<Object> presses = new ArrayList<>();
-        onGl(stage -> {
+        onGl(glView, stage -> {
             ((LocationLabel) find(stage, "locationLabel")).onPress.add(e -> presses.add("press"));
             return null;
         });
@@ -169,7 +169,7 @@ public class MainScreenTest {
     public void pullPast60DpReloadsTheWeatherAndAShorterOneDoesNot() {
         start();
         // The indicator rests just above the top edge.
-        BooleanSupplier atRest = () -> onGl(stage -> {
+        BooleanSupplier atRest = () -> onGl(glView, stage -> {
             UiComponent indicator = (UiComponent) find(stage, "ButtonBackground");
             return indicator.getY() == -indicator.getHeight() / 2;
         });
@@ -206,13 +206,13 @@ public class MainScreenTest {
     }
 
     private boolean badge() {
-        return onGl(stage -> ((UiComponent) find(stage, "menuButton")).getDefaultSkin().isHighlighted());
+        return onGl(glView, stage -> ((UiComponent) find(stage, "menuButton")).getDefaultSkin().isHighlighted());
     }
 
     private String rainChance(String json) throws Exception {
         MomentWeather weather = new MomentWeather();
         weather.readJson(new JSONObject(json));
-        return onGl(stage -> {
+        return onGl(glView, stage -> {
             screen(stage).getModel().setWeather(weather);
             DisplayObject view = find(stage, "precipitationChance");
             return view.isVisible() ? String.join("", texts(view, new ArrayList<>())) : "hidden";
@@ -224,11 +224,11 @@ public class MainScreenTest {
     }
 
     private String text(String name) {
-        return onGl(stage -> String.join("", texts(find(stage, name), new ArrayList<>())));
+        return onGl(glView, stage -> String.join("", texts(find(stage, name), new ArrayList<>())));
     }
 
     private float[] center(String name) {
-        return onGl(stage -> {
+        return onGl(glView, stage -> {
             UiComponent c = (UiComponent) find(stage, name);
             ScenePoint p = c.localToGlobal(new ScenePoint(c.getWidth() / 2, c.getHeight() / 2));
             return new float[]{p.getX(), p.getY()};
@@ -245,11 +245,11 @@ public class MainScreenTest {
             glView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         }
         glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x1, y1, 0));
-        onGl(stage -> null);
+        onGl(glView, stage -> null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private <T> T onGl(Function<Stage, T> f) {
+    public static <T> T onGl(GlView glView, Function<Stage, T> f) {
         AtomicReference<T> result = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         glView.queueEvent(() -> {
@@ -268,18 +268,7 @@ public class MainScreenTest {
         return result.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static DisplayObject find(DisplayObject ob, String name) {
+    public static DisplayObject find(DisplayObject ob, String name) {
         if (name.equals(ob.name) || name.equals(ob.getClass().getSimpleName())) return ob;
         if (ob instanceof DisplayContainer) {
             for (DisplayObject child : ((DisplayContainer) ob).getChildren()) {
@@ -290,9 +279,9 @@ public class MainScreenTest {
         return null;
     }
 
-    private static List<String> texts(DisplayObject ob, List<String> out) {
+    public static List<String> texts(DisplayObject ob, List<String> out) {
         if (!ob.isVisible()) return out;
-        if (ob instanceof TextLabel) out.add(((TextLabel) ob).getText());
+        if (ob instanceof TextLabel && !((TextLabel) ob).getText().isEmpty()) out.add(((TextLabel) ob).getText());
         if (ob instanceof DisplayContainer) {
             for (DisplayObject child : ((DisplayContainer) ob).getChildren()) texts(child, out);
         }

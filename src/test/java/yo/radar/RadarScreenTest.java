@@ -185,7 +185,7 @@ public class RadarScreenTest {
         return -1;
     }
 
-    private static Object field(Object object, String name) throws Exception {
+    public static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);

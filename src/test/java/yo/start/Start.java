@@ -1,6 +1,10 @@
 package yo.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static yo.activity.MainScreenTest.find;
+import static yo.activity.MainScreenTest.onGl;
+import static yo.activity.MainScreenTest.texts;
+import static yo.radar.RadarScreenTest.field;
 import static yo.wallpaper.WallpaperHost.waitFor;
 
 import android.app.Activity;
@@ -56,7 +60,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -64,16 +67,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Function;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import app.stage.input.EventStage;
 import app.ui.overlay.OverlayContext;
 import common.base.AppRuntime;
 import kit.core.widget.text.TextLabel;
@@ -251,22 +249,6 @@ public class Start {
     /**
      * Runs on the GL thread, with its stage, and waits for the answer.
      */
-    private static <T> T onGl(GlView glView, Function<Stage, T> f) {
-        AtomicReference<T> result = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        glView.queueEvent(() -> {
-            result.set(f.apply(EventStage.Companion.getCurrent()));
-            done.countDown();
-            return null;
-        });
-        try {
-            done.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return result.get();
-    }
-
     /**
      * A touch from one point to another in ten moves; the same point is a tap.
      */
@@ -288,17 +270,6 @@ public class Start {
         return ((OverlayContext) find(stage, "overlay")).getScreenContext().getModel().getWeatherModel().weather;
     }
 
-    private static DisplayObject find(DisplayObject ob, String name) {
-        if (name.equals(ob.name)) return ob;
-        if (ob instanceof DisplayContainer) {
-            for (DisplayObject child : ((DisplayContainer) ob).getChildren()) {
-                DisplayObject found = find(child, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static float[] center(DisplayObject ob) {
         UiComponent c = (UiComponent) ob;
         core.lib.base.geom.ScenePoint p = c.localToGlobal(new core.lib.base.geom.ScenePoint(c.getWidth() / 2, c.getHeight() / 2));
@@ -313,15 +284,6 @@ public class Start {
         out.append('\n');
         if (ob instanceof DisplayContainer) {
             for (DisplayObject child : ((DisplayContainer) ob).getChildren()) tree(child, indent + "  ", out);
-        }
-        return out;
-    }
-
-    private static List<String> texts(DisplayObject ob, List<String> out) {
-        if (!ob.isVisible()) return out;
-        if (ob instanceof TextLabel && !((TextLabel) ob).getText().isEmpty()) out.add(((TextLabel) ob).getText());
-        if (ob instanceof DisplayContainer) {
-            for (DisplayObject child : ((DisplayContainer) ob).getChildren()) texts(child, out);
         }
         return out;
     }
@@ -603,12 +565,6 @@ public class Start {
         boolean[] loading = new boolean[1];
         TileCacheImpl.getInstance().removeIf(data -> (loading[0] |= data != null && data.isLoading()) && false);
         return !loading[0];
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.activity.MainScreenTest.find;
+import static yo.activity.MainScreenTest.put;
 import static yo.wallpaper.WallpaperHost.waitFor;
 
 import android.Manifest;
@@ -21,7 +23,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import kit.core.display.event.SignalListener;
 import kit.core.widget.text.TextLabel;
-import scene.stage.DisplayContainer;
-import scene.stage.DisplayObject;
 import scene.stage.Stage;
 import server.LocalServer;
 import task.core.NewTaskEvent;
@@ -41,10 +40,8 @@ import task.core.TaskEvent;
 import yo.host.Host;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.model.location.Location;
-import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 
@@ -85,12 +82,6 @@ public class WallpaperTest {
         server.stop();
     }
 
-    private static void put(String id, String name, double latitude, double longitude) throws Exception {
-        ServerLocationInfo info = new ServerLocationInfo();
-        info.readJson(new JSONObject().put("id", id).put("name", name).put("timeZone", 0).put("latitude", latitude).put("longitude", longitude));
-        LocationInfoCollection.geti().put(new LocationInfo(info));
-    }
-
     private void start(boolean preview) throws Exception {
         host = new WallpaperHost(preview, 720, 1280);
         waitFor(() -> host.engine.getModel() != null && host.onGl(stage -> find(stage, "landscape") != null && !find(stage, "Wallpaper wait screen").isVisible()));
@@ -98,17 +89,6 @@ public class WallpaperTest {
 
     private void windowed() {
         app.getSharedPreferences("settings", 0).edit().putBoolean("wallpaperWindowed", true).commit();
-    }
-
-    private static DisplayObject find(DisplayObject ob, String name) {
-        if (name.equals(ob.name)) return ob;
-        if (ob instanceof DisplayContainer) {
-            for (DisplayObject child : ((DisplayContainer) ob).getChildren()) {
-                DisplayObject found = find(child, name);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private Landscape landscape() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static yo.wallpaper.WallpaperHost.waitFor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,14 +22,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,7 +38,6 @@ import engine.core.model.data.NativeLandscapeIds;
 import kit.core.geo.EarthPosition;
 import rs.lib.gl.util.DisplayUtils;
 import rs.lib.time.TimeUtil;
-import scene.stage.DisplayContainer;
 import scene.stage.DisplayObject;
 import scene.stage.Stage;
 import yo.lib.gl.stage.YoStage;
@@ -83,18 +80,6 @@ public class LandscapeTest {
     private void showAt(String time) {
         moment.setTime(TimeUtil.parseTime(time));
         moment.apply();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private LandscapeLoadTask load(String id) {
