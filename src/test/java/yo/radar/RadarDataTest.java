@@ -45,6 +45,8 @@ import yo.radar.tile.download.TileDownloadResult;
 import yo.radar.tile.repository.BitmapTileZoomer;
 import yo.radar.tile.repository.TileCacheImpl;
 import yo.radar.tile.repository.TileData;
+import yo.radar.tile.repository.TileDownloaderImpl;
+import yo.radar.tile.repository.TileListener;
 import yo.radar.tile.repository.TileRepository;
 
 /**
@@ -136,6 +138,8 @@ public class RadarDataTest {
         showRadar();
         waitFor(() -> errors > 0);
         assertTrue(controller.getMoments().isEmpty());
+        controller.resumeIdleCheck(); // the timeline let go with no moment shown
+        shadowOf(Looper.getMainLooper()).idle();
 
         login("secret");
         ForecaWebClient client = new ForecaWebClient();
@@ -156,8 +160,13 @@ public class RadarDataTest {
         radar.failTiles = false;
         TileMath.Bounds b = TileMath.tileBounds(8, 5, 4);
         Point p = map.getProjection().toScreenLocation(new LatLng((b.north + b.south) / 2, (b.east + b.west) / 2));
-        assertTrue(controller.getTileView().onIntercept(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0)));
-        controller.getTileView().onTouch(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        // the map 200 px below the screen's top: raw coordinates differ from the view's
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y + 200, 0);
+        MotionEvent up = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, p.x, p.y + 200, 0);
+        down.offsetLocation(0, -200);
+        up.offsetLocation(0, -200);
+        assertTrue(controller.getTileView().onIntercept(down));
+        controller.getTileView().onTouch(up);
         waitFor(() -> centreTile() != null && centreTile().isReady());
     }
 
@@ -183,6 +192,21 @@ public class RadarDataTest {
         }
         cache.put(new TileData(new RadarTile(9, 5, 4, moment, EU), "not a png".getBytes()));
         assertNull(repository.getTile(new RadarTile(36, 20, 6, moment, EU)));
+        // a ready low-res tile with no ancestor is no answer to a high-res request: it is downloaded
+        TileRequestFactory factory = new TileRequestFactory();
+        factory.setQueue(new TileDownloadQueue());
+        TileDownloaderImpl downloader = new TileDownloaderImpl();
+        downloader.setQueue(new TileDownloadQueue());
+        downloader.setRequestFactory(factory);
+        repository.setDownloader(downloader);
+        repository.setListener(new TileListener() {
+            public void onTileRequested(RadarTile coord) {}
+            public void onTileReady(TileData data) {}
+        });
+        RadarTile highRes = new RadarTile(9, 5, 4, moment, EU);
+        highRes.setHighRes(true);
+        repository.getTile(highRes);
+        assertTrue(downloader.isPending(highRes));
         Logger.enabled = false;
     }
 

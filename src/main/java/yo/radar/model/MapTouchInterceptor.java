@@ -46,7 +46,7 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
                 Projection projection = this.map.getProjection();
                 RectF bounds = this.computeTileBounds(this.interceptedTile.getCoords(), projection);
                 // Lifting outside the tile, for example after a drag, cancels the tap.
-                if(bounds.contains(event.getRawX(), event.getRawY()) && this.listener != null) {
+                if(bounds.contains(event.getX(), event.getY()) && this.listener != null) {
                     this.listener.onTileTouched(this.interceptedTile);
                 }
             }
@@ -75,8 +75,8 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
             } else {
                 Logger.debug(TAG, "hasInterceptingTile: tile=%s", new Object[]{tile.toString()});
                 RectF bounds = this.computeTileBounds(tile.getCoords(), projection);
-                // The bounds are in raw screen coordinates and inset from the tile edges.
-                if(bounds.contains(event.getRawX(), event.getRawY())) {
+                // The bounds are in the map view's coordinates and inset from the tile edges.
+                if(bounds.contains(event.getX(), event.getY())) {
                     this.interceptedTile = tile;
                     Logger.debug(TAG, "hasInterceptingTile: button touch!", new Object[0]);
                     return true;

@@ -321,6 +321,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 		String momentKey = getMomentKey(this.currentMoment);
 		TileOverlayWrapper currentOverlay = this.overlays.get(momentKey);
+		// No overlay while capabilities failed or after dispose: nothing to do.
+		if (currentOverlay == null) {
+			return;
+		}
 		if (currentOverlay.hasTiles()) {
 			Logger.debug(LOG_TAG, "performWhenIdle: tiles loading");
 			return;
@@ -856,18 +860,19 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void zoomIn() {
 		// Clamped to the map's maximum zoom.
-		this.zoom = Math.min(this.zoom + 1, Math.round(this.map.getMaxZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", Integer.valueOf(this.zoom));
+		// onCameraChange takes the new zoom, so it sees the change.
+		int zoom = Math.min(this.zoom + 1, Math.round(this.map.getMaxZoomLevel()));
+		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", Integer.valueOf(zoom));
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) this.zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
 	}
 
 	public void zoomOut() {
 		// Clamped to the map's minimum zoom.
-		this.zoom = Math.max(this.zoom - 1, Math.round(this.map.getMinZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", Integer.valueOf(this.zoom));
+		int zoom = Math.max(this.zoom - 1, Math.round(this.map.getMinZoomLevel()));
+		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", Integer.valueOf(zoom));
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) this.zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
 	}
 
 	private void hideOverlay(Period moment) {

@@ -148,13 +148,15 @@ public class ForecaWebClient {
 
     public Capabilities getCapabilities() {
         // An existing token is reused without an expiry check; only a 401 reply replaces it.
-        if(this.authToken == null && !this.authenticate()) {
+        // Read once: another thread may clear the field after a 401.
+        AuthToken token = this.authToken;
+        if(token == null && (!this.authenticate() || (token = this.authToken) == null)) {
             return null;
         } else if(this.useOfflineCapabilities) {
             // The asset file is read only after authentication has succeeded.
             return this.loadCapabilitiesFromAssets();
         } else {
-            Call<Capabilities> call = this.api.getCapabilities(this.authToken.getAuthHeader());
+            Call<Capabilities> call = this.api.getCapabilities(token.getAuthHeader());
             Logger.debug(TAG, "getCapabilities: %s", new Object[]{call.request().url()});
 
             try {
@@ -187,12 +189,17 @@ public class ForecaWebClient {
     }
 
     public byte[] getTile(int x, int y, int z, int imageId, long time) {
-        if(this.authToken == null && !this.authenticate()) {
+        // Read once: another thread may clear the field after a 401.
+        AuthToken token = this.authToken;
+        if(token == null && (!this.authenticate() || (token = this.authToken) == null)) {
             return null;
         } else {
             Date date = new Date(time);
-            String formattedTime = DATE_FORMAT.format(date);
-            Call<ResponseBody> call = this.api.getTile(z, x, y, formattedTime, imageId, this.authToken.getAuthHeader());
+            String formattedTime;
+            synchronized (DATE_FORMAT) {
+                formattedTime = DATE_FORMAT.format(date);
+            }
+            Call<ResponseBody> call = this.api.getTile(z, x, y, formattedTime, imageId, token.getAuthHeader());
 
             try {
                 Logger.debug(TAG, "getTile: %s", new Object[]{call.request().url()});
@@ -232,7 +239,7 @@ public class ForecaWebClient {
 
     private void logRequest(String action) {
         Bundle bundle = new Bundle();
-        bundle.putString("action", "download");
+        bundle.putString("action", action);
         AppRuntime.getInstance().analytics.logEvent("radar_foreca", bundle);
     }
 }

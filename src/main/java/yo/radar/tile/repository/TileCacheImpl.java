@@ -153,6 +153,7 @@ public class TileCacheImpl implements TileCache {
 
             Logger.info("TileCacheImpl", "clearWhenExpired: clear after %d sec", seconds);
 
+            cancelClear();
             clearTimer = new Ticker(timerInterval, 1);
 
             // clearTask calls clearAll, which also stops the timer and detaches this listener.

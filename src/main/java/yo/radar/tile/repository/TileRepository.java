@@ -159,7 +159,7 @@ public class TileRepository {
 
             // if tile is neither ready nor loading, cache must have a FAILED tile
 
-            boolean returnTile = !gotAncestor && !tile.isLoading();
+            boolean returnTile = !gotAncestor && tile.isFailed();
 
             if (returnTile) {
                 return tile;
@@ -410,10 +410,12 @@ public class TileRepository {
 
         List<RadarTile> children;
 
-        // get children for coord
+        // get children for coord and clear them at once; children added meanwhile wait for the
+        // next download
         synchronized (this) {
 
             children = childIndex.getChildren(coord);
+            childIndex.removeChildren(coord);
         }
 
         // Downloaded tiles are marked high-res so getTile reuses them for both high-res and
@@ -473,13 +475,6 @@ public class TileRepository {
 
                 listener.onTileReady(childTile);
             }
-        }
-
-
-        // clear child index for coord
-        synchronized (this) {
-
-            childIndex.removeChildren(coord);
         }
     }
 
