@@ -544,6 +544,10 @@ public class RainNotificationController {
 
         if ((result == null) || (result.getPrimary() == null)) {
             Logger.info(LOG_TAG, "checkForRain: no rain found");
+            if (testMode) {
+                this.location.setId(Location.ID_HOME);
+                this.handler.postDelayed(() -> testMode = false, 5 * 1000);
+            }
             finishRainCheck();
             return;
         }

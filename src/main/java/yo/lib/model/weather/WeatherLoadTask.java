@@ -62,6 +62,7 @@ public class WeatherLoadTask extends Task {
 				record = WeatherLoadFromCacheTask.buildCacheRecord(myRequest);
 			}
 			WeatherManager.geti().getCache().putRecord(record);
+			if (isCancelled()) return;
 			onCacheRecordReady(record);
 		}
 	};

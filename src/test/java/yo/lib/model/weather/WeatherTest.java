@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -34,6 +35,7 @@ import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 import yo.lib.model.weather.model.CurrentWeatherRecord;
 import yo.lib.model.weather.model.ForecastWeatherRecord;
+import yo.lib.model.weather.model.MomentWeather;
 
 /**
  * Weather loads through WeatherLoadTask against the local stand-in server. The manager and its
@@ -139,6 +141,33 @@ public class WeatherTest {
 
         load("999999", "current", "metar");
         assertEquals(2, downloads.size());
+        WeatherRequest plainId = new WeatherRequest("999999", "current");
+        plainId.setProviderId("metar");
+        plainId.setLocationId("999999");
+        assertSame(cache().getRecord(task.getRequest(), false), cache().getRecord(plainId, false));
+    }
+
+    @Test
+    public void aLoadCancelledWhileItsCacheFileIsReadDownloadsNothing() {
+        WeatherRequest request = new WeatherRequest("2643743", "forecast");
+        request.clientItem = "test";
+        WeatherLoadTask task = new WeatherLoadTask(request);
+        task.start();
+        task.cancel();
+        waitFor(() -> cache().getRecord(request, false) != null);
+        assertNull(task.getDownloadTask());
+        assertTrue(downloads.isEmpty());
+    }
+
+    @Test
+    public void aCustomFeelsLikeSurvivesWriteAndReadJson() throws Exception {
+        MomentWeather weather = new MomentWeather();
+        weather.readJson(new JSONObject("{temperature: {value: 10}, feelsLike: {value: 3}}"));
+        JSONObject json = new JSONObject();
+        weather.writeJson(json);
+        MomentWeather read = new MomentWeather();
+        read.readJson(json);
+        assertEquals(3, read.feelsLikeTemperature.getCustomValue().getValue(), 0);
     }
 
     @Test

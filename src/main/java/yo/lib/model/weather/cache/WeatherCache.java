@@ -96,6 +96,7 @@ public class WeatherCache {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError oom) {
 					Logger.log("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					myRunningSaveTask = null;
 				}
 			} else {
 				myRunningSaveTask = null;
@@ -275,7 +276,7 @@ public class WeatherCache {
 		String providerId = request.resolveServerProviderId();
 		if (!AppRuntime.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 
-		String key = createCacheKey(request.getLocationId(), request.getRequestId(), providerId);
+		String key = createCacheKey(LocationUtil.normalizeId(request.getLocationId()), request.getRequestId(), providerId);
 
 		Map<String, WeatherCacheRecord> cache = myRecordMap;
 		if (cache.containsKey(key)) return cache.get(key);
@@ -483,6 +484,7 @@ public class WeatherCache {
 		try {
 			myRunningSaveTask.start();
 		} catch (OutOfMemoryError oom) {
+			myRunningSaveTask = null;
 		}
 	}
 

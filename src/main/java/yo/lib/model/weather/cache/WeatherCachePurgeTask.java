@@ -10,7 +10,7 @@ import common.base.AppRuntime;
 import yo.lib.model.location.database.IOExecutorTask;
 
 /**
- * Scans the weather cache directory for ".json" files older than 7 days and logs each one.
+ * Scans the weather cache directory for ".json" files older than 7 days and deletes each one.
  */
 public class WeatherCachePurgeTask extends IOExecutorTask {
 	private Context myContext;
@@ -37,6 +37,7 @@ public class WeatherCachePurgeTask extends IOExecutorTask {
 			// file's last-modified time.
 			if (age > 7 * 86400000) {
 				Logger.log(LOG_TAG, "run: removing %s", file.getName());
+				file.delete();
 			}
 		}
 	}

@@ -376,6 +376,7 @@ public final class MomentWeather {
 		}
 		
 		JsonUtil.put(o, "temperature", temperature.toJson());
+		JsonUtil.put(o, "feelsLike", feelsLikeTemperature.getCustomValue().toJson());
 		JsonUtil.put(o, "wind", wind.toJson());
 		JsonUtil.put(o, "water", water.toJson());
 		JsonUtil.put(o, "humidity", humidity.toJson());
