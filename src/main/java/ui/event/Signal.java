@@ -52,8 +52,12 @@ public final class Signal<T> {
         runDebugHook();
 
         synchronized (this) {
-            // Removing mid-dispatch would shift indexes in the running loop, so the removal is
-            // queued and the loop skips queued listeners.
+            // A removed listener loses its one-shot mark, so adding it again keeps it subscribed.
+            if (pendingAdds != null) {
+                pendingAdds.remove(listener);
+            }
+            // Mid-dispatch the removal is queued until the dispatch ends, and the loop skips
+            // queued listeners.
             if (dispatching) {
 
                 if (pendingRemovals == null) {
@@ -85,37 +89,45 @@ public final class Signal<T> {
 
         boolean isEvent = datum instanceof Event;
 
+        final ArrayList<SignalListener<T>> snapshot;
         synchronized (this) {
             if (listeners == null) {
                 return;
             }
             dispatching = true;
+            snapshot = new ArrayList<>(listeners);
         }
 
-        // Size is read once, so listeners appended during this dispatch are not called until the
-        // next one.
-        final int size = listeners.size();
+        // The loop runs over a copy taken under the lock, so listeners appended during this
+        // dispatch are not called until the next one, and removals or a clear() (on any thread)
+        // shift nothing; listeners removed or cleared meanwhile are skipped.
+        final int size = snapshot.size();
         for (int i = 0; i < size; i++) {
-            final SignalListener<T> listener = listeners.get(i);
+            final SignalListener<T> listener = snapshot.get(i);
 
-            if(
-                (pendingRemovals != null) &&
-                pendingRemovals.contains(listener)
-            ) {
-                continue;
+            synchronized (this) {
+                if(
+                    (pendingRemovals != null) &&
+                    pendingRemovals.contains(listener) ||
+                    !listeners.contains(listener)
+                ) {
+                    continue;
+                }
             }
 
             listener.onEvent(datum);
 
-            // A one-shot listener is called once and then queued for removal at the end.
-            if (
-                pendingAdds != null &&
-                pendingAdds.remove(listener)
-            ) {
-                if (pendingRemovals == null) {
-                    pendingRemovals = new HashSet();
+            synchronized (this) {
+                // A one-shot listener is called once and then queued for removal at the end.
+                if (
+                    pendingAdds != null &&
+                    pendingAdds.remove(listener)
+                ) {
+                    if (pendingRemovals == null) {
+                        pendingRemovals = new HashSet();
+                    }
+                    pendingRemovals.add(listener);
                 }
-                pendingRemovals.add(listener);
             }
         }
 

@@ -41,6 +41,41 @@ public class SignalTest {
     }
 
     @Test
+    public void listenersClearedOrRemovedAfterANestedDispatchAreSkipped() {
+        Signal<Event> signal = new Signal<>();
+        signal.add(e -> {
+            calls.add("clear");
+            signal.clear();
+        });
+        signal.add(e -> calls.add("cleared"));
+        signal.dispatch(new Event("x"));
+        SignalListener<Event> first = new SignalListener<Event>() {
+            public void onEvent(Event e) {
+                if (calls.add(e.getType()) && e.getType().equals("outer")) {
+                    signal.dispatch(new Event("inner"));
+                    signal.remove(this);
+                }
+            }
+        };
+        signal.add(first);
+        signal.add(e -> calls.add("second " + e.getType()));
+        signal.dispatch(new Event("outer"));
+        assertEquals(List.of("clear", "outer", "inner", "second inner", "second outer"), calls);
+    }
+
+    @Test
+    public void removedDeferredListenerAddedAgainStays() {
+        Signal<Event> signal = new Signal<>();
+        SignalListener<Event> listener = e -> calls.add("x");
+        signal.addDeferred(listener);
+        signal.remove(listener);
+        signal.add(listener);
+        signal.dispatch(new Event("x"));
+        signal.dispatch(new Event("x"));
+        assertEquals(List.of("x", "x"), calls);
+    }
+
+    @Test
     public void eventActionsRunAfterAllListeners() {
         Signal<Event> signal = new Signal<>();
         Event event = new Event("x");
