@@ -77,8 +77,8 @@ public class Task {
     @Override
     public void onRetryRequest(boolean useSuccessive, boolean forceRetry) {
       if (useSuccessive) {
-        if (getError() != null) {
-          retry(forceRetry);
+        if (forceRetry || getError() != null) {
+          retry(useSuccessive);
         } else {
           Logger.log("Task.retry() skipped, task=" + Task.this);
         }

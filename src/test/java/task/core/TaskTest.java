@@ -41,8 +41,8 @@ public class TaskTest {
         }
 
         @Override
-        protected void doRetry(boolean force) {
-            log.add(name + ":retry");
+        protected void doRetry(boolean useSuccessive) {
+            log.add(name + ":retry" + (useSuccessive ? " successive" : ""));
         }
     }
 
@@ -81,7 +81,15 @@ public class TaskTest {
         job.errorFinish(new TaskError("second", "failed"));
         assertTrue(job.isFinished());
         assertEquals("second", job.getError().getId());
-        assertEquals(List.of("job:start", "job:retry", "job:finish"), log);
+        List<Event> finishes = new ArrayList<>();
+        Job forced = new Job("forced");
+        forced.getOnFinishSignal().add(finishes::add);
+        forced.start();
+        forced.done();
+        ((TaskEvent) finishes.get(0)).getRetryCallback().onRetryRequest(true, true);
+        assertTrue(forced.isRunning());
+        assertEquals(List.of("job:start", "job:retry successive", "job:finish",
+            "forced:start", "forced:finish", "forced:retry successive"), log);
     }
 
     @Test
