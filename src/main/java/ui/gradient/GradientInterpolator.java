@@ -42,8 +42,8 @@ public class GradientInterpolator extends Interpolator {
 		int i2 = 0;
 		int i = 0;
 
-		// Pairs points by index until either list ends. Example: [A, A, B] against [A, B] skips
-		// the second A and yields two points.
+		// Pairs points by index until either list ends. Example: [A, A, B] against [A, B], or
+		// [A, B] against [A, A, B], skips the second A and yields two points.
 		while (i1 < n1 && i2 < n2) {
 			GradientPoint p1 = keyframe1.get(i1);
 
@@ -54,6 +54,10 @@ public class GradientInterpolator extends Interpolator {
 			}
 
 			GradientPoint p2 = keyframe2.get(i2);
+			if (i2 > 0 && n2 > n1 && arePointsContentEqual(p2, keyframe2.get(i2 - 1))) {
+				i2++;
+				continue;
+			}
 			i1++;
 			i2++;
 			GradientPoint point = myPointPool.get(i++);

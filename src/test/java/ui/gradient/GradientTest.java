@@ -34,5 +34,12 @@ public class GradientTest {
         @SuppressWarnings("unchecked")
         List<GradientPoint> end = (List<GradientPoint>) interpolator.getCopy(20);
         assertEquals(0xFF0000, end.get(1).color);
+        ArrayList<GradientPoint> repeats = new ArrayList<>(List.of(new GradientPoint(0x000000, 0),
+            new GradientPoint(0x000000, 50), new GradientPoint(0xFF0000, 200)));
+        @SuppressWarnings("unchecked")
+        List<GradientPoint> longerSecond = (List<GradientPoint>) new GradientInterpolator(
+            new Keyframe[]{new Keyframe(0, a), new Keyframe(10, repeats)}).getCopy(5);
+        assertEquals(0x800000, longerSecond.get(1).color);
+        assertEquals(150f, longerSecond.get(1).ratio, 0.001f);
     }
 }
