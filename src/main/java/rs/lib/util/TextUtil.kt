@@ -118,15 +118,18 @@ object TextUtil {
         return result
     }
 
+    /**
+     * Six digits at least, as an RGB color reads: 255 gives "0000FF".
+     */
     fun toHexPadded(n: Long): String? {
-        return toHex(n)
+        return toHex(n, 6)
     }
 
     fun toHexBytes(source: String): String {
         val sb = StringBuilder()
         val textBytes = source.toByteArray(Charsets.UTF_8)
         for (b in textBytes) {
-            val byteAsHex = String.format("%x", b)
+            val byteAsHex = String.format("%02x", b)
             sb.append(byteAsHex)
         }
         return sb.toString()

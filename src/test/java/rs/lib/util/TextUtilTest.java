@@ -12,4 +12,11 @@ public class TextUtilTest {
         assertEquals("2.35M", TextUtil.INSTANCE.formatCompact(2_359_999));
         assertEquals("\u221e", TextUtil.INSTANCE.formatCompact(1_000_000_000L));
     }
+
+    @Test
+    public void hexIsPaddedWithZeros() {
+        assertEquals("000000", TextUtil.INSTANCE.toHexPadded(0));
+        assertEquals("000005", TextUtil.INSTANCE.toHexPadded(5));
+        assertEquals("0a41", TextUtil.INSTANCE.toHexBytes("\nA"));
+    }
 }
