@@ -237,9 +237,11 @@ public class Wallpaper extends SaveRequest {
 		}
 
 		private void disposeResources() {
-			// Marks the GL view as releasing before any stage objects are torn down.
-			if (getGlView() != null) {
-				getGlView().setReleasing(true);
+			// Marks the GL view as releasing before any stage objects are torn down. It is kept for
+			// release() below, as getGlView() reads the view container that is let go meanwhile.
+			GlView glView = getGlView();
+			if (glView != null) {
+				glView.setReleasing(true);
 			}
 
 			if (this.view != null) {
@@ -293,8 +295,8 @@ public class Wallpaper extends SaveRequest {
 				this.model = null;
 			}
 
-			if (getGlView() != null) {
-				getGlView().release();
+			if (glView != null) {
+				glView.release();
 			}
 
 			// Pairs with the registration in onCreate().
