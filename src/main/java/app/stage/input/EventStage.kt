@@ -36,7 +36,7 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
 
     override fun doDispose() {
         super.doDispose()
-        stages.remove(thread)
+        synchronized(Companion) { stages.remove(thread) }
         thread = null
     }
 
@@ -73,6 +73,6 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
      * still be null here.
      */
     init {
-        stages[thread!!] = this
+        synchronized(Companion) { stages[thread!!] = this }
     }
 }

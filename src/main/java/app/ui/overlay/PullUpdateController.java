@@ -58,6 +58,7 @@ public class PullUpdateController {
    };
    private SignalListener swipeStartListener = event -> {
       Logger.log("onVerticalSwipeStart()");
+      PullUpdateController.this.swipeDistance = Float.NaN;
    };
    private SignalListener swipeEndListener = new SignalListener<Event>() {
       @Override
@@ -66,8 +67,8 @@ public class PullUpdateController {
          // Dropping the drag offset makes the indicator settle back to baseY.
          PullUpdateController.this.extraOffset = 0.0F;
          PullUpdateController.this.applyPosition();
-         // The threshold is in dp and matches the full-alpha point. swipeDistance stays NaN until
-         // the first move, so a swipe without moves never triggers.
+         // The threshold is in dp and matches the full-alpha point. swipeDistance is NaN from the
+         // swipe's start until its first move, so a swipe without moves never triggers.
          if (PullUpdateController.this.swipeDistance > 60.0F) {
             PullUpdateController.this.pullUpdate();
          }
