@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import com.android.externalstorage.ExternalStorageProvider;
 
 import common.core.util.StreamUtils;
 import engine.io.loader.DirectoryInfoLoader;
@@ -61,6 +64,8 @@ import yo.valdero.core.editor.CropImageView;
 public class LandscapeEditorTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder otherDisk = new TemporaryFolder(new File("/dev/shm"));
     private ActivityController<LandscapeEditorActivity> controller;
 
     @After
@@ -210,6 +215,16 @@ public class LandscapeEditorTest {
     }
 
     @Test
+    public void photoWhoseProviderRefusesItsDeleteIsStillSaved() throws Exception {
+        LandscapeOrganizerTest.installStorage(temp.getRoot());
+        writePhoto(temp.newFile("pond.jpg"), 200, 100);
+        LandscapeEditorActivity editor = open(new Intent().setData(ExternalStorageProvider.documentUri("pond.jpg")).putExtra("param_remove_source", true));
+        click(editor, R.id.link);
+        acceptAndWait(editor);
+        assertTrue(resultFile(editor).exists());
+    }
+
+    @Test
     public void autoDetectOpensTheEraserWithTheSkyFound() throws Exception {
         File photo = writePhoto(temp.newFile("lake.jpg"), 200, 100);
         LandscapeEditorActivity editor = open(new Intent().setData(Uri.fromFile(photo)));
@@ -222,19 +237,29 @@ public class LandscapeEditorTest {
         assertEquals(0, Color.alpha(request.mask.getPixel(100, 90)));
     }
 
+    /**
+     * Edits the landscape "Hill" of the user's folder: its horizon at 60, then Accept.
+     */
+    private LandscapeInfo editHill(File dir) throws Exception {
+        LandscapeInfo info = new DirectoryInfoLoader().load(dir).get(0);
+        LandscapeInfoCollection.geti().put(info);
+        LandscapeEditorActivity editor = open(new Intent().setData(Uri.parse(info.getId())));
+        click(editor, R.id.button);
+        drag(editor.findViewById(R.id.photo), 100, 60);
+        click(editor, R.id.button);
+        click(editor, R.id.button);
+        LandscapeOrganizerTest.waitFor(editor::isFinishing);
+        return info;
+    }
+
     @Test
     public void editedLandscapeIsReplacedInPlaceKeepingItsPhoto() throws Exception {
         File dir = new File(new LandscapePathHelper(RuntimeEnvironment.getApplication()).getDirectory(1));
         File file = LandscapeOrganizerTest.writeLandscape(new File(dir, "Hill.yla"), "Hill");
         byte[] photo = entry(file, "photo.jpg");
-        LandscapeInfo info = new DirectoryInfoLoader().load(dir).get(0);
-        LandscapeInfoCollection.geti().put(info);
-
-        LandscapeEditorActivity editor = open(new Intent().setData(Uri.parse(info.getId())));
-        click(editor, R.id.button);
-        drag(editor.findViewById(R.id.photo), 100, 60);
-        click(editor, R.id.button);
-        acceptAndWait(editor);
+        LandscapeInfo info = editHill(dir);
+        LandscapeEditorActivity editor = controller.get();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals(info.getId(), result.getData().toString());
@@ -243,5 +268,18 @@ public class LandscapeEditorTest {
         assertEquals(60, info.getManifest().getDefaultView().getHorizonLevel(), 1);
         assertArrayEquals(photo, entry(file, "photo.jpg"));
         assertEquals(1, dir.list().length);
+    }
+
+    @Test
+    public void replacementThatCannotTakeTheNameKeepsTheLandscape() throws Exception {
+        File dir = new File(new LandscapePathHelper(RuntimeEnvironment.getApplication()).getDirectory(1));
+        dir.getParentFile().mkdirs();
+        // The user's folder on another file system: the temporary file can't be renamed into it.
+        Files.createSymbolicLink(dir.toPath(), otherDisk.getRoot().toPath());
+        File file = LandscapeOrganizerTest.writeLandscape(new File(dir, "Hill.yla"), "Hill");
+        byte[] before = Files.readAllBytes(file.toPath());
+        editHill(dir);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
     }
 }

@@ -292,9 +292,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
-            // A failed move is only logged; the gallery path is still returned.
+            // A failed move puts the file moved aside back under the gallery name and is reported
+            // as an error.
             if (!request.isDocumentStorage() && !tempSaveFile.renameTo(landscapeGalleryFile)) {
                 Logger.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+                new File(landscapeGalleryFile.getAbsolutePath() + ".old").renameTo(landscapeGalleryFile);
+                return "";
             }
 
             if (previousFile != null) {
@@ -308,18 +311,22 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 boolean success = false;
                 Uri sourceUri = request.photoUri;
                 // Only file and content URIs are deleted; any other scheme leaves success false. A
-                // missing scheme throws and ends in the catch below.
-                if (sourceUri.getScheme().startsWith("file")) {
-                    String path = request.photoUri.getPath();
-                    File sourceFile = new File(path);
-                    success = sourceFile.delete();
-                } else if (sourceUri.getScheme().startsWith("content")) {
-                    ContentResolver outState = this.context.getContentResolver();
-                    int result = outState.delete(sourceUri, null, null);
-                    // A content delete counts as successful only if at least one row was removed.
-                    if (result > 0) {
-                        success = true;
+                // delete that throws (a missing scheme, a provider that refuses it) leaves it false
+                // too, and the save stands.
+                try {
+                    if (sourceUri.getScheme().startsWith("file")) {
+                        String path = request.photoUri.getPath();
+                        File sourceFile = new File(path);
+                        success = sourceFile.delete();
+                    } else if (sourceUri.getScheme().startsWith("content")) {
+                        ContentResolver outState = this.context.getContentResolver();
+                        int result = outState.delete(sourceUri, null, null);
+                        // A content delete counts as successful only if at least one row was removed.
+                        if (result > 0) {
+                            success = true;
+                        }
                     }
+                } catch (RuntimeException e) {
                 }
                 Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: removing source %s success=%b", request.photoUri, success);
             }
