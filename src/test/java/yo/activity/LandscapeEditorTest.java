@@ -228,6 +228,8 @@ public class LandscapeEditorTest {
     public void autoDetectOpensTheEraserWithTheSkyFound() throws Exception {
         File photo = writePhoto(temp.newFile("lake.jpg"), 200, 100);
         LandscapeEditorActivity editor = open(new Intent().setData(Uri.fromFile(photo)));
+        // A detection run before this one (a second tap) left its preview.
+        editor.getSaveRequest().previewBitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         click(editor, R.id.autodetect);
         LandscapeOrganizerTest.waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("SkyEraserFragment") != null
             && editor.findViewById(R.id.progress).getVisibility() == View.GONE);

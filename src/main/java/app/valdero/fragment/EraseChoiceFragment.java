@@ -140,7 +140,6 @@ public class EraseChoiceFragment extends BaseFragment {
 		Bitmap bitmap = req.previewBitmap;
 		if (bitmap != null && !bitmap.isRecycled()) {
 			req.previewBitmap.recycle();
-			return;
 		}
 		req.previewBitmap = null;
 		ImageProcessor processor = new ImageProcessor(getContext());
