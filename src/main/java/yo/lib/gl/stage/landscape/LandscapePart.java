@@ -195,7 +195,8 @@ public class LandscapePart {
 
 	/**
 	 * Index -1 appends. The child is first removed from its old parent, which detaches it, then
-	 * brought to this part's state in order: init, start, attach.
+	 * brought to this part's state in order: init, start, attach (an invisible child stays
+	 * detached).
 	 */
 	public void add(int index, LandscapePart child) {
 		LandscapePart parent = child.myParent;
@@ -218,7 +219,7 @@ public class LandscapePart {
 			child.start();
 		}
 
-		if (isAttached() && !child.isAttached()) {
+		if (isAttached() && !child.isAttached() && child.isVisible()) {
 			child.attach();
 		}
 
@@ -337,9 +338,9 @@ public class LandscapePart {
 	}
 
 	/**
-	 * Requires a parent. Starts itself, attaches itself only when the parent is attached and has a
-	 * content container, then starts children. doAfterAttach runs last so subclasses see started
-	 * children.
+	 * Requires a parent. Starts itself, attaches itself only when it is visible and the parent is
+	 * attached and has a content container, then starts children. doAfterAttach runs last, if it
+	 * attached, so subclasses see started children.
 	 */
 	void start() {
 		if (myIsStarted) {
@@ -367,7 +368,7 @@ public class LandscapePart {
 			}
 		}
 
-		if (myParent.isAttached() && myParent.getContentContainer() != null) {
+		if (myIsAttached) {
 			doAfterAttach();
 		}
 

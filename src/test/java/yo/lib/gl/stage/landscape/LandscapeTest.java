@@ -27,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -145,6 +148,25 @@ public class LandscapeTest {
         assertFalse(find("land/newYear/sweeper").isVisible());
         showAt("2025-01-20T12:00:00Z");
         assertTrue(find("land/newYear/sweeper").isVisible());
+    }
+
+    @Test
+    public void partHiddenBeforeItIsAddedRunsItsAfterAttachOnceShownWithItsSprite() {
+        load(NativeLandscapeIds.ids[0]);
+        show();
+        List<DisplayObject> dobs = new ArrayList<>();
+        LandscapePart part = new LandscapePart("extra") {
+            @Override
+            protected void doAfterAttach() {
+                dobs.add(getDob());
+            }
+        };
+        part.setVisible(false);
+        landscape.getLand().add(part);
+        assertTrue(!part.isAttached() && dobs.isEmpty());
+        part.setVisible(true);
+        assertNotNull(part.getDob());
+        assertEquals(Collections.singletonList(part.getDob()), dobs);
     }
 
     @Test
