@@ -43,6 +43,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.lib.model.location.database.IOExecutorTask;
+import yo.lib.utils.IoUtils;
 import yo.valdero.core.LandscapePathHelper;
 import yo.valdero.core.SaveRequest;
 
@@ -54,6 +55,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	private TextureView videoView;
 	private ImageView beforeImage;
 	private MediaPlayer mediaPlayer;
+	private Surface surface;
 	/**
 	 * Set by onStop and cleared when a new surface arrives. Every player step checks it, so
 	 * nothing is prepared or started after onStop.
@@ -173,7 +175,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	private void startVideo() {
 		mediaPlayer = new MediaPlayer();
 		SurfaceTexture surfaceTexture = videoView.getSurfaceTexture();
-		Surface surface = new Surface(videoView.getSurfaceTexture());
+		surface = new Surface(videoView.getSurfaceTexture());
 		mediaPlayer.setSurface(surface);
 		mediaPlayer.setOnPreparedListener(this::onVideoPrepared);
 		AssetFileDescriptor assetFileDescriptor;
@@ -192,6 +194,8 @@ public class EraseChoiceFragment extends BaseFragment {
 			ErrorReporter.error(Utils.describe(e));
 			mediaPlayer = null;
 			return;
+		} finally {
+			IoUtils.closeSilently(assetFileDescriptor);
 		}
 		if (!stopped) mediaPlayer.prepareAsync();
 	}
@@ -299,6 +303,7 @@ public class EraseChoiceFragment extends BaseFragment {
 			releasePlayer();
 			stopped = true;
 		}
+		if (surface != null) surface.release();
 		super.onStop();
 	}
 

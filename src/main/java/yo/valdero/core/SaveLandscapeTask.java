@@ -68,8 +68,8 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "onPostExecute: result=%s", result);
         // An empty or null result means a failed local save; document-storage saves return null by
-        // design, so they get no toast.
-        if (!request.isDocumentStorage() && TextUtils.isEmpty(result)) {
+        // design, and "" when they fail.
+        if (request.isDocumentStorage() ? result != null : TextUtils.isEmpty(result)) {
             String message = Localizer.localize("Error");
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
@@ -116,6 +116,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                     FileDescriptor FD = fileDescriptor.getFileDescriptor();
                     FileInputStream sourceStream = new FileInputStream(FD);
                     StreamUtils.copy(sourceStream, stream);
+                    IoUtils.closeSilently(sourceStream);
+                    IoUtils.closeSilently(fileDescriptor);
+                    IoUtils.closeSilently(stream);
                 }
             } else {
                 tempSaveFile = paths.getLandscapeFile(info, 5);
@@ -208,8 +211,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 DocumentFile backupFile2 = myDirectory.createFile(LandscapeStorage.MIME_TYPE, backupLandscapeFileName);
                 ContentResolver cr2 = this.context.getContentResolver();
                 ParcelFileDescriptor pfd2 = cr2.openFileDescriptor(backupFile2.getUri(), "w");
-                FileDescriptor fd2 = pfd2.getFileDescriptor();
-                localLandscapeStream = new FileOutputStream(fd2);
+                localLandscapeStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd2);
                 request.setDocumentUri(backupFile2.getUri());
             }
             OutputStream OS = new BufferedOutputStream(localLandscapeStream);
