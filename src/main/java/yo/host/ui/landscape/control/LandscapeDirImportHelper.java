@@ -32,7 +32,7 @@ import yo.lib.utils.IoUtils;
  */
 public final class LandscapeDirImportHelper {
     private final Context appContext;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public LandscapeDirImportHelper() {
         AppRuntime systemContext = AppRuntime.getInstance();
@@ -127,8 +127,12 @@ public final class LandscapeDirImportHelper {
                             OutputStream openOutputStream = contentResolver.openOutputStream(targetFile.getUri(), "w");
                             InputStream openInputStream = this.appContext.getContentResolver().openInputStream(importData.file.getUri());
                             if (openInputStream != null) {
-                                StreamUtils.copy(openInputStream, openOutputStream);
-                                IoUtils.closeSilently(openOutputStream);
+                                try {
+                                    StreamUtils.copy(openInputStream, openOutputStream);
+                                } finally {
+                                    IoUtils.closeSilently(openInputStream);
+                                    IoUtils.closeSilently(openOutputStream);
+                                }
                                 copiedList.add(importData);
                                 importData.file.delete();
                             } else {
