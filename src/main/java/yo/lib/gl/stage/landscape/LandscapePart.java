@@ -714,7 +714,7 @@ public class LandscapePart {
 		int n = children.size();
 		for (int i = 0; i < n; i++) {
 			LandscapePart child = children.get(i);
-			if (Float.isNaN(child.myParallaxDistance) && child.myIsDobParallaxDistanceValid) {
+			if (Float.isNaN(child.myParallaxDistance)) {
 				deepResetDobParallaxDistance(child);
 			}
 		}

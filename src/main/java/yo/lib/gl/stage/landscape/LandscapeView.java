@@ -250,10 +250,10 @@ public class LandscapeView extends LandscapePart {
 		ScenePoint shift = land.projectShiftAtDistance(Float.NaN);
 		v.setX(v.getX() - shift.getX());
 		v.setY(v.getY() - shift.getY());
-		// 0.75 is the reciprocal of the default vector scale 1024/768 and converts land pixels
-		// back to vector units. It is fixed and does not follow setVectorScale().
-		float sx = 0.75f;
-		float sy = 0.75f;
+		// The reciprocal of the vector scale (0.75 for the default 1024/768) converts land pixels
+		// back to vector units.
+		float sx = 1 / getVectorScale();
+		float sy = 1 / getVectorScale();
 		v.setX(v.getX() * sx);
 		v.setY(v.getY() * sy);
 		// The result is only ever 0 or 1. Without a skyline every point counts as uncovered.
