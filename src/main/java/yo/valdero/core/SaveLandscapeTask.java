@@ -68,8 +68,8 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "onPostExecute: result=%s", result);
         // An empty or null result means a failed local save; document-storage saves return null by
-        // design, so they get no toast.
-        if (!request.isDocumentStorage() && TextUtils.isEmpty(result)) {
+        // design, and "" when they fail.
+        if (request.isDocumentStorage() ? result != null : TextUtils.isEmpty(result)) {
             String message = Localizer.localize("Error");
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
@@ -116,6 +116,9 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                     FileDescriptor FD = fileDescriptor.getFileDescriptor();
                     FileInputStream sourceStream = new FileInputStream(FD);
                     StreamUtils.copy(sourceStream, stream);
+                    IoUtils.closeSilently(sourceStream);
+                    IoUtils.closeSilently(fileDescriptor);
+                    IoUtils.closeSilently(stream);
                 }
             } else {
                 tempSaveFile = paths.getLandscapeFile(info, 5);
@@ -208,8 +211,7 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 DocumentFile backupFile2 = myDirectory.createFile(LandscapeStorage.MIME_TYPE, backupLandscapeFileName);
                 ContentResolver cr2 = this.context.getContentResolver();
                 ParcelFileDescriptor pfd2 = cr2.openFileDescriptor(backupFile2.getUri(), "w");
-                FileDescriptor fd2 = pfd2.getFileDescriptor();
-                localLandscapeStream = new FileOutputStream(fd2);
+                localLandscapeStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd2);
                 request.setDocumentUri(backupFile2.getUri());
             }
             OutputStream OS = new BufferedOutputStream(localLandscapeStream);
@@ -292,9 +294,12 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
-            // A failed move is only logged; the gallery path is still returned.
+            // A failed move puts the file moved aside back under the gallery name and is reported
+            // as an error.
             if (!request.isDocumentStorage() && !tempSaveFile.renameTo(landscapeGalleryFile)) {
                 Logger.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+                new File(landscapeGalleryFile.getAbsolutePath() + ".old").renameTo(landscapeGalleryFile);
+                return "";
             }
 
             if (previousFile != null) {
@@ -308,18 +313,22 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                 boolean success = false;
                 Uri sourceUri = request.photoUri;
                 // Only file and content URIs are deleted; any other scheme leaves success false. A
-                // missing scheme throws and ends in the catch below.
-                if (sourceUri.getScheme().startsWith("file")) {
-                    String path = request.photoUri.getPath();
-                    File sourceFile = new File(path);
-                    success = sourceFile.delete();
-                } else if (sourceUri.getScheme().startsWith("content")) {
-                    ContentResolver outState = this.context.getContentResolver();
-                    int result = outState.delete(sourceUri, null, null);
-                    // A content delete counts as successful only if at least one row was removed.
-                    if (result > 0) {
-                        success = true;
+                // delete that throws (a missing scheme, a provider that refuses it) leaves it false
+                // too, and the save stands.
+                try {
+                    if (sourceUri.getScheme().startsWith("file")) {
+                        String path = request.photoUri.getPath();
+                        File sourceFile = new File(path);
+                        success = sourceFile.delete();
+                    } else if (sourceUri.getScheme().startsWith("content")) {
+                        ContentResolver outState = this.context.getContentResolver();
+                        int result = outState.delete(sourceUri, null, null);
+                        // A content delete counts as successful only if at least one row was removed.
+                        if (result > 0) {
+                            success = true;
+                        }
                     }
+                } catch (RuntimeException e) {
                 }
                 Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: removing source %s success=%b", request.photoUri, success);
             }
