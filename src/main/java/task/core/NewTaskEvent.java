@@ -17,12 +17,4 @@ public final class NewTaskEvent extends TaskEvent {
     return task;
   }
 
-  /**
-   * Companion object for the class.
-   */
-  public static final class Companion {private Companion() {}}
-  static {
-    new Companion();
-  }
-
 }

@@ -21,12 +21,4 @@ public final class FontStyle {
     return size;
   }
 
-  /**
-   * Companion object for the class.
-   */
-  public static final class Companion {private Companion() {}}
-  static {
-    new Companion();
-  }
-
 }
