@@ -39,7 +39,6 @@ public class Stage extends DisplayContainer {
 
 
   public Stage(Renderer renderer) {
-    super();
     this.renderer = renderer;
     // Forwards every ticker tick to the frame signal as a null event, so frame listeners never get
     // an event object.

@@ -89,7 +89,6 @@ public class Task {
   };
 
   public Task() {
-    super();
     // Captures the stack at creation so a task can be traced back to where it was made.
     constructionStack = new Exception();
     threadController = ThreadControllerRegistry.INSTANCE.current();
@@ -215,12 +214,10 @@ public class Task {
       String message = "Task.finish(), already finished, name=" + name;
       ErrorReporter.reporter.report(new IllegalStateException(message));
     } else {
-      String e;
       // finish() was reached from inside doStart(). The start event is sent first so listeners see
       // start before finish. start() then skips its own start dispatch because isRunning is false.
       if (myIsInsideStart) {
-        e = TaskEvent.Companion.getStartType();
-        TaskEvent startEvent = new TaskEvent(e);
+        TaskEvent startEvent = new TaskEvent(TaskEvent.Companion.getStartType());
         startEvent.setTarget(this);
         onStartSignal.dispatch(startEvent);
       }
@@ -232,8 +229,7 @@ public class Task {
         ErrorReporter.reporter.report(new IllegalStateException(message));
       } else {
         isRunning = false;
-        e = TaskEvent.Companion.getFinishType();
-        TaskEvent event = new TaskEvent(e);
+        TaskEvent event = new TaskEvent(TaskEvent.Companion.getFinishType());
         event.setTarget(this);
         event.setRetryCallback(myErrorRetryCallback);
         // The doFinish() hook runs only for tasks that actually ran doStart().
@@ -425,7 +421,7 @@ public class Task {
   }
 
   public final void removeChild(Task child) {
-    if (!(child == null)) {
+    if (child != null) {
       // A missing child is reported, and its parent is cleared anyway.
       if (!myChildren.remove(child)) {
         String message = "child not found, parent=" + this + ", child=" + child;
@@ -662,13 +658,6 @@ public class Task {
     private Companion() {
     }
 
-  }
-
-  static {
-    PARALLEL = "parallel";
-    SUCCESSIVE = "successive";
-    Task.SUCCESSIVE = "successive";
-    Task.PARALLEL = "parallel";
   }
 
 }
