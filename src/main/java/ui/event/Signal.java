@@ -19,7 +19,7 @@ public final class Signal<T> {
 
     private ArrayList<SignalListener<T>> listeners = new ArrayList<>();
     // listeners that are removed after their next call
-    private Set<SignalListener<T>> pendingAdds;
+    private Set<SignalListener<T>> onceListeners;
     /**
      * Removals requested while dispatching, applied and cleared when the dispatch ends.
      */
@@ -40,7 +40,7 @@ public final class Signal<T> {
      * A listener that is queued for removal still counts as present.
      */
     public final boolean hasListener(SignalListener<T> listener) {
-        return listeners.contains(listener) == true;
+        return listeners.contains(listener);
     }
 
     /**
@@ -53,8 +53,8 @@ public final class Signal<T> {
 
         synchronized (this) {
             // A removed listener loses its one-shot mark, so adding it again keeps it subscribed.
-            if (pendingAdds != null) {
-                pendingAdds.remove(listener);
+            if (onceListeners != null) {
+                onceListeners.remove(listener);
             }
             // Mid-dispatch the removal is queued until the dispatch ends, and the loop skips
             // queued listeners.
@@ -120,11 +120,11 @@ public final class Signal<T> {
             synchronized (this) {
                 // A one-shot listener is called once and then queued for removal at the end.
                 if (
-                    pendingAdds != null &&
-                    pendingAdds.remove(listener)
+                    onceListeners != null &&
+                    onceListeners.remove(listener)
                 ) {
                     if (pendingRemovals == null) {
-                        pendingRemovals = new HashSet();
+                        pendingRemovals = new HashSet<>();
                     }
                     pendingRemovals.add(listener);
                 }
@@ -144,8 +144,8 @@ public final class Signal<T> {
                 (pendingRemovals != null) &&
                 (pendingRemovals.size() != 0)
             ) {
-                for (SignalListener<T> i: pendingRemovals) {
-                    listeners.remove(i);
+                for (SignalListener<T> listener: pendingRemovals) {
+                    listeners.remove(listener);
                 }
                 pendingRemovals.clear();
             }
@@ -174,8 +174,8 @@ public final class Signal<T> {
                 listeners.clear();
             }
             // Pending removals are left as they are.
-            if (pendingAdds != null) {
-                pendingAdds.clear();
+            if (onceListeners != null) {
+                onceListeners.clear();
             }
         }
     }
@@ -189,18 +189,18 @@ public final class Signal<T> {
         addListener(listener, false);
     }
 
-    private void addListener(SignalListener<T> listener, boolean deferred) {
+    private void addListener(SignalListener<T> listener, boolean once) {
         runDebugHook();
 
         synchronized (this) {
             // The one-shot mark is recorded before the duplicate check, so addDeferred on an
             // existing listener makes it one-shot.
-            if(deferred) {
-                if (pendingAdds == null) {
-                    pendingAdds = new HashSet<>();
+            if(once) {
+                if (onceListeners == null) {
+                    onceListeners = new HashSet<>();
                 }
 
-                pendingAdds.add(listener);
+                onceListeners.add(listener);
             }
 
             // Re-adding a listener that is queued for removal only cancels the removal and keeps
