@@ -76,12 +76,12 @@ public class GradientInterpolator extends Interpolator {
 		myIsInterpolated = false;
 		Object object = super.get(ratio);
 		if (!myIsInterpolated) {
-			ArrayList<GradientPoint> a = (ArrayList<GradientPoint>)object;
+			ArrayList<GradientPoint> gradient = (ArrayList<GradientPoint>)object;
 			ArrayList<GradientPoint> out = myCopyGradient;
 			out.clear();
 
-			for (int i = 0; i < a.size(); i++) {
-				GradientPoint point = a.get(i);
+			for (int i = 0; i < gradient.size(); i++) {
+				GradientPoint point = gradient.get(i);
 				GradientPoint pointCopy = myPointPool.get(i);
 				pointCopy.color = point.color;
 				pointCopy.ratio = point.ratio;

@@ -18,7 +18,7 @@ public class GradientUtil {
 			return null;
 		} else {
 			if (ratio < 0.0F || ratio > 255.0F) {
-				Logger.warn("GradientUtil.getLinearValue(), ratio instanceof out of range, ratio=" + ratio);
+				Logger.warn("GradientUtil.getLinearValue(), ratio is out of range, ratio=" + ratio);
 				if (ratio < 0.0F) ratio = 0.0F;
 				if (ratio > 255.0F) ratio = 255.0F;
 			}
@@ -43,8 +43,8 @@ public class GradientUtil {
 					GradientPoint p2 = null;
 
 					// Find the first point at or past the ratio, p1 stays the one before it
-					for(int f = 1; f < cpa.size(); ++f) {
-						p2 = cpa.get(f);
+					for(int i = 1; i < cpa.size(); ++i) {
+						p2 = cpa.get(i);
 						if (p2.ratio >= ratio) break;
 
 						p1 = p2;
