@@ -14,8 +14,8 @@ object TextUtil {
     private val trueText = "true"
 
     fun arrayContains(array: Array<String>, s: String): Boolean {
-        for (i in array) {
-            if (ObjectUtil.equal(s, i)) {
+        for (item in array) {
+            if (ObjectUtil.equal(s, item)) {
                 return true
             }
         }
@@ -58,7 +58,7 @@ object TextUtil {
             Logger.error("D.getHexChar(), unexpected digit passed in, d=$d")
             return null
         }
-        if (d < 10) return d.toString() + ""
+        if (d < 10) return d.toString()
         if (d == 10L) {
             return "A"
         }
@@ -80,13 +80,13 @@ object TextUtil {
     }
 
     fun isCjkOrHangul(c: Char): Boolean {
-        val i = Character.UnicodeBlock.of(c)
-        return i === Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || i === Character.UnicodeBlock.HANGUL_SYLLABLES
+        val block = Character.UnicodeBlock.of(c)
+        return block === Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || block === Character.UnicodeBlock.HANGUL_SYLLABLES
     }
 
     fun isKana(c: Char): Boolean {
-        val i = Character.UnicodeBlock.of(c)
-        return i === Character.UnicodeBlock.HIRAGANA || i === Character.UnicodeBlock.KATAKANA || i === Character.UnicodeBlock.KATAKANA_PHONETIC_EXTENSIONS
+        val block = Character.UnicodeBlock.of(c)
+        return block === Character.UnicodeBlock.HIRAGANA || block === Character.UnicodeBlock.KATAKANA || block === Character.UnicodeBlock.KATAKANA_PHONETIC_EXTENSIONS
     }
 
     /**
@@ -102,12 +102,12 @@ object TextUtil {
             Logger.error("hex(), negative number, n=$n")
             return null
         }
-        var n2 = n
+        var rest = n
         var result = ""
-        while (n2 != 0L) {
-            // n2 is non-negative here, so n2 % 16 is always 0..15 and hexDigit never returns null.
-            result = hexDigit(n2 % 16)!! + result
-            n2 /= 16
+        while (rest != 0L) {
+            // rest is non-negative here, so rest % 16 is always 0..15 and hexDigit never returns null.
+            result = hexDigit(rest % 16)!! + result
+            rest /= 16
         }
         if (minLength != 0 && result.length < minLength) {
             val paddingLength = minLength - result.length
@@ -139,11 +139,11 @@ object TextUtil {
      * Pads only single-character results: 7 gives "07", 12 gives "12", and -5 stays "-5".
      */
     fun twoDigits(value: Int): String? {
-        val s = value.toString() + ""
+        val s = value.toString()
         if (s.length == 1) {
             return "0$value"
         }
-        return value.toString() + ""
+        return value.toString()
     }
 
     /**
@@ -179,7 +179,7 @@ object TextUtil {
         fun formatValue(v: Long): String {
             if (this == SMALL) return String.format("%d", v)
             // Values of 1,000,000,000 or more show only the infinity sign.
-            if (this == MLRDS) return String.format("\u221e")
+            if (this == MLRDS) return "\u221e"
             val result = v.toDouble() / this.divisor.toDouble()
             return this.format!!.format(result)
         }
