@@ -164,9 +164,6 @@ public class DisplayObject {
     }
 
     /**
-     * The renderer reads the transform as it stands at its next frame, so nothing is left to do.
-     */
-    /**
      * 0xRRGGBB.
      */
     public void setColor(int color) {
@@ -177,6 +174,9 @@ public class DisplayObject {
         applyColorTransform();
     }
 
+    /**
+     * The renderer reads the transform as it stands at its next frame, so nothing is left to do.
+     */
     public void applyColorTransform() {
     }
 

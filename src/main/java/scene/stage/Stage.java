@@ -31,7 +31,7 @@ public class Stage extends DisplayContainer {
 
   private Signal<Event> frameSignal;
   final private float[] clearColor = {0f, 0f, 0f};
-  private RootTask rootTask;
+  private InteractionManager interactionManager;
   private Component component;
   private ShapeRenderer shapeRenderer;
   private ShapeBatch shapeBatch;
@@ -57,7 +57,7 @@ public class Stage extends DisplayContainer {
     setMyInteractive(true);
     // These factory methods are overridable and run inside the constructor. An override therefore
     // runs before the subclass's own field initializers.
-    rootTask = createRootTask();
+    interactionManager = createInteractionManager();
     component = createComponent();
     shapeRenderer = createShapeRenderer();
     shapeBatch = createShapeBatch();
@@ -91,8 +91,8 @@ public class Stage extends DisplayContainer {
     child.setStageRoot(this);
   }
 
-  public RootTask createRootTask() {
-    return new RootTask(this);
+  public InteractionManager createInteractionManager() {
+    return new InteractionManager(this);
   }
 
   public ShapeBatch createShapeBatch() {
@@ -106,8 +106,8 @@ public class Stage extends DisplayContainer {
   @Override
   protected void doDispose() {
     Logger.log("Stage.doDispose()");
-    // After disposal, the getters for renderer, component, shape renderer, shape batch and root
-    // task return null.
+    // After disposal, the getters for renderer, component, shape renderer, shape batch and
+    // interaction manager return null.
     renderer = null;
     component.dispose();
     component = null;
@@ -115,7 +115,7 @@ public class Stage extends DisplayContainer {
     shapeRenderer = null;
     shapeBatch.dispose();
     shapeBatch = null;
-    rootTask = null;
+    interactionManager = null;
     if (ticker != null) {
       // Detaching before stop() means no further frame dispatch reaches this stage.
       ticker.getOnTick().remove(frameListener);
@@ -152,8 +152,8 @@ public class Stage extends DisplayContainer {
     return width;
   }
 
-  public final RootTask getRootTask() {
-    return rootTask;
+  public final InteractionManager getInteractionManager() {
+    return interactionManager;
   }
 
   public final Signal<Event> getFrameSignal() {

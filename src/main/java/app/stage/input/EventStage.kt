@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import app.core.lib.graphics.batch.ShapeBatch
 import kit.core.display.ui.theme.ShapeRenderer
-import scene.stage.RootTask
+import scene.stage.InteractionManager
 import scene.stage.Stage
 import scene.stage.element.Component
 import rs.lib.gl.render.ShapeBatchImpl
@@ -22,7 +22,7 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
         return ComponentImpl(renderer as Renderer)
     }
 
-    override fun createRootTask(): RootTask {
+    override fun createInteractionManager(): InteractionManager {
         return InteractionManagerImpl(this)
     }
 
@@ -55,7 +55,7 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
      */
     fun dispatchMotionEvent(event: MotionEvent, timestamp: Long) {
         val e = kit.core.widget.TouchEvent(event, timestamp)
-        (rootTask as InteractionManagerImpl).dispatch(e, timestamp)
+        (interactionManager as InteractionManagerImpl).dispatch(e, timestamp)
     }
 
     protected var thread: Thread? = Thread.currentThread()

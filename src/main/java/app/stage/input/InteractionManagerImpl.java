@@ -7,7 +7,7 @@ import kit.core.widget.TouchEvent;
 import scene.stage.Bounds;
 import scene.stage.DisplayContainer;
 import scene.stage.DisplayObject;
-import scene.stage.RootTask;
+import scene.stage.InteractionManager;
 import scene.stage.Stage;
 
 /**
@@ -15,7 +15,7 @@ import scene.stage.Stage;
  * under the point when it or one of its descendants covers it), or to the stage when there is
  * none; the touch's moves and end go to the same object.
  */
-public class InteractionManagerImpl extends RootTask {
+public class InteractionManagerImpl extends InteractionManager {
     private final Bounds bounds = new Bounds();
     private final ScenePoint point = new ScenePoint();
     private DisplayObject target;

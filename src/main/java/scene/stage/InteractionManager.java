@@ -3,10 +3,10 @@ package scene.stage;
 /**
  * The root of a stage's touch input; a plain stage takes none.
  */
-public class RootTask {
+public class InteractionManager {
     protected final Stage stage;
 
-    public RootTask(Stage stage) {
+    public InteractionManager(Stage stage) {
         this.stage = stage;
     }
 }
