@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
  * the engine hosts the GL view of its GlStage, which gets the engine's surface size, is paused
  * while the wallpaper is not visible, ends with the engine and draws nothing.
  */
-public abstract class SaveRequest extends WallpaperService {
+public abstract class GlWallpaperService extends WallpaperService {
 
     public class Engine extends WallpaperService.Engine {
         private GlView glView;

@@ -47,7 +47,7 @@ import rs.lib.pixi.component.ComponentImpl;
 
 import rs.lib.gl.GlStage;
 import rs.lib.gl.GlView;
-import rs.lib.gl.SaveRequest;
+import rs.lib.gl.GlWallpaperService;
 import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.time.TimeUtil;
 
@@ -79,13 +79,13 @@ import yo.wallpaper.view.StageController;
 import yo.wallpaper.view.ViewContainer;
 import yo.wallpaper.view.WallpaperView;
 
-public class Wallpaper extends SaveRequest {
+public class Wallpaper extends GlWallpaperService {
 	@Override
 	public WallpaperEngine onCreateEngine() {
 		return new WallpaperEngine();
 	}
 
-	public class WallpaperEngine extends SaveRequest.Engine {
+	public class WallpaperEngine extends GlWallpaperService.Engine {
 		private float offsetX;
 		public LandscapeLoadTask landscapeTask;
 		private TaskGroup loadTaskQueue;
