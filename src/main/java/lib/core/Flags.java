@@ -6,10 +6,10 @@ import android.os.Build;
  * Feature switches of the build and the platform.
  */
 public final class Flags {
+    public static boolean enabled = false;
     /**
      * A restricted build: no user landscapes.
      */
-    public static boolean enabled = false;
     public static boolean restricted = false;
     /**
      * The main screen shows only the landscape and its toolbar.

@@ -2,7 +2,6 @@ package kit.core.geo;
 
 /**
  * A place on the Earth, in degrees (north and east positive).
- * Latitude and longitude in degrees.
  */
 public class EarthPosition {
     private final double latitude;

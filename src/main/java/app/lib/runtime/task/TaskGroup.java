@@ -28,7 +28,7 @@ public class TaskGroup extends Task {
     }
 
     /**
-     * A load queue (was LoadQueue): its children are independent loads, a failing one doesn't
+     * A load queue: its children are independent loads, a failing one doesn't
      * stop the others.
      */
     public TaskGroup(int maxParallel) {
