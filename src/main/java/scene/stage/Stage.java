@@ -185,9 +185,9 @@ public class Stage extends DisplayContainer {
   }
 
   /**
-   * Boxed from the primitive field, so it is never null. It is false until setSize() first runs.
+   * False until setSize() first runs.
    */
-  public final Boolean isPortrait() {
+  public final boolean isPortrait() {
     return isPortrait;
   }
 
