@@ -192,7 +192,7 @@ public class Task {
     // thrown. A call after cancel is reported, but the task still finishes.
     error = null;
     if (isFinished) {
-      String message = "Task.done() skipped because of myIsFinished==true, task=" + Task.this;
+      String message = "Task.done() skipped because of myIsFinished==true, task=" + this;
       ErrorReporter.reporter.report(new IllegalStateException(message));
     } else {
       if (isCancelled) {
