@@ -11,9 +11,9 @@ public class GradientUtil {
 	 * Points must be in ascending ratio order within 0..255. Returns null for a null or empty list
 	 * or for a ratio past the last point. outColor is filled and returned when given.
 	 */
-	public static AlphaColor getLinearAlphaColor(ArrayList<GradientPoint> cpa, float ratio, AlphaColor outColor) {
-		if (cpa == null) {
-			Logger.warn("GradientUtil.getLinearAlphaColor(), cpa==null");
+	public static AlphaColor getLinearAlphaColor(ArrayList<GradientPoint> points, float ratio, AlphaColor outColor) {
+		if (points == null) {
+			Logger.warn("GradientUtil.getLinearAlphaColor(), points==null");
 			Logger.trace();
 			return null;
 		} else {
@@ -23,28 +23,28 @@ public class GradientUtil {
 				if (ratio > 255.0F) ratio = 255.0F;
 			}
 
-			if (cpa.size() == 0) {
-				Logger.warn("GradientUtil.getLinearAlphaColor(), cpa.size=0");
+			if (points.size() == 0) {
+				Logger.warn("GradientUtil.getLinearAlphaColor(), points.size=0");
 				Logger.trace();
 				return null;
 			} else {
 				if (outColor == null) outColor = new AlphaColor();
-				GradientPoint p1 = cpa.get(0);
+				GradientPoint p1 = points.get(0);
 				// Below the first point, that point's color and alpha apply unchanged.
 				if (ratio < p1.ratio) {
-					outColor.color = cpa.get(0).color;
-					outColor.alpha = cpa.get(0).alpha;
+					outColor.color = points.get(0).color;
+					outColor.alpha = points.get(0).alpha;
 					return outColor;
-				} else if (cpa.size() == 1) {
-					outColor.color = cpa.get(0).color;
-					outColor.alpha = cpa.get(0).alpha;
+				} else if (points.size() == 1) {
+					outColor.color = points.get(0).color;
+					outColor.alpha = points.get(0).alpha;
 					return outColor;
 				} else {
 					GradientPoint p2 = null;
 
 					// Find the first point at or past the ratio, p1 stays the one before it
-					for(int i = 1; i < cpa.size(); ++i) {
-						p2 = cpa.get(i);
+					for(int i = 1; i < points.size(); ++i) {
+						p2 = points.get(i);
 						if (p2.ratio >= ratio) break;
 
 						p1 = p2;
