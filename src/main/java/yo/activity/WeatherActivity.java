@@ -54,7 +54,7 @@ public class WeatherActivity extends AppCompatActivity {
             }
             lm.apply();
         }
-        if (ACTION_WALLPAPER_LOCATION_PERMISSION.equals(intent.getAction()) && Build.VERSION.SDK_INT >= 29) {
+        if (ACTION_WALLPAPER_LOCATION_PERMISSION.equals(intent.getAction()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_BACKGROUND_LOCATION);
         }
     }

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -228,8 +229,6 @@ public class Wallpaper extends SaveRequest {
 				setDebugFlags(3);
 			}
 
-			int sdkInt = android.os.Build.VERSION.SDK_INT;
-
 			stage.setClearColor(0);
 
 			// Last step, because preload() reads stageController and view.stageContainer.
@@ -275,7 +274,7 @@ public class Wallpaper extends SaveRequest {
 					// Font styles are set only after a successful preload, so they may be absent.
 					if (shapeRenderer.getFontStyles() != null) {
 						shapeRenderer.getFontStyles().dispose();
-						shapeRenderer.setFontStyles((FontStyles) null);
+						shapeRenderer.setFontStyles(null);
 					}
 				}
 				this.view.dispose();
@@ -305,7 +304,7 @@ public class Wallpaper extends SaveRequest {
 
 			if (this.isStageRendered) {
 				RemoteConfigController config = Host.getInstance().getRemoteConfig();
-				config.onChange.remove(this.weatherListener);
+				config.onChange.remove(this.remoteConfigListener);
 			}
 		}
 		//----------------------------------------------------
@@ -339,7 +338,7 @@ public class Wallpaper extends SaveRequest {
 
 			// Listeners are dropped only after disposeResources() has unhooked them.
 			surfaceCreatedListener = null;
-			weatherListener = null;
+			remoteConfigListener = null;
 			locationListener = null;
 			preloadFinishListener = null;
 
@@ -373,7 +372,7 @@ public class Wallpaper extends SaveRequest {
 			this.view.stageContainer = stage;
 			// The renderer is installed before the superclass surface handling runs.
 			setRenderer(stage);
-			setRenderMode(1);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
 			super.onSurfaceCreated(holder);
 
@@ -472,7 +471,7 @@ public class Wallpaper extends SaveRequest {
 			}
 		};
 
-		private SignalListener<Event> weatherListener = new SignalListener<Event>() {
+		private SignalListener<Event> remoteConfigListener = new SignalListener<Event>() {
 
 			@Override
 			public void onEvent(Event e) {
@@ -603,7 +602,7 @@ public class Wallpaper extends SaveRequest {
 
 		RemoteConfigController config = Host.getInstance().getRemoteConfig();
 		// Paired with the removal in disposeResources(), which runs only when this flag is set.
-		config.onChange.add(this.weatherListener);
+		config.onChange.add(this.remoteConfigListener);
 		this.autoUpdateWeather = config.isWeatherAutoUpdateEnabled();
 
 		Location location = this.model.getLocation();
@@ -656,7 +655,7 @@ public class Wallpaper extends SaveRequest {
 
 	private void checkBackgroundLocationPermission() {
 		// ACCESS_BACKGROUND_LOCATION exists only from API 29.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return;
 		}
 		if (!PermissionState.isGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
@@ -670,7 +669,7 @@ public class Wallpaper extends SaveRequest {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "yowindow");
 		builder.setAutoCancel(true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel is created once per engine, on API 26+, where channels are required. Its
 			// id matches the one given to the builder.
 			if (this.notificationChannel == null) {
@@ -681,8 +680,8 @@ public class Wallpaper extends SaveRequest {
 			builder.setChannelId("yowindow");
 		}
 		builder.setSmallIcon(R.drawable.ic_near_me_white_24dp);
-		builder.setContentTitle((CharSequence) (Localizer.localize("YoWindow Weather") + " - " + Localizer.localize("Wallpaper")));
-		builder.setContentText((CharSequence) Localizer.localize("Location permission required"));
+		builder.setContentTitle(Localizer.localize("YoWindow Weather") + " - " + Localizer.localize("Wallpaper"));
+		builder.setContentText(Localizer.localize("Location permission required"));
 		Intent intent = Activities.createIntent(context);
 		intent.setAction("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION");
 		// FLAG_UPDATE_CURRENT reuses a matching PendingIntent and replaces its extras; from API 31 an
@@ -762,8 +761,6 @@ public class Wallpaper extends SaveRequest {
 				if (glLayer == null) {
 					return super.onCommand(action, x, y, z, extras, resultRequested);
 				}
-				final int finalX = x;
-				final int finalY = y;
 				glLayer.queueEvent(() -> {
                     if (this.isDestroyed) {
                         if (Debug.strict) {
@@ -777,10 +774,10 @@ public class Wallpaper extends SaveRequest {
 					}
 					// a tap is replayed as a down and an up event
 					long timeMs = System.currentTimeMillis();
-					MotionEvent e = createTouchEvent(MotionEvent.ACTION_DOWN, finalX, finalY, timeMs);
+					MotionEvent e = createTouchEvent(MotionEvent.ACTION_DOWN, x, y, timeMs);
 					stage.dispatchMotionEvent(e, timeMs);
 					e.recycle();
-					e = createTouchEvent(MotionEvent.ACTION_UP, finalX, finalY, timeMs);
+					e = createTouchEvent(MotionEvent.ACTION_UP, x, y, timeMs);
 					stage.dispatchMotionEvent(e, timeMs);
 					e.recycle();
 					return null;
