@@ -1,5 +1,7 @@
 package app.ui.overlay;
 
+import android.view.KeyEvent;
+
 import com.crashlytics.android.Crashlytics;
 
 import lib.core.Logger;
@@ -245,8 +247,7 @@ public class LocationLabel extends UiPanel {
     * Only the first key-down acts, because action 0 is key-down and auto-repeats are skipped.
     */
    protected void doKeyEvent(KeyInputEvent e) {
-      // 21 is the D-pad left key
-      if (e.getKeyEvent().getAction() == 0 && e.getKeyEvent().getKeyCode() == 21 && e.getKeyEvent().getRepeatCount() == 0) {
+      if (e.getKeyEvent().getAction() == KeyEvent.ACTION_DOWN && e.getKeyEvent().getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && e.getKeyEvent().getRepeatCount() == 0) {
          this.getStage().getShapeRenderer().getFocusController().moveFocusLeft();
          e.handled = true;
       }
@@ -289,7 +290,7 @@ public class LocationLabel extends UiPanel {
 
    private static LayoutBox createArrowContent() {
       FlowLayout layout = new FlowLayout();
-      layout.setAlignment(2);
+      layout.setAlignment(FlowLayout.CENTER);
       return new LayoutBox(layout);
    }
 
@@ -297,7 +298,7 @@ public class LocationLabel extends UiPanel {
     * The key is only stored here; colors change on the next updateColor() call.
     */
    public void setColorKey(String colorKey) {
-      if (!ObjectUtil.equal((Object)this.colorKey, (Object)colorKey)) {
+      if (!ObjectUtil.equal(this.colorKey, colorKey)) {
          this.colorKey = colorKey;
       }
 
@@ -317,7 +318,7 @@ public class LocationLabel extends UiPanel {
    }
 
    public void setAlphaKey(String alphaKey) {
-      if (!ObjectUtil.equal((Object)this.alphaKey, (Object)alphaKey)) {
+      if (!ObjectUtil.equal(this.alphaKey, alphaKey)) {
          this.alphaKey = alphaKey;
       }
 

@@ -76,7 +76,6 @@ public class MoreMenuButton {
                   fragment.getMenuController().open();
                   RemoteConfigController remoteConfigController = Host.getInstance().getRemoteConfig();
                   String downloadKey = remoteConfigController.getUpdateKey();
-                  Host.getInstance().getModel();
                   boolean enabled = HostUtils.isMenuBadgeEnabled();
                   boolean shouldMark = false;
                   // Marking the key seen keeps showListener from badging this update again.

@@ -80,9 +80,9 @@ public class PrecipitationChance {
 
       if (precipitationVisible) {
          String label;
-         if (ObjectUtil.equal((Object)precipitation.mode, (Object)"rain")) {
+         if (ObjectUtil.equal(precipitation.mode, "rain")) {
             label = Localizer.localize("Rain chance");
-         } else if (ObjectUtil.equal((Object)precipitation.mode, (Object)"snow")) {
+         } else if (ObjectUtil.equal(precipitation.mode, "snow")) {
             label = Localizer.localize("Snow chance");
          } else {
             label = Localizer.localize("Precipitation chance");

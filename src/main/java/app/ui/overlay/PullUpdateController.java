@@ -32,13 +32,13 @@ public class PullUpdateController {
    private OverlayContext parent;
    private ButtonBackground background;
    private float lastY = Float.NaN;
-   private float currentY = Float.NaN;
-   private float dragOffset = Float.NaN;
+   private float lastX = Float.NaN;
+   private float baseX = Float.NaN;
    private float baseY = Float.NaN;
    private float extraOffset = 0.0F;
    private float swipeDistance = Float.NaN;
    private Animator animator;
-   private Lifecycle.Listener stageListener = new LifecycleAdapter() {
+   private Lifecycle.Listener animationEndListener = new LifecycleAdapter() {
       @Override
       public void onEnd(Lifecycle animation) {
          PullUpdateController.this.parent.getScreenContext().getTicker().getOnTick().remove(PullUpdateController.this.positionListener);
@@ -79,9 +79,9 @@ public class PullUpdateController {
       @Override
       public void onEvent(Event event) {
          TouchEvent touchEvent = (TouchEvent)event;
-         ScenePoint metrics = PullUpdateController.this.getSwipeHandlers().getStartPoint();
+         ScenePoint startPoint = PullUpdateController.this.getSwipeHandlers().getStartPoint();
          // Upward drags clamp to zero.
-         float absDragOffset = Math.max(0.0F, touchEvent.getY() - metrics.getY());
+         float absDragOffset = Math.max(0.0F, touchEvent.getY() - startPoint.getY());
          DisplayMetrics displayMetrics = PullUpdateController.this.parent.getScreenContext().getAndroidContext().getResources().getDisplayMetrics();
          // Converts to dp: 180 px at density 3 is 60 dp.
          PullUpdateController.this.swipeDistance = absDragOffset / displayMetrics.density;
@@ -119,18 +119,18 @@ public class PullUpdateController {
    }
 
    private void applyPosition() {
-      // currentY caches the last applied x and lastY the last applied y. Unchanged values do
+      // lastX and lastY cache the last applied x and y. Unchanged values do
       // nothing.
-      float x = this.dragOffset;
+      float x = this.baseX;
       float y = this.baseY + this.extraOffset;
-      if (this.currentY != x || this.lastY != y) {
-         this.currentY = x;
+      if (this.lastX != x || this.lastY != y) {
+         this.lastX = x;
          this.lastY = y;
          SwipeHandlers sh = this.getSwipeHandlers();
          // Positions snap while the finger is down or the icon is invisible; otherwise y animates
          // over 400 ms.
          if (sh.isSwiping() || this.background.getAlpha() == 0.0F) {
-            this.background.setX(this.currentY);
+            this.background.setX(this.lastX);
             this.background.setY(this.lastY);
             return;
          }
@@ -139,7 +139,7 @@ public class PullUpdateController {
             Animator a = Animator.ofFloat(this.background, "y", new float[0]);
             a.setDuration(400L);
             this.animator = a;
-            this.animator.addListener(this.stageListener);
+            this.animator.addListener(this.animationEndListener);
          }
 
          this.animator.setFloatValues(new float[]{y});
@@ -158,8 +158,7 @@ public class PullUpdateController {
     */
    public UiComponent getBackground() {
       if (this.background == null) {
-         ButtonBackground background = new ButtonBackground();
-         this.background = background;
+         this.background = new ButtonBackground();
          TextureAtlas res = AppResources.getInstance().atlas;
          this.background.backgroundIcon = new IconSprite(res.getTexture("pull-update-background"));
          this.background.foregroundIcon = new IconSprite(res.getTexture("ic_refresh_white_24dp"));
@@ -178,8 +177,8 @@ public class PullUpdateController {
 
    public void setOffsets(float x, float y) {
       // The NaN initial values guarantee the first call applies.
-      if (this.dragOffset != x || this.baseY != y) {
-         this.dragOffset = x;
+      if (this.baseX != x || this.baseY != y) {
+         this.baseX = x;
          this.baseY = y;
          this.applyPosition();
       }
@@ -196,6 +195,6 @@ public class PullUpdateController {
       float baseAlpha = this.background.getStage().getShapeRenderer().getAlpha("alpha");
       this.background.foregroundIcon.setAlpha(alphaFactor * baseAlpha);
       // Rotation grows by π/60 per dp, so 60 dp gives π, a half turn.
-      this.background.setRotation((float)((double)dragDp * 3.141592653589793D / 60.0D));
+      this.background.setRotation((float)(dragDp * Math.PI / 60.0D));
    }
 }
