@@ -61,8 +61,8 @@ public final class AirModel {
 	}
 
 	public int distanceMistCover(float distanceM) {
-		int a = (int)(255 * (1 - Math.exp(-myMistK * distanceM)));
-		return (a << 24) + mistColor;
+		int alpha = (int)(255 * (1 - Math.exp(-myMistK * distanceM)));
+		return (alpha << 24) + mistColor;
 	}
 
     /**
@@ -70,19 +70,19 @@ public final class AirModel {
      */
     public int findDistanceAirCover(float distanceM) {
         float K = Math.max(CLEAN_AIR_K, myMistK);
-        int a = (int)(255 * (1 - Math.exp(-K * distanceM)));
+        int alpha = (int)(255 * (1 - Math.exp(-K * distanceM)));
         // The alpha is clamped to 0..255 so it fits the top byte. Adding the color assumes
         // airColor carries no alpha bits.
-        if (a < 0) a = 0;
-        if (a > 255) a = 255;
-        return (a << 24) + airColor;
+        if (alpha < 0) alpha = 0;
+        if (alpha > 255) alpha = 255;
+        return (alpha << 24) + airColor;
     }
 	
 	public int findDistanceMistCover(float distanceM) {
-		int a = (int)(255 * (1 - Math.exp(-myMistK * distanceM)));
-        if (a < 0) a = 0;
-        if (a > 255) a = 255;
-		return (a << 24) + mistColor;
+		int alpha = (int)(255 * (1 - Math.exp(-myMistK * distanceM)));
+        if (alpha < 0) alpha = 0;
+        if (alpha > 255) alpha = 255;
+		return (alpha << 24) + mistColor;
 	}
 
 	public float getAirVisibilityM() {

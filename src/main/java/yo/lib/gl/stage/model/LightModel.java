@@ -81,14 +81,14 @@ public final class LightModel {
 		if (myValidOvercastSheetLight) return myOvercastSheetLightColor;
 		myValidOvercastSheetLight = true;
 
-		double ms = myModel.getAstro().sunMoonState.sunPosition.elevation;
-		Float v = myOvercastSheetBrightnessInterpolator.get((float)ms);
+		double sunElevation = myModel.getAstro().sunMoonState.sunPosition.elevation;
+		Float v = myOvercastSheetBrightnessInterpolator.get((float)sunElevation);
 		float t = adjustBrightnessWithPrecipitation(v);
 
 		int color = NORMAL_OVERCAST_SHEET_LIGHT_COLOR;
 		if (myModel.getWeather().sky.thunderstorm.have()) {
 			// limit brightness while the sun is higher than 3 degrees
-			if (ms > 3) t = Math.min(0.6f, t);
+			if (sunElevation > 3) t = Math.min(0.6f, t);
 			color = ColorUtils.scaleBrightness(color, t);
 			// During a flash the color blends toward white by the flash cover alpha plus 0.5,
 			// capped at 1.
@@ -160,23 +160,23 @@ public final class LightModel {
 			return;
 		}
 
-		double ms = sunPosition.elevation;
-		int c = mySunlightColorInterpolator.get((float)ms).intValue();
+		double elevation = sunPosition.elevation;
+		int c = mySunlightColorInterpolator.get((float)elevation).intValue();
 		HslConverter.toHsl(c, myTempHsl);
-		float b = myTempHsl.getLightness(); 
+		float lightness = myTempHsl.getLightness(); 
 		// The floor raises only HSL lightness, so the sunlight hue and saturation stay the same.
-		if (b < myMinimalAmbientLight) {
+		if (lightness < myMinimalAmbientLight) {
 			myTempHsl.setLightness(myMinimalAmbientLight);
 			c = HslConverter.toRgb(myTempHsl);
 		}
 		mySunLightColor = c;
 
-		ms = sunMoon.moonPosition.elevation;
-		myMoonLightColor = myMoonLightInterpolator.get((float)ms);
+		elevation = sunMoon.moonPosition.elevation;
+		myMoonLightColor = myMoonLightInterpolator.get((float)elevation);
 
 		int color = mySunLightColor;
 		String clouds = myWeather.sky.clouds.getValue();
-		if (ms > 0 && (ObjectUtil.equal(clouds, "clear") || ObjectUtil.equal(clouds, "fair"))) {
+		if (elevation > 0 && (ObjectUtil.equal(clouds, "clear") || ObjectUtil.equal(clouds, "fair"))) {
 			float sunLevel = ColorUtils.getLuminance(mySunLightColor);
 			float moonLevel = ColorUtils.getLuminance(myMoonLightColor);
 			if (moonLevel > sunLevel) {
