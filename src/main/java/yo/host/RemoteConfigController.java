@@ -13,7 +13,7 @@ public class RemoteConfigController {
     private final SharedPreferences myPreferences;
 
     public RemoteConfigController(Context context) {
-        myPreferences = context.getSharedPreferences("remoteConfig", 0);
+        myPreferences = context.getSharedPreferences("remoteConfig", Context.MODE_PRIVATE);
         myPreferences.registerOnSharedPreferenceChangeListener(onPreferenceChange);
     }
 

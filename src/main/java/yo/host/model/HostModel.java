@@ -44,7 +44,7 @@ public class HostModel {
     private final SignalListener<Event> onChange = e -> save();
 
     public HostModel(Context context) {
-        myPreferences = context.getSharedPreferences(PREFERENCES, 0);
+        myPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         myLocationManager = new LocationManager();
         myLocationManager.setGeoLocationMonitor(new GeoLocationMonitor(context, myLocationManager));
     }

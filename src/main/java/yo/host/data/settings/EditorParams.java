@@ -1,5 +1,6 @@
 package yo.host.data.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -12,7 +13,7 @@ import common.base.AppRuntime;
  * is (boolean, int, long, float and string values) and handed to it the next time.
  */
 public class EditorParams {
-    private final SharedPreferences preferences = AppRuntime.getInstance().getContext().getSharedPreferences("editorParams", 0);
+    private final SharedPreferences preferences = AppRuntime.getInstance().getContext().getSharedPreferences("editorParams", Context.MODE_PRIVATE);
 
     public void apply(Bundle params) {
         SharedPreferences.Editor editor = preferences.edit().clear();

@@ -1,5 +1,6 @@
 package yo.host.data.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import common.base.AppRuntime;
@@ -14,7 +15,7 @@ public final class UserActivityStats {
     }
 
     public static void onPhotoLandscapeMade() {
-        SharedPreferences preferences = AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0);
+        SharedPreferences preferences = AppRuntime.getInstance().getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         preferences.edit().putInt(KEY_PHOTO_LANDSCAPES_MADE, preferences.getInt(KEY_PHOTO_LANDSCAPES_MADE, 0) + 1).apply();
     }
 }

@@ -1,5 +1,6 @@
 package yo.host.options.general;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -15,7 +16,7 @@ public final class SettingsFlags {
     private static final String KEY_SEEN = "seen";
 
     private static SharedPreferences preferences() {
-        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0);
+        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     public static boolean isSeen(String key) {

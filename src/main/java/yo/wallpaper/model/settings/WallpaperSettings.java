@@ -1,5 +1,6 @@
 package yo.wallpaper.model.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import common.base.AppRuntime;
@@ -12,7 +13,7 @@ public final class WallpaperSettings {
     }
 
     private static SharedPreferences preferences() {
-        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", 0);
+        return AppRuntime.getInstance().getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /**
