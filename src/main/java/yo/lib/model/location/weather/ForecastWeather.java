@@ -200,10 +200,10 @@ public final class ForecastWeather {
                 Logger.error(new IllegalStateException("forecast interval, from > to"));
                 return;
             }
-            long i3 = TimeUtil.toHours(start);
-            long i4 = TimeUtil.toHours(end);
-            long nhours = i4 - i3;
-            long expectedHourIndex = i3 - startHourTime;
+            long startHour = TimeUtil.toHours(start);
+            long endHour = TimeUtil.toHours(end);
+            long nhours = endHour - startHour;
+            long expectedHourIndex = startHour - startHourTime;
 
             // A gap or overlap between intervals is only logged; the point is still appended after
             // the existing entries.
@@ -294,7 +294,7 @@ public final class ForecastWeather {
         for (int i = 0; i < nowcastingIntervals.size(); i++) {
             weatherInterval = nowcastingIntervals.get(i);
             long length = weatherInterval.getEnd() - weatherInterval.getStart();
-            if (length != 15 * 60 * 1000) {
+            if (length != INTERVAL_MINUTE_COUNT * 60 * 1000) {
                 Crashlytics.setString("start", TimeUtil.formatTime(weatherInterval.getStart()));
                 Crashlytics.setString("end", TimeUtil.formatTime(weatherInterval.getEnd()));
                 Crashlytics.setLong("lengthMs", length);
@@ -327,7 +327,7 @@ public final class ForecastWeather {
             return;
         }
 
-        List<WeatherInterval> forecast2 = new ArrayList<WeatherInterval>(nowcastingIntervals);
+        List<WeatherInterval> mergedIntervals = new ArrayList<WeatherInterval>(nowcastingIntervals);
         // Skip points in the longterm that fall into nowcasting range
         for (int i = 0; i < myForecastIntervals.size(); i++) {
             // Longterm intervals ending before the nowcasting end are dropped.
@@ -342,10 +342,10 @@ public final class ForecastWeather {
                 weatherInterval.setStart(lastInterval.getEnd());
                 myLongtermGmtRange.start = lastInterval.getEnd();
             }
-            forecast2.add(weatherInterval);
+            mergedIntervals.add(weatherInterval);
         }
 
-        myForecastIntervals = forecast2;
+        myForecastIntervals = mergedIntervals;
     }
 
     /**
@@ -443,12 +443,12 @@ public final class ForecastWeather {
         @Override
         public void onEvent(Event event) {
             WeatherCache.WeatherChangeEvent e = (WeatherCache.WeatherChangeEvent)event;
-            final String myLocationId = e.locationId;
-            final String myRequestId = e.requestId;
-            if (myLocationId == null || myRequestId == null) return;
+            final String locationId = e.locationId;
+            final String requestId = e.requestId;
+            if (locationId == null || requestId == null) return;
             myThreadController.post(() -> {
-                boolean isLocationMatches = myLocationId.equals(getResolvedId());
-                if (!isLocationMatches || !myRequestId.equals("forecast")) return;
+                boolean isLocationMatches = locationId.equals(getResolvedId());
+                if (!isLocationMatches || !requestId.equals("forecast")) return;
                 update();
 
             });
@@ -734,10 +734,9 @@ public final class ForecastWeather {
         request.ignoreLocalCache = ignoreLocalCache;
         request.ignoreServerCache = ignoreLocalCache;
         request.manual = ignoreLocalCache;
-        String forecast = "forecast";
         // A load already running for the same resolved id, request id and provider is returned
         // instead of starting a second one.
-        WeatherLoadTask task = WeatherManager.geti().findWeatherTask(getResolvedId(), forecast, request.getProviderId());
+        WeatherLoadTask task = WeatherManager.geti().findWeatherTask(getResolvedId(), "forecast", request.getProviderId());
         if (task != null) {
             // already loading - skip request
             return task;
