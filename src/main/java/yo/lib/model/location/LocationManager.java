@@ -211,7 +211,7 @@ public class LocationManager {
         int count = Math.min(arr.length(), MAX_RECENT_LOCATIONS_COUNT);
         myRecentLocations = new ArrayList<>();
         myRecentLocationMap.clear();
-        Logger.log("LocationManager", "readRecentLocationsJson: %d", count);
+        Logger.log(LOG_TAG, "readRecentLocationsJson: %d", count);
         for (int i = 0; i < count; i++) {
             Object ob = arr.get(i);
             if (!(ob instanceof JSONObject)) {
@@ -715,8 +715,8 @@ public class LocationManager {
         if (ObjectUtil.equal(mySelectedId, id)) {
             return;
         }
-        String d = resolveId(id);
-        if (d != null && !skipRecents) {
+        String resolvedId = resolveId(id);
+        if (resolvedId != null && !skipRecents) {
             if(Location.ID_HOME.equals(id)) {
                 RuntimeException e = new IllegalStateException("Home location not allowed in recents");
                 if(Debug.enabled) throw e;
@@ -724,7 +724,7 @@ public class LocationManager {
                     Crashlytics.logException(e);
                 }
             }
-            LocationInfo info = LocationInfoCollection.geti().get(d);
+            LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
             Utils.logIfNull(info, "info missing, id=" + id);
             // If the info is missing, the selection stays unchanged and recents are not touched.
             if(info == null) {
@@ -869,7 +869,7 @@ public class LocationManager {
                 Logger.debug("No geo-locations found, looking for resolved home weather, request..." + "\n" + homeRequest);
             }
 
-            WeatherCacheRecord.Callback callback2 = new WeatherCacheRecord.Callback() {
+            WeatherCacheRecord.Callback homeCallback = new WeatherCacheRecord.Callback() {
                 public void run(WeatherCacheRecord record) {
                     if(Logger.enabled) {
                         Logger.debug("resolved home, record..." + "\n" + record);
@@ -877,7 +877,7 @@ public class LocationManager {
                     callback.run(record);
                 }
             };
-            WeatherManager.geti().getCache().asyncRequestRecord(homeRequest, callback2);
+            WeatherManager.geti().getCache().asyncRequestRecord(homeRequest, homeCallback);
             return;
         }
 
@@ -886,13 +886,13 @@ public class LocationManager {
         }
         int index = transientLocationIds.size() - 1;
 
-        WeatherCacheRecord.Callback callback2 = new WeatherCacheRecord.Callback() {
+        WeatherCacheRecord.Callback recordCallback = new WeatherCacheRecord.Callback() {
             @Override
             public void run(WeatherCacheRecord record) {
                 callback.run(record);
             }
         };
-        deepFindBestTransientWeatherRecord(async, requestId, index, callback2);
+        deepFindBestTransientWeatherRecord(async, requestId, index, recordCallback);
     }
 
     /**
@@ -912,7 +912,7 @@ public class LocationManager {
         LocationInfo info = LocationInfoCollection.geti().get(locationId);
 
         final WeatherRequest request = createWeatherRequest(locationId, requestId);
-        WeatherCacheRecord.Callback callback2 = new WeatherCacheRecord.Callback() {
+        WeatherCacheRecord.Callback recordCallback = new WeatherCacheRecord.Callback() {
             public void run(WeatherCacheRecord record) {
 
                 // calculate visited location position and distance to home
@@ -950,7 +950,7 @@ public class LocationManager {
                 // in this order: the older result if updated, then this record if not expired,
                 // then the older result if not expired. Otherwise this record is used, which may
                 // be null.
-                WeatherCacheRecord.Callback callback2 = new WeatherCacheRecord.Callback() {
+                WeatherCacheRecord.Callback olderRecordCallback = new WeatherCacheRecord.Callback() {
                     @Override
                     public void run(WeatherCacheRecord otherRecord) {
                         if(otherRecord != null && otherRecord.isUpdated()) {
@@ -968,10 +968,10 @@ public class LocationManager {
                     }
                 };
 
-                deepFindBestTransientWeatherRecord(async, requestId, index - 1, callback2);
+                deepFindBestTransientWeatherRecord(async, requestId, index - 1, olderRecordCallback);
             }
         };
-        WeatherManager.geti().getCache().asyncRequestRecord(request, callback2);
+        WeatherManager.geti().getCache().asyncRequestRecord(request, recordCallback);
     }
 
     public void setTransientWeatherRadiusMeters(long value) {
