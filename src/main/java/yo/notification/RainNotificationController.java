@@ -32,7 +32,6 @@ import lib.core.Logger;
 import lib.core.TaskError;
 import core.lib.i18n.Localizer;
 import ui.event.DataEvent;
-import ui.event.Signal;
 import lib.core.engine.Debug;
 import engine.core.system.event.Event;
 import kit.core.display.event.SignalListener;
@@ -128,7 +127,6 @@ public class RainNotificationController {
         // Host must be initialised before its model is read.
         Host.getInstance().init();
         this.locationManager = Host.getInstance().getModel().getLocationManager();
-        new Signal<StringBuilder>();
         this.handler = AppRuntime.getInstance().getMainHandler();
         this.context = context;
     }
@@ -187,7 +185,6 @@ public class RainNotificationController {
         checkLocal = TimeUtil.atHour(checkLocal, 9);
         checkLocal += (long) (Math.random() * 2 * 3600000);
         long checkGmt = TimeUtil.toGmt(checkLocal, deltaT);
-        boolean verbose = Debug.verbose;
         Logger.debug(LOG_TAG, "enqueueAutomaticCheck: %s", String.format("%s %s", TimeUtil.formatTime(local), TimeUtil.formatTime(checkLocal)));
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so at most one automatic-check
@@ -195,7 +192,7 @@ public class RainNotificationController {
         PendingIntent pendingIntent = alarmIntent(this.context);
         // From API 23, setExactAndAllowWhileIdle can fire during Doze. Older devices use an exact
         // alarm when allowed, otherwise an inexact one.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, checkGmt, pendingIntent);
         } else if (AlarmUtils.canUseExact()) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, checkGmt, pendingIntent);
@@ -222,7 +219,7 @@ public class RainNotificationController {
         filter.addAction("android.intent.action.SCREEN_ON");
         this.screenReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent data) {
+            public void onReceive(Context context, Intent intent) {
                 RainNotificationController.this.onScreenOn();
             }
 
@@ -254,8 +251,6 @@ public class RainNotificationController {
         long minutes = 60 - TimeUtil.minuteOfHour(localTime);
         long seconds = 60 - TimeUtil.secondOfMinute(localTime);
         long time = 3600000L * hours + 60000L * minutes + 1000L * seconds;
-
-        boolean testRun = Debug.testRun;
 
         Logger.debug(LOG_TAG, "scheduleNotificationCancel: cancel notification after %s", TimeUtil.formatDuration(time));
         alarmManager.set(AlarmManager.RTC, TimeUtil.toGmt(localTime + time, deltaT), pendingIntent);
@@ -392,10 +387,10 @@ public class RainNotificationController {
         }
 
         MomentWeather weather = result.getPrimary();
-        float probabilityIfPossible = weather.sky.precipitation.probability;
+        float probability = weather.sky.precipitation.probability;
         // NaN means the probability is unknown, and the chance part is omitted.
-        if (!Float.isNaN(probabilityIfPossible)) {
-            int prob = Math.round(probabilityIfPossible * 100);
+        if (!Float.isNaN(probability)) {
+            int prob = Math.round(probability * 100);
             Logger.debug(LOG_TAG, "showNotification: prob=%d", prob);
             if (builder.length() > 0) {
                 builder.append(". ");
@@ -738,7 +733,7 @@ public class RainNotificationController {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warnings");
         builder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Created once per controller instance at low importance. Creating an existing channel
             // id again does not reset its importance.
             if (this.notificationChannel == null) {

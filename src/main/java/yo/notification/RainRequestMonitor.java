@@ -51,7 +51,7 @@ public final class RainRequestMonitor {
     if (!"rainWarning".equals(QueryUtil.queryParam(request, "citem"))) {
       return;
     }
-    Logger.debug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", new Object[]{request});
+    Logger.debug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", request);
     Location location = this.location;
     if (location != null) {
       long time = System.currentTimeMillis();

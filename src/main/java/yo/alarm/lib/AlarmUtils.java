@@ -14,7 +14,7 @@ public final class AlarmUtils {
      * Whether exact alarms may be set (from API 31 only with the user's consent).
      */
     public static boolean canUseExact() {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager manager = (AlarmManager) AppRuntime.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
         return manager.canScheduleExactAlarms();
     }
