@@ -35,8 +35,8 @@ class WeatherLoadController {
         // Removal goes through the iterator, so the map isn't changed while it is being traversed.
         val iterator = tasks.entries.iterator()
         while (iterator.hasNext()) {
-            val pair = iterator.next()
-            val locationId = pair.key
+            val entry = iterator.next()
+            val locationId = entry.key
             // A task is kept only if its weather isn't stale and a cache record exists.
             if (isWeatherStale(locationId).not() && loadCacheRecord(locationId) != null) continue
             iterator.remove()
