@@ -31,7 +31,7 @@ public class SkyDescriptionLocale {
 			onLocaleChange = (SignalListener<Event>) event -> ourTextToLocalMap.clear();
 			Localizer.onChange.add(onLocaleChange);
 		}
-		String result = (String)ourTextToLocalMap.get(text);
+		String result = ourTextToLocalMap.get(text);
 		if (result == null) {
 			result = getImpl(text);
 			ourTextToLocalMap.put(text, result);
@@ -96,13 +96,13 @@ public class SkyDescriptionLocale {
 			}
 		}
 		
-		String key4d = null;
-		int i4d = phenom.lastIndexOf(ourLastDescriptor);
+		String localDescriptor = null;
+		int descriptorIndex = phenom.lastIndexOf(ourLastDescriptor);
 		// This matches only when the descriptor ends the phenom. "Showers In Vicinity" leaves
 		// "Showers" and appends the localized descriptor last.
-		if ((float)i4d == phenom.length() - ourLastDescriptor.length() && i4d != -1) {
-			key4d = Localizer.localize(ourLastDescriptorKey);
-			phenom = phenom.substring(0, i4d).trim();
+		if (descriptorIndex == phenom.length() - ourLastDescriptor.length() && descriptorIndex != -1) {
+			localDescriptor = Localizer.localize(ourLastDescriptorKey);
+			phenom = phenom.substring(0, descriptorIndex).trim();
 		}
 		
 		// "Snow Showers" is kept whole so that it maps to its own phenom key instead of "Snow"
@@ -115,7 +115,7 @@ public class SkyDescriptionLocale {
 				int i = phenom.lastIndexOf(k);
 				// i != 0 keeps a postfix from consuming the whole phenom, so a bare "Showers"
 				// still reaches the phenom map.
-				if ((float)i == phenom.length() - k.length() && i != -1 && i != 0) {
+				if (i == phenom.length() - k.length() && i != -1 && i != 0) {
 					postfix = Localizer.localize(postfixMap.get(k));
 					phenom = phenom.substring(0, i).trim();
 					break;
@@ -141,7 +141,7 @@ public class SkyDescriptionLocale {
 		if (prefix != null) text += prefix + " ";
 		text += phenom;
 		if (postfix != null) text += " " + postfix;
-		if (key4d != null) text += " " + key4d;
+		if (localDescriptor != null) text += " " + localDescriptor;
 		
 		return text;
 	}
