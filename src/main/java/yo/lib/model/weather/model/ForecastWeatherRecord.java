@@ -68,8 +68,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 			JSONObject node = new JSONObject();
 			JsonUtil.put(node, "start", TimeUtil.formatTime(interval.getStart()));
 			MomentWeather weather = interval.getWeather();
-			MomentWeather weather2 = weather;
-			weather2.writeJson(node);
+			weather.writeJson(node);
 			// Only the last node carries "finish", because reading takes the last interval's end
 			// from the last node's "finish".
 			if (i == count - 1) {
@@ -100,7 +99,6 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 			return;
 		}
 
-		long t = System.currentTimeMillis();
 		WeatherInterval lastInterval = null;
 		ArrayList<WeatherInterval> cachedIntervals = new ArrayList<>();
 		JSONObject node = null;
@@ -192,11 +190,11 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 		interval.setStart(TimeUtil.parseTime(s));
 		interval.getWeather().readJson(json);
 
-		JSONObject skyOwner = JsonUtil.getObject(json, "sky/precipitation", false);
+		JSONObject precipitationJson = JsonUtil.getObject(json, "sky/precipitation", false);
 
-		if (skyOwner != null) {
+		if (precipitationJson != null) {
 			Precipitation p = interval.getWeather().sky.precipitation;
-			JSONObject amountNode = JsonUtil.getObject(skyOwner, "amount");
+			JSONObject amountNode = JsonUtil.getObject(precipitationJson, "amount");
 			// A NaN amount is ignored. Intensity is derived from the rate only when the JSON gave
 			// no intensity of its own.
 			if (amountNode != null && JsonUtil.getString(amountNode, "value") != null) {
