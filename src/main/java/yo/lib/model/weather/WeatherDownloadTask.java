@@ -82,7 +82,6 @@ public class WeatherDownloadTask extends JsonDownloadTask {
 		
 		url += "&output=json&format=2";
 		if (request.manual) url += "&manual";
-		boolean isDebug = Logger.enabled;
 		return url;
 	}
 

@@ -83,7 +83,7 @@ public class WeatherLoadFromCacheTask extends Task {
 				throw new IllegalArgumentException("Unknown request id " + request.getRequestId());
 		}
 
-		return (WeatherCacheRecord)result;
+		return result;
 	}
 
 	final void onRecordTaskFinish() {

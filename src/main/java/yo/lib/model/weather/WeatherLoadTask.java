@@ -140,7 +140,7 @@ public class WeatherLoadTask extends Task {
 	 * the value and url is thrown. A missing list, clouds value or intensity is skipped.
 	 */
 	private void checkWeather(WeatherDownloadTask downloadTask) {
-		org.json.JSONObject json = ((WeatherDownloadTask)downloadTask).getJson();
+		org.json.JSONObject json = downloadTask.getJson();
 		String url = downloadTask.getUrl();
 		if (!Debug.enabled) return;
 
@@ -162,11 +162,11 @@ public class WeatherLoadTask extends Task {
 			String cloudsValue = JsonUtil.getString(sky, "value");
 			if (cloudsValue != null) {
 				if (
-						!ObjectUtil.equal((Object)cloudsValue, (Object)"clear")
-						&& !ObjectUtil.equal((Object)cloudsValue, (Object)"fair")
-						&& !ObjectUtil.equal((Object)cloudsValue, (Object)"partlyCloudy")
-						&& !ObjectUtil.equal((Object)cloudsValue, (Object)"mostlyCloudy")
-						&& !ObjectUtil.equal((Object)cloudsValue, (Object)"overcast")
+						!ObjectUtil.equal(cloudsValue, "clear")
+						&& !ObjectUtil.equal(cloudsValue, "fair")
+						&& !ObjectUtil.equal(cloudsValue, "partlyCloudy")
+						&& !ObjectUtil.equal(cloudsValue, "mostlyCloudy")
+						&& !ObjectUtil.equal(cloudsValue, "overcast")
 				) {
 					throw new RuntimeException("unexpected cloud value, value=\"" + cloudsValue + "\"\nurl=" + url);
 				}
@@ -177,10 +177,10 @@ public class WeatherLoadTask extends Task {
 			String intensityValue = JsonUtil.getString(precipitation, "intensity");
 			if (intensityValue == null) continue;
 			if (
-					!ObjectUtil.equal((Object)intensityValue, (Object)"unknown")
-					&& !ObjectUtil.equal((Object)intensityValue, (Object)"heavy")
-					&& !ObjectUtil.equal((Object)intensityValue, (Object)"regular")
-					&& !ObjectUtil.equal((Object)intensityValue, (Object)"light")
+					!ObjectUtil.equal(intensityValue, "unknown")
+					&& !ObjectUtil.equal(intensityValue, "heavy")
+					&& !ObjectUtil.equal(intensityValue, "regular")
+					&& !ObjectUtil.equal(intensityValue, "light")
 			) {
 				throw new RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url);
 			}
@@ -240,8 +240,8 @@ public class WeatherLoadTask extends Task {
 		// Added to the pool before the cache lookup, so tasks that start later for the same
 		// request wait for this one.
 		weatherManager.handleWeatherTaskLaunch(this);
-		WeatherCache myCache = weatherManager.getCache();
-		WeatherCacheRecord record = myCache.getRecord(myRequest, false);
+		WeatherCache cache = weatherManager.getCache();
+		WeatherCacheRecord record = cache.getRecord(myRequest, false);
 		if (record != null) {
 			onCacheRecordReady(record);
 		}

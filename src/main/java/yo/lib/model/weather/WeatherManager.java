@@ -11,7 +11,6 @@ import java.util.List;
 
 import lib.core.Logger;
 import task.core.NewTaskEvent;
-import task.core.Task;
 import task.core.TaskEvent;
 import core.lib.json.JsonUtil;
 import core.lib.i18n.Localizer;
@@ -172,8 +171,7 @@ public final class WeatherManager extends EventDispatcher {
      * order is returned.
      */
     public synchronized WeatherLoadTask findWeatherTask (String locationId, String requestId, String weatherServerId) {
-        for (Task task: myTaskPool) {
-            WeatherLoadTask weatherTask = (WeatherLoadTask)task;
+        for (WeatherLoadTask weatherTask : myTaskPool) {
             WeatherRequest otherRequest = weatherTask.getRequest();
             if (otherRequest == null) {
                 throw new RuntimeException("request is null, task=" + weatherTask);
@@ -285,8 +283,7 @@ public final class WeatherManager extends EventDispatcher {
     }
 	
 	void handleWeatherDownloadTaskStart(WeatherDownloadTask task) {
-		WeatherDownloadTask downloadTask = (WeatherDownloadTask)task;
-		checkDuplicateAutoDownload(downloadTask.getUrl());
+		checkDuplicateAutoDownload(task.getUrl());
 	}
 
 

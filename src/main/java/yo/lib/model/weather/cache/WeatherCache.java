@@ -215,7 +215,7 @@ public class WeatherCache {
 
 		StationInfo stationInfo = null;
 		// Station data is read only for "current" requests.
-		if (ObjectUtil.equal((Object) requestId, (Object) "current")) {
+		if (ObjectUtil.equal(requestId, "current")) {
 			JSONObject stationJson = JsonUtil.getObject(weather, "station");
 			stationInfo = StationInfo.fromJson(stationJson);
 		}
@@ -304,14 +304,14 @@ public class WeatherCache {
             return;
         }
 		ServerLocationInfo serverInfo = info.getServerInfo();
-        if (ObjectUtil.equal("current", (Object) requestId)) {
+        if (ObjectUtil.equal("current", requestId)) {
         	if (request.getProviderId() == null) {
         		serverInfo.setProviderId("current", serverProviderId);
         	}
 			if (request.getStationId() == null) {
 				serverInfo.setStationInfo(stationInfo);
 			}
-        } else if (ObjectUtil.equal("forecast", (Object) requestId)) {
+        } else if (ObjectUtil.equal("forecast", requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setProviderId("forecast", serverProviderId);
 			}

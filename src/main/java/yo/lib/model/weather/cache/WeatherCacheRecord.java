@@ -59,7 +59,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	private boolean savePending;
 
 	public static interface Callback {
-		void run(WeatherCacheRecord holder);
+		void run(WeatherCacheRecord record);
 	}
 
 
@@ -206,8 +206,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 
 		// The comparison is strict. A "current" record downloaded exactly 60 minutes ago is not
 		// yet expired.
-		boolean expired = gmt - timeOfDownload > timeout;
-		return expired;
+		return gmt - timeOfDownload > timeout;
 	}
 
 	public boolean isSavePending() {
