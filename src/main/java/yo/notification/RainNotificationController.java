@@ -84,7 +84,7 @@ public class RainNotificationController {
 
         @Override
         public void onEvent(Object data) {
-            Logger.info("RainNotificationController", "onForecastChanged");
+            Logger.info(LOG_TAG, "onForecastChanged");
             if (!RainNotificationController.this.testMode) {
                 RainNotificationController.this.checkForecastChanged();
             }
@@ -206,7 +206,7 @@ public class RainNotificationController {
     }
 
     private void onScreenOn() {
-        Logger.info("RainNotificationController", "onScreenOn:");
+        Logger.info(LOG_TAG, "onScreenOn:");
         startRainCheck("screenOn");
     }
 
@@ -314,7 +314,7 @@ public class RainNotificationController {
 
     @SuppressWarnings("unused, RedundantSuppression")
     public void onAutomaticCheckAlarm() {
-        Logger.info("RainNotificationController", "onAutomaticCheckAlarm:");
+        Logger.info(LOG_TAG, "onAutomaticCheckAlarm:");
         startRainCheck("auto");
     }
 
