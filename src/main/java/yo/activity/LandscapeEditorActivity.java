@@ -177,7 +177,7 @@ public class LandscapeEditorActivity extends AppCompatActivity implements Rotati
     }
 
     @Override
-    public void onRotationChanged(int step) {
+    public void onStepRequested(int step) {
         navigate(step, true);
     }
 

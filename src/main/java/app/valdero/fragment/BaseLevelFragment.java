@@ -66,7 +66,7 @@ public class BaseLevelFragment extends BaseFragment {
         });
         Button next = layout.findViewById(R.id.button);
         next.setText(Localizer.localize("Next"));
-        next.setOnClickListener(v -> getRotationListener().onRotationChanged(NavigationHelper.STEP_CROP));
+        next.setOnClickListener(v -> getRotationListener().onStepRequested(NavigationHelper.STEP_CROP));
         return layout;
     }
 

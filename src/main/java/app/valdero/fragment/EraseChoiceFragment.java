@@ -164,7 +164,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	}
 
 	private void onNextClicked() {
-		getRotationListener().onRotationChanged(8);
+		getRotationListener().onStepRequested(NavigationHelper.STEP_ERASER);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class PanAndCropFragment extends BaseFragment {
 
     private void accept() {
         controller.storeOrientationParams();
-        getRotationListener().onRotationChanged(NavigationHelper.STEP_SAVE);
+        getRotationListener().onStepRequested(NavigationHelper.STEP_SAVE);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.valdero.fragment;
 
 public interface RotationListener {
 	/**
-	 * Receives an int value; EraseChoiceFragment sends 8 when Next is pressed.
+	 * Receives the NavigationHelper step to go to; EraseChoiceFragment sends 8 when Next is pressed.
 	 */
-	void onRotationChanged(int value);
+	void onStepRequested(int step);
 }

@@ -68,7 +68,7 @@ public class SkyEraserFragment extends BaseFragment {
         });
         Button next = layout.findViewById(R.id.button);
         next.setText(Localizer.localize("Next"));
-        next.setOnClickListener(v -> getRotationListener().onRotationChanged(NavigationHelper.STEP_LEVEL));
+        next.setOnClickListener(v -> getRotationListener().onStepRequested(NavigationHelper.STEP_LEVEL));
         return layout;
     }
 }
