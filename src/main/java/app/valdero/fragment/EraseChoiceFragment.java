@@ -86,14 +86,14 @@ public class EraseChoiceFragment extends BaseFragment {
 		// into a Surface built from it.
 		videoView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 			@Override
-			public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+			public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 				stopped = false;
 				startVideo();
 
 			}
 
 			@Override
-			public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+			public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
 			}
 
@@ -175,7 +175,7 @@ public class EraseChoiceFragment extends BaseFragment {
 	private void startVideo() {
 		mediaPlayer = new MediaPlayer();
 		SurfaceTexture surfaceTexture = videoView.getSurfaceTexture();
-		surface = new Surface(videoView.getSurfaceTexture());
+		surface = new Surface(surfaceTexture);
 		mediaPlayer.setSurface(surface);
 		mediaPlayer.setOnPreparedListener(this::onVideoPrepared);
 		AssetFileDescriptor assetFileDescriptor;
@@ -307,7 +307,7 @@ public class EraseChoiceFragment extends BaseFragment {
 		super.onStop();
 	}
 
-	private View.OnLayoutChangeListener layoutListener = (View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) -> {
+	private View.OnLayoutChangeListener layoutListener = (View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) -> {
 		updateVideoLayout();
 	};
 
@@ -327,9 +327,9 @@ public class EraseChoiceFragment extends BaseFragment {
 		String filename = fileUri.getLastPathSegment().toLowerCase().replace("jpeg", "jpg");
 		// Content URIs get their name from LandscapePathHelper, with "landscape" as the default. A
 		// recognised extension on the last segment overrides that name.
-		boolean b = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(fileUri.getScheme());
+		boolean isContent = ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(fileUri.getScheme());
 		String rawName = "landscape";
-		if (b) {
+		if (isContent) {
 			rawName = LandscapePathHelper.resolveName(getActivity(), fileUri, rawName);
 		}
 
