@@ -253,17 +253,17 @@ public class PanAndCropController {
 
 
 	public void applyPhoto(SaveRequest req, Bitmap bitmap) {
-		LandscapeInfo peopleLandscape = req.landscape;
-		LandscapeViewManifest view = peopleLandscape.getManifest().getDefaultView();
+		LandscapeInfo landscape = req.landscape;
+		LandscapeViewManifest view = landscape.getManifest().getDefaultView();
 
 		// The snapshot holds copy() results rather than the manifest's own objects.
-		OrientationInfo landscapeOrientationParamsAlbum = peopleLandscape.getManifest().getOrientationInfo(Configuration.ORIENTATION_PORTRAIT);
+		OrientationInfo portraitInfo = landscape.getManifest().getOrientationInfo(Configuration.ORIENTATION_PORTRAIT);
 
-		if (landscapeOrientationParamsAlbum != null) landscapeOrientationParamsAlbum = landscapeOrientationParamsAlbum.copy();
-		OrientationInfo landscapeOrientationParamsLandscape = peopleLandscape.getManifest().getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE);
+		if (portraitInfo != null) portraitInfo = portraitInfo.copy();
+		OrientationInfo landscapeInfo = landscape.getManifest().getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE);
 
-		if (landscapeOrientationParamsLandscape != null) landscapeOrientationParamsLandscape = landscapeOrientationParamsLandscape.copy();
-		orientationSnapshot = new SavedOrientations(landscapeOrientationParamsAlbum, landscapeOrientationParamsLandscape);
+		if (landscapeInfo != null) landscapeInfo = landscapeInfo.copy();
+		orientationSnapshot = new SavedOrientations(portraitInfo, landscapeInfo);
 
 		nextButton.setVisibility(View.VISIBLE);
 		getActivity().invalidateOptionsMenu();
@@ -305,19 +305,19 @@ public class PanAndCropController {
 	}
 
 	private class SavedOrientations {
-		private OrientationInfo firstInfo;
-		private OrientationInfo secondInfo;
+		private OrientationInfo portraitInfo;
+		private OrientationInfo landscapeInfo;
 
-		public SavedOrientations(OrientationInfo info1, OrientationInfo info2) {
-			firstInfo = info1;
-			secondInfo = info2;
+		public SavedOrientations(OrientationInfo portraitInfo, OrientationInfo landscapeInfo) {
+			this.portraitInfo = portraitInfo;
+			this.landscapeInfo = landscapeInfo;
 		}
 
 		public boolean matchesManifest(LandscapeInfo info) {
 			LandscapeManifest manifest = info.getManifest();
-			OrientationInfo orientationInfo1 = manifest.getOrientationInfo(Configuration.ORIENTATION_PORTRAIT);
-			OrientationInfo orientationInfo2 = manifest.getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE);
-			return sameOrientation(orientationInfo1, firstInfo) && sameOrientation(orientationInfo2, secondInfo);
+			OrientationInfo currentPortrait = manifest.getOrientationInfo(Configuration.ORIENTATION_PORTRAIT);
+			OrientationInfo currentLandscape = manifest.getOrientationInfo(Configuration.ORIENTATION_LANDSCAPE);
+			return sameOrientation(currentPortrait, portraitInfo) && sameOrientation(currentLandscape, landscapeInfo);
 		}
 
 		private boolean sameOrientation(OrientationInfo i1, OrientationInfo i2) {
