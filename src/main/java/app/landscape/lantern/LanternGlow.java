@@ -39,7 +39,7 @@ public class LanternGlow {
 	}
 
 	private void addGroundLight() {
-		groundLight = (DisplayObject)lantern.buildDobForKey("LanternGroundLightMask");
+		groundLight = lantern.buildDobForKey("LanternGroundLightMask");
 		// With no mask for the key there is no ground light, and every later use checks for null.
 		if (groundLight == null) return;
 		groundLight.setAlpha(0.3f);
@@ -82,7 +82,7 @@ public class LanternGlow {
 		DisplayObject view = container;
 		if (heartDay) {
 			if (heartLantern == null) {
-				heartLantern = (DisplayObject)lantern.buildDobForKey("HeartLantern");
+				heartLantern = lantern.buildDobForKey("HeartLantern");
 				container.parent.addChild(heartLantern);
 			}
 			// The flicker below swings the heart lantern instead of the hidden container.
@@ -124,9 +124,9 @@ public class LanternGlow {
 		boolean light = lantern.stageModel.light.isDarkForHuman();
 
 		DisplayObject body = container.getChildByName("body");
-		DisplayObject glow = (DisplayObject)container.getChildByName("glow");
-		DisplayObject lightOn = (DisplayObject)container.getChildByName("light_on");
-		DisplayObject lightOff = (DisplayObject)container.getChildByName("light_off");
+		DisplayObject glow = container.getChildByName("glow");
+		DisplayObject lightOn = container.getChildByName("light_on");
+		DisplayObject lightOff = container.getChildByName("light_off");
 		lightOn.setVisible(light);
 		lightOff.setVisible(!light);
 		body.setColorTransform(colorTransformForBody);

@@ -72,7 +72,7 @@ public class NewYearPart extends LandscapePart {
 			}
 		}
 
-		DisplayObject sweeperDob = (DisplayObject) getContentContainer().getChildByName("sweeper");
+		DisplayObject sweeperDob = getContentContainer().getChildByName("sweeper");
 		// The sweeper is hidden while garlands show or while the angel is present.
 		sweeperDob.setVisible(!stageModel.newYearMonitor.toShowGarlands() && angelPart == null);
 		sweeper = sweeperDob;
