@@ -193,10 +193,10 @@ public class PhotoViewsController extends LandscapePart {
 		double elevation = getStageModel().getAstro().sunMoonState.sunPosition.elevation;
 		// Fade speed grows with sun elevation: 0.001 per ms at 1.5 degrees (1 s fade) up to 0.01
 		// per ms at 10 degrees (100 ms fade).
-		myAlphaSpeedPerMs = (float) MathUtil.map((float) elevation, (float) SUN_ELEVATION_NIGHT,
-				(float) SUN_ELEVATION_DAY, (float) 0.001, (float) 0.01);
+		myAlphaSpeedPerMs = MathUtil.map((float) elevation, (float) SUN_ELEVATION_NIGHT,
+				(float) SUN_ELEVATION_DAY, 0.001f, 0.01f);
 		if (elevation > SUN_ELEVATION_DAY) {
-			myAlphaSpeedPerMs = (float) 0.1;
+			myAlphaSpeedPerMs = 0.1f;
 		}
 		boolean isNight = elevation < SUN_ELEVATION_NIGHT;
 
@@ -208,7 +208,7 @@ public class PhotoViewsController extends LandscapePart {
 
 			if (myNightView == null) {
 				myNightView = new PhotoLandscapeView(landscape, viewInfo);
-				(myNightView).name = "night";
+				myNightView.name = "night";
 			}
 			// A night preload is already running. Its finish handler calls updateView again.
 			if (myNightViewLoadTask != null) {
@@ -240,12 +240,12 @@ public class PhotoViewsController extends LandscapePart {
 		}
 	}
 
-	void afterManifestLoad(TaskGroup thread) {
+	void afterManifestLoad(TaskGroup tasks) {
 		Landscape landscape = getLandscape();
 
 		LandscapeViewInfo viewInfo = landscape.info.getDefaultView();
 		myDefaultView = new PhotoLandscapeView(landscape, viewInfo);
-		(myDefaultView).name = "default";
+		myDefaultView.name = "default";
 
 		final Task preloadTask = myDefaultView.requestCompositePreloadTask();
 		// The default view is set before its preload finishes, but view switching only starts
@@ -261,7 +261,7 @@ public class PhotoViewsController extends LandscapePart {
 			}
 		});
 
-		thread.add(preloadTask);
+		tasks.add(preloadTask);
 	}
 
 	@Override
