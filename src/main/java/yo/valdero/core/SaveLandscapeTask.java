@@ -113,8 +113,8 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                     FileOutputStream stream = new FileOutputStream(previousFile);
                     ContentResolver contentResolver = context.getContentResolver();
                     ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(request.getDocumentUri(), "r");
-                    FileDescriptor FD = fileDescriptor.getFileDescriptor();
-                    FileInputStream sourceStream = new FileInputStream(FD);
+                    FileDescriptor descriptor = fileDescriptor.getFileDescriptor();
+                    FileInputStream sourceStream = new FileInputStream(descriptor);
                     StreamUtils.copy(sourceStream, stream);
                     IoUtils.closeSilently(sourceStream);
                     IoUtils.closeSilently(fileDescriptor);
@@ -146,11 +146,11 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             }
 
             if (request.isDocumentStorage() && previousFile != null) {
-                DocumentFile landscapeDocumentStorage = DocumentFile.fromSingleUri(this.context, info.getUri());
+                DocumentFile previousDocument = DocumentFile.fromSingleUri(this.context, info.getUri());
                 String fileName = LandscapePathHelper.getFileName(info);
-                String landscapeDirName = landscapeDocumentStorage.getName();
-                if (!fileName.equals(landscapeDirName)) {
-                    landscapeDocumentStorage.delete();
+                String previousName = previousDocument.getName();
+                if (!fileName.equals(previousName)) {
+                    previousDocument.delete();
                 }
             }
 
@@ -196,23 +196,22 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
             Logger.log("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: writing landscape file ...");
             OutputStream localLandscapeStream = null;
             if (!request.isDocumentStorage()) {
-                File dest = tempSaveFile;
-                localLandscapeStream = new FileOutputStream(dest);
+                localLandscapeStream = new FileOutputStream(tempSaveFile);
             } else {
                 DocumentFile myDirectory = Host.getInstance().getModel().getLandscapeStorage().findOrCreateDir("my");
                 if (myDirectory == null) {
                     throw new IOException("Unable to open my directory");
                 }
-                String backupLandscapeFileName = LandscapePathHelper.getFileName(info);
-                DocumentFile oldFile = myDirectory.findFile(backupLandscapeFileName);
+                String landscapeFileName = LandscapePathHelper.getFileName(info);
+                DocumentFile oldFile = myDirectory.findFile(landscapeFileName);
                 if (oldFile != null) {
                     oldFile.delete();
                 }
-                DocumentFile backupFile2 = myDirectory.createFile(LandscapeStorage.MIME_TYPE, backupLandscapeFileName);
-                ContentResolver cr2 = this.context.getContentResolver();
-                ParcelFileDescriptor pfd2 = cr2.openFileDescriptor(backupFile2.getUri(), "w");
-                localLandscapeStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd2);
-                request.setDocumentUri(backupFile2.getUri());
+                DocumentFile landscapeDocument = myDirectory.createFile(LandscapeStorage.MIME_TYPE, landscapeFileName);
+                ContentResolver resolver = this.context.getContentResolver();
+                ParcelFileDescriptor documentDescriptor = resolver.openFileDescriptor(landscapeDocument.getUri(), "w");
+                localLandscapeStream = new ParcelFileDescriptor.AutoCloseOutputStream(documentDescriptor);
+                request.setDocumentUri(landscapeDocument.getUri());
             }
             OutputStream OS = new BufferedOutputStream(localLandscapeStream);
             ZipOutputStream ZOS = new ZipOutputStream(OS);
@@ -321,8 +320,8 @@ public class SaveLandscapeTask extends AsyncTask<String, Void, String> {
                         File sourceFile = new File(path);
                         success = sourceFile.delete();
                     } else if (sourceUri.getScheme().startsWith("content")) {
-                        ContentResolver outState = this.context.getContentResolver();
-                        int result = outState.delete(sourceUri, null, null);
+                        ContentResolver resolver = this.context.getContentResolver();
+                        int result = resolver.delete(sourceUri, null, null);
                         // A content delete counts as successful only if at least one row was removed.
                         if (result > 0) {
                             success = true;
