@@ -20,12 +20,12 @@ import yo.valdero.core.LandscapePathHelper;
  * string as each item's category.
  */
 public class FileLandscapeLoader {
-    private LandscapePathHelper valdeRo;
+    private LandscapePathHelper pathHelper;
     private final String source;
 
     public FileLandscapeLoader(String source, Context context) {
         this.source = source;
-        this.valdeRo = new LandscapePathHelper(context);
+        this.pathHelper = new LandscapePathHelper(context);
     }
 
     public List<LandscapeItem> toViewItems(List<LandscapeInfo> infoList) {
@@ -37,7 +37,7 @@ public class FileLandscapeLoader {
             // localization.
             LandscapeItem item = new LandscapeItem(source, info.getId());
             item.info = info;
-            item.thumbnailUrl = "file://" + valdeRo.getThumbnailFile(info).getAbsolutePath();
+            item.thumbnailUrl = "file://" + pathHelper.getThumbnailFile(info).getAbsolutePath();
             item.name = info.getManifest().getName();
             items.add(item);
         }

@@ -17,11 +17,11 @@ import yo.valdero.core.LandscapePathHelper;
  */
 public class ImportedLandscapeRepository {
     private final LandscapeCategoryLoader recentLoader;
-    private LandscapePathHelper valdeRo;
+    private LandscapePathHelper pathHelper;
     private FileLandscapeLoader fileLoader;
 
     public ImportedLandscapeRepository(Context context) {
-        this.valdeRo = new LandscapePathHelper(context);
+        this.pathHelper = new LandscapePathHelper(context);
         this.fileLoader = new FileLandscapeLoader("recent", context);
         this.recentLoader = new LandscapeCategoryLoader(context, "recent");
     }
@@ -29,7 +29,7 @@ public class ImportedLandscapeRepository {
     public List<LandscapeItem> loadItems() {
         long t = System.currentTimeMillis();
 
-        File recentDir = new File(valdeRo.getDirectory(4));
+        File recentDir = new File(pathHelper.getDirectory(4));
         List<LandscapeItem> viewItems = fileLoader.loadFromDirectory(recentDir);
 
         List<LandscapeItem> recent = recentLoader.loadItems();

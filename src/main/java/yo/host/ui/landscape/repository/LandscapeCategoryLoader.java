@@ -73,7 +73,7 @@ public class LandscapeCategoryLoader {
         DocumentFile[] files = category.listFiles();
         DocumentInfoLoader infoLoader = new DocumentInfoLoader();
         LandscapeFileReader reader = new LandscapeFileReader(context);
-        LandscapePathHelper valdeRo = new LandscapePathHelper(context);
+        LandscapePathHelper pathHelper = new LandscapePathHelper(context);
 
         List<SortableLandscapeItem> sortableItems = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
@@ -87,7 +87,7 @@ public class LandscapeCategoryLoader {
                 // The item id is the document URI string, not the landscape info id.
                 LandscapeItem item = new LandscapeItem(type, uri.toString());
                 item.info = info;
-                item.thumbnailUrl = "file://" + valdeRo.getThumbnailFile(info).getAbsolutePath();
+                item.thumbnailUrl = "file://" + pathHelper.getThumbnailFile(info).getAbsolutePath();
                 // strip extension .yla if present
                 item.name = myFile.getName();
 

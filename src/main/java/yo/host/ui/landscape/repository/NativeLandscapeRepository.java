@@ -26,13 +26,13 @@ import yo.valdero.core.LandscapePathHelper;
  * Loads landscapes in the native category
  */
 public class NativeLandscapeRepository {
-    private LandscapePathHelper valdeRo;
+    private LandscapePathHelper pathHelper;
     private boolean useSelected;
     private String selectedId;
     private String selectedName;
 
     public NativeLandscapeRepository(Context context) {
-        this.valdeRo = new LandscapePathHelper(context);
+        this.pathHelper = new LandscapePathHelper(context);
     }
 
     /**
@@ -127,7 +127,7 @@ public class NativeLandscapeRepository {
             return getAssetThumbnailUrl(id);
         } else {
             // thumbnail in the sky-eraser folder
-            String folderPath = valdeRo.getDirectory(3);
+            String folderPath = pathHelper.getDirectory(3);
             String filename = Uri.parse(id).getLastPathSegment();
 
             String thumbnail = "file://" + new File(folderPath + File.separator + filename + ".thumb_new2").getAbsolutePath();

@@ -29,7 +29,7 @@ import yo.valdero.core.LandscapePathHelper;
  * an id map of them for main-thread lookups through getItem.
  */
 public class UserLandscapeRepository {
-    private LandscapePathHelper valdeRo;
+    private LandscapePathHelper pathHelper;
     private FileLandscapeLoader fileLoader;
     private LandscapeSelection selectedLandscape;
     private final LandscapeCategoryLoader authorLoader;
@@ -48,7 +48,7 @@ public class UserLandscapeRepository {
         this.context = AppRuntime.getInstance().getContext();
         this.handler = AppRuntime.getInstance().getMainHandler();
 
-        this.valdeRo = new LandscapePathHelper(context);
+        this.pathHelper = new LandscapePathHelper(context);
         this.fileLoader = new FileLandscapeLoader("author", context);
         this.authorLoader = new LandscapeCategoryLoader(context, "author");
     }
@@ -84,8 +84,8 @@ public class UserLandscapeRepository {
         }
 
         // viewItems sky eraser
-        File valdeRoDirectory = new File(valdeRo.getDirectory(1));
-        viewItems.addAll(fileLoader.loadFromDirectory(valdeRoDirectory));
+        File galleryDirectory = new File(pathHelper.getDirectory(1));
+        viewItems.addAll(fileLoader.loadFromDirectory(galleryDirectory));
 
         // map items
         Map<String, LandscapeItem> itemMap = new HashMap<>();
