@@ -64,10 +64,10 @@ public class LandscapeOrganizerActivity extends ComponentActivity {
      * The photo editor, started for commands 5, 7, 8 and 9.
      */
     public static final String EDITOR_ACTIVITY = "yo.activity.LandscapeEditorActivity";
-    private static final int REQUEST_SHARE = 6;
+    public static final int REQUEST_SHARE = 6;
     private static final int REQUEST_OPEN_FILE = 11;
-    private static final int REQUEST_IMPORT_ACCESS = 12;
-    private static final int REQUEST_RESTORE = 13;
+    public static final int REQUEST_IMPORT_ACCESS = 12;
+    public static final int REQUEST_RESTORE = 13;
     private static final int REQUEST_STORAGE = 14;
     private static final String ASSET_PREFIX = "file:///android_asset/";
 
@@ -318,11 +318,11 @@ public class LandscapeOrganizerActivity extends ComponentActivity {
     private void startCommand(LandscapeCommand command) {
         Intent intent;
         switch (command.action) {
-            case 2:
+            case CreateLandscapeController.REQUEST_CODE_TAKE_PHOTO:
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, command.uri)
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 break;
-            case 3:
+            case CreateLandscapeController.REQUEST_CODE_PICK_PHOTO:
                 intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 break;
             case REQUEST_SHARE:

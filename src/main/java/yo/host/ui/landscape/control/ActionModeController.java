@@ -30,6 +30,7 @@ import rs.lib.util.Assert;
 
 import yo.host.ui.landscape.LandscapeGroup;
 import yo.host.ui.landscape.LandscapeItem;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeSelection;
 import yo.host.ui.landscape.viewmodel.SingleLiveEvent;
 import yo.host.ui.landscape.viewmodel.event.ActionModeState;
@@ -99,7 +100,7 @@ public class ActionModeController {
         LandscapeInfo landscapeInfo = selectedLandscapes.get(0).info;
         LandscapeCommand command = new LandscapeCommand();
         // share command
-        command.action = 6;
+        command.action = LandscapeOrganizerActivity.REQUEST_SHARE;
         Bundle data = new Bundle();
         ArrayList<Uri> uriList = new ArrayList<>();
         if (landscapeInfo.getLocalPath() != null) {

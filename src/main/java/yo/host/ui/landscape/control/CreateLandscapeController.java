@@ -61,8 +61,8 @@ public class CreateLandscapeController {
     /**
      * Each request code routes a result in onActivityResult, so the values must stay distinct.
      */
-    private static final int REQUEST_CODE_PICK_PHOTO = 3;
-    private static final int REQUEST_CODE_TAKE_PHOTO = 2;
+    public static final int REQUEST_CODE_PICK_PHOTO = 3;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 2;
     private static final int REQUEST_CODE_EDIT_CURRENT = 8;
     private static final int REQUEST_CODE_EDIT_PHOTO = 9;
     private static final int REQUEST_CODE_EDIT_EXISTING = 5;

@@ -25,6 +25,7 @@ import rs.lib.util.Assert;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeImporter;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.control.LandscapeDirImportHelper.ImportData;
 import yo.host.ui.landscape.view.state.ErrorMessage;
@@ -91,12 +92,12 @@ public class ImportLandscapeController {
         switch (requestCode) {
             // 12 is the storage-access request issued by startImport; the file deferred there is
             // imported now.
-            case 12:
+            case LandscapeOrganizerActivity.REQUEST_IMPORT_ACCESS:
                 importFile(pendingUri);
                 break;
 
             // 13 carries the picked directory in the result intent.
-            case 13:
+            case LandscapeOrganizerActivity.REQUEST_RESTORE:
                 importFromUri(data.getData());
                 break;
         }
@@ -117,7 +118,7 @@ public class ImportLandscapeController {
             }
 
             command.extras = extra;
-            command.action = 12;
+            command.action = LandscapeOrganizerActivity.REQUEST_IMPORT_ACCESS;
             this.dialogState.setValue(command);
             return;
         }
