@@ -115,9 +115,9 @@ public class LandscapeOrganizerActivity extends ComponentActivity {
         repository = new LandscapeViewItemRepository();
         createController = new CreateLandscapeController(this);
         createController.setCommandLive(commandLive);
-        createController.setCameraResultLive(permissionLive);
+        createController.setPermissionLive(permissionLive);
         createController.setErrorLive(errorLive);
-        createController.setEditCallback(repository);
+        createController.setRepository(repository);
         createController.setSelection(selection);
         if (savedInstanceState != null) createController.onRestoreInstanceState(savedInstanceState);
         actionModeController = new ActionModeController();

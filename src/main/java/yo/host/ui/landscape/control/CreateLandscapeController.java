@@ -77,9 +77,9 @@ public class CreateLandscapeController {
     private final Context context;
     private Picasso picasso = Picasso.get();
     private MutableLiveData<LandscapeCommand> commandLive;
-    private MutableLiveData<PermissionRequest> cameraResultLive;
+    private MutableLiveData<PermissionRequest> permissionLive;
     private MutableLiveData<ErrorMessage> errorLive;
-    private LandscapeViewItemRepository editCallback;
+    private LandscapeViewItemRepository repository;
     private LandscapeSelection selection;
 
     public CreateLandscapeController(@NonNull Context context) {
@@ -135,7 +135,7 @@ public class CreateLandscapeController {
         r.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         r.requestCode = GALLERY_PERMISSION_REQUEST_CODE;
         r.message = Localizer.localize("A permission required to open files");
-        cameraResultLive.setValue(r);
+        permissionLive.setValue(r);
     }
 
     public void onSaveInstanceState(@NonNull Bundle bundle) {
@@ -153,7 +153,7 @@ public class CreateLandscapeController {
 
     public void onBrowseForPhoto() {
         Logger.info(TAG, "onBrowseForPhoto");
-        // Logger.skipPermissionCheck bypasses the runtime check and opens the gallery directly.
+        // Flags.skipPermissionCheck bypasses the runtime check and opens the gallery directly.
         if (!Flags.skipPermissionCheck && !PermissionState.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestStoragePermission();
         } else {
@@ -266,7 +266,7 @@ public class CreateLandscapeController {
         }
         // The "author" group is reloaded whenever there were changes, even without a remembered
         // id.
-        editCallback.reloadCategoryItems("author");
+        repository.reloadCategoryItems("author");
     }
 
     public void onRestoreInstanceState(@NonNull Bundle bundle) {
@@ -436,16 +436,16 @@ public class CreateLandscapeController {
         commandLive.setValue(command);
     }
 
-    public void setCameraResultLive(MutableLiveData<PermissionRequest> cameraLive) {
-        this.cameraResultLive = cameraLive;
+    public void setPermissionLive(MutableLiveData<PermissionRequest> permissionLive) {
+        this.permissionLive = permissionLive;
     }
 
     public boolean isCameraDiscoveryShown() {
         return cameraDiscoveryShown;
     }
 
-    public void setEditCallback(LandscapeViewItemRepository editCallback) {
-        this.editCallback = editCallback;
+    public void setRepository(LandscapeViewItemRepository repository) {
+        this.repository = repository;
     }
 
     public void setCommandLive(MutableLiveData<LandscapeCommand> commandLive) {
