@@ -139,7 +139,7 @@ public class ImportLandscapeController {
         importTask = new ImportTask(uri);
         importTask.getOnFinishSignal().addDeferred(event -> {
             importing = false;
-            List<ImportData> result = (List<ImportData>) importTask.getResult();
+            List<ImportData> result = importTask.getResult();
             importTask = null;
             progressState.setValue(new ProgressState(false));
             boolean myLandscapesFound = CollectionUtil.find(result, new MyLandscapesFilter(this)) != null;
