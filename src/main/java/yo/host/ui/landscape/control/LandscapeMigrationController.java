@@ -22,14 +22,13 @@ public final class LandscapeMigrationController {
     private MutableLiveData<ProgressState> progressViewState;
 
     public final void migrate() {
-        Logger.log("LandscapeMigrationController", "migrateToStorage", new Object[0]);
+        Logger.log("LandscapeMigrationController", "migrateToStorage");
         // One migration at a time: finishing or cancelling must clear migrationTask before the
         // next call.
         Assert.assertNull(this.migrationTask, "Ouch!");
         Assert.assertMainThread();
         // progressViewState must be set beforehand.
-        MutableLiveData<ProgressState> progressState = this.progressViewState;
-        progressState.setValue(ProgressState.IN_PROGRESS);
+        progressViewState.setValue(ProgressState.IN_PROGRESS);
         StorageMigrationTask storageMigrationTask = new StorageMigrationTask();
         storageMigrationTask.getOnFinishSignal().addDeferred(new SignalListener<Event>() {
             @Override
@@ -52,11 +51,9 @@ public final class LandscapeMigrationController {
     public final void cancel() {
         Task task = this.migrationTask;
         if (task != null) {
-            if (task != null) {
-                Signal<Event> onFinishSignal = task.getOnFinishSignal();
-                if (onFinishSignal != null) {
-                    onFinishSignal.clear();
-                }
+            Signal<Event> onFinishSignal = task.getOnFinishSignal();
+            if (onFinishSignal != null) {
+                onFinishSignal.clear();
             }
             this.migrationTask = null;
         }
