@@ -35,8 +35,7 @@ public final class LandscapeDirImportHelper {
     private volatile boolean cancelled;
 
     public LandscapeDirImportHelper() {
-        AppRuntime systemContext = AppRuntime.getInstance();
-        this.appContext = systemContext.getContext();
+        this.appContext = AppRuntime.getInstance().getContext();
     }
 
     /**
@@ -92,8 +91,8 @@ public final class LandscapeDirImportHelper {
                         }
                     }
                 }
-                Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: examined %d dirs", Integer.valueOf(dirCount));
-                Logger.info("LandscapeDirImportHelper", "importLandscapesFromUri: found %d files", Integer.valueOf(importDataList.size()));
+                Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: examined %d dirs", dirCount);
+                Logger.info("LandscapeDirImportHelper", "importLandscapesFromUri: found %d files", importDataList.size());
                 // Only successful copies are added, so a failed copy drops that entry from the
                 // result.
                 List<ImportData> copiedList = new ArrayList<>();
@@ -124,14 +123,14 @@ public final class LandscapeDirImportHelper {
                     try {
                         ContentResolver contentResolver = this.appContext.getContentResolver();
                         if (targetFile != null) {
-                            OutputStream openOutputStream = contentResolver.openOutputStream(targetFile.getUri(), "w");
-                            InputStream openInputStream = this.appContext.getContentResolver().openInputStream(importData.file.getUri());
-                            if (openInputStream != null) {
+                            OutputStream output = contentResolver.openOutputStream(targetFile.getUri(), "w");
+                            InputStream input = this.appContext.getContentResolver().openInputStream(importData.file.getUri());
+                            if (input != null) {
                                 try {
-                                    StreamUtils.copy(openInputStream, openOutputStream);
+                                    StreamUtils.copy(input, output);
                                 } finally {
-                                    IoUtils.closeSilently(openInputStream);
-                                    IoUtils.closeSilently(openOutputStream);
+                                    IoUtils.closeSilently(input);
+                                    IoUtils.closeSilently(output);
                                 }
                                 copiedList.add(importData);
                                 importData.file.delete();
@@ -145,7 +144,7 @@ public final class LandscapeDirImportHelper {
                         Logger.error("importLandscapesFromUri", e);
                     }
                 }
-                Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: copied %d files", Integer.valueOf(copiedList.size()));
+                Logger.log("LandscapeDirImportHelper", "importLandscapesFromUri: copied %d files", copiedList.size());
                 return copiedList;
             }
             return Collections.emptyList();
