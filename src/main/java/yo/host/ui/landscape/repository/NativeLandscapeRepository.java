@@ -142,7 +142,7 @@ public class NativeLandscapeRepository {
     private static String getAssetThumbnailUrl(String id) {
         // Takes the text after the last dot, so "com.yowindow.village" gives
         // ".../thumb/village.jpg". An id without a dot is used whole.
-        String lastDigit = id.substring(id.lastIndexOf(".") + 1, id.length());
-        return "file:///android_asset/landscape/thumb/" + lastDigit + ".jpg";
+        String lastSegment = id.substring(id.lastIndexOf(".") + 1, id.length());
+        return "file:///android_asset/landscape/thumb/" + lastSegment + ".jpg";
     }
 }
