@@ -140,7 +140,7 @@ public class LandscapeOrganizerActivity extends ComponentActivity {
 
         createViews();
         repository.getCategories().observe(this, groups -> render());
-        repository.getProgressLiveData().observe(this, removal -> render());
+        repository.getRemovalLiveData().observe(this, removal -> render());
         changeLive.observe(this, change -> render());
         actionModeController.getRemovalLive().observe(this, removal -> setLocationLandscape(null));
         actionModeLive.observe(this, this::showActionMode);

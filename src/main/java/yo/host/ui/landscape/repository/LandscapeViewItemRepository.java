@@ -52,7 +52,7 @@ public class LandscapeViewItemRepository {
      */
     private Map<String, LandscapeGroup> categories = new HashMap<>();
     private MutableLiveData<List<LandscapeGroup>> categoriesLiveData = new SingleLiveEvent<>();
-    private MutableLiveData<LandscapeRemoval> progressLiveData = new SingleLiveEvent<>();
+    private MutableLiveData<LandscapeRemoval> removalLiveData = new SingleLiveEvent<>();
 
     private ShowcaseRepository showcaseRepository;
 
@@ -200,8 +200,8 @@ public class LandscapeViewItemRepository {
 
         if (Flags.scopedStorage) {
             LandscapeSource landscapeSource = Host.getInstance().getLandscapeModule().getLandscapeSource();
-            boolean infoCollectionIsEmpty = !landscapeSource.isReady();
-            if (!infoCollectionIsEmpty) {
+            boolean sourceNotReady = !landscapeSource.isReady();
+            if (!sourceNotReady) {
                 needDelayedLoading = true;
             }
         }
@@ -414,12 +414,12 @@ public class LandscapeViewItemRepository {
                         LandscapeGroup group = categories.remove(category);
                         if(group != null) {
                             // Removes the group from the published list in place without posting
-                            // it; progressLiveData then carries the notification.
+                            // it; removalLiveData then carries the notification.
                             categoriesLiveData.getValue().remove(group);
                         }
                     }
 
-                    progressLiveData.setValue(result);
+                    removalLiveData.setValue(result);
                 }
             }
         }.start();
@@ -429,8 +429,8 @@ public class LandscapeViewItemRepository {
         showcaseRepository.getLiveData().removeObserver(categoryObserver);
     }
 
-    public LiveData<LandscapeRemoval> getProgressLiveData() {
-        return progressLiveData;
+    public LiveData<LandscapeRemoval> getRemovalLiveData() {
+        return removalLiveData;
     }
 
     public void setSelectedLandscape(LandscapeSelection selectedLandscape) {
@@ -494,10 +494,10 @@ public class LandscapeViewItemRepository {
      * Matcher for categories containing an item with the given id
      */
     static class CategoryItemMatcher extends CollectionUtil.ItemMatcher<LandscapeGroup> {
-        final String categoryId;
+        final String itemId;
 
-        CategoryItemMatcher(LandscapeViewItemRepository repository, String categoryId) {
-            this.categoryId = categoryId;
+        CategoryItemMatcher(LandscapeViewItemRepository repository, String itemId) {
+            this.itemId = itemId;
         }
 
         @Override
@@ -514,7 +514,7 @@ public class LandscapeViewItemRepository {
 
             @Override
             protected boolean condition() {
-                return this.item.id.equals(outer.categoryId);
+                return this.item.id.equals(outer.itemId);
             }
         }
     }
