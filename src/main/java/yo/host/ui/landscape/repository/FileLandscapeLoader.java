@@ -67,11 +67,11 @@ public class FileLandscapeLoader {
             }
         };
 
-        AppRuntime v = AppRuntime.getInstance();
-        if (v.isMainThread()) {
+        AppRuntime runtime = AppRuntime.getInstance();
+        if (runtime.isMainThread()) {
             action.run();
         } else {
-            v.getMainHandler().post(action);
+            runtime.getMainHandler().post(action);
         }
     }
 

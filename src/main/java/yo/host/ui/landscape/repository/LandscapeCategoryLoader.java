@@ -77,19 +77,19 @@ public class LandscapeCategoryLoader {
 
         List<SortableLandscapeItem> sortableItems = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
-            DocumentFile myFile = files[i];
+            DocumentFile file = files[i];
             // Files whose info cannot be loaded are skipped, so they appear neither as items nor
             // in the collection update.
-            LandscapeInfo info = infoLoader.load(reader, myFile.getUri());
+            LandscapeInfo info = infoLoader.load(reader, file.getUri());
             if (info != null) {
                 infoList.add(info);
-                Uri uri = myFile.getUri();
+                Uri uri = file.getUri();
                 // The item id is the document URI string, not the landscape info id.
                 LandscapeItem item = new LandscapeItem(type, uri.toString());
                 item.info = info;
                 item.thumbnailUrl = "file://" + pathHelper.getThumbnailFile(info).getAbsolutePath();
                 // strip extension .yla if present
-                item.name = myFile.getName();
+                item.name = file.getName();
 
                 // The check is case-sensitive: "Beach.yla" becomes "Beach", but "Beach.YLA" keeps
                 // its suffix.
@@ -101,7 +101,7 @@ public class LandscapeCategoryLoader {
                 item.authored = showAuthored;
                 item.removable = true;
 
-                sortableItems.add(new SortableLandscapeItem(item, myFile.lastModified()));
+                sortableItems.add(new SortableLandscapeItem(item, file.lastModified()));
             }
         }
 
@@ -147,11 +147,11 @@ public class LandscapeCategoryLoader {
             }
         };
 
-        AppRuntime v = AppRuntime.getInstance();
-        if (v.isMainThread()) {
+        AppRuntime runtime = AppRuntime.getInstance();
+        if (runtime.isMainThread()) {
             action.run();
         } else {
-            v.getMainHandler().post(action);
+            runtime.getMainHandler().post(action);
         }
     }
 
