@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.landscape;
 
 import android.animation.TimeInterpolator;
+import android.content.res.Configuration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import java.util.ArrayList;
@@ -339,7 +340,7 @@ public class LandscapeView extends LandscapePart {
 
 		// if screen orientation was switched we have to reset user transform,
 		// 1 - portrait, 2 - landscape
-		int orientation = viewWidth < viewHeight ? 1 : 2;
+		int orientation = viewWidth < viewHeight ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
 		// doAfterAttach() sets myOrientation to 0, so this branch runs on every attach. It also
 		// drops any user pan or zoom.
 		if (myOrientation != orientation) {
