@@ -9,6 +9,7 @@ import scene.stage.DisplayObject;
 
 import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggActor;
+import yo.lib.model.moment.MomentDay;
 
 /**
  * Drives one lantern's display: a flicker swing, a ground light mask, and an optional heart
@@ -76,7 +77,7 @@ public class LanternGlow {
 	 * exist, but glow is optional.
 	 */
 	public void update(float[] colorTransformForBody, float[] colorTransform) {
-		boolean heartDay = lantern.stageModel.getDay().isNotableDate(2);
+		boolean heartDay = lantern.stageModel.getDay().isNotableDate(MomentDay.HEART_DAY);
 		boolean eggHuntLight = lantern.stageModel.eggHuntModel.isEnabled() && lantern.stageModel.haveFun() && egg != null;
 		container.setVisible(!heartDay && !eggHuntLight);
 		DisplayObject view = container;

@@ -9,6 +9,7 @@ import scene.stage.DisplayObject;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
+import yo.lib.model.moment.MomentDay;
 
 public class NewYearPart extends LandscapePart {
 	private LandscapePart angelPart;
@@ -47,8 +48,8 @@ public class NewYearPart extends LandscapePart {
 		DisplayObject dob = getDob();
 
 		dob.setVisible(!stageModel.newYearMonitor.toShowGarlands());
-		boolean day = stageModel.getDay().isNotableDate(2);
-		String newAngelState = day ? "angel" : null;
+		boolean heartDay = stageModel.getDay().isNotableDate(MomentDay.HEART_DAY);
+		String newAngelState = heartDay ? "angel" : null;
 		// The angel part is rebuilt only when the state changes, so repeated updates keep the
 		// current part.
 		if (!ObjectUtil.equal(angelState, newAngelState)) {
