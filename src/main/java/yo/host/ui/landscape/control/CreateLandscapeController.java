@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -181,14 +182,14 @@ public class CreateLandscapeController {
             photoFile = createCameraFile();
             // If no file could be created, an error is shown and the camera is not started.
             if (photoFile == null) {
-                errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
+                errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), Toast.LENGTH_SHORT));
                 return;
             }
             pendingPhotoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", photoFile);
         }
 
         if (pendingPhotoUri == null) {
-            errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
+            errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), Toast.LENGTH_SHORT));
             return;
         }
         LandscapeCommand command = new LandscapeCommand();
