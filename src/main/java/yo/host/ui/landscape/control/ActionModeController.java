@@ -108,7 +108,7 @@ public class ActionModeController {
             files.add(new File(landscapeInfo.getLocalPath()));
             for (File file : files) {
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
                     // The authority string must match the provider declared in the manifest, or

@@ -174,7 +174,7 @@ public class CreateLandscapeController {
 
         // Below API 24 a plain file URI in the public Pictures folder is handed to the camera;
         // from 24 on only a FileProvider URI may be shared.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             photoFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             file = new File(photoFile, timestampName() + ".jpg");
             pendingPhotoUri = Uri.fromFile(file);

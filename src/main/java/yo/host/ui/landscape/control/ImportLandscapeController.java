@@ -112,7 +112,7 @@ public class ImportLandscapeController {
             pendingUri = uri;
             LandscapeCommand command = new LandscapeCommand();
             Bundle extra = new Bundle();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // start the picker at the primary external storage root
                 extra.putParcelable(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/root/primary"));
             }
