@@ -9,6 +9,7 @@ import scene.stage.DisplayObject;
 
 import yo.lib.gl.effects.eggHunt.Egg;
 import yo.lib.gl.effects.eggHunt.EggActor;
+import yo.lib.model.moment.MomentDay;
 
 /**
  * Drives one lantern's display: a flicker swing, a ground light mask, and an optional heart
@@ -39,7 +40,7 @@ public class LanternGlow {
 	}
 
 	private void addGroundLight() {
-		groundLight = (DisplayObject)lantern.buildDobForKey("LanternGroundLightMask");
+		groundLight = lantern.buildDobForKey("LanternGroundLightMask");
 		// With no mask for the key there is no ground light, and every later use checks for null.
 		if (groundLight == null) return;
 		groundLight.setAlpha(0.3f);
@@ -76,13 +77,13 @@ public class LanternGlow {
 	 * exist, but glow is optional.
 	 */
 	public void update(float[] colorTransformForBody, float[] colorTransform) {
-		boolean heartDay = lantern.stageModel.getDay().isNotableDate(2);
+		boolean heartDay = lantern.stageModel.getDay().isNotableDate(MomentDay.HEART_DAY);
 		boolean eggHuntLight = lantern.stageModel.eggHuntModel.isEnabled() && lantern.stageModel.haveFun() && egg != null;
 		container.setVisible(!heartDay && !eggHuntLight);
 		DisplayObject view = container;
 		if (heartDay) {
 			if (heartLantern == null) {
-				heartLantern = (DisplayObject)lantern.buildDobForKey("HeartLantern");
+				heartLantern = lantern.buildDobForKey("HeartLantern");
 				container.parent.addChild(heartLantern);
 			}
 			// The flicker below swings the heart lantern instead of the hidden container.
@@ -124,9 +125,9 @@ public class LanternGlow {
 		boolean light = lantern.stageModel.light.isDarkForHuman();
 
 		DisplayObject body = container.getChildByName("body");
-		DisplayObject glow = (DisplayObject)container.getChildByName("glow");
-		DisplayObject lightOn = (DisplayObject)container.getChildByName("light_on");
-		DisplayObject lightOff = (DisplayObject)container.getChildByName("light_off");
+		DisplayObject glow = container.getChildByName("glow");
+		DisplayObject lightOn = container.getChildByName("light_on");
+		DisplayObject lightOff = container.getChildByName("light_off");
 		lightOn.setVisible(light);
 		lightOff.setVisible(!light);
 		body.setColorTransform(colorTransformForBody);

@@ -30,6 +30,7 @@ import rs.lib.util.Assert;
 
 import yo.host.ui.landscape.LandscapeGroup;
 import yo.host.ui.landscape.LandscapeItem;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeSelection;
 import yo.host.ui.landscape.viewmodel.SingleLiveEvent;
 import yo.host.ui.landscape.viewmodel.event.ActionModeState;
@@ -99,7 +100,7 @@ public class ActionModeController {
         LandscapeInfo landscapeInfo = selectedLandscapes.get(0).info;
         LandscapeCommand command = new LandscapeCommand();
         // share command
-        command.action = 6;
+        command.action = LandscapeOrganizerActivity.REQUEST_SHARE;
         Bundle data = new Bundle();
         ArrayList<Uri> uriList = new ArrayList<>();
         if (landscapeInfo.getLocalPath() != null) {
@@ -107,7 +108,7 @@ public class ActionModeController {
             files.add(new File(landscapeInfo.getLocalPath()));
             for (File file : files) {
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
                     // The authority string must match the provider declared in the manifest, or

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -61,8 +62,8 @@ public class CreateLandscapeController {
     /**
      * Each request code routes a result in onActivityResult, so the values must stay distinct.
      */
-    private static final int REQUEST_CODE_PICK_PHOTO = 3;
-    private static final int REQUEST_CODE_TAKE_PHOTO = 2;
+    public static final int REQUEST_CODE_PICK_PHOTO = 3;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 2;
     private static final int REQUEST_CODE_EDIT_CURRENT = 8;
     private static final int REQUEST_CODE_EDIT_PHOTO = 9;
     private static final int REQUEST_CODE_EDIT_EXISTING = 5;
@@ -77,9 +78,9 @@ public class CreateLandscapeController {
     private final Context context;
     private Picasso picasso = Picasso.get();
     private MutableLiveData<LandscapeCommand> commandLive;
-    private MutableLiveData<PermissionRequest> cameraResultLive;
+    private MutableLiveData<PermissionRequest> permissionLive;
     private MutableLiveData<ErrorMessage> errorLive;
-    private LandscapeViewItemRepository editCallback;
+    private LandscapeViewItemRepository repository;
     private LandscapeSelection selection;
 
     public CreateLandscapeController(@NonNull Context context) {
@@ -135,7 +136,7 @@ public class CreateLandscapeController {
         r.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         r.requestCode = GALLERY_PERMISSION_REQUEST_CODE;
         r.message = Localizer.localize("A permission required to open files");
-        cameraResultLive.setValue(r);
+        permissionLive.setValue(r);
     }
 
     public void onSaveInstanceState(@NonNull Bundle bundle) {
@@ -153,7 +154,7 @@ public class CreateLandscapeController {
 
     public void onBrowseForPhoto() {
         Logger.info(TAG, "onBrowseForPhoto");
-        // Logger.skipPermissionCheck bypasses the runtime check and opens the gallery directly.
+        // Flags.skipPermissionCheck bypasses the runtime check and opens the gallery directly.
         if (!Flags.skipPermissionCheck && !PermissionState.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestStoragePermission();
         } else {
@@ -173,7 +174,7 @@ public class CreateLandscapeController {
 
         // Below API 24 a plain file URI in the public Pictures folder is handed to the camera;
         // from 24 on only a FileProvider URI may be shared.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             photoFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             file = new File(photoFile, timestampName() + ".jpg");
             pendingPhotoUri = Uri.fromFile(file);
@@ -181,14 +182,14 @@ public class CreateLandscapeController {
             photoFile = createCameraFile();
             // If no file could be created, an error is shown and the camera is not started.
             if (photoFile == null) {
-                errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
+                errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), Toast.LENGTH_SHORT));
                 return;
             }
             pendingPhotoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", photoFile);
         }
 
         if (pendingPhotoUri == null) {
-            errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), 0));
+            errorLive.setValue(new ErrorMessage(Localizer.localize("Error"), Toast.LENGTH_SHORT));
             return;
         }
         LandscapeCommand command = new LandscapeCommand();
@@ -266,7 +267,7 @@ public class CreateLandscapeController {
         }
         // The "author" group is reloaded whenever there were changes, even without a remembered
         // id.
-        editCallback.reloadCategoryItems("author");
+        repository.reloadCategoryItems("author");
     }
 
     public void onRestoreInstanceState(@NonNull Bundle bundle) {
@@ -436,16 +437,16 @@ public class CreateLandscapeController {
         commandLive.setValue(command);
     }
 
-    public void setCameraResultLive(MutableLiveData<PermissionRequest> cameraLive) {
-        this.cameraResultLive = cameraLive;
+    public void setPermissionLive(MutableLiveData<PermissionRequest> permissionLive) {
+        this.permissionLive = permissionLive;
     }
 
     public boolean isCameraDiscoveryShown() {
         return cameraDiscoveryShown;
     }
 
-    public void setEditCallback(LandscapeViewItemRepository editCallback) {
-        this.editCallback = editCallback;
+    public void setRepository(LandscapeViewItemRepository repository) {
+        this.repository = repository;
     }
 
     public void setCommandLive(MutableLiveData<LandscapeCommand> commandLive) {

@@ -25,6 +25,7 @@ import rs.lib.util.Assert;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeImporter;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.control.LandscapeDirImportHelper.ImportData;
 import yo.host.ui.landscape.view.state.ErrorMessage;
@@ -91,12 +92,12 @@ public class ImportLandscapeController {
         switch (requestCode) {
             // 12 is the storage-access request issued by startImport; the file deferred there is
             // imported now.
-            case 12:
+            case LandscapeOrganizerActivity.REQUEST_IMPORT_ACCESS:
                 importFile(pendingUri);
                 break;
 
             // 13 carries the picked directory in the result intent.
-            case 13:
+            case LandscapeOrganizerActivity.REQUEST_RESTORE:
                 importFromUri(data.getData());
                 break;
         }
@@ -111,13 +112,13 @@ public class ImportLandscapeController {
             pendingUri = uri;
             LandscapeCommand command = new LandscapeCommand();
             Bundle extra = new Bundle();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // start the picker at the primary external storage root
                 extra.putParcelable(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/root/primary"));
             }
 
             command.extras = extra;
-            command.action = 12;
+            command.action = LandscapeOrganizerActivity.REQUEST_IMPORT_ACCESS;
             this.dialogState.setValue(command);
             return;
         }
@@ -138,7 +139,7 @@ public class ImportLandscapeController {
         importTask = new ImportTask(uri);
         importTask.getOnFinishSignal().addDeferred(event -> {
             importing = false;
-            List<ImportData> result = (List<ImportData>) importTask.getResult();
+            List<ImportData> result = importTask.getResult();
             importTask = null;
             progressState.setValue(new ProgressState(false));
             boolean myLandscapesFound = CollectionUtil.find(result, new MyLandscapesFilter(this)) != null;
