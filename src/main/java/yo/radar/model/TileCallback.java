@@ -4,7 +4,7 @@ public interface TileCallback {
     /**
      * Reports progress as current out of total for one period.
      */
-    void onTileUpdate(Period period, int current, int total);
+    void onTileUpdate(Period period, int total, int current);
 
     void onUpdate();
 }
