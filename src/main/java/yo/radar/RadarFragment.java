@@ -1147,7 +1147,7 @@ public class RadarFragment extends BaseFragment {
 
         tileController.onPlay.add(a -> showTimeBadge(timeControlBar.getSeekBar().getSeekBar().getProgress()));
 
-        mapTouchInterceptView.setMapTouchInterceptionListener(tileController.getTileView());
+        mapTouchInterceptView.setMapTouchInterceptionListener(tileController.getTouchInterceptor());
 
         tileController.onError.add(a -> {
 

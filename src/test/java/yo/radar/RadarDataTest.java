@@ -165,8 +165,8 @@ public class RadarDataTest {
         MotionEvent up = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, p.x, p.y + 200, 0);
         down.offsetLocation(0, -200);
         up.offsetLocation(0, -200);
-        assertTrue(controller.getTileView().onIntercept(down));
-        controller.getTileView().onTouch(up);
+        assertTrue(controller.getTouchInterceptor().onIntercept(down));
+        controller.getTouchInterceptor().onTouch(up);
         waitFor(() -> centreTile() != null && centreTile().isReady());
     }
 

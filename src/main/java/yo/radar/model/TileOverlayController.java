@@ -81,9 +81,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private GoogleMap map;
 	private TileOverlay tileOverlay;
 	private byte[] cachedIconBytes;
-	private final TileDownloaderImpl tileRequestQueue;
+	private final TileDownloaderImpl tileDownloader;
 	private final TileRepository tileLoader;
-	private final MapTouchInterceptor tileViewProvider;
+	private final MapTouchInterceptor touchInterceptor;
 	private StubTileProvider tileStore;
 	private WeakReference<Activity> activityRef;
 	private List<Period> moments;
@@ -162,7 +162,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.overlays = new ConcurrentHashMap();
 		this.zoom = TileMath.toTileZoom(this.map.getCameraPosition().zoom);
 		this.tileLoader = new TileRepository();
-		this.tileLoader.setErrorBytes(getLoadingIconBytes());
+		this.tileLoader.setErrorBytes(getErrorIconBytes());
 		this.tileLoader.setLoadingBytes(getIconBytes());
 		this.tileManager = TileCacheImpl.getInstance();
 		// The cache is a shared instance and may still hold tiles from an earlier controller.
@@ -177,8 +177,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		requestFactory.setQueue(queue);
 		downloader.setWeatherLayer(getRadarLayer());
 		downloader.setRequestFactory(requestFactory);
-		this.tileRequestQueue = downloader;
-		this.tileLoader.setDownloader(this.tileRequestQueue);
+		this.tileDownloader = downloader;
+		this.tileLoader.setDownloader(this.tileDownloader);
 		this.tileLoader.setZoomer(new BitmapTileZoomer());
 		// handler is read when a callback fires, not now; it is assigned a few lines below.
 		this.tileLoader.setListener(new TileListener() {
@@ -200,7 +200,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		});
 		this.handler = new Handler();
 		this.map.getUiSettings().setRotateGesturesEnabled(false);
-		this.tileViewProvider = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileHitTester() {
+		this.touchInterceptor = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileHitTester() {
 			// Returns null while the map has no projection, or when the repository has no data yet
 			// for the tile under the touch.
 			public StatefulRadarTile findTileAt(LatLng location, Period period, VisibleRegion visibleRegion) {
@@ -216,9 +216,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return null;
 			}
 		});
-		this.tileViewProvider.setListener(new MapTouchInterceptor.OnTileTouchListener() {
-			public void onTileTouched(StatefulRadarTile p) {
-				TileOverlayController.this.reloadTile(p);
+		this.touchInterceptor.setListener(new MapTouchInterceptor.OnTileTouchListener() {
+			public void onTileTouched(StatefulRadarTile tile) {
+				TileOverlayController.this.reloadTile(tile);
 			}
 		});
 		this.tileManager.setKeepTime(RefreshConstants.REFRESH_INTERVAL_MS);
@@ -240,13 +240,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * (3,7) and NE (5,5) give x 3..5 and y 5..7, which is 9 tiles.
 	 */
 	private List<TileCoords> getVisibleTiles() {
-		VisibleRegion visibleRegion = getVisibleRegion2();
-		TileBounds re = TileMath.getTileBounds(visibleRegion, zoom);
-		TileCoords bounds = re.getNorthEast();
-		TileCoords tmp = re.getSouthWest();
+		VisibleRegion visibleRegion = getVisibleRegion();
+		TileBounds tileBounds = TileMath.getTileBounds(visibleRegion, zoom);
+		TileCoords northEast = tileBounds.getNorthEast();
+		TileCoords southWest = tileBounds.getSouthWest();
 		List<TileCoords> visibleTiles = new ArrayList();
-		for (int tx = tmp.x; tx <= bounds.x; tx++) {
-			for (int ty = bounds.y; ty <= tmp.y; ty++) {
+		for (int tx = southWest.x; tx <= northEast.x; tx++) {
+			for (int ty = northEast.y; ty <= southWest.y; ty++) {
 				TileCoords tileCoord = new TileCoords(tx, ty, this.zoom);
 				visibleTiles.add(tileCoord);
 			}
@@ -443,7 +443,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.tilesRequesting = false;
 	}
 
-	private byte[] getLoadingIconBytes() {
+	private byte[] getErrorIconBytes() {
 		// The first result is kept, including the empty array returned when the activity is gone.
 		if (this.cachedIconBytes != null) {
 			return this.cachedIconBytes;
@@ -463,7 +463,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * from the current index to the end and then from the start up to it. Null means every moment
 	 * is ready. Throws if the current moment has no overlay.
 	 */
-	private Period findNextLoadedMoment() {
+	private Period findNextMomentToLoad() {
 		String key = getMomentKey(this.currentMoment);
 		TileOverlayWrapper overlay = this.overlays.get(key);
 		if (overlay == null) {
@@ -554,7 +554,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private void setCurrentMoment(Period moment) {
 		Assert.checkNotNull((Object) moment, "Current moment can't be null");
 		this.currentMoment = moment;
-		this.tileViewProvider.setPeriod(moment);
+		this.touchInterceptor.setPeriod(moment);
 	}
 
 	private void showOverlay(Period moment) {
@@ -593,7 +593,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (this.listener != null) {
 			this.listener.onUpdate();
 		}
-		Period moment = findNextLoadedMoment();
+		Period moment = findNextMomentToLoad();
 		if (moment != null) {
 			requestTimeMomentTiles(moment);
 		}
@@ -680,8 +680,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 	}
 
-	public MapTouchInterceptionListener getTileView() {
-		return this.tileViewProvider;
+	public MapTouchInterceptionListener getTouchInterceptor() {
+		return this.touchInterceptor;
 	}
 
 	private boolean validateCapabilities(Capabilities caps) {
@@ -746,7 +746,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.onPause.clear();
 		stopPlayback();
 		this.tileLoader.dispose();
-		this.tileRequestQueue.close();
+		this.tileDownloader.close();
 		removeOverlayData();
 		removeOverlays();
 		// The cache is shared, so only entries in state 2 are kept for a later controller.
@@ -808,7 +808,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	// Returns null while the map has no real projection yet (all corners at 0,0).
-	private VisibleRegion getVisibleRegion2() {
+	private VisibleRegion getVisibleRegion() {
 		VisibleRegion visibleRegion = this.map.getProjection().getVisibleRegion();
 		LatLng zero = new LatLng(0.0d, 0.0d);
 		if (visibleRegion.farLeft.equals(zero) && visibleRegion.nearLeft.equals(zero) && visibleRegion.nearRight.equals(zero) && visibleRegion.farRight.equals(zero)) {
@@ -1025,10 +1025,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return;
 			}
 			// While playing, loading chains through moments, one post per moment, until
-			// findNextLoadedMoment finds none left to load.
+			// findNextMomentToLoad finds none left to load.
 			if (this.playing) {
-				final Period moment2 = findNextLoadedMoment();
-				if (moment2 == null) {
+				final Period nextMoment = findNextMomentToLoad();
+				if (nextMoment == null) {
 					Logger.debug(LOG_TAG, "onTileDataLoaded: loading finished");
 					this.onLoadingFinished.dispatch(null);
 					this.loadingStarted = false;
@@ -1036,7 +1036,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				}
 				this.handler.post(new Runnable() {
 					public void run() {
-						TileOverlayController.this.requestTimeMomentTiles(moment2);
+						TileOverlayController.this.requestTimeMomentTiles(nextMoment);
 					}
 				});
 				return;
@@ -1065,8 +1065,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.activityRef = new WeakReference(activity);
 	}
 
-	private void reloadTile(StatefulRadarTile p) {
-		Logger.debug(LOG_TAG, "reloadTile: tileParams=%s", p);
+	private void reloadTile(StatefulRadarTile tappedTile) {
+		Logger.debug(LOG_TAG, "reloadTile: tileParams=%s", tappedTile);
 		if (this.listener != null) {
 			this.handler.post(new Runnable() {
 				public void run() {
@@ -1082,7 +1082,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				this.tileLoader.evict(tile.coord);
 			}
 		}
-		resetTileOverlay(p.getPeriod());
+		resetTileOverlay(tappedTile.getPeriod());
 	}
 
 	/**
