@@ -260,7 +260,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private boolean isAnyTileLoading() {
 		boolean hasTiles = false;
 		for (String key : this.overlays.keySet()) {
-			if (((TileOverlayWrapper) this.overlays.get(key)).hasTiles()) {
+			if (this.overlays.get(key).hasTiles()) {
 				hasTiles = true;
 				break;
 			}
@@ -293,7 +293,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private void stopLoadingTiles() {
 		CollectionUtil.forEach(this.overlays.keySet(), new CollectionUtil.ItemCallback<String>() {
 			public void run() {
-				((TileOverlayWrapper) TileOverlayController.this.overlays.get(getItem())).setIdle(false);
+				TileOverlayController.this.overlays.get(getItem()).setIdle(false);
 			}
 		});
 	}
@@ -334,7 +334,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		List<RadarTile> loadingTiles = new ArrayList();
 		boolean hasLoadingTiles = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoords coord = (TileCoords) visibleTiles.get(i);
+			TileCoords coord = visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, this.currentMoment, getRadarLayer());
 			TileData result = this.tileLoader.peekTile(tile);
 			// A tile is requested again unless it is ready and already high-res. A tile that is
@@ -373,7 +373,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Iterator removal keeps the map and the removed overlays in step while iterating.
 		Iterator<Map.Entry<String, TileOverlayWrapper>> it = this.overlays.entrySet().iterator();
 		while (it.hasNext()) {
-			((TileOverlayWrapper) ((Map.Entry) it.next()).getValue()).remove();
+			it.next().getValue().remove();
 			it.remove();
 		}
 		this.moments.clear();
@@ -475,7 +475,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			Period nextMoment = null;
 			if (currentMomentIndex < this.moments.size() - 1) {
 				List<Period> subMoments = this.moments.subList(currentMomentIndex, this.moments.size());
-				nextMoment = (Period) CollectionUtil.find(subMoments, new CollectionUtil.ItemMatcher<Period>() {
+				nextMoment = CollectionUtil.find(subMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -486,7 +486,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 			if (nextMoment == null && currentMomentIndex > 0) {
 				List<Period> reversedSubMoments = this.moments.subList(0, currentMomentIndex);
-				nextMoment = (Period) CollectionUtil.find(reversedSubMoments, new CollectionUtil.ItemMatcher<Period>() {
+				nextMoment = CollectionUtil.find(reversedSubMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -538,7 +538,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		List<TileCoords> visibleTiles = getVisibleTiles();
 		boolean success = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			RadarTile tile = new RadarTile((TileCoords) visibleTiles.get(i), moment, getRadarLayer());
+			RadarTile tile = new RadarTile(visibleTiles.get(i), moment, getRadarLayer());
 			if (!this.tileLoader.isLoaded(tile)) {
 				return success;
 			}
@@ -552,7 +552,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * here.
 	 */
 	private void setCurrentMoment(Period moment) {
-		Assert.checkNotNull((Object) moment, "Current moment can't be null");
+		Assert.checkNotNull(moment, "Current moment can't be null");
 		this.currentMoment = moment;
 		this.touchInterceptor.setPeriod(moment);
 	}
@@ -657,7 +657,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 		};
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoords coord = (TileCoords) visibleTiles.get(i);
+			TileCoords coord = visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, moment, getRadarLayer());
 			// At the repository's minimum zoom, tiles are requested at high resolution directly.
 			if (this.zoom == this.tileLoader.getMinZoom()) {
@@ -749,8 +749,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.tileDownloader.close();
 		removeOverlayData();
 		removeOverlays();
-		// The cache is shared, so only entries in state 2 are kept for a later controller.
-		this.tileManager.removeIf(data -> data.state != 2);
+		// The cache is shared, so only ready entries are kept for a later controller.
+		this.tileManager.removeIf(data -> data.state != TileData.DATA_READY);
 		this.tileManager.clearWhenExpired();
 		this.map.setOnCameraChangeListener(null);
 		this.map.clear();
@@ -853,8 +853,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void toggleOverlayVisibility() {
 		if (this.tileOverlay != null) {
-			TileOverlay tileOverlay = this.tileOverlay;
-			tileOverlay.setVisible(!this.tileOverlay.isVisible());
+			this.tileOverlay.setVisible(!this.tileOverlay.isVisible());
 		}
 	}
 
@@ -864,7 +863,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		int zoom = Math.min(this.zoom + 1, Math.round(this.map.getMaxZoomLevel()));
 		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", Integer.valueOf(zoom));
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
 
 	public void zoomOut() {
@@ -872,7 +871,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		int zoom = Math.max(this.zoom - 1, Math.round(this.map.getMinZoomLevel()));
 		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", Integer.valueOf(zoom));
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
 
 	private void hideOverlay(Period moment) {
@@ -1074,11 +1073,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				}
 			});
 		}
-		// Evicts results in state 3 or 1 for every moment, not only the tapped one, then resets
+		// Evicts failed or loading results for every moment, not only the tapped one, then resets
 		// the tapped moment's overlay.
 		for (String key : this.tileResults.keySet()) {
-			TileData tile = (TileData) this.tileResults.get(key);
-			if (tile.state == 3 || tile.state == 1) {
+			TileData tile = this.tileResults.get(key);
+			if (tile.state == TileData.FAILED || tile.state == TileData.LOADING) {
 				this.tileLoader.evict(tile.coord);
 			}
 		}
