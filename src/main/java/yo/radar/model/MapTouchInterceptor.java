@@ -13,11 +13,12 @@ import lib.core.Logger;
 
 import yo.radar.model.geo.TileMath;
 import yo.radar.model.tiles.TileCoords;
+import yo.radar.tile.repository.TileData;
 import yo.radar.tile.view.MapTouchInterceptionListener;
 import yo.radar.util.AppInfo;
 
 /**
- * Claims touches on a tile in state 3 and reports a tap when the finger lifts still inside that
+ * Claims touches on a failed tile and reports a tap when the finger lifts still inside that
  * tile.
  */
 public class MapTouchInterceptor implements MapTouchInterceptionListener {
@@ -39,8 +40,7 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
 
     @Override
     public boolean onTouch(MotionEvent event) {
-        // 1 is MotionEvent.ACTION_UP.
-        if(event.getAction() == 1) {
+        if(event.getAction() == MotionEvent.ACTION_UP) {
             Logger.debug(TAG, "onTouch: ev=%s", new Object[]{event});
             if(this.interceptedTile != null) {
                 Projection projection = this.map.getProjection();
@@ -70,7 +70,7 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
             StatefulRadarTile tile = this.hitTester.findTileAt(position, this.period, projection.getVisibleRegion());
             if(tile == null) {
                 return false;
-            } else if(tile.getState() != 3) {
+            } else if(tile.getState() != TileData.FAILED) {
                 return false;
             } else {
                 Logger.debug(TAG, "hasInterceptingTile: tile=%s", new Object[]{tile.toString()});
@@ -96,8 +96,7 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
         Point topLeft = projection.toScreenLocation(new LatLng(bounds.north, bounds.west));
         Point bottomRight = projection.toScreenLocation(new LatLng(bounds.south, bounds.east));
         int inset = AppInfo.TILE_INSET;
-        android.graphics.RectF rect = new android.graphics.RectF((float)(topLeft.x + inset), (float)(topLeft.y + inset), (float)(bottomRight.x - inset), (float)(bottomRight.y - inset));
-        return rect;
+        return new RectF(topLeft.x + inset, topLeft.y + inset, bottomRight.x - inset, bottomRight.y - inset);
     }
 
     public void setPeriod(Period period) {
