@@ -22,12 +22,12 @@ public enum RadarLayer {
     /**
      * The fourth argument is hasTiles and is not stored; the fifth is hasPrecipitation.
      */
-    private RadarLayer(int provider, int layer, boolean animated, boolean hasTiles, boolean hasPrecipitation, String metadataKey) {
+    private RadarLayer(int provider, int layerId, boolean animated, boolean hasTiles, boolean hasPrecipitation, String layerName) {
         this.provider = provider;
-        this.layerId = layer;
+        this.layerId = layerId;
         this.animated = animated;
         this.hasPrecipitation = hasPrecipitation;
-        this.layerName = metadataKey;
+        this.layerName = layerName;
     }
 
     public String getLayerName() { return layerName; }
