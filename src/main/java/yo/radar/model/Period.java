@@ -20,8 +20,8 @@ public class Period {
      * Start and end are both the given instant, so the period has zero length.
      */
     public Period(long millis) {
-        this.startMillis = millis - 0L;
-        this.endMillis = millis + 0L;
+        this.startMillis = millis;
+        this.endMillis = millis;
         this.dateLabel = DATE_TIME_FORMAT.format(new Date(this.startMillis));
         this.timeLabel = TIME_FORMAT.format(Long.valueOf(this.startMillis));
     }
