@@ -9,7 +9,7 @@ public interface TileCache {
 
     void put(TileData data);
 
-    TileData get(RadarTile param);
+    TileData get(RadarTile coord);
 
-    void remove(RadarTile param);
+    void remove(RadarTile coord);
 }

@@ -13,5 +13,5 @@ public interface TileDownloader {
 
     void setListener(DownloadListener listener);
 
-    boolean isPending(RadarTile param);
+    boolean isPending(RadarTile coord);
 }

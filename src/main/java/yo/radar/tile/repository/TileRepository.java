@@ -67,8 +67,6 @@ public class TileRepository {
             return null;
         }
 
-        RadarTile param = coord;
-
         int originalZoom = coord.getZ();
 
         int parentZoom = originalZoom;
@@ -77,15 +75,13 @@ public class TileRepository {
 
             parentZoom--;
 
-            RadarTile parentParam = zoomer.parentOf(param, parentZoom);
+            RadarTile parent = zoomer.parentOf(coord, parentZoom);
 
-            TileData tile = cache.get(parentParam);
+            TileData tile = cache.get(parent);
 
             if (tile != null && tile.isReady()) {
 
-                RadarTile data = parentParam;
-
-                return data;
+                return parent;
             }
         }
 
@@ -136,8 +132,7 @@ public class TileRepository {
                 flipCount++;
                 if (flipCount % 2 == 0) {
                     flipCount = 0;
-                    TileData errTile = new TileData(coord, TileData.FAILED, errorBytes);
-                    return errTile;
+                    return new TileData(coord, TileData.FAILED, errorBytes);
                 }
             }
 
@@ -458,9 +453,7 @@ public class TileRepository {
                 evict(child);
 
                 // get bitmap from cache
-                TileData cTile = cache.get(coord);
-
-                TileData parentTile = cTile;
+                TileData parentTile = cache.get(coord);
 
                 // create tile from ancestor; the FAILED one stays when the ancestor can't be zoomed
                 TileData zoomedTile = zoomer.zoomTile(child, parentTile);

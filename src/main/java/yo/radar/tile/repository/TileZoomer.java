@@ -7,7 +7,7 @@ import yo.radar.model.RadarTile;
  */
 public interface TileZoomer {
 
-    TileData zoomTile(RadarTile r, TileData original);
+    TileData zoomTile(RadarTile coord, TileData parentTile);
 
     RadarTile parentOf(RadarTile child, int newZoom);
 }
