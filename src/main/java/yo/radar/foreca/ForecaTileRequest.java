@@ -4,7 +4,6 @@ import yo.radar.foreca.web.ForecaWebClient;
 import yo.radar.model.RadarTile;
 import yo.radar.model.download.CapabilitiesRequest;
 import yo.radar.tile.download.TileDownloadResult;
-import yo.radar.util.AppInfo;
 
 /**
  * Downloads one Foreca tile on the executor and reports through onFinish once data, success and
@@ -15,10 +14,6 @@ public class ForecaTileRequest extends TileDownloadResult {
     private ForecaWebClient webClient;
     private int frameIndex = 1;
     private boolean needsDelay = false;
-
-    static {
-        String tag = AppInfo.LOG_TAG + "::ForecaTileRequest";
-    }
 
     public ForecaTileRequest(RadarTile tile) {
         super(tile);
@@ -39,7 +34,7 @@ public class ForecaTileRequest extends TileDownloadResult {
 
                     this.setSuccess(false);
                     this.setFinished(true);
-                    this.onFinish.dispatch((Object)null);
+                    this.onFinish.dispatch(null);
                 });
                 return;
             }
@@ -59,7 +54,7 @@ public class ForecaTileRequest extends TileDownloadResult {
             // Finished is set after data and success, so listeners dispatched next see the final
             // state.
             this.setFinished(true);
-            this.onFinish.dispatch((Object)null);
+            this.onFinish.dispatch(null);
         });
     }
 

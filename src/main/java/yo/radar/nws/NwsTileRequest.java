@@ -38,7 +38,7 @@ public class NwsTileRequest extends TileDownloadResult {
                 Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", new Object[]{error.getErrorCode(), NwsTileRequest.this.getRequestInfo()});
                 NwsTileRequest.this.setSuccess(false);
                 NwsTileRequest.this.setFinished(true);
-                NwsTileRequest.this.onFinish.dispatch((Object)null);
+                NwsTileRequest.this.onFinish.dispatch(null);
             }
 
             @Override
@@ -53,7 +53,7 @@ public class NwsTileRequest extends TileDownloadResult {
                 // Only successful downloads are counted; the error path leaves the counter
                 // unchanged.
                 CapabilitiesRequest.loadedTileCount.incrementAndGet();
-                NwsTileRequest.this.onFinish.dispatch((Object)null);
+                NwsTileRequest.this.onFinish.dispatch(null);
             }
         });
     }
