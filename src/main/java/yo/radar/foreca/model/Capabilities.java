@@ -19,7 +19,7 @@ public class Capabilities {
         if(this.images == null) {
             return null;
         } else {
-            Iterator iterator = this.images.iterator();
+            Iterator<RadarImage> iterator = this.images.iterator();
 
             RadarImage image;
             do {
@@ -27,7 +27,7 @@ public class Capabilities {
                     return null;
                 }
 
-                image = (RadarImage)iterator.next();
+                image = iterator.next();
             } while(image.id != id);
 
             return image;

@@ -85,7 +85,7 @@ public class ForecaWebClient {
 
                 for(int i = 0; i < url.pathSize(); ++i) {
                     builder.append('/');
-                    builder.append((String)url.pathSegments().get(i));
+                    builder.append(url.pathSegments().get(i));
                 }
 
                 Logger.debug(TAG, "authenticate: %s", new Object[]{builder.toString()});
@@ -98,7 +98,7 @@ public class ForecaWebClient {
 
                 Logger.debug(TAG, "authenticate: resp code=%d", new Object[]{Integer.valueOf(response.code())});
                 if(response.isSuccessful()) {
-                    AuthToken token = (AuthToken)response.body();
+                    AuthToken token = response.body();
                     // expiresAt stores the moment the token arrived; isTokenValid measures the
                     // token's age from it.
                     token.expiresAt = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public class ForecaWebClient {
         try {
             stream = this.context.getAssets().open("radar/capabilities_response.json");
             String json = new String(StreamUtils.readBytes(stream));
-            return (Capabilities)(new Gson()).fromJson(json, Capabilities.class);
+            return new Gson().fromJson(json, Capabilities.class);
         } catch (IOException e) {
             e.printStackTrace();
             IoUtils.closeSilently(stream);
@@ -139,7 +139,7 @@ public class ForecaWebClient {
     private boolean isTokenValid() {
         // expiresIn is given in seconds
         long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - this.authToken.expiresAt);
-        if(elapsedSeconds < (long)this.authToken.expiresIn) {
+        if(elapsedSeconds < this.authToken.expiresIn) {
             return true;
         } else {
             return false;
@@ -169,8 +169,7 @@ public class ForecaWebClient {
 
                 Logger.debug(TAG, "getCapabilities: resp code=%d", new Object[]{Integer.valueOf(response.code())});
                 if(response.isSuccessful()) {
-                    Capabilities capabilities = (Capabilities)response.body();
-                    return capabilities;
+                    return response.body();
                 }
 
                 // On a 401 the token is renewed for the next call, but this call still returns
@@ -213,8 +212,7 @@ public class ForecaWebClient {
 
                 Logger.debug(TAG, "getTile: resp code=%d for %s", new Object[]{Integer.valueOf(response.code()), description});
                 if(response.isSuccessful()) {
-                    byte[] bytes = ((ResponseBody)response.body()).bytes();
-                    return bytes;
+                    return response.body().bytes();
                 }
 
                 // A 400 yields an empty array rather than null.
