@@ -259,7 +259,7 @@ public class RadarFragment extends BaseFragment {
         });
 
         CellMetrics metrics = computeCellLayout();
-        WeatherCellsBar weatherCellsBar = seekBar.getWeatheCellsBar();
+        WeatherCellsBar weatherCellsBar = seekBar.getWeatherCellsBar();
         weatherCellsBar.setCellWidth((int)metrics.width);
         weatherCellsBar.setCellHorizontalPadding((int)metrics.padding);
         findViewById(R.id.control_wrapper).requestLayout();
@@ -388,7 +388,7 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void updateWeatherCells() {
-        timeControlBar.getSeekBar().getWeatheCellsBar().setWeatherCells(weatherCells);
+        timeControlBar.getSeekBar().getWeatherCellsBar().setWeatherCells(weatherCells);
     }
 
     private static class TimeSpan {
@@ -438,8 +438,7 @@ public class RadarFragment extends BaseFragment {
             if (span == null) {
                 return -1;
             }
-            long result = span.interpolateTime(fraction);
-            return result;
+            return span.interpolateTime(fraction);
         }
 
         /**
@@ -962,7 +961,7 @@ public class RadarFragment extends BaseFragment {
         legendView.setVisibility(View.VISIBLE);
         setupLegend(legendView);
         timeControlBar = (RadarTimeControlBar)findViewById(R.id.control_bar);
-        bottomSection = (View)findViewById(R.id.bottom_section);
+        bottomSection = findViewById(R.id.bottom_section);
 
         TimeLineSeekBar seekBar = timeControlBar.getSeekBar();
         seekBar.getSeekBar().getSeekBar();
@@ -974,7 +973,7 @@ public class RadarFragment extends BaseFragment {
         }
         tintBackground(timeBadge, ContextCompat.getDrawable(getActivity(), R.drawable.ic_round_rect), ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent));
 
-        touchInterceptorView = (View)findViewById(R.id.touch_interceptor);
+        touchInterceptorView = findViewById(R.id.touch_interceptor);
         touchInterceptorView.setOnTouchListener(new View.OnTouchListener() {
             private boolean dragging;
             @Override
@@ -1076,7 +1075,7 @@ public class RadarFragment extends BaseFragment {
         if (tileController.getRadarLayer() != RadarLayer.NWS_RADAR && period.isNow) {
             label = Localizer.localize("LIVE");
         }
-        ((TextView)timeBadge).setText(label);
+        timeBadge.setText(label);
         timeBadge.setVisibility(View.VISIBLE);
     }
 

@@ -162,7 +162,7 @@ public class RadarScreenTest {
     }
 
     private WeatherCellsBar strip() {
-        return seekBar().getWeatheCellsBar();
+        return seekBar().getWeatherCellsBar();
     }
 
     private TextView view(int id) {

@@ -490,7 +490,7 @@ public class Start {
         System.out.println("menu intent: " + intent.getExtras());
         Activity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         RadarTimeControlBar bar = activity.findViewById(R.id.control_bar);
-        idleUntil(() -> activity.findViewById(R.id.progress_bar) == null && bar.getSeekBar().getWeatheCellsBar().getChildCount() > 0 && tilesLoaded());
+        idleUntil(() -> activity.findViewById(R.id.progress_bar) == null && bar.getSeekBar().getWeatherCellsBar().getChildCount() > 0 && tilesLoaded());
         ((SupportMapFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map ->
             System.out.println("map: camera " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom));
         shadowOf(Looper.getMainLooper()).idle();
@@ -530,7 +530,7 @@ public class Start {
         collectTexts(root, texts);
         System.out.println(name + ": visible texts " + texts);
         List<String> icons = new ArrayList<>();
-        WeatherCellsBar strip = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getSeekBar().getWeatheCellsBar();
+        WeatherCellsBar strip = ((RadarTimeControlBar) activity.findViewById(R.id.control_bar)).getSeekBar().getWeatherCellsBar();
         for (int i = 0; i < strip.getChildCount(); i++) {
             Drawable icon = ((ImageView) strip.getChildAt(i)).getDrawable();
             icons.add(icon == null ? "-" : activity.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId()));

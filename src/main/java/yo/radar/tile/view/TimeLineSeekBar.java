@@ -130,7 +130,7 @@ public class TimeLineSeekBar extends LinearLayout {
         }
     }
 
-    public WeatherCellsBar getWeatheCellsBar() {
+    public WeatherCellsBar getWeatherCellsBar() {
         return cellsBar;
     }
 
