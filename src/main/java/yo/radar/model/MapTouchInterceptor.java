@@ -41,7 +41,7 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
     @Override
     public boolean onTouch(MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_UP) {
-            Logger.debug(TAG, "onTouch: ev=%s", new Object[]{event});
+            Logger.debug(TAG, "onTouch: ev=%s", event);
             if(this.interceptedTile != null) {
                 Projection projection = this.map.getProjection();
                 RectF bounds = this.computeTileBounds(this.interceptedTile.getCoords(), projection);
@@ -73,12 +73,12 @@ public class MapTouchInterceptor implements MapTouchInterceptionListener {
             } else if(tile.getState() != TileData.FAILED) {
                 return false;
             } else {
-                Logger.debug(TAG, "hasInterceptingTile: tile=%s", new Object[]{tile.toString()});
+                Logger.debug(TAG, "hasInterceptingTile: tile=%s", tile.toString());
                 RectF bounds = this.computeTileBounds(tile.getCoords(), projection);
                 // The bounds are in the map view's coordinates and inset from the tile edges.
                 if(bounds.contains(event.getX(), event.getY())) {
                     this.interceptedTile = tile;
-                    Logger.debug(TAG, "hasInterceptingTile: button touch!", new Object[0]);
+                    Logger.debug(TAG, "hasInterceptingTile: button touch!");
                     return true;
                 } else {
                     return false;

@@ -23,7 +23,7 @@ public class Period {
         this.startMillis = millis;
         this.endMillis = millis;
         this.dateLabel = DATE_TIME_FORMAT.format(new Date(this.startMillis));
-        this.timeLabel = TIME_FORMAT.format(Long.valueOf(this.startMillis));
+        this.timeLabel = TIME_FORMAT.format(this.startMillis);
     }
 
     public long getEndMillis() {
@@ -64,6 +64,6 @@ public class Period {
             Assert.check(valid, message);
         }
 
-        return String.format("%s, isNow=%b", new Object[]{label, Boolean.valueOf(this.isNow)});
+        return String.format("%s, isNow=%b", label, this.isNow);
     }
 }

@@ -79,7 +79,7 @@ public class RadarTile {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s, period=%s, highRes=%b, layerId=%d", new Object[]{this.coords, this.getPeriod().getTimeLabel(), Boolean.valueOf(this.isHighRes()), this.layer.getLayerId()});
+        return String.format(Locale.US, "%s, period=%s, highRes=%b, layerId=%d", this.coords, this.getPeriod().getTimeLabel(), this.isHighRes(), this.layer.getLayerId());
     }
 
     public void setHighRes(boolean highRes) {

@@ -19,6 +19,6 @@ public class StatefulRadarTile extends RadarTile {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "x=%d, y=%d, state=%d, period=%s", new Object[]{Integer.valueOf(this.getX()), Integer.valueOf(this.getY()), Integer.valueOf(this.getState()), this.getPeriod().getTimeLabel()});
+        return String.format(Locale.US, "x=%d, y=%d, state=%d, period=%s", this.getX(), this.getY(), this.getState(), this.getPeriod().getTimeLabel());
     }
 }

@@ -122,7 +122,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 			int currentIndex = TileOverlayController.this.moments.indexOf(TileOverlayController.this.currentMoment);
 			int indexToShow = TileOverlayController.this.findNextValidIndex();
-			Logger.debug(TileOverlayController.LOG_TAG, "scheduleTimeMomentSwitch: switching: currentIndex=%d, indexToShow=%d", Integer.valueOf(currentIndex), Integer.valueOf(indexToShow));
+			Logger.debug(TileOverlayController.LOG_TAG, "scheduleTimeMomentSwitch: switching: currentIndex=%d, indexToShow=%d", currentIndex, indexToShow);
 			// Hide must come before setCurrentMoment, because hideOverlay looks up the overlay by
 			// the current moment.
 			TileOverlayController.this.hideOverlay(TileOverlayController.this.currentMoment);
@@ -350,7 +350,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 		// The timer stays cancelled here until something calls ensureIdleTimer again.
 		if (loadingTiles.isEmpty()) {
-			Logger.debug(LOG_TAG, "performWhenIdle: nothing to load. hasLoadingTiles=%b", Boolean.valueOf(hasLoadingTiles));
+			Logger.debug(LOG_TAG, "performWhenIdle: nothing to load. hasLoadingTiles=%b", hasLoadingTiles);
 			return;
 		}
 		requestHighResTiles(this.currentMoment, loadingTiles);
@@ -629,7 +629,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		Assert.assertMainThread();
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: %s", moment);
 		List<TileCoords> visibleTiles = getVisibleTiles();
-		Logger.debug(LOG_TAG, "requestTimeMomentTiles: visibleTiles=%d", Integer.valueOf(visibleTiles.size()));
+		Logger.debug(LOG_TAG, "requestTimeMomentTiles: visibleTiles=%d", visibleTiles.size());
 		this.tilesRequesting = true;
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: requesting tile load %s", moment);
 		final TileOverlayWrapper wrapper = this.overlays.get(getMomentKey(moment));
@@ -784,9 +784,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (newZoom != this.zoom) {
 			zoomChanged = true;
 		}
-		Logger.debug(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", Integer.valueOf(this.zoom), Integer.valueOf(newZoom), Float.valueOf(position.zoom), Boolean.valueOf(zoomChanged));
+		Logger.debug(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", this.zoom, newZoom, position.zoom, zoomChanged);
 		if (zoomChanged) {
-			ErrorReporter.log(String.format("zoomChanged: %d", Integer.valueOf(newZoom)));
+			ErrorReporter.log(String.format("zoomChanged: %d", newZoom));
 			this.zoom = newZoom;
 			stopPlayback();
 			if (this.listener != null) {
@@ -834,7 +834,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						return;
 					}
 					boolean ok = TileOverlayController.this.validateCapabilities(capabilities);
-					Logger.debug(TileOverlayController.LOG_TAG, "onCapabilitiesLoaded: ok=%b", Boolean.valueOf(ok));
+					Logger.debug(TileOverlayController.LOG_TAG, "onCapabilitiesLoaded: ok=%b", ok);
 					if (ok) {
 						TileOverlayController.this.onTilesReady();
 					}
@@ -861,7 +861,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Clamped to the map's maximum zoom.
 		// onCameraChange takes the new zoom, so it sees the change.
 		int zoom = Math.min(this.zoom + 1, Math.round(this.map.getMaxZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", Integer.valueOf(zoom));
+		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", zoom);
 		CameraPosition camera = this.map.getCameraPosition();
 		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
@@ -869,7 +869,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	public void zoomOut() {
 		// Clamped to the map's minimum zoom.
 		int zoom = Math.max(this.zoom - 1, Math.round(this.map.getMinZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", Integer.valueOf(zoom));
+		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", zoom);
 		CameraPosition camera = this.map.getCameraPosition();
 		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
@@ -900,7 +900,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void requestHighResTiles(Period moment, List<RadarTile> tiles) {
-		Logger.debug(LOG_TAG, "requestHighResTiles: %d", Integer.valueOf(tiles.size()));
+		Logger.debug(LOG_TAG, "requestHighResTiles: %d", tiles.size());
 		String momentKey = getMomentKey(this.currentMoment);
 		final TileOverlayWrapper wrapper = this.overlays.get(momentKey);
 		// Skipped while the current overlay still has pending tiles.
@@ -990,7 +990,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return true;
 			}
 		}
-		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data for layer %d", Integer.valueOf(layer.getLayerId()));
+		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data for layer %d", layer.getLayerId());
 		this.onError.dispatch(null);
 		return false;
 	}

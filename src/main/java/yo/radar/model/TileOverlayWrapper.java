@@ -54,7 +54,7 @@ public class TileOverlayWrapper {
 
     public void reset() {
         Assert.assertMainThread();
-        Logger.debug(TAG, "reset", new Object[0]);
+        Logger.debug(TAG, "reset");
         // Drops cached tiles so the map requests them again.
         this.overlay.clearTileCache();
         this.setNeedsReset(false);
@@ -64,7 +64,7 @@ public class TileOverlayWrapper {
         Assert.assertMainThread();
         boolean needsReset = this.needsReset();
         boolean visible = this.isVisible();
-        Logger.debug(TAG, "show: visible=%b, needsReset=%b", new Object[]{Boolean.valueOf(visible), Boolean.valueOf(needsReset)});
+        Logger.debug(TAG, "show: visible=%b, needsReset=%b", visible, needsReset);
         if(!visible) {
             this.setVisible(true);
             this.shown = true;
@@ -112,7 +112,7 @@ public class TileOverlayWrapper {
      * place replaces the old one.
      */
     public static String tileKey(RadarTile tile) {
-        return String.format(Locale.US, "%d_%d_%d", new Object[]{Integer.valueOf(tile.getX()), Integer.valueOf(tile.getY()), Integer.valueOf(tile.getZ())});
+        return String.format(Locale.US, "%d_%d_%d", tile.getX(), tile.getY(), tile.getZ());
     }
 
     public boolean hasTiles() {

@@ -29,13 +29,13 @@ public class NwsTileRequest extends TileDownloadResult {
 
     @Override
     public void execute() {
-        Logger.debug(TAG, "execute: %s", new Object[]{this.tile});
+        Logger.debug(TAG, "execute: %s", this.tile);
         ANRequest.GetRequestBuilder builder = AndroidNetworking.get(this.buildUrl());
         builder.setExecutor(this.getExecutor());
         builder.build().getAsBitmap(new BitmapRequestListener() {
             @Override
             public void onError(ANError error) {
-                Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", new Object[]{error.getErrorCode(), NwsTileRequest.this.getRequestInfo()});
+                Logger.debug(NwsTileRequest.TAG, "onError: response code=%d, request=%s", error.getErrorCode(), NwsTileRequest.this.getRequestInfo());
                 NwsTileRequest.this.setSuccess(false);
                 NwsTileRequest.this.setFinished(true);
                 NwsTileRequest.this.onFinish.dispatch(null);

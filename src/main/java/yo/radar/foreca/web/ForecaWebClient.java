@@ -88,7 +88,7 @@ public class ForecaWebClient {
                     builder.append(url.pathSegments().get(i));
                 }
 
-                Logger.debug(TAG, "authenticate: %s", new Object[]{builder.toString()});
+                Logger.debug(TAG, "authenticate: %s", builder.toString());
                 Response<AuthToken> response = call.execute();
                 this.logRequest("auth");
                 if(response == null) {
@@ -96,7 +96,7 @@ public class ForecaWebClient {
                     return false;
                 }
 
-                Logger.debug(TAG, "authenticate: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                Logger.debug(TAG, "authenticate: resp code=%d", response.code());
                 if(response.isSuccessful()) {
                     AuthToken token = response.body();
                     // expiresAt stores the moment the token arrived; isTokenValid measures the
@@ -157,7 +157,7 @@ public class ForecaWebClient {
             return this.loadCapabilitiesFromAssets();
         } else {
             Call<Capabilities> call = this.api.getCapabilities(token.getAuthHeader());
-            Logger.debug(TAG, "getCapabilities: %s", new Object[]{call.request().url()});
+            Logger.debug(TAG, "getCapabilities: %s", call.request().url());
 
             try {
                 Response<Capabilities> response = call.execute();
@@ -167,7 +167,7 @@ public class ForecaWebClient {
                     return null;
                 }
 
-                Logger.debug(TAG, "getCapabilities: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                Logger.debug(TAG, "getCapabilities: resp code=%d", response.code());
                 if(response.isSuccessful()) {
                     return response.body();
                 }
@@ -201,16 +201,16 @@ public class ForecaWebClient {
             Call<ResponseBody> call = this.api.getTile(z, x, y, formattedTime, imageId, token.getAuthHeader());
 
             try {
-                Logger.debug(TAG, "getTile: %s", new Object[]{call.request().url()});
+                Logger.debug(TAG, "getTile: %s", call.request().url());
                 Response<ResponseBody> response = call.execute();
                 this.logRequest("tile");
-                String description = String.format("x=%d, y=%d, z=%d, id=%d %s", new Object[]{Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z), Integer.valueOf(imageId), formattedTime});
+                String description = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, z, imageId, formattedTime);
                 if(response == null) {
-                    Logger.error(TAG, "getTile: %s resp null", new Object[]{description});
+                    Logger.error(TAG, "getTile: %s resp null", description);
                     return null;
                 }
 
-                Logger.debug(TAG, "getTile: resp code=%d for %s", new Object[]{Integer.valueOf(response.code()), description});
+                Logger.debug(TAG, "getTile: resp code=%d for %s", response.code(), description);
                 if(response.isSuccessful()) {
                     return response.body().bytes();
                 }
@@ -226,7 +226,7 @@ public class ForecaWebClient {
                     this.authenticate();
                 }
 
-                Logger.debug(TAG, "getTile: error=%s", new Object[]{response.errorBody().string()});
+                Logger.debug(TAG, "getTile: error=%s", response.errorBody().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
