@@ -501,8 +501,7 @@ public class RadarFragment extends BaseFragment {
         Period nowPeriod = CollectionUtil.find(periods, new CollectionUtil.ItemMatcher<Period>() {
             @Override
             protected boolean condition() {
-                Period p = getItem();
-                return p.isNow;
+                return getItem().isNow;
             }
         });
         LocationWeather weather = location.weather;

@@ -448,8 +448,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (this.cachedIconBytes != null) {
 			return this.cachedIconBytes;
 		}
-		byte[] bytes = createIconBytes(true);
-		this.cachedIconBytes = bytes;
+		this.cachedIconBytes = createIconBytes(true);
 		return this.cachedIconBytes;
 	}
 
