@@ -20,10 +20,10 @@ public class Period {
      * Start and end are both the given instant, so the period has zero length.
      */
     public Period(long millis) {
-        this.startMillis = millis - 0L;
-        this.endMillis = millis + 0L;
+        this.startMillis = millis;
+        this.endMillis = millis;
         this.dateLabel = DATE_TIME_FORMAT.format(new Date(this.startMillis));
-        this.timeLabel = TIME_FORMAT.format(Long.valueOf(this.startMillis));
+        this.timeLabel = TIME_FORMAT.format(this.startMillis);
     }
 
     public long getEndMillis() {
@@ -64,6 +64,6 @@ public class Period {
             Assert.check(valid, message);
         }
 
-        return String.format("%s, isNow=%b", new Object[]{label, Boolean.valueOf(this.isNow)});
+        return String.format("%s, isNow=%b", label, this.isNow);
     }
 }

@@ -81,9 +81,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private GoogleMap map;
 	private TileOverlay tileOverlay;
 	private byte[] cachedIconBytes;
-	private final TileDownloaderImpl tileRequestQueue;
+	private final TileDownloaderImpl tileDownloader;
 	private final TileRepository tileLoader;
-	private final MapTouchInterceptor tileViewProvider;
+	private final MapTouchInterceptor touchInterceptor;
 	private StubTileProvider tileStore;
 	private WeakReference<Activity> activityRef;
 	private List<Period> moments;
@@ -122,7 +122,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 			int currentIndex = TileOverlayController.this.moments.indexOf(TileOverlayController.this.currentMoment);
 			int indexToShow = TileOverlayController.this.findNextValidIndex();
-			Logger.debug(TileOverlayController.LOG_TAG, "scheduleTimeMomentSwitch: switching: currentIndex=%d, indexToShow=%d", Integer.valueOf(currentIndex), Integer.valueOf(indexToShow));
+			Logger.debug(TileOverlayController.LOG_TAG, "scheduleTimeMomentSwitch: switching: currentIndex=%d, indexToShow=%d", currentIndex, indexToShow);
 			// Hide must come before setCurrentMoment, because hideOverlay looks up the overlay by
 			// the current moment.
 			TileOverlayController.this.hideOverlay(TileOverlayController.this.currentMoment);
@@ -162,7 +162,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.overlays = new ConcurrentHashMap();
 		this.zoom = TileMath.toTileZoom(this.map.getCameraPosition().zoom);
 		this.tileLoader = new TileRepository();
-		this.tileLoader.setErrorBytes(getLoadingIconBytes());
+		this.tileLoader.setErrorBytes(getErrorIconBytes());
 		this.tileLoader.setLoadingBytes(getIconBytes());
 		this.tileManager = TileCacheImpl.getInstance();
 		// The cache is a shared instance and may still hold tiles from an earlier controller.
@@ -177,8 +177,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		requestFactory.setQueue(queue);
 		downloader.setWeatherLayer(getRadarLayer());
 		downloader.setRequestFactory(requestFactory);
-		this.tileRequestQueue = downloader;
-		this.tileLoader.setDownloader(this.tileRequestQueue);
+		this.tileDownloader = downloader;
+		this.tileLoader.setDownloader(this.tileDownloader);
 		this.tileLoader.setZoomer(new BitmapTileZoomer());
 		// handler is read when a callback fires, not now; it is assigned a few lines below.
 		this.tileLoader.setListener(new TileListener() {
@@ -200,7 +200,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		});
 		this.handler = new Handler();
 		this.map.getUiSettings().setRotateGesturesEnabled(false);
-		this.tileViewProvider = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileHitTester() {
+		this.touchInterceptor = new MapTouchInterceptor(this.map, new MapTouchInterceptor.TileHitTester() {
 			// Returns null while the map has no projection, or when the repository has no data yet
 			// for the tile under the touch.
 			public StatefulRadarTile findTileAt(LatLng location, Period period, VisibleRegion visibleRegion) {
@@ -216,9 +216,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return null;
 			}
 		});
-		this.tileViewProvider.setListener(new MapTouchInterceptor.OnTileTouchListener() {
-			public void onTileTouched(StatefulRadarTile p) {
-				TileOverlayController.this.reloadTile(p);
+		this.touchInterceptor.setListener(new MapTouchInterceptor.OnTileTouchListener() {
+			public void onTileTouched(StatefulRadarTile tile) {
+				TileOverlayController.this.reloadTile(tile);
 			}
 		});
 		this.tileManager.setKeepTime(RefreshConstants.REFRESH_INTERVAL_MS);
@@ -240,13 +240,13 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * (3,7) and NE (5,5) give x 3..5 and y 5..7, which is 9 tiles.
 	 */
 	private List<TileCoords> getVisibleTiles() {
-		VisibleRegion visibleRegion = getVisibleRegion2();
-		TileBounds re = TileMath.getTileBounds(visibleRegion, zoom);
-		TileCoords bounds = re.getNorthEast();
-		TileCoords tmp = re.getSouthWest();
+		VisibleRegion visibleRegion = getVisibleRegion();
+		TileBounds tileBounds = TileMath.getTileBounds(visibleRegion, zoom);
+		TileCoords northEast = tileBounds.getNorthEast();
+		TileCoords southWest = tileBounds.getSouthWest();
 		List<TileCoords> visibleTiles = new ArrayList();
-		for (int tx = tmp.x; tx <= bounds.x; tx++) {
-			for (int ty = bounds.y; ty <= tmp.y; ty++) {
+		for (int tx = southWest.x; tx <= northEast.x; tx++) {
+			for (int ty = northEast.y; ty <= southWest.y; ty++) {
 				TileCoords tileCoord = new TileCoords(tx, ty, this.zoom);
 				visibleTiles.add(tileCoord);
 			}
@@ -260,7 +260,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private boolean isAnyTileLoading() {
 		boolean hasTiles = false;
 		for (String key : this.overlays.keySet()) {
-			if (((TileOverlayWrapper) this.overlays.get(key)).hasTiles()) {
+			if (this.overlays.get(key).hasTiles()) {
 				hasTiles = true;
 				break;
 			}
@@ -293,7 +293,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private void stopLoadingTiles() {
 		CollectionUtil.forEach(this.overlays.keySet(), new CollectionUtil.ItemCallback<String>() {
 			public void run() {
-				((TileOverlayWrapper) TileOverlayController.this.overlays.get(getItem())).setIdle(false);
+				TileOverlayController.this.overlays.get(getItem()).setIdle(false);
 			}
 		});
 	}
@@ -334,7 +334,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		List<RadarTile> loadingTiles = new ArrayList();
 		boolean hasLoadingTiles = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoords coord = (TileCoords) visibleTiles.get(i);
+			TileCoords coord = visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, this.currentMoment, getRadarLayer());
 			TileData result = this.tileLoader.peekTile(tile);
 			// A tile is requested again unless it is ready and already high-res. A tile that is
@@ -350,7 +350,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 		// The timer stays cancelled here until something calls ensureIdleTimer again.
 		if (loadingTiles.isEmpty()) {
-			Logger.debug(LOG_TAG, "performWhenIdle: nothing to load. hasLoadingTiles=%b", Boolean.valueOf(hasLoadingTiles));
+			Logger.debug(LOG_TAG, "performWhenIdle: nothing to load. hasLoadingTiles=%b", hasLoadingTiles);
 			return;
 		}
 		requestHighResTiles(this.currentMoment, loadingTiles);
@@ -373,7 +373,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Iterator removal keeps the map and the removed overlays in step while iterating.
 		Iterator<Map.Entry<String, TileOverlayWrapper>> it = this.overlays.entrySet().iterator();
 		while (it.hasNext()) {
-			((TileOverlayWrapper) ((Map.Entry) it.next()).getValue()).remove();
+			it.next().getValue().remove();
 			it.remove();
 		}
 		this.moments.clear();
@@ -443,13 +443,12 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.tilesRequesting = false;
 	}
 
-	private byte[] getLoadingIconBytes() {
+	private byte[] getErrorIconBytes() {
 		// The first result is kept, including the empty array returned when the activity is gone.
 		if (this.cachedIconBytes != null) {
 			return this.cachedIconBytes;
 		}
-		byte[] bytes = createIconBytes(true);
-		this.cachedIconBytes = bytes;
+		this.cachedIconBytes = createIconBytes(true);
 		return this.cachedIconBytes;
 	}
 
@@ -463,7 +462,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * from the current index to the end and then from the start up to it. Null means every moment
 	 * is ready. Throws if the current moment has no overlay.
 	 */
-	private Period findNextLoadedMoment() {
+	private Period findNextMomentToLoad() {
 		String key = getMomentKey(this.currentMoment);
 		TileOverlayWrapper overlay = this.overlays.get(key);
 		if (overlay == null) {
@@ -475,7 +474,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			Period nextMoment = null;
 			if (currentMomentIndex < this.moments.size() - 1) {
 				List<Period> subMoments = this.moments.subList(currentMomentIndex, this.moments.size());
-				nextMoment = (Period) CollectionUtil.find(subMoments, new CollectionUtil.ItemMatcher<Period>() {
+				nextMoment = CollectionUtil.find(subMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -486,7 +485,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 			if (nextMoment == null && currentMomentIndex > 0) {
 				List<Period> reversedSubMoments = this.moments.subList(0, currentMomentIndex);
-				nextMoment = (Period) CollectionUtil.find(reversedSubMoments, new CollectionUtil.ItemMatcher<Period>() {
+				nextMoment = CollectionUtil.find(reversedSubMoments, new CollectionUtil.ItemMatcher<Period>() {
 					protected boolean condition() {
 						if (!TileOverlayController.this.overlays.get(TileOverlayController.getMomentKey(item)).isIdle() || !TileOverlayController.this.areAllTilesAvailable(item)) {
 							return true;
@@ -538,7 +537,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		List<TileCoords> visibleTiles = getVisibleTiles();
 		boolean success = false;
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			RadarTile tile = new RadarTile((TileCoords) visibleTiles.get(i), moment, getRadarLayer());
+			RadarTile tile = new RadarTile(visibleTiles.get(i), moment, getRadarLayer());
 			if (!this.tileLoader.isLoaded(tile)) {
 				return success;
 			}
@@ -552,9 +551,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * here.
 	 */
 	private void setCurrentMoment(Period moment) {
-		Assert.checkNotNull((Object) moment, "Current moment can't be null");
+		Assert.checkNotNull(moment, "Current moment can't be null");
 		this.currentMoment = moment;
-		this.tileViewProvider.setPeriod(moment);
+		this.touchInterceptor.setPeriod(moment);
 	}
 
 	private void showOverlay(Period moment) {
@@ -593,7 +592,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (this.listener != null) {
 			this.listener.onUpdate();
 		}
-		Period moment = findNextLoadedMoment();
+		Period moment = findNextMomentToLoad();
 		if (moment != null) {
 			requestTimeMomentTiles(moment);
 		}
@@ -629,7 +628,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		Assert.assertMainThread();
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: %s", moment);
 		List<TileCoords> visibleTiles = getVisibleTiles();
-		Logger.debug(LOG_TAG, "requestTimeMomentTiles: visibleTiles=%d", Integer.valueOf(visibleTiles.size()));
+		Logger.debug(LOG_TAG, "requestTimeMomentTiles: visibleTiles=%d", visibleTiles.size());
 		this.tilesRequesting = true;
 		Logger.debug(LOG_TAG, "requestTimeMomentTiles: requesting tile load %s", moment);
 		final TileOverlayWrapper wrapper = this.overlays.get(getMomentKey(moment));
@@ -657,7 +656,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			}
 		};
 		for (int i = 0; i < visibleTiles.size(); i++) {
-			TileCoords coord = (TileCoords) visibleTiles.get(i);
+			TileCoords coord = visibleTiles.get(i);
 			RadarTile tile = new RadarTile(coord, moment, getRadarLayer());
 			// At the repository's minimum zoom, tiles are requested at high resolution directly.
 			if (this.zoom == this.tileLoader.getMinZoom()) {
@@ -680,8 +679,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 	}
 
-	public MapTouchInterceptionListener getTileView() {
-		return this.tileViewProvider;
+	public MapTouchInterceptionListener getTouchInterceptor() {
+		return this.touchInterceptor;
 	}
 
 	private boolean validateCapabilities(Capabilities caps) {
@@ -746,11 +745,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.onPause.clear();
 		stopPlayback();
 		this.tileLoader.dispose();
-		this.tileRequestQueue.close();
+		this.tileDownloader.close();
 		removeOverlayData();
 		removeOverlays();
-		// The cache is shared, so only entries in state 2 are kept for a later controller.
-		this.tileManager.removeIf(data -> data.state != 2);
+		// The cache is shared, so only ready entries are kept for a later controller.
+		this.tileManager.removeIf(data -> data.state != TileData.DATA_READY);
 		this.tileManager.clearWhenExpired();
 		this.map.setOnCameraChangeListener(null);
 		this.map.clear();
@@ -784,9 +783,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		if (newZoom != this.zoom) {
 			zoomChanged = true;
 		}
-		Logger.debug(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", Integer.valueOf(this.zoom), Integer.valueOf(newZoom), Float.valueOf(position.zoom), Boolean.valueOf(zoomChanged));
+		Logger.debug(LOG_TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", this.zoom, newZoom, position.zoom, zoomChanged);
 		if (zoomChanged) {
-			ErrorReporter.log(String.format("zoomChanged: %d", Integer.valueOf(newZoom)));
+			ErrorReporter.log(String.format("zoomChanged: %d", newZoom));
 			this.zoom = newZoom;
 			stopPlayback();
 			if (this.listener != null) {
@@ -808,7 +807,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	// Returns null while the map has no real projection yet (all corners at 0,0).
-	private VisibleRegion getVisibleRegion2() {
+	private VisibleRegion getVisibleRegion() {
 		VisibleRegion visibleRegion = this.map.getProjection().getVisibleRegion();
 		LatLng zero = new LatLng(0.0d, 0.0d);
 		if (visibleRegion.farLeft.equals(zero) && visibleRegion.nearLeft.equals(zero) && visibleRegion.nearRight.equals(zero) && visibleRegion.farRight.equals(zero)) {
@@ -834,7 +833,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 						return;
 					}
 					boolean ok = TileOverlayController.this.validateCapabilities(capabilities);
-					Logger.debug(TileOverlayController.LOG_TAG, "onCapabilitiesLoaded: ok=%b", Boolean.valueOf(ok));
+					Logger.debug(TileOverlayController.LOG_TAG, "onCapabilitiesLoaded: ok=%b", ok);
 					if (ok) {
 						TileOverlayController.this.onTilesReady();
 					}
@@ -853,8 +852,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void toggleOverlayVisibility() {
 		if (this.tileOverlay != null) {
-			TileOverlay tileOverlay = this.tileOverlay;
-			tileOverlay.setVisible(!this.tileOverlay.isVisible());
+			this.tileOverlay.setVisible(!this.tileOverlay.isVisible());
 		}
 	}
 
@@ -862,17 +860,17 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// Clamped to the map's maximum zoom.
 		// onCameraChange takes the new zoom, so it sees the change.
 		int zoom = Math.min(this.zoom + 1, Math.round(this.map.getMaxZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", Integer.valueOf(zoom));
+		Logger.debug(LOG_TAG, "zoomIn: zoom to %d", zoom);
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
 
 	public void zoomOut() {
 		// Clamped to the map's minimum zoom.
 		int zoom = Math.max(this.zoom - 1, Math.round(this.map.getMinZoomLevel()));
-		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", Integer.valueOf(zoom));
+		Logger.debug(LOG_TAG, "zoomOut: zoom to %d", zoom);
 		CameraPosition camera = this.map.getCameraPosition();
-		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, (float) zoom));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(camera.target, zoom));
 	}
 
 	private void hideOverlay(Period moment) {
@@ -901,7 +899,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void requestHighResTiles(Period moment, List<RadarTile> tiles) {
-		Logger.debug(LOG_TAG, "requestHighResTiles: %d", Integer.valueOf(tiles.size()));
+		Logger.debug(LOG_TAG, "requestHighResTiles: %d", tiles.size());
 		String momentKey = getMomentKey(this.currentMoment);
 		final TileOverlayWrapper wrapper = this.overlays.get(momentKey);
 		// Skipped while the current overlay still has pending tiles.
@@ -991,7 +989,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return true;
 			}
 		}
-		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data for layer %d", Integer.valueOf(layer.getLayerId()));
+		Logger.error(LOG_TAG, "onCapabilitiesLoaded: no image data for layer %d", layer.getLayerId());
 		this.onError.dispatch(null);
 		return false;
 	}
@@ -1025,10 +1023,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				return;
 			}
 			// While playing, loading chains through moments, one post per moment, until
-			// findNextLoadedMoment finds none left to load.
+			// findNextMomentToLoad finds none left to load.
 			if (this.playing) {
-				final Period moment2 = findNextLoadedMoment();
-				if (moment2 == null) {
+				final Period nextMoment = findNextMomentToLoad();
+				if (nextMoment == null) {
 					Logger.debug(LOG_TAG, "onTileDataLoaded: loading finished");
 					this.onLoadingFinished.dispatch(null);
 					this.loadingStarted = false;
@@ -1036,7 +1034,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				}
 				this.handler.post(new Runnable() {
 					public void run() {
-						TileOverlayController.this.requestTimeMomentTiles(moment2);
+						TileOverlayController.this.requestTimeMomentTiles(nextMoment);
 					}
 				});
 				return;
@@ -1065,8 +1063,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		this.activityRef = new WeakReference(activity);
 	}
 
-	private void reloadTile(StatefulRadarTile p) {
-		Logger.debug(LOG_TAG, "reloadTile: tileParams=%s", p);
+	private void reloadTile(StatefulRadarTile tappedTile) {
+		Logger.debug(LOG_TAG, "reloadTile: tileParams=%s", tappedTile);
 		if (this.listener != null) {
 			this.handler.post(new Runnable() {
 				public void run() {
@@ -1074,15 +1072,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 				}
 			});
 		}
-		// Evicts results in state 3 or 1 for every moment, not only the tapped one, then resets
+		// Evicts failed or loading results for every moment, not only the tapped one, then resets
 		// the tapped moment's overlay.
 		for (String key : this.tileResults.keySet()) {
-			TileData tile = (TileData) this.tileResults.get(key);
-			if (tile.state == 3 || tile.state == 1) {
+			TileData tile = this.tileResults.get(key);
+			if (tile.state == TileData.FAILED || tile.state == TileData.LOADING) {
 				this.tileLoader.evict(tile.coord);
 			}
 		}
-		resetTileOverlay(p.getPeriod());
+		resetTileOverlay(tappedTile.getPeriod());
 	}
 
 	/**

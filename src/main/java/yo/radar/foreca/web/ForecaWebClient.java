@@ -85,10 +85,10 @@ public class ForecaWebClient {
 
                 for(int i = 0; i < url.pathSize(); ++i) {
                     builder.append('/');
-                    builder.append((String)url.pathSegments().get(i));
+                    builder.append(url.pathSegments().get(i));
                 }
 
-                Logger.debug(TAG, "authenticate: %s", new Object[]{builder.toString()});
+                Logger.debug(TAG, "authenticate: %s", builder.toString());
                 Response<AuthToken> response = call.execute();
                 this.logRequest("auth");
                 if(response == null) {
@@ -96,9 +96,9 @@ public class ForecaWebClient {
                     return false;
                 }
 
-                Logger.debug(TAG, "authenticate: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                Logger.debug(TAG, "authenticate: resp code=%d", response.code());
                 if(response.isSuccessful()) {
-                    AuthToken token = (AuthToken)response.body();
+                    AuthToken token = response.body();
                     // expiresAt stores the moment the token arrived; isTokenValid measures the
                     // token's age from it.
                     token.expiresAt = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public class ForecaWebClient {
         try {
             stream = this.context.getAssets().open("radar/capabilities_response.json");
             String json = new String(StreamUtils.readBytes(stream));
-            return (Capabilities)(new Gson()).fromJson(json, Capabilities.class);
+            return new Gson().fromJson(json, Capabilities.class);
         } catch (IOException e) {
             e.printStackTrace();
             IoUtils.closeSilently(stream);
@@ -139,7 +139,7 @@ public class ForecaWebClient {
     private boolean isTokenValid() {
         // expiresIn is given in seconds
         long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - this.authToken.expiresAt);
-        if(elapsedSeconds < (long)this.authToken.expiresIn) {
+        if(elapsedSeconds < this.authToken.expiresIn) {
             return true;
         } else {
             return false;
@@ -157,7 +157,7 @@ public class ForecaWebClient {
             return this.loadCapabilitiesFromAssets();
         } else {
             Call<Capabilities> call = this.api.getCapabilities(token.getAuthHeader());
-            Logger.debug(TAG, "getCapabilities: %s", new Object[]{call.request().url()});
+            Logger.debug(TAG, "getCapabilities: %s", call.request().url());
 
             try {
                 Response<Capabilities> response = call.execute();
@@ -167,10 +167,9 @@ public class ForecaWebClient {
                     return null;
                 }
 
-                Logger.debug(TAG, "getCapabilities: resp code=%d", new Object[]{Integer.valueOf(response.code())});
+                Logger.debug(TAG, "getCapabilities: resp code=%d", response.code());
                 if(response.isSuccessful()) {
-                    Capabilities capabilities = (Capabilities)response.body();
-                    return capabilities;
+                    return response.body();
                 }
 
                 // On a 401 the token is renewed for the next call, but this call still returns
@@ -202,19 +201,18 @@ public class ForecaWebClient {
             Call<ResponseBody> call = this.api.getTile(z, x, y, formattedTime, imageId, token.getAuthHeader());
 
             try {
-                Logger.debug(TAG, "getTile: %s", new Object[]{call.request().url()});
+                Logger.debug(TAG, "getTile: %s", call.request().url());
                 Response<ResponseBody> response = call.execute();
                 this.logRequest("tile");
-                String description = String.format("x=%d, y=%d, z=%d, id=%d %s", new Object[]{Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(z), Integer.valueOf(imageId), formattedTime});
+                String description = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, z, imageId, formattedTime);
                 if(response == null) {
-                    Logger.error(TAG, "getTile: %s resp null", new Object[]{description});
+                    Logger.error(TAG, "getTile: %s resp null", description);
                     return null;
                 }
 
-                Logger.debug(TAG, "getTile: resp code=%d for %s", new Object[]{Integer.valueOf(response.code()), description});
+                Logger.debug(TAG, "getTile: resp code=%d for %s", response.code(), description);
                 if(response.isSuccessful()) {
-                    byte[] bytes = ((ResponseBody)response.body()).bytes();
-                    return bytes;
+                    return response.body().bytes();
                 }
 
                 // A 400 yields an empty array rather than null.
@@ -228,7 +226,7 @@ public class ForecaWebClient {
                     this.authenticate();
                 }
 
-                Logger.debug(TAG, "getTile: error=%s", new Object[]{response.errorBody().string()});
+                Logger.debug(TAG, "getTile: error=%s", response.errorBody().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
