@@ -106,7 +106,7 @@ public class Stage extends DisplayContainer {
   @Override
   protected void doDispose() {
     Logger.log("Stage.doDispose()");
-    // After disposal, the getters for renderer, component, shape renderer, shape batch and
+    // After disposal, the getters for renderer, component, UI manager, shape batch and
     // interaction manager return null.
     renderer = null;
     component.dispose();
@@ -168,7 +168,7 @@ public class Stage extends DisplayContainer {
     return sizeSignal;
   }
 
-  public final ShapeRenderer getShapeRenderer() {
+  public final ShapeRenderer getUiManager() {
     return shapeRenderer;
   }
 

@@ -198,7 +198,7 @@ public class Wallpaper extends GlWallpaperService {
 			// Bound to the calling GL thread; preloadFinishListener later stores the UI atlas on
 			// it.
 			threadContext = ThreadContext.forThread(Thread.currentThread());
-			this.view.getStage().getShapeRenderer().setUiDpi(AppConfig.getUiDpi(this.getContext()));
+			this.view.getStage().getUiManager().setUiDpi(AppConfig.getUiDpi(this.getContext()));
 			// The model must exist before the controllers, which are built from this engine.
 			this.model = new WallpaperModel();
 			this.model.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
@@ -270,7 +270,7 @@ public class Wallpaper extends GlWallpaperService {
 
 			if (this.view != null) {
 				if (this.view.getStage() != null) {
-					ShapeRenderer shapeRenderer = this.view.getStage().getShapeRenderer();
+					ShapeRenderer shapeRenderer = this.view.getStage().getUiManager();
 					// Font styles are set only after a successful preload, so they may be absent.
 					if (shapeRenderer.getFontStyles() != null) {
 						shapeRenderer.getFontStyles().dispose();
@@ -569,8 +569,8 @@ public class Wallpaper extends GlWallpaperService {
 
 			// Font styles are installed before setupStage() so the wait screen and the views find
 			// them ready.
-			FontStyles fontStyles = new LandscapePathHelper(stage.getShapeRenderer());
-			stage.getShapeRenderer().setFontStyles(fontStyles);
+			FontStyles fontStyles = new LandscapePathHelper(stage.getUiManager());
+			stage.getUiManager().setFontStyles(fontStyles);
 			WaitScreen waitScreen = view.waitScreen;
 			waitScreen.mediumFontStyle = fontStyles.getMediumFontStyle();
 			waitScreen.smallFontStyle = fontStyles.getSmallFontStyle();

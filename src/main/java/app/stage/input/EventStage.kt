@@ -47,7 +47,7 @@ class EventStage(renderer: Renderer) : Stage(renderer) {
         val e = kit.core.widget.KeyInputEvent(event, timestamp)
         updateSignal.dispatch(e)
         // The focus manager only sees the event when no listener consumed it
-        return e.handled || (shapeRenderer!!.focusController as UiFocusManagerImpl).handleKeyEvent(e)
+        return e.handled || (uiManager!!.focusController as UiFocusManagerImpl).handleKeyEvent(e)
     }
 
     /**

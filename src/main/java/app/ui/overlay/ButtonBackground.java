@@ -18,7 +18,7 @@ public class ButtonBackground extends UiComponent {
    };
 
    private void updateColor() {
-      ShapeRenderer renderer = this.getStage().getShapeRenderer();
+      ShapeRenderer renderer = this.getStage().getUiManager();
       int bgColor = renderer.getColor("backgroundColor");
       float bgAlpha = renderer.getAlpha("backgroundAlpha");
       this.backgroundIcon.setColor(bgColor);
@@ -48,12 +48,12 @@ public class ButtonBackground extends UiComponent {
     */
    protected void doStageAdded() {
       super.doStageAdded();
-      this.getStage().getShapeRenderer().getOnChange().add(this.colorListener);
+      this.getStage().getUiManager().getOnChange().add(this.colorListener);
       this.updateColor();
    }
 
    protected void doStageRemoved() {
       super.doStageRemoved();
-      this.getStage().getShapeRenderer().getOnChange().remove(this.colorListener);
+      this.getStage().getUiManager().getOnChange().remove(this.colorListener);
    }
 }

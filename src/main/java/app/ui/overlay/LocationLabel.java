@@ -77,7 +77,7 @@ public class LocationLabel extends UiPanel {
       this.setInteractive(true);
       this.setFocusable(true);
       TextureAtlas res = AppResources.getInstance().atlas;
-      ShapeRenderer render = yoContext.getSurface().getRenderer().getShapeRenderer();
+      ShapeRenderer render = yoContext.getSurface().getRenderer().getUiManager();
       float scale = render.getScale();
       FlowLayout layout = (FlowLayout)((LayoutBox)this.getContent()).getLayout();
       layout.setGap(8.0F * scale);
@@ -180,7 +180,7 @@ public class LocationLabel extends UiPanel {
     * theme values under colorKey and alphaKey.
     */
    private void updateColor() {
-      ShapeRenderer render = this.getStage().getShapeRenderer();
+      ShapeRenderer render = this.getStage().getUiManager();
       int color = 16777215;
       if (!this.myIsFocused) {
          color = render.getColor(this.colorKey);
@@ -248,21 +248,21 @@ public class LocationLabel extends UiPanel {
     */
    protected void doKeyEvent(KeyInputEvent e) {
       if (e.getKeyEvent().getAction() == KeyEvent.ACTION_DOWN && e.getKeyEvent().getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && e.getKeyEvent().getRepeatCount() == 0) {
-         this.getStage().getShapeRenderer().getFocusController().moveFocusLeft();
+         this.getStage().getUiManager().getFocusController().moveFocusLeft();
          e.handled = true;
       }
    }
 
    protected void doStageAdded() {
       super.doStageAdded();
-      this.getStage().getShapeRenderer().getOnChange().add(this.colorListener);
+      this.getStage().getUiManager().getOnChange().add(this.colorListener);
       this.getOnMotion().add(this.motionListener);
       Host.getInstance().getModel().getLocationManager().onChange.add(this.changeListener);
    }
 
    protected void doStageRemoved() {
       super.doStageRemoved();
-      this.getStage().getShapeRenderer().getOnChange().remove(this.colorListener);
+      this.getStage().getUiManager().getOnChange().remove(this.colorListener);
       this.getOnMotion().remove(this.motionListener);
       Host.getInstance().getModel().getLocationManager().onChange.remove(this.changeListener);
    }

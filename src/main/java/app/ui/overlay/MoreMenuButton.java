@@ -123,7 +123,7 @@ public class MoreMenuButton {
    }
 
    public void init() {
-      float scale = this.parentScreen.getScreenContext().getSurface().rootScreen.getStage().getShapeRenderer().getScale();
+      float scale = this.parentScreen.getScreenContext().getSurface().rootScreen.getStage().getUiManager().getScale();
       TextureAtlas res = AppResources.getInstance().atlas;
       this.skin = this.parentScreen.getToolbar().menuButton;
       // Mode 2 only hides the button; its listeners are still attached below.

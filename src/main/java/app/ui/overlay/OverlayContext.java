@@ -44,7 +44,7 @@ public class OverlayContext extends UiComponent {
         label.setColorKey("color");
         label.setAlphaKey("alpha");
         label.onPress.add(e -> AppRuntime.getInstance().mainThread.post(((HostFragment) myScreenContext.getFragment())::onLocationLabelPress));
-        myToolbar = new Toolbar(label, 48 * getStage().getShapeRenderer().getScale());
+        myToolbar = new Toolbar(label, 48 * getStage().getUiManager().getScale());
         myMoreMenuButton = new MoreMenuButton(new MenuContext(myScreenContext, myToolbar));
         myMoreMenuButton.init();
         addChild(myToolbar);
@@ -64,7 +64,7 @@ public class OverlayContext extends UiComponent {
         myToolbar.setSize(width, myToolbar.getHeight());
         myToolbar.apply();
         UiComponent chance = myPrecipitationChance.getView();
-        chance.setX(16 * getStage().getShapeRenderer().getScale());
+        chance.setX(16 * getStage().getUiManager().getScale());
         chance.setY(myToolbar.getHeight());
         UiComponent pull = myPullUpdateController.getBackground();
         myPullUpdateController.setOffsets(width / 2, -pull.getHeight() / 2);

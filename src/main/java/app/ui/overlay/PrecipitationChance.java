@@ -30,7 +30,7 @@ public class PrecipitationChance {
 
    public PrecipitationChance(OverlayContext parent) {
       this.parent = parent;
-      ShapeRenderer renderer = parent.getStage().getShapeRenderer();
+      ShapeRenderer renderer = parent.getStage().getUiManager();
       FlowLayout layout = new FlowLayout();
       layout.fitContent = true;
       LayoutBox viewLayout = new LayoutBox(layout);

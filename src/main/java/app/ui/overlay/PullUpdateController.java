@@ -192,7 +192,7 @@ public class PullUpdateController {
       this.background.setAlpha(baseAlphaFactor);
       float alphaFactor = MathUtil.map(dragDp, 5.0F, 60.0F, 0.0F, 0.7F);
       alphaFactor = dragDp > 60.0F ? 1.0F : alphaFactor;
-      float baseAlpha = this.background.getStage().getShapeRenderer().getAlpha("alpha");
+      float baseAlpha = this.background.getStage().getUiManager().getAlpha("alpha");
       this.background.foregroundIcon.setAlpha(alphaFactor * baseAlpha);
       // Rotation grows by π/60 per dp, so 60 dp gives π, a half turn.
       this.background.setRotation((float)(dragDp * Math.PI / 60.0D));

@@ -89,7 +89,7 @@ public class EventStageTest {
         stage.addChild(a);
         stage.addChild(b);
         KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
-        UiFocusManagerImpl focus = (UiFocusManagerImpl) stage.getShapeRenderer().getFocusController();
+        UiFocusManagerImpl focus = (UiFocusManagerImpl) stage.getUiManager().getFocusController();
         assertFalse(stage.dispatchKeyEvent(left, 0));
 
         focus.setFocused(b);

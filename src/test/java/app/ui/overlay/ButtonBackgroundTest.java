@@ -26,7 +26,7 @@ public class ButtonBackgroundTest {
         assertEquals(12, button.foregroundIcon.getX(), 0);
         assertEquals(12, button.foregroundIcon.getY(), 0);
 
-        ShapeRenderer theme = stage.getShapeRenderer();
+        ShapeRenderer theme = stage.getUiManager();
         stage.addChild(button);
         assertEquals(0.4f, button.backgroundIcon.getAlpha(), 0);
         theme.setColor("color", 0x336699);

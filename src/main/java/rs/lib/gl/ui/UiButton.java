@@ -100,7 +100,7 @@ public class UiButton extends UiComponent {
         if (alphaKey == null || stage == null) {
             return;
         }
-        float alpha = stage.getShapeRenderer().getAlpha(alphaKey);
+        float alpha = stage.getUiManager().getAlpha(alphaKey);
         textField.setAlpha(alpha);
         if (icon != null) {
             icon.setAlpha(alpha);
@@ -112,7 +112,7 @@ public class UiButton extends UiComponent {
             return padding;
         }
         Stage stage = getStage();
-        return DEFAULT_PADDING_DP * (stage == null ? 1 : stage.getShapeRenderer().getScale());
+        return DEFAULT_PADDING_DP * (stage == null ? 1 : stage.getUiManager().getScale());
     }
 
     @Override
@@ -145,13 +145,13 @@ public class UiButton extends UiComponent {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getShapeRenderer().getOnChange().add(themeListener);
+        getStage().getUiManager().getOnChange().add(themeListener);
         updateAlpha();
     }
 
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        getStage().getShapeRenderer().getOnChange().remove(themeListener);
+        getStage().getUiManager().getOnChange().remove(themeListener);
     }
 }

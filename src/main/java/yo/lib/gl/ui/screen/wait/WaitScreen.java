@@ -17,7 +17,7 @@ public class WaitScreen extends UiComponent {
 
     public WaitScreen(Stage stage, boolean progressPage) {
         myStage = stage;
-        myProgressPage = progressPage ? new ProgressWaitPage(stage.getShapeRenderer().getFontManager().getDefaultStyle()) : null;
+        myProgressPage = progressPage ? new ProgressWaitPage(stage.getUiManager().getFontManager().getDefaultStyle()) : null;
         if (myProgressPage != null) addChild(myProgressPage);
     }
 
