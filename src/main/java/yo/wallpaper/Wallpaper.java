@@ -59,7 +59,7 @@ import yo.host.RemoteConfigController;
 import yo.host.UiAtlas;
 import yo.host.location.GeoLocationMonitor;
 import yo.host.location.GeoLocationTask;
-import yo.host.ui.LandscapePathHelper;
+import yo.host.ui.FontStylesImpl;
 import yo.host.ui.StageHolder;
 import yo.host.ui.WaitScreenBuilder;
 import yo.lib.gl.stage.YoStage;
@@ -569,7 +569,7 @@ public class Wallpaper extends GlWallpaperService {
 
 			// Font styles are installed before setupStage() so the wait screen and the views find
 			// them ready.
-			FontStyles fontStyles = new LandscapePathHelper(stage.getUiManager());
+			FontStyles fontStyles = new FontStylesImpl(stage.getUiManager());
 			stage.getUiManager().setFontStyles(fontStyles);
 			WaitScreen waitScreen = view.waitScreen;
 			waitScreen.mediumFontStyle = fontStyles.getMediumFontStyle();

@@ -7,12 +7,12 @@ import scene.stage.element.FontStyle;
 /**
  * The app's text styles, sized by the UI scale of the stage's renderer.
  */
-public class LandscapePathHelper implements FontStyles {
+public class FontStylesImpl implements FontStyles {
     private final FontStyle myMediumFontStyle;
     private final FontStyle mySmallFontStyle;
     private final FontStyle myTemperatureFontStyle;
 
-    public LandscapePathHelper(ShapeRenderer renderer) {
+    public FontStylesImpl(ShapeRenderer renderer) {
         float scale = renderer.getScale();
         myMediumFontStyle = new FontStyle("sans-serif", Math.round(16 * scale));
         mySmallFontStyle = new FontStyle("sans-serif", Math.round(12 * scale));
