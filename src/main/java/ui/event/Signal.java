@@ -30,7 +30,7 @@ public final class Signal<T> {
      * Adds a listener that is removed after it has received one dispatch.
      * @param listener SignalListener<T>
      */
-    public final void addDeferred(SignalListener<T> listener) {
+    public final void addOnce(SignalListener<T> listener) {
         if(listener != null) {
             addListener(listener, true);
         }
@@ -193,7 +193,7 @@ public final class Signal<T> {
         runDebugHook();
 
         synchronized (this) {
-            // The one-shot mark is recorded before the duplicate check, so addDeferred on an
+            // The one-shot mark is recorded before the duplicate check, so addOnce on an
             // existing listener makes it one-shot.
             if(once) {
                 if (onceListeners == null) {

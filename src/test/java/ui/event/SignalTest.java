@@ -31,9 +31,9 @@ public class SignalTest {
     }
 
     @Test
-    public void deferredListenerHearsOneDispatch() {
+    public void onceListenerHearsOneDispatch() {
         Signal<Event> signal = new Signal<>();
-        signal.addDeferred(e -> calls.add("once"));
+        signal.addOnce(e -> calls.add("once"));
         signal.add(e -> calls.add("always"));
         signal.dispatch(new Event("x"));
         signal.dispatch(new Event("x"));
@@ -64,10 +64,10 @@ public class SignalTest {
     }
 
     @Test
-    public void removedDeferredListenerAddedAgainStays() {
+    public void removedOnceListenerAddedAgainStays() {
         Signal<Event> signal = new Signal<>();
         SignalListener<Event> listener = e -> calls.add("x");
-        signal.addDeferred(listener);
+        signal.addOnce(listener);
         signal.remove(listener);
         signal.add(listener);
         signal.dispatch(new Event("x"));

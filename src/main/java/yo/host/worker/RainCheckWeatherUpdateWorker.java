@@ -47,7 +47,7 @@ public class RainCheckWeatherUpdateWorker extends ListenableWorker {
             TaskGroup group = new TaskGroup();
             group.add(new WeatherLoadTask(weather.current.createRequest()));
             group.add(new WeatherLoadTask(forecast.createRequest()));
-            group.getOnFinishSignal().addDeferred(e -> {
+            group.getOnFinishSignal().addOnce(e -> {
                 controller.setRunning(false);
                 if (group.getError() != null) {
                     completer.set(Result.failure());
@@ -56,7 +56,7 @@ public class RainCheckWeatherUpdateWorker extends ListenableWorker {
                 // The location reads the loaded weather again: the current weather at once (its record
                 // is in memory), the forecast by a lookup that starts before the listener is added.
                 weather.onLocationChange();
-                AppRuntime.getInstance().mainThread.post(() -> forecast.onChange.addDeferred(change -> completer.set(Result.success())));
+                AppRuntime.getInstance().mainThread.post(() -> forecast.onChange.addOnce(change -> completer.set(Result.success())));
             });
             group.start();
             return WORK_NAME;

@@ -31,7 +31,7 @@ public class ThreadSwitchTask extends Task {
 
     @Override
     protected void doStart() {
-        task.getOnFinishSignal().addDeferred(onTaskFinish);
+        task.getOnFinishSignal().addOnce(onTaskFinish);
         task.getThreadController().post(task::start);
     }
 

@@ -121,7 +121,7 @@ public class WeatherLoadFromCacheTask extends Task {
 		// A missing cache file is not an error; it yields null json.
 		loadTask.setSilent(true);
 		loadTask.setExecutor(IOExecutor.geti().getExecutor());
-		loadTask.getOnFinishSignal().addDeferred(event -> {
+		loadTask.getOnFinishSignal().addOnce(event -> {
 			final JSONObject json = loadTask.getJson();
 			if (json == null) {
 				this.onRecordTaskFinish();

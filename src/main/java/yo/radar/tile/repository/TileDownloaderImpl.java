@@ -104,7 +104,7 @@ public class TileDownloaderImpl implements TileDownloader {
 
         capsRequest = requestFactory.createCapabilitiesRequest(layer);
 
-        capsRequest.onFinishSignal.addDeferred(e -> {
+        capsRequest.onFinishSignal.addOnce(e -> {
 
             // The result is read before capsRequest is cleared, because the handler reads it
             // through that field.

@@ -137,7 +137,7 @@ public class ImportLandscapeController {
         importing = true;
         progressState.setValue(new ProgressState(true, Localizer.localize("Please wait..."), true));
         importTask = new ImportTask(uri);
-        importTask.getOnFinishSignal().addDeferred(event -> {
+        importTask.getOnFinishSignal().addOnce(event -> {
             importing = false;
             List<ImportData> result = importTask.getResult();
             importTask = null;

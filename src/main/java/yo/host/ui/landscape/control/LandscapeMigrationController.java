@@ -30,7 +30,7 @@ public final class LandscapeMigrationController {
         // progressViewState must be set beforehand.
         progressViewState.setValue(ProgressState.IN_PROGRESS);
         StorageMigrationTask storageMigrationTask = new StorageMigrationTask();
-        storageMigrationTask.getOnFinishSignal().addDeferred(new SignalListener<Event>() {
+        storageMigrationTask.getOnFinishSignal().addOnce(new SignalListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 progressViewState.setValue(ProgressState.FINISHED);

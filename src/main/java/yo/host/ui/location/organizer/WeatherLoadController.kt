@@ -68,7 +68,7 @@ class WeatherLoadController {
         val request = model.locationManager.createWeatherRequest(locationId, "current")
         request.clientItem = "favoriteLocations"
         val task = WeatherLoadTask(request)
-        task.onFinishSignal.addDeferred(object : SignalListener<Event> {
+        task.onFinishSignal.addOnce(object : SignalListener<Event> {
             override fun onEvent(event: Event) {
                 onTaskFinished(task)
             }
@@ -80,7 +80,7 @@ class WeatherLoadController {
         val queue = (loadQueue ?: TaskGroup(3))
         queue.add(task)
         if (loadQueue == null) {
-            queue.onFinishSignal.addDeferred(object : SignalListener<Event> {
+            queue.onFinishSignal.addOnce(object : SignalListener<Event> {
                 override fun onEvent(event: Event) {
                     onAllTasksFinished()
                 }

@@ -185,7 +185,7 @@ public class LandscapePart {
 			}
 			// The reference is cleared once the task finishes, so later composite preload requests
 			// no longer include it.
-			myPreloadTask.getOnFinishSignal().addDeferred(event -> myPreloadTask = null);
+			myPreloadTask.getOnFinishSignal().addOnce(event -> myPreloadTask = null);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class WeatherCacheFileLoadTask extends TaskGroup {
 		loadTask.setExecutor(IOExecutor.geti().getExecutor());
 
 		// The parsing task is added only after the read has finished. A null JSON adds nothing.
-		loadTask.getOnFinishSignal().addDeferred((event)->{
+		loadTask.getOnFinishSignal().addOnce((event)->{
 			JSONObject json = loadTask.getJson();
 			if (json == null) return;
 			IOExecutorTask processingTask = new IOExecutorTask() {
