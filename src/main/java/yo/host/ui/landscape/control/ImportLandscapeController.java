@@ -90,13 +90,13 @@ public class ImportLandscapeController {
         if (resultCode != Activity.RESULT_OK) return;
 
         switch (requestCode) {
-            // 12 is the storage-access request issued by startImport; the file deferred there is
+            // The storage-access request issued by startImport; the file deferred there is
             // imported now.
             case LandscapeOrganizerActivity.REQUEST_IMPORT_ACCESS:
                 importFile(pendingUri);
                 break;
 
-            // 13 carries the picked directory in the result intent.
+            // The restore request carries the picked directory in the result intent.
             case LandscapeOrganizerActivity.REQUEST_RESTORE:
                 importFromUri(data.getData());
                 break;
